@@ -1,11 +1,19 @@
 package unnamed;
-
 import com.dobetter.client.GameMidlet;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 
@@ -14,7 +22,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Target frame length in milliseconds; 50 ms caps the loop at about 20 frames per second.
      */
     static int frameDelay = 50;
-    static boolean enabled = true;
+    static boolean running = true;
     static boolean needsRedraw;
 
     /**
@@ -55,12 +63,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static ProgressBar basePanel;
 
-    static int globalCounter = 0;
+    static int keyTimer = 0;
     static boolean loaded = false;
     int lastKey2 = 0;
     Image[] frameImages;
     int frameCounter;
-    public GameScreen gameScreen;
+    public Hud dataLoader;
     String lastKey;
 
     public boolean dialogOpen = false;
@@ -370,6 +378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     byte mapLayer;
     BattleScreen battleScene;
+    boolean fightIntroShown;
     boolean flagCR;
 
     boolean flagCS;
@@ -497,4 +506,6771 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         GameMidlet.quit();
     }
+
+/**
+ * Draws the screen chosen by state. Every layout except the landscape and network messages assumes
+ * a fixed 240x320 screen.
+ */
+protected final void paint(Graphics g) {
+    g.setFont(font);
+        switch (state) {
+            case 0:
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, 240, 320);
+                // Each logo frame is shown for 20 counts, e.g. frameCounter 45 selects image 2, so
+                // frameCounter must stay below 20 times frameImages.length.
+                g.drawImage(frameImages[(frameCounter / 20)], (240 - frameImages[(frameCounter / 20)].getWidth()) / 2, (320 - frameImages[(frameCounter / 20)].getHeight()) / 2, 0);
+                Gfx.drawOutlinedString(g, "这里是logo" + (frameCounter / 20), 5, 320 - font.getHeight(), 0xffffff, 0x660000);
+                break;
+            case 1:
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0x000000);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(0xffffff);
+                g.drawString("是否开启音乐？", (240 - font.stringWidth("是否开启音乐？")) / 2, (320 - font.getHeight()) / 2, 0);
+                g.drawString("是", 0, 320 - font.getHeight(), 0);
+                g.drawString("否", 240 - font.stringWidth("否"), 320 - font.getHeight(), 0);
+                g.drawString("默认否", (240 - font.stringWidth("默认否")) / 2, 320 - font.getHeight(), 0);
+                g.setColor(0xff0000);
+                g.drawString("关闭音效游戏更流畅", (240 - font.stringWidth("关闭音效游戏更流畅")) / 2, (320 - font.getHeight()) / 2 + font.getHeight(), 0);
+                break;
+            case 2:
+                drawTitleScreen(g);
+                break;
+            case 3:
+                drawTextFade(g);
+                break;
+            case 4:
+                drawLoadingScreen(g);
+                break;
+            case 5:
+            case 16:
+                drawScene(g);
+                // The menu label is drawn only while frameCounter2 is 2.
+                if (frameCounter2 == 2) {
+                    if (Input.menuOnLeft) {
+                        textRenderer.setColors(0xffefd84c, 0xff000000);
+                        textRenderer.prepareMenuLabel("菜单");
+                        textRenderer.drawMenuLabel(g, "菜单", 5, 320 - TextRenderer.lineHeight - 2);
+                    } else {
+                        textRenderer.setColors(0xffefd84c, 0xff000000);
+                        textRenderer.prepareMenuLabel("菜单");
+                        textRenderer.drawMenuLabel(g, "菜单", 240 - TextRenderer.textWidth("菜单") - 5, 320 - TextRenderer.lineHeight - 2);
+                    }
+                }
+                break;
+            case 6:
+                // This overlay redraws the screen beneath it from previousState: 5 redraws the map
+                // after advancing every actor's animation, 15 redraws the battle, and any other
+                // value leaves only the popup.
+                if (previousState == 5) {
+                    for (int ii = 0; ii < actors.size(); ii++) {
+                        Actor actor = (Actor) actors.elementAt(ii);
+                        if (actor.reversed) {
+                            actor.animateReversed(actor.action);
+                        } else {
+                            actor.animate(actor.action);
+                        }
+                    }
+                    drawScene(g);
+                }
+                else if (previousState == 15) {
+                    battleScene.render(g);
+                }
+                drawPopup(g,0,245,70);
+                break;
+            case 7:
+                drawIntro(g);
+                break;
+            case 8:
+                // This uses the same underlay rule as state 6, with the tooltip drawn on top.
+                if (previousState == 5) {
+                    for (int ii = 0; ii < actors.size(); ii++) {
+                        Actor actor = (Actor) actors.elementAt(ii);
+                        if (actor.reversed) {
+                            actor.animateReversed(actor.action);
+                        } else {
+                            actor.animate(actor.action);
+                        }
+                    }
+                    drawScene(g);
+                } else if (previousState == 15) {
+                    battleScene.render(g);
+                }
+                drawTooltip(g);
+                break;
+            case 9:
+                drawScene(g);
+                drawMainPanel(g);
+                break;
+            case 10:
+                drawDetailBox(g);
+                break;
+            case 11:
+                if (previousState == 2) {
+                    drawTitleScreen(g);
+                } else if (previousState == 9) {
+                    drawScene(g);
+                    drawMainPanel(g);
+                }
+                // The panel is placed from optionMenu.x and y, while the menu is drawn centred, so
+                // the two line up only when x and y already hold the centred position.
+                Gfx.drawImagePanel(g, backgroundImage2, 9, 9, 0xffda8e, optionMenu.x - 10, optionMenu.y - 10, optionMenu.width + 20, optionMenu.height + 20);
+                optionMenu.draw(g, (240 - optionMenu.width) / 2, (320 - optionMenu.height) / 2);
+                break;
+            case 12:
+                drawScene(g);
+                // The clip is 2 px wider and taller than the frame so that the frame's right and
+                // bottom edges are not cut off.
+                g.setClip((240 - choiceMenu.width) / 2 - 5, (320 - choiceMenu.height) / 2 - 5, choiceMenu.width + 12, choiceMenu.height + 12);
+                Gfx.drawFrame(g, (240 - choiceMenu.width) / 2 - 5, (320 - choiceMenu.height) / 2 - 5, choiceMenu.width + 10, choiceMenu.height + 10, 0xfbde90, 0x10222f, false);
+                choiceMenu.draw(g, (240 - choiceMenu.width) / 2, (320 - choiceMenu.height) / 2);
+                break;
+            case 13:
+            case 14:
+                // The list is lifted 50 px to make room for the description box drawn under it.
+                g.setClip((240 - btnYes.width) / 2 - 5, (320 - btnYes.height) / 2 - 5 - 50, btnYes.width + 12, btnYes.height + 12);
+                Gfx.drawFrame(g, (240 - btnYes.width) / 2 - 5, (320 - btnYes.height) / 2 - 5 - 50, btnYes.width + 10, btnYes.height + 10, 0xfbde90, 0x10222f, false);
+                    btnYes.drawList(g, (240 - btnYes.width) / 2, (320 - btnYes.height) / 2 - 50, 15, pendingNames);
+                // description box below the item list
+                int X = (240 - listWidth) / 2;
+                // The clip covers the 50 px box plus one pixel on each side, giving 52.
+                g.setClip(X - 1 - 5, btnYes.y + btnYes.height + 15 - 1, listWidth + 2 + 10, 52);
+
+                g.setColor(0x5a4542);
+                g.fillRect(X - 5, btnYes.y + btnYes.height + 15, listWidth + 10, 50);
+                g.setColor(0x371c18);
+                g.drawRect(X - 5, btnYes.y + btnYes.height + 15, listWidth + 10, 50);
+                g.setColor(0x000000);
+                g.drawRect(X + 1 - 5, btnYes.y + btnYes.height + 15 + 1, listWidth - 2 + 10, 48);
+                                // With an empty itemIds no description is drawn, because
+                                // btnYes.selectedIndex would have no entry to index.
+                                if (itemIds.length != 0) {
+                                    // tradeMode 0 reads descriptions from equipments; any other
+                                    // value reads them from items.
+                                    if (tradeMode == 0) {
+                                        // The description is compared by reference, not by
+                                        // content, so it is re-wrapped only when the selection
+                                        // points at a different String object; an equal string
+                                        // held in another object still triggers a re-layout.
+                                        if (moneyText.text != equipments[itemIds[btnYes.selectedIndex]].description) {
+                                            moneyText.setColors(0, 0xffffff, 0x03141f);
+                                            moneyText.setText(equipments[itemIds[btnYes.selectedIndex]].description, listWidth);
+                                            // Text 40 px or taller becomes a 40 px scrolling view
+                                            // so it fits the 50 px box with its 5 px inset.
+                                            if (moneyText.getTextHeight() >= 40) {
+                                                moneyText.setScrollable(0, 0xffffff, 0x03141f, 40);
+                                            }
+                                        }
+                                        moneyText.draw(g, X + 5, btnYes.y + btnYes.height + 15 + 5);
+
+                                    } else {
+                                        if (moneyText.text != items[itemIds[btnYes.selectedIndex]].description) {
+                                            moneyText.setColors(0, 0xffffff, 0x03141f);
+                                            moneyText.setText(items[itemIds[btnYes.selectedIndex]].description, listWidth);
+                                            if (moneyText.getTextHeight() >= 40) {
+                                                moneyText.setScrollable(0, 0xffffff, 0x03141f, 40);
+                                            }
+                                        }
+                                        moneyText.draw(g, X + 5, btnYes.y + btnYes.height + 15 + 5);
+                                    }
+                                }
+                // The money box is 85 px wide and hangs from the list's bottom-right corner.
+                g.setClip(btnYes.x + btnYes.width - 85 - 1, btnYes.y + btnYes.height - 1, 87, font.getHeight() + 2);
+                Gfx.drawFrame(g, btnYes.x + btnYes.width - 85, btnYes.y + btnYes.height, 85, font.getHeight(), 0x2beeb7, 0x10222f, false);
+                Gfx.drawOutlinedString(g, "金钱", btnYes.x + btnYes.width - 80, btnYes.y + btnYes.height + 1, 0xffff00, 0x000000);
+                Gfx.drawOutlinedString(g, inventory2.money + "", btnYes.x + btnYes.width - 80 + font.stringWidth("金钱") + 10, btnYes.y + btnYes.height + 1, 0xffff00, 0x000000);
+                        // battleRound 1 overlays the action menu, and 2 overlays the quantity and
+                        // total box; other values show only the list.
+                        if (battleRound == 1) {
+                            g.setClip(0, 0, 240, 320);
+                            Gfx.drawFrame(g, (240 - actionMenu.width) / 2 - 5, (320 - actionMenu.height) / 2 - 5, actionMenu.width + 10, actionMenu.height + 10, 0xfbde90, 0x10222f, false);
+                            actionMenu.draw(g, (240 - actionMenu.width) / 2, (320 - actionMenu.height) / 2);
+                        } else if (battleRound == 2) {
+                            // quantity and total price box
+                            g.setClip(0, 0, 240, 320);
+                            // The height fits two rows spaced by font height plus 10, plus 10 px
+                            // of padding.
+                            Gfx.drawFrame(g, 56, 96, 128, 10 + (font.getHeight() + 10) * 2, 0xfbde90, 0x10222f, false);
+
+                            Gfx.drawOutlinedString(g, "数量", 66, 106, 0xffffff, 0x000000);
+                            Gfx.drawOutlinedString(g, battleTurn + "", 126, 106, 0xffffff, 0x000000);
+                            // battleDamage acts as a blink counter that advances once per paint,
+                            // so the arrows sit 10 px out for 5 paints, then 15 px out for the
+                            // next 5.
+                            if (battleDamage % 10 < 5) {
+                                Gfx.drawOutlinedString(g, "<", 126 - 10, 106, 0xffffff, 0x000000);
+                                Gfx.drawOutlinedString(g, ">", 126 + font.stringWidth(battleTurn + "") + 5, 106, 0xffffff, 0x000000);
+                            } else {
+                                Gfx.drawOutlinedString(g, "<", 126 - 15, 106, 0xffffff, 0x000000);
+                                Gfx.drawOutlinedString(g, ">", 126 + font.stringWidth(battleTurn + "") + 10, 106, 0xffffff, 0x000000);
+                            }
+                            // The blink rate follows the repaint rate, because the counter moves
+                            // only when paint runs.
+                            battleDamage++;
+                            Gfx.drawOutlinedString(g, "总价", 66, 106 + (font.getHeight() + 10), 0xffffff, 0x000000);
+                            // itemPrices is indexed by the list position directly, not through
+                            // itemIds; for example 3 units at a price of 120 shows 360.
+                            Gfx.drawOutlinedString(g, (battleTurn * itemPrices[btnYes.selectedIndex]) + "", 126, 106 + (font.getHeight() + 10), 0xffffff, 0x000000);
+                        }
+                break;
+            case 15:
+                battleScene.render(g);
+                break;
+            case 17:
+                if (previousState == 2) {
+                    drawTitleScreen(g);
+                } else if (previousState == 9) {
+                    drawScene(g);
+                    drawMainPanel(g);
+                }
+                // The panel follows btnSave.x and y in the same way that the option menu panel
+                // follows optionMenu.
+                Gfx.drawImagePanel(g, backgroundImage2, 9, 9, 0xffda8e, btnSave.x - 10, btnSave.y - 10, btnSave.width + 20, btnSave.height + 20);
+                btnSave.draw(g, (240 - btnSave.width) / 2, (320 - btnSave.height) / 2);
+                break;
+            case 18:
+                Gfx.drawImagePanel(g, backgroundImage2, 9, 9, 0xffda8e, 0, 0, 240, 320);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0x9f5d07);
+                g.drawString("游戏帮助", (240 - font.stringWidth("游戏帮助")) / 2, 3, 0);
+                // The view auto-scrolls by scrollSpeed on every paint, before key input is
+                // applied.
+                helpScroll.scrollOffset -= helpScroll.scrollSpeed;
+                helpScroll.draw(g, 10, font.getHeight());
+                // keyTimer 1 steps back 40 px only while the offset is above 40, so a positive
+                // offset stays positive; keyTimer 2 adds 40 here with no check.
+                if (keyTimer == 1) {
+                    if (helpScroll.scrollOffset > 40) {
+                        helpScroll.scrollOffset -= 40;
+                    }
+                } else if (keyTimer == 2) {
+                    helpScroll.scrollOffset += 40;
+                }
+                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0x9f5d07);
+                // These two triangles mark the up and down scroll ends of the help text.
+                g.fillTriangle(232, 17, 227, 25, 237, 25);
+                g.fillTriangle(227, 290, 237, 290, 232, 296);
+                if (Input.backOnLeft) {
+                    textRenderer.setColors(0xff9f5d07, 0xff000000);
+                    textRenderer.prepareBackLabel("返回");
+                    textRenderer.drawBackLabel(g, "返回", 5, 320 - TextRenderer.lineHeight - 2);
+                } else {
+                    textRenderer.setColors(0xff9f5d07, 0xff000000);
+                    textRenderer.prepareBackLabel("返回");
+                    textRenderer.drawBackLabel(g, "返回", 240 - TextRenderer.textWidth("返回") - 5, 320 - TextRenderer.lineHeight - 5);
+                }
+                break;
+            case 19:
+                Gfx.drawImagePanel(g, backgroundImage2, 9, 9, 0xffda8e, 0, 0, 240, 320);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0x9f5d07);
+                g.drawString("关于我们", (240 - font.stringWidth("关于我们")) / 2, 3, 0);
+                g.setClip(0, 0, 240, 320);
+                // This applies the same auto-scroll and 40 px key stepping as the help screen.
+                aboutScroll.scrollOffset -= aboutScroll.scrollSpeed;
+                aboutScroll.draw(g, 10, font.getHeight());
+                if (keyTimer == 1) {
+                    if (aboutScroll.scrollOffset > 40) {
+                        aboutScroll.scrollOffset -= 40;
+                    }
+                } else if (keyTimer == 2) {
+                    aboutScroll.scrollOffset += 40;
+                }
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0x9f5d07);
+                g.fillTriangle(232, 17, 227, 25, 237, 25);
+                g.fillTriangle(227, 290, 237, 290, 232, 296);
+                if (Input.backOnLeft) {
+                    textRenderer.setColors(0xff9f5d07, 0xff000000);
+                    textRenderer.prepareBackLabel("返回");
+                    textRenderer.drawBackLabel(g, "返回", 5, 320 - TextRenderer.lineHeight - 2);
+                } else {
+                    textRenderer.setColors(0xff9f5d07, 0xff000000);
+                    textRenderer.prepareBackLabel("返回");
+                    textRenderer.drawBackLabel(g, "返回", 240 - TextRenderer.textWidth("返回") - 5, 320 - TextRenderer.lineHeight - 2);
+                }
+                break;
+            case 20:
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0x000000);
+                g.fillRect(0, 0, 240, 320);
+                Gfx.drawOutlinedString(g, "暂停中", (240 - font.stringWidth("暂停中")) / 2, 160, 0xffffff, 0x000000);
+                if (Input.backOnLeft) {
+                    textRenderer.setColors(0xff9f5d07, 0xff000000);
+                    textRenderer.prepareBackLabel("返回");
+                    textRenderer.drawBackLabel(g, "返回", 5, 320 - TextRenderer.lineHeight - 2);
+                } else {
+                    textRenderer.setColors(0xff9f5d07, 0xff000000);
+                    textRenderer.prepareBackLabel("返回");
+                    textRenderer.drawBackLabel(g, "返回", 240 - TextRenderer.textWidth("返回") - 5, 320 - TextRenderer.lineHeight - 2);
+                }
+                break;
+            case 21:
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0x000000);
+                g.fillRect(0, 0, 240, 320);
+                Gfx.drawImage(g, bgImage, 0, 0, 0x000000);
+                break;
+            case 22:
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0x000000);
+                g.fillRect(0, 0, 240, 320);
+                Gfx.drawImage(g, bgImage2, 0, 0, 0x000000);
+                break;
+            case 23:
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0x000000);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(0xffffff);
+                g.drawString("确定返回主菜单？", (240 - font.stringWidth("确定返回主菜单？")) / 2, (320 - font.getHeight()) / 2, 0);
+                g.drawString("是", 0, 320 - font.getHeight(), 0);
+                g.drawString("否", 240 - font.stringWidth("否"), 320 - font.getHeight(), 0);
+                break;
+            case 24:
+                // This message uses the real canvas size instead of 240x320, because the screen it
+                // reports on is landscape.
+                g.setClip(0, 0, getWidth(), getHeight());
+                g.setColor(0x000000);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                g.setColor(0xff, 0xff, 0x00);
+                g.drawString("不能横屏进行游戏", getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
+                break;
+            case 25:
+                g.setClip(0, 0, getWidth(), getHeight());
+                g.setColor(0x000000);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                g.setColor(0xffffff);
+                g.drawString("联网才能使用互动功能", 240 / 2, 320 / 2 - font.getHeight(), Graphics.HCENTER | Graphics.TOP);
+                g.drawString("是否立刻联网", 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("是", 0, 320 - font.getHeight(), 0);
+                g.drawString("否", 240 - font.stringWidth("否"), 320 - font.getHeight(), 0);
+                break;
+            case 26:
+                g.setClip(0, 0, getWidth(), getHeight());
+                g.setColor(0x000000);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                basePanel.draw(g, 5, 20);
+                g.setClip(0, 0, getWidth(), getHeight());
+                g.setColor(0xffffff);
+                g.drawString("是", 0, 320 - font.getHeight(), 0);
+                g.drawString("否", 240 - font.stringWidth("否"), 320 - font.getHeight(), 0);
+                break;
+            default:
+                break;
+        }
+
+        // The clip is reset after every state so that later drawing is not confined to the last
+        // state's clip.
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xffff00);
+
+        }
+
+	private void handleKeyInput() {
+		switch (state) {
+		case 1:
+			// Start prompt: the left soft key turns music on, the other keys leave it off.
+			if (Input.isKeyPressed(16, true) || Input.isRightSoftPressed() || Input.isKeyPressed(4, true)) {
+				dialogOpen = false;
+				enterStartScreen();
+			} else if (Input.isLeftSoftPressed()) {
+				dialogOpen = true;
+				enterStartScreen();
+			}
+			return;
+		case 2:
+			// Main menu: entries 2, 3 and 7 are skipped while moving the cursor.
+			if (Input.isUpPressed() || Input.isLeftPressed()) {
+				mainMenuIndex--;
+				if (mainMenuIndex < 0) {
+					mainMenuIndex = mainMenuLabels.length - 1;
+				}
+				// Moving up from 4 lands on 3, which jumps to 1, so entry 2 is passed over as
+				// well.
+				if (mainMenuIndex == 3) {
+					mainMenuIndex = 1;
+				}
+				if (mainMenuIndex == 7) {
+					mainMenuIndex = 6;
+				}
+			} else if (Input.isDownPressed() || Input.isRightPressed()) {
+				mainMenuIndex++;
+				if (mainMenuIndex > mainMenuLabels.length - 1) {
+					mainMenuIndex = 0;
+				}
+				if (mainMenuIndex == 2) {
+					mainMenuIndex = 4;
+				}
+				// Moving down past 6 skips 7 and lands on 8.
+				if (mainMenuIndex == 7) {
+					mainMenuIndex = 8;
+				}
+			} else if (Input.isConfirmPressed()) {
+				switch (mainMenuIndex) {
+				case 0:
+					releaseImages();
+					enterGame(false, 0);
+					break;
+				case 8:
+					needsRedraw = true;
+					break;
+				case 7:
+					try {
+						GameMidlet.instance.platformRequest("http://g.10086.cn/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID");
+					} catch (Exception exception) {
+					}
+					break;
+				case 6:
+					aboutScroll.setStyle(0, 16777215, 0, 320 - font.getHeight() * 2);
+					aboutScroll.lines = aboutScroll.formatText("<9f5d07>\n\n客服电话：400-000-0000", 225);
+					aboutScroll.scrollY = 0;
+					setState((byte) 19);
+					break;
+				case 5:
+					helpScroll.setStyle(0, 16777215, 0, 320 - font.getHeight() * 2);
+					helpScroll
+							.lines = helpScroll
+							.formatText(
+									"<9f5d07>\n" + 
+											"【操作方法】\n" + 
+											"方向键上（或2键）：菜单指令向上/角色向上移动\n" + 
+											"方向键下（或8键）：菜单指令向下/角色向下移动\n" + 
+											"方向键左（或4键）：菜单指令向左/角色向左移动\n" + 
+											"方向键右（或6键）：菜单指令向右/角色向右移动\n" + 
+											"方向键中（或5键）：确定/对话/开启宝箱\n" + 
+											"左软键：游戏中调出系统菜单和确定\n" + 
+											"右软键：取消上一个指令\n" + 
+											"\n" + 
+											"本游戏具有互动功能，使用互动功能将会产生流量，流量资费按中国移动流量资费标准收取",
+									225);
+					helpScroll.scrollY = 0;
+					setState((byte) 18);
+					break;
+				case 4:
+					if (optionMenu == null) {
+						optionMenu = new DialogBox();
+						String[] options = new String[] { "打开音乐", "关闭音乐" };
+						optionMenu.setItems(options, options.length, 128, false);
+						optionMenu.setPosition((240 - optionMenu.width) / 2, (320 - optionMenu.height) / 2);
+					}
+					setState((byte) 11);
+					break;
+				case 1:
+					loadNames();
+					// musicOn false makes the save-slot screen load games rather than save them.
+					musicOn = false;
+					setState((byte) 17);
+					break;
+				case 2:
+				case 3:
+				}
+				return;
+			}
+			break;
+		case 18:
+			if (Input.isUpPressed()) {
+				keyTimer = 1;
+			} else if (Input.isDownPressed()) {
+				keyTimer = 2;
+			}
+			if (Input.isCancelPressed()) {
+				setState(previousState);
+			}
+			break;
+		case 19:
+			if (Input.isUpPressed()) {
+				keyTimer = 1;
+			} else if (Input.isDownPressed()) {
+				keyTimer = 2;
+			}
+			if (Input.isCancelPressed()) {
+				setState(previousState);
+			}
+			break;
+		case 22:
+			if (Input.isLeftSoftPressed()) {
+				try {
+					GameMidlet.instance.platformRequest("http://gamepie.g188.net/gamecms/go/jpgd");
+				} catch (Exception exception) {
+				}
+				needsRedraw = true;
+			} else if (Input.isRightSoftPressed()) {
+				needsRedraw = true;
+			}
+			break;
+		case 21:
+			if (Input.isLeftSoftPressed()) {
+				needsRedraw = true;
+			} else if (Input.isRightSoftPressed()) {
+				setState((byte) 2);
+			}
+			break;
+		case 9:
+			handleInput();
+			break;
+		case 15:
+			battleScene.handleInput();
+			break;
+		case 25:
+			if (Input.isLeftSoftPressed()) {
+				enterStartScreen();
+			} else if (Input.isRightSoftPressed()) {
+				enterStartScreen();
+			}
+			break;
+		case 26:
+			if (Input.isLeftSoftPressed()) {
+				reset();
+			} else if (Input.isRightSoftPressed()) {
+				reset();
+			}
+			break;
+		case 23:
+			if (Input.isLeftSoftPressed()) {
+				reset();
+			} else if (Input.isRightSoftPressed()) {
+				setState((byte) 9);
+			}
+			break;
+		case 5:
+			// Walking on the map; input is only taken while the player has control.
+			if (frameCounter2 != 2) {
+				return;
+			}
+			if (Input.isUpPressed()) {
+				movingUp = false;
+				battleOpenFlag = false;
+				movingRight = false;
+				hero.setDirection(0);
+				menuOpenFlag = true;
+			} else if (Input.isDownPressed()) {
+				movingUp = false;
+				battleOpenFlag = false;
+				menuOpenFlag = false;
+				hero.setDirection(1);
+				movingRight = true;
+			} else if (Input.isLeftPressed()) {
+				movingUp = false;
+				movingRight = false;
+				menuOpenFlag = false;
+				hero.setDirection(2);
+				battleOpenFlag = true;
+			} else if (Input.isRightPressed()) {
+				battleOpenFlag = false;
+				movingRight = false;
+				menuOpenFlag = false;
+				hero.setDirection(3);
+				movingUp = true;
+			} else if (Input.isActionPressed()) {
+				if (nearbyActor != null) {
+					nearbyActor.setDirection(nearbyActor.directionTo(hero.x, hero.y));
+					hero.setDirection(hero.directionTo(nearbyActor.x, nearbyActor.y));
+					startScript(nearbyActor.scriptName);
+				}
+			} else if (Input.isLeftSoftPressed()) {
+				System.out.println("按下了左软件");
+				initMenus();
+			} else if (Input.isRightSoftPressed()) {
+				// The right soft key has no function while walking.
+			}
+			break;
+		case 11:
+			optionMenu.handleInput();
+			if (Input.isConfirmPressed()) {
+				if (optionMenu.selectedIndex == 0) {
+					dialogOpen = true;
+					setMusicTrack(1);
+				} else {
+					dialogOpen = false;
+					setMusicTrack(1);
+				}
+				setState(previousState);
+			} else if (Input.isCancelPressed()) {
+				setState(previousState);
+			}
+			break;
+		case 12:
+			choiceMenu.handleInput();
+			if (Input.isConfirmPressed()) {
+				// The chosen index is stored in the script variable CHOICE before the follow-up
+				// script runs.
+				setVariableValue("CHOICE", choiceMenu.selectedIndex);
+				startScript(choiceTarget);
+				setState((byte) 5);
+			}
+			break;
+		case 13:
+		case 14:
+			// Shop: 13 buys, 14 sells; battleRound is the step (list, action menu, quantity).
+			if (battleRound == 0) {
+				btnYes.handleInput();
+				// An empty list cannot open the action menu or the quantity step.
+				if (Input.isConfirmPressed() && btnYes.itemCount > 0) {
+					if (tradeMode == 0) {
+						actionMenu.selectedIndex = 0;
+						battleRound = 1;
+					} else {
+						battleTurn = 0;
+						battleDamage = 0;
+						battleRound = 2;
+					}
+				} else if (Input.isCancelPressed()) {
+					setState((byte) 12);
+				}
+			} else if (battleRound == 1) {
+				actionMenu.handleInput();
+				if (Input.isConfirmPressed()) {
+					switch (actionMenu.selectedIndex) {
+					case 0:
+						battleTurn = 0;
+						battleDamage = 0;
+						battleRound = 2;
+						break;
+					case 1:
+						int itemId = itemIds[btnYes.selectedIndex];
+						showPrompt(equipments[itemId].name, Equip.categoryValues[equipments[itemId].category], Equip.gradeNames[equipments[itemId].grade],
+								getItemDescription(itemId));
+						break;
+					case 2:
+						battleRound = 0;
+						break;
+					}
+				} else if (Input.isCancelPressed()) {
+					battleRound = 0;
+				}
+			} else if (battleRound == 2) {
+				if (state == 13) {
+					if (Input.isLeftPressed()) {
+						battleTurn--;
+						if (battleTurn < 0) {
+							battleTurn = 0;
+						}
+					} else if (Input.isRightPressed()) {
+						battleTurn++;
+						// The quantity may rise only while its total cost fits in the money held.
+						// For example, price 30 and money 100 allow at most 3.
+						if (battleTurn * itemPrices[btnYes.selectedIndex] > inventory2.money) {
+							battleTurn--;
+						}
+					} else if (Input.isConfirmPressed()) {
+						if (tradeMode == 0) {
+							grantEquipment(itemIds[btnYes.selectedIndex], battleTurn);
+						} else {
+							grantItem(itemIds[btnYes.selectedIndex], battleTurn);
+						}
+						// Money is taken only after the goods were granted, using the same
+						// quantity and price.
+						inventory2.money -= battleTurn * itemPrices[btnYes.selectedIndex];
+						battleRound = 0;
+					} else if (Input.isCancelPressed()) {
+						battleRound = 0;
+					}
+				} else if (Input.isLeftPressed()) {
+					battleTurn--;
+					if (battleTurn < 0) {
+						battleTurn = 0;
+					}
+				} else if (Input.isRightPressed()) {
+					battleTurn++;
+					if (tradeMode == 0) {
+						// The sale quantity cannot exceed what the inventory holds of that id.
+						if (battleTurn > inventory2.getEquipmentCount(itemIds[btnYes.selectedIndex])) {
+							battleTurn--;
+						}
+					} else if (battleTurn > inventory2.getItemCount(itemIds[btnYes.selectedIndex])) {
+						battleTurn--;
+					}
+				} else if (Input.isConfirmPressed()) {
+					if (tradeMode == 0) {
+						// Items priced 0 cannot be sold. Returning here leaves both the inventory
+						// and the money unchanged.
+						if (itemPrices[btnYes.selectedIndex] == 0) {
+							showText("该物品不能出售", 0, true);
+							return;
+						}
+						inventory2.removeEquipment(itemIds[btnYes.selectedIndex], battleTurn);
+						inventory2.money += itemPrices[btnYes.selectedIndex] * battleTurn;
+					} else {
+						inventory2.removeItem(itemIds[btnYes.selectedIndex], battleTurn);
+						inventory2.money += itemPrices[btnYes.selectedIndex] * battleTurn;
+					}
+					battleRound = 0;
+					int[] items;
+					if (tradeMode == 0) {
+						items = new int[inventory2.equipmentList.size()];
+						for (int index = 0; index < items.length; index++) {
+							items[index] = ((PartyMember) inventory2.equipmentList.elementAt(index)).id;
+						}
+					} else {
+						items = new int[inventory2.itemList.size()];
+						for (int index = 0; index < items.length; index++) {
+							items[index] = ((PartyMember) inventory2.itemList.elementAt(index)).id;
+						}
+					}
+					// Rebuild the sell list from the inventory so sold-out entries disappear. An
+					// empty list goes back to the choice state.
+					openSellMenu(tradeMode, items);
+					if (items.length == 0) {
+						setState((byte) 12);
+					}
+				} else if (Input.isCancelPressed()) {
+					battleRound = 0;
+				}
+			}
+			break;
+		case 10:
+			// scrollY is kept at ten times the content-height scale. Each held frame moves 40, and
+			// the clamp below is (content height − visible height) × 10.
+			if (Input.isDownHeld() && detailPanel.getContentHeight() > boxHeight - font.getHeight() * 3 - 15) {
+				detailPanel.scrollY += 40;
+				// The visible height is boxHeight minus 5 + three font lines + 5 + 15. For
+				// example, with boxHeight 208, a font height of 16 and content 300, the limit is
+				// 3000 − 135 × 10 = 1650.
+				if (detailPanel.scrollY > detailPanel.getContentHeight() * 10 - (boxHeight - (5 + font.getHeight() * 3 + 5 + 15)) * 10) {
+					detailPanel.scrollY = detailPanel.getContentHeight() * 10 - (boxHeight - (5 + font.getHeight() * 3 + 5 + 15)) * 10;
+				}
+			} else if (Input.isUpHeld()) {
+				detailPanel.scrollY -= 40;
+				if (detailPanel.scrollY < 0) {
+					detailPanel.scrollY = 0;
+				}
+			} else if (Input.isConfirmPressed() || Input.isCancelPressed()) {
+				setState(previousState);
+			} else if (Input.isAnyKeyPressed()) {
+				return;
+			}
+			break;
+		case 8:
+			if (Input.isConfirmPressed()) {
+				// logList is a queue. The head is the message on screen, and the next one is shown
+				// until the queue is empty.
+				logList.removeElementAt(0);
+				if (logList.size() > 0) {
+					showText((String) logList.elementAt(0), 0, false);
+				} else {
+					setState(previousState);
+				}
+			}
+			break;
+		case 6:
+			// Confirm first finishes the typing animation, then pages two lines at a time.
+			if (Input.isConfirmPressed()) {
+				// typing 1 means the text is still being revealed. The first Confirm shows the
+				// current two lines in full.
+				if (infoPanel.typing == 1) {
+					infoPanel.typing = 0;
+					infoPanel.visibleLine = dialogPos + 2;
+				} else if (dialogPos < infoPanel.lines.length - 2) {
+					dialogPos += 2;
+					infoPanel.typing = 1;
+					infoPanel.charIndex = 0;
+					infoPanel.tickCount = 0;
+				} else {
+					// Reset the scene timer only while a script has control (frameCounter2 not 2).
+					if (frameCounter2 != 2) {
+						setSceneTimer(0);
+					}
+					setState(previousState);
+					if (actionName != null) {
+						Gfx.cache.remove("/action/" + actionName + ".p");
+					}
+					Gfx.cache.remove("/action/" + actionName + ".an");
+					actionPlayer.release();
+					dialogOpen2 = false;
+					// Collect garbage right after the action sprite and its cached files are
+					// released.
+					System.gc();
+				}
+			}
+			break;
+		case 7:
+			// Without an intro image only the right soft key leaves this state, and no paging
+			// takes place.
+			if (introImage != null) {
+				if (Input.isConfirmPressed()) {
+					if (infoPanel.typing == 1) {
+						infoPanel.typing = 0;
+						infoPanel.visibleLine = dialogPos + 2;
+					} else if (dialogPos < infoPanel.lines.length - 2) {
+						dialogPos += 2;
+						infoPanel.typing = 1;
+						infoPanel.charIndex = 0;
+						infoPanel.tickCount = 0;
+					} else {
+						if (frameCounter2 != 2) {
+							setSceneTimer(0);
+						}
+						setState(previousState);
+						if (actionName != null) {
+							Gfx.cache.remove("/action/" + actionName + ".p");
+						}
+						Gfx.cache.remove("/action/" + actionName + ".an");
+						actionPlayer.release();
+						dialogOpen2 = false;
+						introImage = null;
+						System.gc();
+					}
+				}
+			} else if (Input.isRightSoftPressed()) {
+				if (frameCounter2 != 2) {
+					setSceneTimer(0);
+				}
+				setState(previousState);
+			}
+			break;
+		case 17:
+			// Save slots: loads when opened from the main menu, saves when opened in game.
+			btnSave.handleInput();
+			if (Input.isConfirmPressed()) {
+				if (!musicOn) {
+					if (hasSave(btnSave.selectedIndex)) {
+						releaseImages();
+						enterGame(true, btnSave.selectedIndex);
+					} else {
+						System.out.println("没有存档");
+					}
+				} else {
+					saveGame(btnSave.selectedIndex);
+					writeSaveNames();
+					setState(previousState);
+					showText("保存成功", 0, true);
+				}
+			} else if (Input.isCancelPressed()) {
+				setState(previousState);
+			}
+			break;
+		case 20:
+			if (Input.isCancelPressed()) {
+				// dialogOpen holds the music on/off choice from the start prompt and the option
+				// menu. Music resumes only if it was on.
+				if (dialogOpen) {
+					setMusicTrack(battleSpeed);
+				}
+				setState(previousState);
+			}
+			break;
+		}
+	}
+
+	private void update() {
+		Gfx.tick();
+		switch (state) {
+		case 0:
+			frameCounter++;
+			// Each splash image is shown for 20 frames. Three images give 60 frames before the
+			// start prompt.
+			if (frameCounter >= frameImages.length * 20) {
+				frameImages = null;
+				frameCounter = 0;
+				Gfx.clearSplash();
+				setState((byte) 1);
+			}
+			break;
+		case 3:
+			dialogScroll++;
+			// This state lasts exactly dialogHeight frames, then returns to the previous state.
+			if (dialogScroll == dialogHeight) {
+				setState(previousState);
+			}
+			break;
+		case 4:
+			runScriptStep();
+			break;
+		case 16:
+		case 5:
+			runScriptStep();
+			if (dialogBox != null) {
+				updateCamera();
+				dialogBox.scrollTo(cameraX, cameraY);
+			}
+			if (frameCounter2 == 2) {
+				// Find a talkable actor close to the hero and place the marker above it.
+				nearbyActor = null;
+				for (int index = 0; index < actors.size(); index++) {
+					Actor npc = (Actor) actors.elementAt(index);
+					// The talk area is the NPC's box grown by 20 pixels on each side. There is no
+					// break, so the last matching actor in the list wins.
+					if (!npc.equals(hero) && npc.kind == 1 && npc.scriptName != null
+							&& Gfx.intersects(hero.x, hero.y, hero.width, hero.height, npc.x - 20, npc.y - 20, npc.width + 40, npc.height + 40)) {
+						nearbyActor = npc;
+						dialogOpen2 = true;
+						cursor.action = 3;
+						// Centre the marker over the actor, offset 6 pixels left, just above its
+						// top.
+						cursor.x = nearbyActor.x + nearbyActor.width / 2 - 6;
+						cursor.y = nearbyActor.top - 2;
+					}
+				}
+				if (nearbyActor == null) {
+					dialogOpen2 = false;
+				}
+			}
+			// moving is cleared every frame, so the walk animation below plays only for actors set
+			// moving again during this frame.
+			for (int index = 0; index < actors.size(); index++) {
+				Actor actor = (Actor) actors.elementAt(index);
+				actor.moving = false;
+			}
+			if (frameCounter2 == 2) {
+				playPendingMusic();
+			}
+			for (int index = 0; index < actors.size(); index++) {
+				Actor actor = (Actor) actors.elementAt(index);
+				if (actor.pathActive) {
+					if (actor.pathStep < actor.pathLength) {
+						if (actor.name == hero.name) {
+							moveHero(actor.pathDirection);
+							actor.pathStep++;
+						} else if (nearbyActor != actor || frameCounter2 == 2) {
+							actor.setDirection(actor.pathDirection);
+							// A non-patrol actor counts the step even when blocked, so its path
+							// still ends. A patrol actor counts only steps it actually took.
+							if (!actor.patrol) {
+								actor.pathStep++;
+							}
+							if (canMove(actor)) {
+								actor.step(actor.direction);
+								if (actor.patrol) {
+									actor.pathStep++;
+								}
+							}
+						}
+					} else if (!actor.patrol) {
+						actor.pathActive = false;
+						actor.frame = 0;
+						// When the actor the script is waiting on finishes its path, clear the
+						// wait and reset the scene timer.
+						if (actor.name.equals(lastActorName)) {
+							lastActorName = null;
+							lastActorTimer = 0;
+							setSceneTimer(0);
+						}
+					} else {
+						// A patrol that reached the end of its path turns around and walks the
+						// same length back, indefinitely.
+						actor.pathDirection = Actor.oppositeDirection(actor.pathDirection);
+
+						actor.pathStep = 0;
+					}
+				}
+				if (actor.timedAction) {
+					if (actor.isActionDone()) {
+						actor.actionTimer--;
+						if (actor.actionTimer <= 0) {
+							actor.timedAction = false;
+							actor.facing = (byte) actor.actionResult;
+							actor.direction = (byte) actor.actionResult;
+							actor.frame = 0;
+							if (actor.name.equals(lastActorName)) {
+								setSceneTimer(0);
+							}
+							if (actor.actionResult == -1) {
+								removeActor(actor.name);
+								// The removed actor gets no AI or animation this frame.
+								continue;
+							}
+						}
+					}
+				}
+				if (actor.kind == 2) {
+					// Monster AI: 0 idle, 1 wander, 2 alerted, 3 chase, 4 spawn animation.
+					if (actor.isFarFromHome()) {
+						actor.setDirection(actor.directionTo(actor.homeX, actor.homeY));
+
+						if (actor.aiState == 3) {
+							actor.aiState = 1;
+						}
+					}
+					// A hidden hero cannot be noticed. Only idle or wandering monsters can become
+					// alerted.
+					if (!flagDB) {
+						if (actor.aiState < 2) {
+							if (actor.canSee(hero)) {
+								if (actor.isNear(hero)) {
+									actor.aiTimer = 0;
+									actor.emote.show(0);
+									actor.aiState = 2;
+									actor.setDirection(actor.directionTo(hero.x, hero.y));
+								}
+							}
+						}
+					}
+					switch (actor.aiState) {
+					case 0:
+						actor.aiTimer++;
+						actor.emote.update();
+						// Idle lasts 2000 ms of frames. With frameDelay 50 that is 40 frames.
+						if (actor.aiTimer > 2000 / frameDelay) {
+							actor.aiTimer = 0;
+							actor.aiState = 1;
+						}
+						break;
+					case 1:
+						actor.aiTimer++;
+						if (Gfx.random(0, 20) == 0) {
+							int rand = Gfx.random(0, 4);
+							actor.wanderDirection = rand;
+							actor.setDirection(rand);
+						} else if (canMove(actor)) {
+							actor.step(actor.direction);
+						} else {
+							// When blocked, turn opposite to the last chosen wander direction.
+							actor.setDirection(Actor.oppositeDirection(actor.wanderDirection));
+						}
+						// Wander lasts (10 + random) seconds converted to frames. For example,
+						// random 5 gives 15 × 1000 / 50 = 300 frames.
+						if (actor.aiTimer > (10 + Gfx.random(0, 10)) * 1000 / frameDelay) {
+							// Direction 1 is down, matching the hero's key mapping.
+							actor.setDirection(1);
+
+							actor.aiTimer = 0;
+							actor.aiState = 0;
+							actor.emote.show(1);
+						}
+						break;
+					case 2:
+						actor.aiTimer++;
+						actor.emote.update();
+						// The alerted pause is 300 ms. With frameDelay 50 that is 6 frames before
+						// the chase starts.
+						if (actor.aiTimer > 300 / frameDelay) {
+							actor.aiTimer = 0;
+							actor.aiState = 3;
+						}
+						break;
+					case 3:
+						actor.setDirection(actor.directionTo(hero.x, hero.y));
+						if (canMove(actor)) {
+							actor.step(actor.direction);
+						}
+						if (!actor.isNear(hero) || flagDB) {
+							actor.aiTimer = 0;
+							actor.aiState = 1;
+						}
+						break;
+					case 4:
+						actor.sprite.update();
+						short count = actor.sprite.data.actions[actor.sprite.action].frameCount;
+						// The spawn animation ends on its last frame, and the monster then starts
+						// wandering.
+						if (actor.sprite.frame == count - 1) {
+							actor.aiState = 1;
+						}
+						break;
+					}
+				}
+				if (actor.moving) {
+					actor.animateWalk(actor.direction);
+				} else {
+					actor.animateIdle(actor.direction);
+				}
+			}
+			// Move pending actors into the scene once their spawn delay has passed.
+			for (int index = 0; index < armorList.size(); index++) {
+				Actor hp = (Actor) armorList.elementAt(index);
+				hp.spawnCounter++;
+				if (hp.spawnCounter >= hp.spawnDelay) {
+					actors.addElement(hp);
+					armorList.removeElementAt(index);
+					hp.spawnCounter = 0;
+					hp.x = hp.homeX;
+					hp.y = hp.homeY;
+					hp.aiTimer = 0;
+					// State 4 plays the spawn animation before normal AI begins.
+					hp.aiState = 4;
+					// Step back so the element that shifted into this slot after the removal is
+					// not skipped.
+					index--;
+				}
+			}
+			if (state == 16) {
+				// Slide currentNpc by cursorY pixels per frame until the remaining offsets are used up.
+				if (dialogBox != null) {
+					updateCamera();
+					dialogBox.scrollTo(cameraX, cameraY);
+				}
+				// The movement ends only when both remaining offsets are zero, and control returns
+				// to walking.
+				if (cursorX == 0 && cursorX2 == 0) {
+					setSceneTimer(0);
+					setState((byte) 5);
+				} else {
+					if (cursorX > 0) {
+						if (cursorX >= cursorY) {
+							cursorX -= cursorY;
+							currentNpc.x -= cursorY;
+						} else {
+							currentNpc.x -= cursorY;
+							cursorX = 0;
+						}
+					}
+					if (cursorX < 0) {
+						if (cursorX <= -cursorY) {
+							cursorX += cursorY;
+							currentNpc.x += cursorY;
+						} else {
+							currentNpc.x += cursorY;
+							cursorX = 0;
+						}
+					}
+					if (cursorX2 > 0) {
+						if (cursorX2 >= cursorY) {
+							cursorX2 -= cursorY;
+							currentNpc.y -= cursorY;
+						} else {
+							currentNpc.y -= cursorY;
+							cursorX2 = 0;
+						}
+					}
+					if (cursorX2 < 0) {
+						if (cursorX2 <= -cursorY) {
+							cursorX2 += cursorY;
+							currentNpc.y += cursorY;
+						} else {
+							currentNpc.y += cursorY;
+							cursorX2 = 0;
+						}
+					}
+				}
+			}
+			break;
+		case 8:
+			// Messages close by themselves once their display time has passed.
+			goldAmount += frameDelay;
+			if (expAmount <= 0 || goldAmount < expAmount) {
+				break;
+			}
+			logList.removeElementAt(0);
+			if (logList.size() > 0) {
+				showText((String) logList.elementAt(0), 0, false);
+			} else {
+				setState(previousState);
+			}
+			break;
+		case 15:
+			runScriptStep();
+			battleScene.update();
+			break;
+		case 24:
+			// This state is left only once the canvas reports a size of 360 by 360.
+			if (getWidth() == 360 && getHeight() == 360) {
+				setState(previousState);
+			}
+			break;
+		}
+		if (flagCR) {
+			// The shake lasts until the dialog box's shakeTimer counts down to zero.
+			if (dialogBox.shakeTimer > 0) {
+				dialogBox.shakeTimer--;
+			} else {
+				flagCR = false;
+			}
+		}
+		if (animating) {
+			effect.update();
+		}
+	}
+
+    /** Builds the party from the fight NPC templates listed in slotIndices and resets inventory and items. */
+    private void buildUnits()
+    {
+        // Reads actionButtons and effects, so loadFightNpcs and loadLevelUps must run first. If
+        // either table is null or short, this throws.
+        heroes = new CharacterStats[slotIndices.length];
+        for (int i = 0; i < heroes.length; i++)
+        {
+            heroes[i] = new CharacterStats();
+            // slotIndices holds array positions in actionButtons, not the id values stored in the entries.
+            heroes[i].id = actionButtons[slotIndices[i]].id;
+            heroes[i].name = actionButtons[slotIndices[i]].name;
+            heroes[i].growthId = actionButtons[slotIndices[i]].growthId;
+            // Every unit starts at level 1 with hp equal to maxHp and mp equal to maxMp, so it
+            // begins at full strength.
+            heroes[i].level = 1;
+            heroes[i].hp = actionButtons[slotIndices[i]].hp;
+            heroes[i].maxHp = actionButtons[slotIndices[i]].hp;
+            heroes[i].mp = actionButtons[slotIndices[i]].mp;
+            heroes[i].maxMp = actionButtons[slotIndices[i]].mp;
+            heroes[i].attack = actionButtons[slotIndices[i]].attack;
+            heroes[i].defense = actionButtons[slotIndices[i]].defense;
+            heroes[i].hit = actionButtons[slotIndices[i]].hit;
+            heroes[i].dodge = actionButtons[slotIndices[i]].dodge;
+            heroes[i].maxMp = actionButtons[slotIndices[i]].mp;
+            heroes[i].speed = actionButtons[slotIndices[i]].speed;
+            heroes[i].crit = actionButtons[slotIndices[i]].crit;
+            heroes[i].skillText = actionButtons[slotIndices[i]].skillText;
+            heroes[i].equipText = actionButtons[slotIndices[i]].equipText;
+            heroes[i].dropText = actionButtons[slotIndices[i]].dropText;
+            heroes[i].portrait = actionButtons[slotIndices[i]].portrait;
+            // growthId is used as a position in effects. The learnList array is shared by
+            // reference, so changing it for one unit changes it for every unit with the same
+            // growthId.
+            heroes[i].learnList = effects[heroes[i].growthId].learnList;
+                            heroes[i].nextExp = calcCost(heroes[i].level);
+            for (int slot = 0; slot < heroes[i].skillSlots.length; slot++)
+            {
+                // -1 fills every skill, equip and item slot, and skillCount starts at 0, so a new
+                // unit has nothing learned or equipped.
+                heroes[i].skillSlots[slot] = -1;
+            }
+            heroes[i].skillCount = 0;
+            for (int slot = 0; slot < heroes[i].equipSlots.length; slot++)
+            {
+                heroes[i].equipSlots[slot] = -1;
+            }
+            for (int slot = 0; slot < heroes[i].itemSlots.length; slot++)
+            {
+                heroes[i].itemSlots[slot] = -1;
+            }
+            heroes[i].buffs.removeAllElements();
+        }
+        // A party rebuild always discards the old inventory and item list.
+        inventory2 = null;
+        inventory2 = new Inventory();
+        consumableList = null;
+        consumableList = new Vector();
+    }
+
+    /**
+     * Loads /npc.tbd. A leading int gives the count, then one fixed-order record per NPC. If the
+     * resource is missing or the stream fails, the exception is only printed. On a first load spriteSheets
+     * then stays null; after an allocation, a cut-off file leaves trailing null entries.
+     */
+    private void loadNpcs()
+    {
+        DataInputStream dis = null;
+        try
+        {
+            // getResourceAsStream returns null for a missing resource. The first read then throws,
+            // and the catch below absorbs it.
+            dis = new DataInputStream(getClass().getResourceAsStream("/npc.tbd"));
+            spriteSheets = new HeroTemplate[dis.readInt()];
+            for (int i = 0; i < spriteSheets.length; i++)
+            {
+                spriteSheets[i] = new HeroTemplate();
+                spriteSheets[i].id = dis.readShort();
+                spriteSheets[i].name = dis.readUTF();
+                spriteSheets[i].imageName = dis.readUTF();
+                spriteSheets[i].talkText = dis.readUTF();
+                spriteSheets[i].kind = dis.readByte();
+                spriteSheets[i].scriptText = dis.readUTF();
+                spriteSheets[i].facing = dis.readByte();
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            // The close runs on success and failure alike. dis is null only when opening failed
+            // before the assignment.
+            try
+            {
+                if (dis != null)
+                {
+                    dis.close();
+                }
+            }
+            catch (IOException des)
+            {
+                des.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Loads /fightnpc.tbd into actionButtons. Field order and widths must match the file exactly: hp
+     * is an int, most other stats are shorts.
+     */
+    private void loadFightNpcs()
+    {
+        DataInputStream dis = null;
+        try
+        {
+            dis = new DataInputStream(getClass().getResourceAsStream("/fightnpc.tbd"));
+            actionButtons = new ActionButton[dis.readInt()];
+            for (int i = 0; i < actionButtons.length; i++)
+            {
+                actionButtons[i] = new ActionButton();
+                actionButtons[i].id = dis.readShort();
+                actionButtons[i].name = dis.readUTF();
+                actionButtons[i].growthId = dis.readShort();
+                actionButtons[i].portrait = dis.readUTF();
+                // The literal text "null" in the file means no portrait. It is stored as a Java
+                // null, so readers of portrait must check for null.
+                if (actionButtons[i].portrait.equals("null"))
+                {
+                    actionButtons[i].portrait = null;
+                }
+                actionButtons[i].hp = dis.readInt();
+                actionButtons[i].mp = dis.readShort();
+                actionButtons[i].attack = dis.readShort();
+                actionButtons[i].defense = dis.readShort();
+                actionButtons[i].hit = dis.readShort();
+                actionButtons[i].dodge = dis.readShort();
+                actionButtons[i].speed = dis.readShort();
+                actionButtons[i].crit = dis.readShort();
+                actionButtons[i].skillText = dis.readUTF();
+                actionButtons[i].equipText = dis.readUTF();
+                actionButtons[i].dropText = dis.readUTF();
+                actionButtons[i].rewardExp = dis.readShort();
+                actionButtons[i].rewardMoney = dis.readShort();
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (dis != null)
+                {
+                    dis.close();
+                }
+            }
+            catch (IOException des)
+            {
+                des.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Loads /lvup.tbd into effects. buildUnits reaches these entries by position through growthId.
+     */
+    private void loadLevelUps()
+    {
+        DataInputStream dis = null;
+        try
+        {
+            dis = new DataInputStream(getClass().getResourceAsStream("/lvup.tbd"));
+            effects = new Effect[dis.readInt()];
+            for (int i = 0; i < effects.length; i++)
+            {
+                effects[i] = new Effect();
+                // The leading short and string are read and discarded only to keep the stream
+                // aligned with the next field. The same applies in loadSkills, loadItems and
+                // loadMissions.
+                dis.readShort();
+                dis.readUTF();
+                effects[i].hpGrowth = dis.readShort();
+                effects[i].mpGrowth = dis.readShort();
+                effects[i].attackGrowth = dis.readShort();
+                effects[i].defenseGrowth = dis.readShort();
+                effects[i].hitGrowth = dis.readShort();
+                effects[i].dodgeGrowth = dis.readShort();
+                effects[i].speedGrowth = dis.readShort();
+                effects[i].critGrowth = dis.readShort();
+                String s = dis.readUTF();
+                // Each comma-separated entry becomes one int in learnList, in file order.
+                String[] str1 = Gfx.split(s, ',');
+                effects[i].learnList = new int[str1.length];
+                for (int c = 0; c < str1.length; c++)
+                {
+                    effects[i].learnList[c] = parseIntSafe(str1[c]);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (dis != null)
+                {
+                    dis.close();
+                }
+            }
+            catch (IOException des)
+            {
+                des.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Loads /skill.tbd into skills. Entries are reached by position, since the per-record short
+     * is not kept.
+     */
+    private void loadSkills()
+    {
+        DataInputStream dis = null;
+        try
+        {
+            dis = new DataInputStream(getClass().getResourceAsStream("/skill.tbd"));
+            skills = new Skill2[dis.readInt()];
+            for (int i = 0; i < skills.length; i++)
+            {
+                skills[i] = new Skill2();
+                dis.readShort();
+                skills[i].name = dis.readUTF();
+                skills[i].kind = dis.readShort();
+                skills[i].range = dis.readShort();
+                skills[i].power = dis.readShort();
+                skills[i].mpCost = dis.readShort();
+                skills[i].effectId = dis.readShort();
+                skills[i].description = dis.readUTF();
+                skills[i].iconName = dis.readUTF();
+                skills[i].animName = dis.readUTF();
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (dis != null)
+                {
+                    dis.close();
+                }
+            }
+            catch (IOException des)
+            {
+                des.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Loads /equip.tbd. Set entries (kind 4) are resolved in a second pass after the whole table
+     * is read.
+     */
+    private void loadEquips()
+    {
+        DataInputStream dis = null;
+        try
+        {
+            dis = new DataInputStream(getClass().getResourceAsStream("/equip.tbd"));
+            equipments = new Equip[dis.readInt()];
+            for (int i = 0; i < equipments.length; i++)
+            {
+                equipments[i] = new Equip();
+                equipments[i].id = dis.readShort();
+                equipments[i].name = dis.readUTF();
+                equipments[i].iconId = dis.readShort();
+                equipments[i].kind = dis.readShort();
+                equipments[i].requiredLevel = dis.readShort();
+                equipments[i].durability = dis.readShort();
+                equipments[i].maxDurability = dis.readShort();
+                equipments[i].quality = dis.readShort();
+                equipments[i].hp = dis.readShort();
+                equipments[i].mp = dis.readShort();
+                equipments[i].attack = dis.readShort();
+                equipments[i].defense = dis.readShort();
+                equipments[i].hit = dis.readShort();
+                equipments[i].dodge = dis.readShort();
+                equipments[i].speed = dis.readShort();
+                equipments[i].crit = dis.readShort();
+                // price is an int, unlike the short stat fields before it.
+                equipments[i].price = dis.readInt();
+                equipments[i].setParts = dis.readUTF();
+            }
+            // This runs only after every record is loaded, because a kind-4 entry can name parts
+            // that appear later in the file.
+            for (int i = 0; i < equipments.length; i++)
+            {
+                // kind 4 lists other equipment ids in setParts
+                if (equipments[i].kind == 4)
+                {
+                    String[] str1 = Gfx.split(equipments[i].setParts, ',');
+                    equipments[i].partIds = new int[str1.length];
+                    equipments[i].partNames = new String[str1.length];
+                    for (int c = 0; c < str1.length; c++)
+                    {
+                        equipments[i].partIds[c] = parseIntSafe(str1[c]);
+                        // Part ids are used as positions in equipments, so they must be below
+                        // equipments.length.
+                        equipments[i].partNames[c] = equipments[equipments[i].partIds[c]].name;
+                    }
+                    // Only non-zero stats appear in bonusText, each as "+value" plus a label and a
+                    // newline. For example, attack 20 and defense 5 give "+20攻击\n+5防御\n". Entries
+                    // of other kinds never get a bonusText here.
+                    equipments[i].bonusText = "";
+                    if (equipments[i].hp != 0)
+                    {
+                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].hp).append("生命\n").toString();
+                    }
+                    if (equipments[i].mp != 0)
+                    {
+                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].mp).append("内力\n").toString();
+                    }
+                    if (equipments[i].attack != 0)
+                    {
+                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].attack).append("攻击\n").toString();
+                    }
+                    if (equipments[i].defense != 0)
+                    {
+                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].defense).append("防御\n").toString();
+                    }
+                    if (equipments[i].hit != 0)
+                    {
+                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].hit).append("命中\n").toString();
+                    }
+                    if (equipments[i].dodge != 0)
+                    {
+                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].dodge).append("闪避\n").toString();
+                    }
+                    if (equipments[i].speed != 0)
+                    {
+                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].speed).append("速度\n").toString();
+                    }
+                    if (equipments[i].crit != 0)
+                    {
+                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].crit).append("暴击\n").toString();
+                    }
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (dis != null)
+                {
+                    dis.close();
+                }
+            }
+            catch (IOException des)
+            {
+                des.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Loads /item.tbd into items and builds each display description.
+     */
+    private void loadItems()
+    {
+        DataInputStream dis = null;
+        try
+        {
+            dis = new DataInputStream(getClass().getResourceAsStream("/item.tbd"));
+            items = new EquipType[dis.readInt()];
+            for (int i = 0; i < items.length; i++)
+            {
+                items[i] = new EquipType();
+                dis.readShort();
+                items[i].name = dis.readUTF();
+                items[i].kind = dis.readShort();
+                items[i].target = dis.readShort();
+                items[i].hpPoints = dis.readShort();
+                items[i].hpPercent = dis.readShort();
+                items[i].mpPoints = dis.readShort();
+                items[i].mpPercent = dis.readShort();
+                items[i].price = dis.readInt();
+                String str = dis.readUTF();
+                // Only kind 0 gets a generated summary. It starts with the target marker: target 0
+                // gives "(单体)", any other value "(群体)". Then comes one line per non-zero restore
+                // field. For example, target 0 and hpPoints 50 give "(单体)回复50点生命\n".
+                if (items[i].kind == 0)
+                {
+                    if (items[i].target == 0)
+                    {
+                        items[i].description = "(单体)";
+                    }
+                    else
+                    {
+                        items[i].description = "(群体)";
+                    }
+                    if (items[i].hpPoints != 0)
+                    {
+                        items[i].description = new StringBuffer().append(items[i].description).append("回复").append(items[i].hpPoints).append("点生命\n").toString();
+                    }
+                    if (items[i].hpPercent != 0)
+                    {
+                        items[i].description = new StringBuffer().append(items[i].description).append("回复").append(items[i].hpPercent).append("%生命\n").toString();
+                    }
+                    if (items[i].mpPoints != 0)
+                    {
+                        items[i].description = new StringBuffer().append(items[i].description).append("回复").append(items[i].mpPoints).append("点内力\n").toString();
+                    }
+                    if (items[i].mpPercent != 0)
+                    {
+                        items[i].description = new StringBuffer().append(items[i].description).append("回复").append(items[i].mpPercent).append("%内力\n").toString();
+                    }
+                }
+                else
+                {
+                    items[i].description = "";
+                }
+                // Every description ends with the file text, placed after the "<00AEFF>" tag and
+                // closed with "^". For kinds other than 0, that is the whole description.
+                items[i].description = new StringBuffer().append(items[i].description).append("<00AEFF>").append(str).append("^").toString();
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (dis != null)
+                {
+                    dis.close();
+                }
+            }
+            catch (IOException des)
+            {
+                des.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Loads /mission.tbd into stages. Each record holds three id lists, each stored as a
+     * comma-separated string.
+     */
+    private void loadMissions()
+    {
+        DataInputStream dis = null;
+        try
+        {
+            dis = new DataInputStream(getClass().getResourceAsStream("/mission.tbd"));
+            stages = new Mission[dis.readInt()];
+            for (int i = 0; i < stages.length; i++)
+            {
+                stages[i] = new Mission();
+                dis.readShort();
+                stages[i].title = dis.readUTF();
+                stages[i].kind = dis.readShort();
+                stages[i].description = dis.readUTF();
+                String ss1 = dis.readUTF();
+                // "null" in the file leaves requiredIds null rather than empty. The same holds for
+                // rewardIds and targetIds, so readers must check for null.
+                if (ss1.equals("null"))
+                {
+                    stages[i].requiredIds = null;
+                }
+                else
+                {
+                    String[] str1 = Gfx.split(ss1, ',');
+                    stages[i].requiredIds = new int[str1.length];
+                    for (int c = 0; c < str1.length; c++)
+                    {
+                        stages[i].requiredIds[c] = parseIntSafe(str1[c]);
+                    }
+                }
+                // Reward exp and money are ints here, unlike the short rewards in fightnpc.tbd.
+                stages[i].rewardExp = dis.readInt();
+                stages[i].rewardMoney = dis.readInt();
+                ss1 = dis.readUTF();
+                if (ss1.equals("null"))
+                {
+                    stages[i].rewardIds = null;
+                }
+                else
+                {
+                    String[] str1 = Gfx.split(ss1, ',');
+                    stages[i].rewardIds = new int[str1.length];
+                    for (int c = 0; c < str1.length; c++)
+                    {
+                        stages[i].rewardIds[c] = parseIntSafe(str1[c]);
+                    }
+                }
+                ss1 = dis.readUTF();
+                if (ss1.equals("null"))
+                {
+                    stages[i].targetIds = null;
+                }
+                else
+                {
+                    String[] str1 = Gfx.split(ss1, ',');
+                    stages[i].targetIds = new int[str1.length];
+                    for (int c = 0; c < str1.length; c++)
+                    {
+                        stages[i].targetIds[c] = parseIntSafe(str1[c]);
+                    }
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (dis != null)
+                {
+                    dis.close();
+                }
+            }
+            catch (IOException des)
+            {
+                des.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Loads /getchance.tbd into chances. Each record gives a map id, a list of item ids, a
+     * matching list of chances and a maxCount.
+     */
+    private void loadChanceRates()
+    {
+        DataInputStream dis = null;
+        try
+        {
+            dis = new DataInputStream(getClass().getResourceAsStream("/getchance.tbd"));
+            chances = new Skill[dis.readInt()];
+            for (int i = 0; i < chances.length; i++)
+            {
+                chances[i] = new Skill();
+                chances[i].id = dis.readShort();
+                chances[i].mapId = dis.readShort();
+                // No "null" marker is handled for these lists; the text is always split.
+                String ss1 = dis.readUTF();
+                String[] str1 = Gfx.split(ss1, ',');
+                chances[i].itemIds = new int[str1.length];
+                for (int c = 0; c < str1.length; c++)
+                {
+                    chances[i].itemIds[c] = parseIntSafe(str1[c]);
+                }
+                ss1 = dis.readUTF();
+                // chances is sized by its own comma count, separately from itemIds. The two lists
+                // pair up only when the file gives both the same number of entries.
+                str1 = Gfx.split(ss1, ',');
+                chances[i].chances = new int[str1.length];
+                for (int c = 0; c < str1.length; c++)
+                {
+                    chances[i].chances[c] = parseIntSafe(str1[c]);
+                }
+                chances[i].maxCount = dis.readShort();
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (dis != null)
+                {
+                    dis.close();
+                }
+            }
+            catch (IOException des)
+            {
+                des.printStackTrace();
+            }
+        }
+    }
+
+
+   /**
+    * Loads the martial-art table from /kungfu.tbd. The file starts with an int record count, and
+    * each record is read field by field in exactly this order. Any exception stops the load and is
+    * only printed. The array is already sized by then, so entries after the failing record stay
+    * null.
+    */
+   private void loadStageTable() {
+      DataInputStream input = null;
+      String skillListStr = null;
+
+      try {
+         try {
+            int count;
+            buffArray = new MartialArt[count = (input = new DataInputStream(this.getClass().getResourceAsStream("/kungfu.tbd"))).readInt()];
+
+            for(int i = 0; i < buffArray.length; ++i) {
+               buffArray[i] = new MartialArt();
+               buffArray[i].id = input.readShort();
+               buffArray[i].name = input.readUTF();
+               buffArray[i].kind = input.readShort();
+               buffArray[i].power = input.readShort();
+               buffArray[i].defense = input.readShort();
+               buffArray[i].speed = input.readShort();
+               buffArray[i].accuracy = input.readShort();
+               buffArray[i].evasion = input.readShort();
+               buffArray[i].cost = input.readShort();
+               buffArray[i].range = input.readShort();
+               buffArray[i].effect = input.readShort();
+               buffArray[i].effectValue = input.readShort();
+               skillListStr = input.readUTF();
+               buffArray[i].description = input.readUTF();
+               buffArray[i].level = 1;
+               int j;
+               // The literal text "null" marks a record with no level table. In that case
+               // levelTable and unlocked are never assigned.
+               if(!skillListStr.equals("null")) {
+                  // comma separated pairs: required level, value
+                  String[] parts = Gfx.split(skillListStr, ',');
+                  // Rows are (required level, value) pairs. An odd trailing number is dropped. For
+                  // example, "1,10,5,20" gives {1,10} and {5,20}.
+                  buffArray[i].levelTable = new int[parts.length / 2][2];
+
+                  for(j = 0; j < buffArray[i].levelTable.length; ++j) {
+                     buffArray[i].levelTable[j][0] = parseIntSafe(parts[j * 2]);
+                     buffArray[i].levelTable[j][1] = parseIntSafe(parts[j * 2 + 1]);
+                  }
+
+                  // -1 marks a pair that is not unlocked yet. The array is kept the same length as
+                  // levelTable.
+                  buffArray[i].unlocked = new int[parts.length / 2];
+
+                  for(j = 0; j < buffArray[i].unlocked.length; ++j) {
+                     buffArray[i].unlocked[j] = -1;
+                  }
+
+                  // Every record starts at level 1, so only a first pair requiring level 1 or less
+                  // is unlocked here. A non-"null" list needs at least one full pair, because an
+                  // empty table makes this index throw and the catch above ends the load for all
+                  // later records.
+                  if(buffArray[i].level >= buffArray[i].levelTable[0][0]) {
+                     buffArray[i].unlocked[0] = buffArray[i].levelTable[0][1];
+                  }
+               }
+            }
+         } catch (Exception ex) {
+            ex.printStackTrace();
+         }
+
+      } finally {
+         try {
+            if(input != null) {
+               input.close();
+            }
+         } catch (IOException ex) {
+            ex.printStackTrace();
+         }
+
+      }
+   }
+
+
+
+
+   /**
+    * The state != 20 guard makes a repeated hide keep the value saved in currentMusic from the
+    * first hide.
+    */
+   protected final void hideNotify() {
+      if(state != 20) {
+         currentMusic = previousState;
+         setState((byte) 20);
+         if(dialogOpen) {
+            // dataLoader is disposed and dropped only while dialogOpen is set. dialogOpen itself
+            // is left unchanged.
+            this.dataLoader.dispose();
+            this.dataLoader = null;
+         }
+      }
+
+   }
+
+   protected final void showNotify() {}
+
+   public final void keyPressed(int keyCode) {
+      Input.press(keyCode);
+      Input.process();
+   }
+
+   public final void keyReleased(int keyCode) {
+      // Releasing a key resets keyTimer and records the code. Presses are handled through Input
+      // instead.
+      keyTimer = 0;
+      loaded = true;
+      this.lastKey2 = keyCode;
+   }
+
+   private void redraw() {
+      this.repaint();
+      // serviceRepaints blocks until the queued paint has finished, so the frame is on screen when
+      // this returns.
+      this.serviceRepaints();
+   }
+
+   private void moveHero(int direction) {
+      int moveDir = 0;
+      this.hero.direction = (byte)direction;
+      // canMove reads actor.direction, so direction must be set before this call. canMove may also
+      // start a touch script.
+      if(this.canMove(this.hero)) {
+         int current = this.hero.direction;
+         this.hero.face(direction);
+         moveDir = current;
+      } else {
+         // The slide direction is checked against actors only. Tiles are not tested for it here.
+         moveDir = this.findBlockedDirection();
+         if(moveDir != -1 && !canStepInDirection(this.hero, moveDir)) {
+            moveDir = -1;
+         }
+      }
+
+      if(moveDir != -1) {
+         this.hero.face(moveDir);
+         this.hero.step(moveDir);
+         updateFollowers();
+         // The tile entry is looked up at the sprite's centre. With x=40, width 16 and tileWidth
+         // 16, that is column 3.
+         int centerX = this.hero.x + this.hero.frame.width / 2;
+         int centerY = this.hero.y + this.hero.frame.height / 2;
+         String tileScript = getTextEntry(centerX / ProgressBar.tileWidth, centerY / ProgressBar.tileHeight);
+         // The strings are compared by reference. A tile script starts only when the entry differs
+         // from the previous step's entry and frameCounter2 is 2. lastError is updated on every
+         // step, so standing on the same entry does not retrigger it.
+         if(this.lastError != tileScript && frameCounter2 == 2 && tileScript != null) {
+            startScript(tileScript);
+         }
+
+         this.lastError = tileScript;
+      } else {
+         this.hero.blocked = true;
+      }
+
+   }
+
+   /**
+    * Directions are 0 up, 1 down, 2 left and 3 right, each moving by speed. Any other value tests
+    * the current position. Kinds 3, 4 and 5 on either side never block.
+    */
+   private static boolean canStepInDirection(Actor actor, int direction) {
+      int newX = actor.x;
+      int newY = actor.y;
+      int i;
+      switch(direction) {
+      case 0:
+         newY -= actor.speed;
+         break;
+      case 1:
+         newY += actor.speed;
+         break;
+      case 2:
+         newX -= actor.speed;
+         break;
+      case 3:
+         newX += actor.speed;
+      }
+
+      for(i = 0; i < actors.size(); ++i) {
+         Actor other = (Actor)actors.elementAt(i);
+         if(!other.equals(actor) && other.kind != 3 && other.kind != 5 && actor.kind != 3 && actor.kind != 5 && other.kind != 4 && actor.kind != 4 && other.intersects(newX, newY, actor.frame.width, actor.frame.height)) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   private boolean canMove(Actor actor) {
+      int nextX = actor.x;
+      int nextY = actor.y;
+      switch(actor.direction) {
+      case 0:
+         nextY -= actor.speed;
+         break;
+      case 1:
+         nextY += actor.speed;
+         break;
+      case 2:
+         nextX -= actor.speed;
+         break;
+      case 3:
+         nextX += actor.speed;
+      }
+
+      int actorWidth = actor.frame.width;
+      int actorHeight = actor.frame.height;
+      // Movement needs strictly positive x, a full actor height of room above (nextY - height >
+      // 0), and strict margins on the right and bottom map edges.
+      if(nextX > 0 && nextY - actorHeight > 0 && nextX + actorWidth < ProgressBar.mapWidth && nextY + actorHeight < ProgressBar.mapHeight) {
+         int firstCol = nextX / ProgressBar.tileWidth;
+         int firstRow = nextY / ProgressBar.tileHeight;
+         // The last column and row are inclusive, so the tile the right or bottom edge lands on is
+         // also tested. With x=30, width 16 and tileWidth 16, columns 1 and 2 are checked.
+         int lastCol = (nextX + actor.frame.width) / ProgressBar.tileWidth;
+         int lastRow = (nextY + actor.frame.height) / ProgressBar.tileHeight;
+
+         int index;
+         for(index = firstCol; index <= lastCol; ++index) {
+            for(int row = firstRow; row <= lastRow; ++row) {
+               if(!ProgressBar.isWalkableTile(index, row)) {
+                  return false;
+               }
+            }
+         }
+
+         // This collision check has a side effect. When the hero touches a kind-2 actor (in either
+         // direction of the check), the kind-2 actor moves from actors to armorList and its script
+         // starts, but only while flagDB is false and frameCounter2 is 2.
+         for(index = 0; index < actors.size(); ++index) {
+            Actor other = (Actor)actors.elementAt(index);
+            if(!other.equals(actor) && other.kind != 3 && other.kind != 5 && actor.kind != 3 && actor.kind != 5 && other.kind != 4 && actor.kind != 4 && other.intersects(nextX, nextY, actor.frame.width, actor.frame.height)) {
+               // touching a kind-2 actor with the hero starts its script
+               if((actor.kind == 2 && other.equals(this.hero) || other.kind == 2 && actor.equals(this.hero)) && !this.flagDB && frameCounter2 == 2) {
+                  if(other.equals(this.hero)) {
+                     armorList.addElement(actor);
+                     actors.removeElement(actor);
+                     startScript(actor.script);
+                  } else {
+                     armorList.addElement(other);
+                     actors.removeElement(other);
+                     startScript(other.script);
+                  }
+               }
+
+               // Returning right after the removal keeps the loop from continuing over a Vector
+               // that just shifted.
+               return false;
+            }
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   // Looks for a free side to slide around an obstacle in front of the hero
+   private int findBlockedDirection() {
+      int firstScore = 0;
+      int secondScore = 0;
+      int stepX = this.hero.speed;
+      int stepY = this.hero.speed;
+      // Only the branch for the current facing runs, because hero.direction does not change inside
+      // this method. Facing up or down yields 2 or 3 (sideways), and facing left or right yields 0
+      // or 1.
+      if(this.hero.direction == 0) {
+         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y)) {
+            firstScore = 8;
+         }
+
+         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y - stepY)) {
+            firstScore += 4;
+         }
+
+         if(ProgressBar.isFree(this.hero.x - stepX * 2, this.hero.y)) {
+            firstScore += 2;
+         }
+
+         if(ProgressBar.isFree(this.hero.x - stepX * 2, this.hero.y - stepY)) {
+            ++firstScore;
+         }
+
+         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y)) {
+            secondScore = 8;
+         }
+
+         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y - stepY)) {
+            secondScore += 4;
+         }
+
+         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX * 2, this.hero.y)) {
+            secondScore += 2;
+         }
+
+         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX * 2, this.hero.y - stepY)) {
+            ++secondScore;
+         }
+
+         if(firstScore > 10 && firstScore > secondScore) {
+            return 2;
+         }
+
+         if(secondScore > 10 && secondScore > firstScore) {
+            return 3;
+         }
+      }
+
+      if(this.hero.direction == 1) {
+         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y)) {
+            firstScore += 8;
+         }
+
+         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y + this.hero.height + stepY)) {
+            firstScore += 4;
+         }
+
+         if(ProgressBar.isFree(this.hero.x - stepX * 2, this.hero.y)) {
+            firstScore += 2;
+         }
+
+         if(ProgressBar.isFree(this.hero.x - stepX * 2, this.hero.y + this.hero.height + stepY)) {
+            ++firstScore;
+         }
+
+         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y)) {
+            secondScore += 8;
+         }
+
+         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y + this.hero.height + stepY)) {
+            secondScore += 4;
+         }
+
+         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX * 2, this.hero.y)) {
+            secondScore += 2;
+         }
+
+         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX * 2, this.hero.y + this.hero.height + stepY)) {
+            ++secondScore;
+         }
+
+         if(firstScore > 10 && firstScore > secondScore) {
+            return 2;
+         }
+
+         if(secondScore > 10 && secondScore > firstScore) {
+            return 3;
+         }
+      }
+
+      if(this.hero.direction == 2) {
+         if(ProgressBar.isFree(this.hero.x, this.hero.y - stepY)) {
+            firstScore += 8;
+         }
+
+         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y - stepY)) {
+            firstScore += 4;
+         }
+
+         if(ProgressBar.isFree(this.hero.x, this.hero.y - stepY * 2)) {
+            firstScore += 2;
+         }
+
+         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y - stepY * 2)) {
+            ++firstScore;
+         }
+
+         if(ProgressBar.isFree(this.hero.x, this.hero.y + this.hero.height + stepY)) {
+            secondScore += 8;
+         }
+
+         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y + this.hero.height + stepY)) {
+            secondScore += 4;
+         }
+
+         if(ProgressBar.isFree(this.hero.x, this.hero.y + this.hero.height + stepY * 2)) {
+            secondScore += 2;
+         }
+
+         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y + this.hero.height + stepY * 2)) {
+            ++secondScore;
+         }
+
+         if(firstScore > 10 && firstScore > secondScore) {
+            return 0;
+         }
+
+         if(secondScore > 10 && secondScore > firstScore) {
+            return 1;
+         }
+      }
+
+      if(this.hero.direction == 3) {
+         if(ProgressBar.isFree(this.hero.x, this.hero.y - stepY)) {
+            firstScore += 8;
+         }
+
+         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y - stepY)) {
+            firstScore += 4;
+         }
+
+         if(ProgressBar.isFree(this.hero.x, this.hero.y - stepY * 2)) {
+            firstScore += 2;
+         }
+
+         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y - stepY * 2)) {
+            ++firstScore;
+         }
+
+         if(ProgressBar.isFree(this.hero.x, this.hero.y + this.hero.height + stepY)) {
+            secondScore += 8;
+         }
+
+         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y + this.hero.height + stepY)) {
+            secondScore += 4;
+         }
+
+         if(ProgressBar.isFree(this.hero.x, this.hero.y + this.hero.height + stepY * 2)) {
+            secondScore += 2;
+         }
+
+         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y + this.hero.height + stepY * 2)) {
+            ++secondScore;
+         }
+
+         if(firstScore > 10 && firstScore > secondScore) {
+            return 0;
+         }
+
+         if(secondScore > 10 && secondScore > firstScore) {
+            return 1;
+         }
+      }
+
+      return -1;
+   }
+
+   private void enterStartScreen() {
+      // running is a one-time guard. The tables and shared frame images load only on the first
+      // entry, and later entries just reload the cover images that releaseImages dropped.
+      if(running) {
+         // This centres the 176x208 panel on a 240x320 area: (240-176)/2 = 32 and (320-208)/2 =
+         // 56.
+         this.originX = (240 - this.panelWidth) / 2;
+         this.originY = (320 - this.panelHeight) / 2;
+         this.textRenderer.load("/zz.bin");
+         btnSave = new DialogBox();
+         btnSave.showBackground = false;
+         helpScroll = new ProgressBar();
+         aboutScroll = new ProgressBar();
+         backgroundImage2 = Gfx.loadImage("kuang_4", 1, null);
+         borderImage1 = Gfx.loadImage("kuang_1", 1, null);
+         borderImage2 = Gfx.loadImage("kuang_2", 1, null);
+         borderImage3 = Gfx.loadImage("kuang_3", 1, null);
+         barImage = Gfx.loadImage("kuang_5", 1, null);
+         loadScriptTable();
+         loadNpcs();
+         loadFightNpcs();
+         loadSkills();
+         loadLevelUps();
+         loadEquips();
+         loadItems();
+         loadMissions();
+         loadChanceRates();
+         this.loadStageTable();
+         inventory2 = new Inventory();
+         buildUnits();
+         this.battleScene = new BattleScreen(this);
+         this.effect = new Overlay();
+         running = false;
+      }
+
+      this.backgroundImage = Gfx.loadImage("cover", 1, null);
+      this.buffer2 = Gfx.loadImage("chibang", 1, null);
+      this.selectImage = Gfx.loadImage("word", 1, null);
+      new StartupTask();
+      this.lastKey = "Plain";
+      this.mainMenuIndex = 0;
+      setMusicTrack(1);
+      setState((byte) 2);
+   }
+
+   private void releaseImages() {
+      this.backgroundImage = null;
+      this.buffer2 = null;
+      this.selectImage = null;
+      Gfx.releaseAll();
+   }
+
+   private void enterGame(boolean loadSaved, int slot) {
+      // The state switches before anything else is rebuilt.
+      setState((byte) 4);
+      resetVariables();
+      dialogPanel = new ProgressBar();
+      dialogPanel.setStyle(1, 4664355, 14062417);
+      infoPanel = new ProgressBar();
+      infoPanel.setBorderStyle(1, 16380274, 3802630, 3);
+      skipPanel = new ProgressBar();
+      this.dialogOpen2 = false;
+      this.cursor = new Sprite();
+      this.cursor.load("npc_bq", "npc_bq", null);
+      this.actionPlayer = new Sprite();
+      this.dialog = new Sprite();
+      this.dialog.load("keypress", "keypress", null);
+      inventory.removeAllElements();
+      this.detailPanel = new ProgressBar();
+      this.flagCR = false;
+      this.flagCS = false;
+      this.flagCT = false;
+      this.animating = false;
+      this.flashFrames = 0;
+      this.currentNpc = null;
+      // spriteSheets must already hold an entry at heroIndex, and flagValues must be allocated.
+      // Both are expected from the first enterStartScreen.
+      this.currentNpc = new Actor(spriteSheets[heroIndex]);
+      if(!loadSaved) {
+         this.flagDA = false;
+         this.hero = new Actor(spriteSheets[heroIndex]);
+         this.hero.kind = 0;
+         setPartyMember(heroIndex, true);
+         // A new game clears every story flag before the party and quests are rebuilt.
+         for(int k = 0; k < flagValues.length; ++k) {
+            flagValues[k] = 0;
+         }
+
+         buildUnits();
+         activeQuests.removeAllElements();
+         // Martial arts 0, 4 and 14 are added first and then equipped under the same ids.
+         addMartialArt(0, 0);
+         addMartialArt(0, 4);
+         addMartialArt(0, 14);
+         equipItem(0, 0);
+         equipItem(0, 34);
+         equipMartialArt(0, 0);
+         equipMartialArt(0, 4);
+         equipMartialArt(0, 14);
+         // activeHero is set before the start script runs.
+         this.activeHero = this.hero;
+         startScript("/start.s");
+      } else {
+         this.loadGame(slot);
+      }
+   }
+
+
+   private void showDialog(boolean fadeIn, String title, String desc) {
+      this.blackScreen = fadeIn;
+      this.dialogScroll = 0;
+      this.dialogTitle = title;
+      this.alphaLevel = 255;
+      if(desc == null) {
+         // With dialogPadding 20 and two rows of 30, one line gives 80 + fontHeight and two lines give 80
+         // + 2 * fontHeight.
+         this.dialogHeight = this.dialogPadding + this.fontHeight + this.columnWidth + this.cellHeight;
+      } else {
+         this.dialogHeight = this.dialogPadding + this.fontHeight * 2 + this.columnWidth + this.cellHeight;
+         // When desc is null, descText keeps whatever text it held before.
+         this.descText = desc;
+      }
+      setState((byte) 3);
+   }
+
+   private void initMenus() {
+      this.menuCursor = 0;
+      this.menuSelection = 0;
+      this.fullRedraw = false;
+      extraImage = Gfx.loadImage("gamemenu_top1", 1, null);
+      iconItemImage = Gfx.loadImage("gamemenu_top2", 1, null);
+      // There is one avatar per PartyMember in inventory. Each is built from that member's
+      // template.
+      this.avatars = new Actor[inventory.size()];
+      for(int i = 0; i < this.avatars.length; ++i) {
+         this.avatars[i] = new Actor(spriteSheets[((PartyMember)inventory.elementAt(i)).templateIndex]);
+         this.avatars[i].setAnimation(5);
+      }
+      this.arrowImage = Gfx.loadImage("ui01", 1, null);
+      this.buttonImage2 = Gfx.loadImage("ui02", 1, null);
+      this.scrollImage = Gfx.loadImage("ui03", 1, null);
+      this.digitImage = Gfx.loadImage("number00", 1, null);
+      Gfx.loadImage("number01", 1, null);
+      this.barImage2 = Gfx.loadImage("tiaotiao", 1, null);
+      this.moneyImage = Gfx.loadImage("tongqian", 1, null);
+      this.btnBack = new DialogBox();
+      this.btnBack.showBorder = false;
+      this.btnBack.showBackground = false;
+      this.bottomPanel = new ProgressBar();
+      this.bottomPanel.setBoxStyle(0, 6438915, 201759, 130, 15);
+      this.btnDrop = new DialogBox();
+      this.btnDrop.showBorder = false;
+      this.btnDrop.showBackground = false;
+      this.btnDrop.scrollable = true;
+      this.btnSelect = new DialogBox();
+      this.btnSelect.showBorder = false;
+      this.btnSelect.showBackground = false;
+      this.bottomRow = 0;
+      this.btnNext = new DialogBox();
+      this.btnNext.scrollable = true;
+      this.btnNext.showBackground = false;
+      this.btnNext.showBorder = false;
+      this.btnPrev = new DialogBox();
+      this.btnPrev.showBorder = false;
+      this.btnPrev.showBackground = false;
+      this.btnEquip = new DialogBox();
+      this.btnEquip.showBorder = true;
+      this.btnEquip.showBackground = true;
+
+      this.btnUnequip = new DialogBox();
+      String[] equipOptions = new String[]{"装备", "详细信息", "返回"};
+      this.btnUnequip.setItems(equipOptions, equipOptions.length, 120, false);
+
+      this.btnCancel = new DialogBox();
+      String[] kungfuOptions = new String[]{"更换武功", "详细信息", "返回"};
+      this.btnCancel.setItems(kungfuOptions, kungfuOptions.length, 120, false);
+
+
+      this.btnClose = new DialogBox();
+      this.battleMenu = new DialogBox();
+      this.battleMenu.showBorder = false;
+      this.battleMenu.scrollable = true;
+      this.battleMenu.showBackground = false;
+      this.tabIndex = 0;
+      this.countBar = new ProgressBar();
+      this.battleStep = 0;
+      this.btnCategory2 = new DialogBox();
+      this.btnDetail = new DialogBox();
+      this.btnDetail.showBorder = false;
+      this.btnDetail.showBackground = false;
+      this.btnDetail.borderWidth = 2;
+      this.btnDetail.outlineColor = 3802630;
+      this.btnDetail.textColor = 16380274;
+      this.progressBar = new ProgressBar();
+      this.btnUse = new DialogBox();
+      this.btnUse.showBorder = false;
+      this.btnUse.showBackground = false;
+      this.btnUse.borderWidth = 2;
+      this.btnUse.outlineColor = 3802630;
+      this.btnUse.textColor = 16380274;
+      this.btnUse.setItems(mainMenuLabels2, 5, 110, false);
+      this.btnUse.rowSpacing = 6;
+      setState((byte) 9);
+   }
+
+   private void releaseMenus() {
+      extraImage = null;
+      iconItemImage = null;
+      this.arrowImage = null;
+      this.buttonImage2 = null;
+      this.scrollImage = null;
+      this.digitImage = null;
+      this.barImage2 = null;
+      this.btnBack = null;
+      this.bottomPanel = null;
+      this.btnDrop = null;
+      this.btnSelect = null;
+      this.btnCancel = null;
+      this.btnClose = null;
+      this.btnNext = null;
+      this.btnPrev = null;
+      this.btnEquip = null;
+      this.btnUnequip = null;
+      this.battleMenu = null;
+      this.countBar = null;
+      this.btnCategory2 = null;
+      this.btnDetail = null;
+      this.progressBar = null;
+      this.btnUse = null;
+      TextRenderer.clear();
+      setState((byte) 5);
+   }
+
+   private void showPrompt(String title, int color, String text, String hint) {
+      this.detailTitle = title;
+      this.detailColor = color;
+      this.detailText = text;
+      // The text area's fixed height is boxHeight minus three font lines and 15 pixels of padding.
+      // With fontHeight 13 that is 208 - 39 - 15 = 154.
+      this.detailPanel.setFixedStyle(0, 16777215, 201759, this.boxHeight - 5 - font.getHeight() * 3 - 5 - 5);
+      this.detailPanel.setText(hint, this.boxWidth - 12);
+      // The prompt always opens scrolled to the top.
+      this.detailPanel.scrollIndex = 0;
+      this.detailPanel.scrollOffset = 0;
+      setState((byte) 10);
+   }
+
+
+   /**
+    * tradeMode 0 reads equipments, and any other value reads items. ids must be non-empty, because
+    * the first id supplies the description.
+    */
+   private void openBuyMenu(int type, int[] ids) {
+      if (this.btnYes != null)
+         this.btnYes = null;
+      this.btnYes = new DialogBox();
+      this.btnYes.scrollable = true;
+      this.btnYes.showBorder = false;
+      this.tradeMode = type;
+      this.itemIds = ids;
+      String[] names = new String[ids.length];
+      if (this.itemPrices != null)
+         this.itemPrices = null;
+      if (this.pendingNames != null)
+         this.pendingNames = null;
+      if (this.moneyText != null)
+         this.moneyText = null;
+      if (this.actionMenu != null)
+         this.actionMenu = null;
+      this.moneyText = new ProgressBar();
+      this.itemPrices = new int[ids.length];
+      this.pendingNames = new String[ids.length];
+      if (this.tradeMode == 0) {
+         for (int i = 0; i < ids.length; ++i) {
+            names[i] = equipments[ids[i]].name;
+            this.itemPrices[i] = equipments[ids[i]].price;
+            // pendingNames holds each price as display text, index-aligned with names and
+            // itemPrices.
+            this.pendingNames[i] = equipments[ids[i]].price + "";
+         }
+         this.moneyText.setStyle(0, 16777215, 201759);
+         this.moneyText.setText(equipments[this.itemIds[0]].description, this.listWidth);
+         // Descriptions taller than 40 pixels are clamped to a fixed 40-pixel box.
+         if (this.moneyText.getTextHeight() >= 40)
+            this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
+      } else {
+         for (int i = 0; i < ids.length; ++i) {
+            names[i] = items[ids[i]].name;
+            this.itemPrices[i] = items[ids[i]].price;
+            this.pendingNames[i] = items[ids[i]].price + "";
+         }
+         this.moneyText.setStyle(0, 16777215, 201759);
+         this.moneyText.setText(items[this.itemIds[0]].description, this.listWidth);
+         if (this.moneyText.getTextHeight() >= 40)
+            this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
+      }
+      // The list shows 4 rows at a time.
+      this.btnYes.setItems(names, 4, this.listWidth, false);
+      this.actionMenu = new DialogBox();
+      String[] options = new String[]{"购买", "详细信息", "返回"};
+      this.actionMenu.setItems(options, options.length, 128, false);
+      setState((byte) 13);
+   }
+
+   private void openSellMenu(int type, int[] itemIds) {
+      if (this.btnYes != null)
+         this.btnYes = null;
+      this.btnYes = new DialogBox();
+      this.btnYes.scrollable = true;
+      this.btnYes.showBorder = false;
+      this.tradeMode = type;
+      this.itemIds = itemIds;
+      String[] itemNames = new String[itemIds.length];
+      if (this.itemPrices != null)
+         this.itemPrices = null;
+      if (this.pendingNames != null)
+         this.pendingNames = null;
+      if (this.moneyText != null)
+         this.moneyText = null;
+      if (this.actionMenu != null)
+         this.actionMenu = null;
+      this.moneyText = new ProgressBar();
+      this.itemPrices = new int[itemIds.length];
+      this.pendingNames = new String[itemIds.length];
+      // This guard covers both branches. An empty list still opens state 14 with an empty menu and
+      // no description text.
+      if (itemIds.length != 0)
+        if (this.tradeMode == 0) {
+            for (int i = 0; i < itemIds.length; ++i) {
+                itemNames[i] = equipments[itemIds[i]].name;
+                // The sell price is 20% of the list price. Multiplying before dividing keeps small
+                // prices: 99 gives 1980/100 = 19, where 99/100*20 would give 0.
+                this.itemPrices[i] = equipments[itemIds[i]].price * 20 / 100;
+                this.pendingNames[i] = equipments[itemIds[i]].price * 20 / 100 + "";
+            }
+            this.moneyText.setStyle(0, 16777215, 201759);
+            this.moneyText.setText(equipments[this.itemIds[0]].description, this.listWidth);
+            if (this.moneyText.getTextHeight() >= 40)
+                this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
+        } else {
+            for (int i = 0; i < itemIds.length; ++i) {
+                itemNames[i] = items[itemIds[i]].name;
+                this.itemPrices[i] = items[itemIds[i]].price * 20 / 100;
+                this.pendingNames[i] = items[itemIds[i]].price * 20 / 100 + "";
+            }
+            this.moneyText.setStyle(0, 16777215, 201759);
+            this.moneyText.setText(items[this.itemIds[0]].description, this.listWidth);
+            if (this.moneyText.getTextHeight() >= 40)
+                this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
+        }
+      this.btnYes.setItems(itemNames, 4, this.listWidth, false);
+      this.actionMenu = new DialogBox();
+      String[] options = new String[]{"出售", "详细信息", "返回"};
+      this.actionMenu.setItems(options, options.length, 128, false);
+      setState((byte) 14);
+   }
+	
+
+	
+	/**
+	 * The scene is cleared and the hero reset before the start screen is entered, so it starts
+	 * with no actors, menus or pending texts.
+	 */
+	private void reset() {
+		dialogBox = null;
+		clearScene();
+		hero.resetState();
+		releaseMenus();
+		Gfx.pendingTexts.clear();
+		enterStartScreen();
+	}
+	
+	/**
+	 * previousState is updated only on a real change, so calling this twice with the same state
+	 * keeps the earlier previous state. Each resource here is loaded when its state is entered and
+	 * dropped to null when that state is left.
+	 */
+	final void setState(byte newState) {
+		if (state != newState) {
+			previousState = state;
+		}
+		state = newState;
+		if (newState == 4) {
+			if (iconSkillImage == null) {
+				iconSkillImage = Gfx.loadPackedImage("loading_1", 1, null);
+			}
+			if (background == null) {
+				background = new ProgressBar();
+			}
+			background.setColors(0, 16777215, 9068809);
+			// The loading tip is chosen from tipTexts each time state 4 is entered and wrapped at
+			// 180 px.
+			background.lines = background.wrap(tipTexts[Gfx.random(0, tipTexts.length)], 180);
+		}
+		if (previousState == 4) {
+			iconSkillImage = null;
+		}
+		// Leaving state 20 or 24 records currentMusic or currentState as the previous state
+		// instead of 20 or 24.
+		if (previousState == 20) {
+			previousState = currentMusic;
+		}
+		if (newState == 21 && bgImage == null) {
+			bgImage = Gfx.loadImage("/logo/exit1.png");
+		}
+		if (previousState == 21) {
+			bgImage = null;
+		}
+		if (newState == 22 && bgImage2 == null) {
+			bgImage2 = Gfx.loadImage("/logo/exit2.png");
+		}
+		if (previousState == 22) {
+			bgImage2 = null;
+		}
+		if (previousState == 24) {
+			previousState = currentState;	
+		}
+	}
+	
+	/**
+	 * Sprites are drawn back to front by a depth key of posY plus footprint.depthOffset, so lower
+	 * actors overlap higher ones. Kinds 3 and 6 are forced to -1987 so they always go under
+	 * everything, and kind 5 is forced to 1000000 so it always goes on top.
+	 */
+	private void drawSprites(Graphics graphics) {
+		int[] keys = new int[actors.size()];
+		int[] order = new int[actors.size()];
+		for (int index = 0; index < keys.length; index++) {
+			keys[index] = ((Actor) actors.elementAt(index)).posY
+					+ ((Actor) actors.elementAt(index)).footprint.depthOffset;
+			if (((Actor) actors.elementAt(index)).kind == 3
+					|| ((Actor) actors.elementAt(index)).kind == 6) {
+				keys[index] = -1987;
+			}
+			if (((Actor) actors.elementAt(index)).kind == 5) {
+				keys[index] = 1000000;
+			}
+			order[index] = index;
+		}
+		// 按深度排序
+		for (int index = 0; index < actors.size() - 1; index++) {
+			int minKey = keys[index];
+			int minOrder = order[index];
+			int minIndex = index;
+			for (int j = index + 1; j < actors.size(); j++) {
+				if (keys[j] < minKey) {
+					minKey = keys[j];
+					minOrder = order[j];
+					minIndex = j;
+				}
+			}
+			keys[minIndex] = keys[index];
+			keys[index] = minKey;
+			order[minIndex] = order[index];
+			order[index] = minOrder;
+		}
+		
+		for (int index = 0; index < order.length; index++) {
+			Actor sprite;
+			// Actors that fail isOnScreen are skipped. Positions are world coordinates, and
+			// subtracting cameraX/cameraY turns them into screen coordinates.
+			if (isOnScreen(sprite = (Actor) actors.elementAt(order[index]))) {
+				if (sprite.kind == 2) {
+					switch (sprite.pose) {
+					// For a kind 2 actor, pose 4 draws only altSprite and skips the normal drawAt
+					// through continue. Poses 0 and 2 draw headEffect one frame-height above the
+					// actor's position and then draw the actor as usual.
+					case 4:
+						sprite.altSprite.draw(graphics, sprite.posX - cameraX, sprite.posY - cameraY,
+								false);
+						continue;
+					case 0:
+					case 2:
+						sprite.headEffect.draw(graphics, sprite.posX - cameraX, sprite.posY - cameraY
+								- sprite.currentFrame().height, false);
+						break;
+					default:
+						break;
+					}
+				}
+				sprite.drawAt(graphics, sprite.posX - cameraX, sprite.posY - cameraY, false);
+			}
+		}
+	}
+	
+	private void drawPopup(Graphics graphics, int x, int y, int height) {
+		String hint = hintText;
+		if (hint != null) {
+			// Without autoAdvance the hint sits at the right, and the portrait at the left. For
+			// example, a 50 px hint gives a 60 px box whose left edge is x + 170, 10 px in from
+			// the right edge. With autoAdvance both sides swap, and the portrait draw gets true
+			// for its flag.
+			if (!autoAdvance) {
+				// The hint box top is y - 26, so it overlaps the panel at y by 4 px.
+				Gfx.fillAlphaRect(graphics, -872415232, x + 240
+								- (font.stringWidth(hint) + 10) - 5 - 5, y - 30 + 4,
+								font.stringWidth(hint) + 10, 30);
+				Gfx.drawFrame(graphics, borderImage2, 6, 6, 8403200,
+						x + 240 - (font.stringWidth(hint) + 10)
+								- 5 - 5, y - 30 + 4, font
+								.stringWidth(hint) + 10, 30, false);
+				
+				// This clip and the later clips in this method stay set on return, and later
+				// drawing inherits them.
+				graphics.setClip(x + 240
+								- (font.stringWidth(hint) + 10) - 5 - 5, y - 30 + 4, font
+								.stringWidth(hint) + 10, 30);
+				Gfx.drawOutlinedString(graphics, hint, x + 240
+						- (font.stringWidth(hint) + 10)
+								- 5 + 5 - 5, y
+								- font.getHeight() - 5 + 4, 16380274, 3802630);
+			} else {
+				Gfx.fillAlphaRect(graphics, -872415232, x + 5, y
+						- 30 + 4, font.stringWidth(hint) + 20, 30);
+				Gfx.drawFrame(graphics, borderImage2, 6, 6, 8403200, x + 5, y
+						- 30 + 4, font.stringWidth(hint) + 20, 30,
+						false);
+				
+				graphics.setClip(x + 5 + 5, y - 30
+						+ 4, font.stringWidth(hint) + 10, 30);
+				Gfx.drawOutlinedString(graphics, hint, x + 5 + 5 + 5, y
+						- font.getHeight() - 5 + 4, 16380274, 3802630);
+			}
+		}
+		if (actionPlayer.animation != null) {
+			if (!autoAdvance) {
+				actionPlayer.anchorX = x + actionPlayer.currentFrame().width / 2;
+				actionPlayer.anchorY = y;
+				actionPlayer.draw(graphics, false);
+				actionPlayer.update();
+			} else {
+				actionPlayer.anchorX = x + 240 - actionPlayer.currentFrame().width / 2;
+				actionPlayer.anchorY = y;
+				actionPlayer.draw(graphics, true);
+				actionPlayer.update();
+			}
+		}
+		
+		Gfx.fillAlphaRect(graphics, -872415232, x, y, 240, height);
+		Gfx.drawFrame(graphics, borderImage2, 6, 6, 8403200, x,
+						y, 240, height, false);
+		int textX = x + 15;
+		int textY = (y + 5) + 10;
+		graphics.setClip(textX, textY, 240, height);
+		graphics.setColor(-1);
+		infoPanel.drawLines(graphics, textX, textY, dialogPos, 2);
+		// Lines reveal two at a time from dialogPos. Once the cursor reaches dialogPos + 2, or
+		// passes the last line, it is clamped and mode drops to 0.
+		if (infoPanel.cursor == dialogPos + 2 || infoPanel.cursor > infoPanel.lines.length - 1) {
+			infoPanel.mode = 0;
+			infoPanel.cursor=dialogPos + 2;
+		}
+		// While text is still revealing in state 7, the next-page indicator is not drawn.
+		if (infoPanel.mode == 1 && state == 7) {
+			return;
+		}
+		dialog.anchorX = x + 240 - 20;
+		dialog.anchorY = y + height +3;
+		dialog.draw(graphics, false);
+		dialog.update();
+	}
+	
+	private void drawIntro(Graphics graphics) {
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
+		
+		// The intro image is centred in the top 245 px, and the popup fills y 245 to 315 below it.
+		// Without an image the page panel is drawn instead.
+		if (introImage != null) {
+			Gfx.drawTransformed(graphics, introImage, (240 - introImage.getWidth()) / 2,
+					(245 - introImage.getHeight()) / 2, 0);
+			drawPopup(graphics, 0, 245, 70);
+			return;
+		}
+		graphics.setClip(0, 0, 240, 320);
+		skipPanel.draw(graphics, pageCount, pageNumber);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(16777215);
+		graphics.drawString("跳过", 240 - font.stringWidth("跳过"), 320 - font.getHeight(), 0);
+	}
+	
+	/**
+	 * levelValue, popupY, killCount and dropCount serve here as the x, y, width and height of the
+	 * text area, with a 15 px frame margin on every side.
+	 */
+	private void drawTooltip(Graphics graphics) {
+		Gfx.fillAlphaRect(graphics, -872415232, levelValue - 15, popupY - 15, killCount + 30, dropCount + 30);
+		Gfx.drawFrame(graphics, borderImage2, 6, 6, 8403200, levelValue - 15, popupY - 15, killCount + 30, dropCount + 30, false);
+		dialogPanel.draw(graphics, levelValue, popupY);
+		// The indicator shows only when expAmount is 0.
+		if (expAmount == 0) {
+			dialog.anchorX = 122;
+			dialog.anchorY = popupY + dropCount + 15;
+			dialog.draw(graphics, false);
+			dialog.update();
+		}
+	}
+	
+	private void drawTitleScreen(Graphics graphics) {
+		frame++;
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
+		
+		graphics.drawImage(backgroundImage, 120 - backgroundImage.getWidth() / 2, 0, 0);
+		// frame % 5 moves the two images 0 to 4 px in opposite directions. Here frame is only
+		// incremented, while drawMenuBar wraps it at 50.
+		Gfx.drawTransformed(graphics, buffer2, 45 + frame % 5, 296, 2);
+		Gfx.drawTransformed(graphics, buffer2, 180 - frame % 5, 296, 0);
+		
+		// selectImage stacks the menu entries as 17 px rows, and row mainMenuIndex is shown.
+		Gfx.drawRegion(graphics, selectImage, 0, mainMenuIndex * 17, 97, 17, 0, 71, 296);		
+	}
+	
+	private void drawDetailBox(Graphics graphics) {
+		Gfx.drawPanel(graphics,	borderImage3, 6, 6, 8403200, boxX, boxY, boxWidth, boxHeight);
+		graphics.setClip(boxX, boxY, boxWidth, boxHeight);
+		graphics.setColor(16777215);
+		graphics.drawString("详细信息", boxX + (boxWidth - font.stringWidth("详细信息")) / 2, boxY + 5, 0);
+		graphics.setColor(detailColor);
+		graphics.drawString(detailTitle, boxX + 5, boxY + 5 + font.getHeight(), 0);
+		graphics.setColor(16777215);
+		graphics.drawString(detailText, boxX + 5,
+				(boxY + 5) + font.getHeight() * 2, 0);
+		graphics.setColor(16759576);
+		// These are up and down arrows 12 px in from the right edge, at the top and bottom of the
+		// box.
+		graphics.fillTriangle(boxX + boxWidth - 12 + 4, boxY + 5 + 2, boxX + boxWidth - 12 - 1, boxY + 5 + 10, boxX + boxWidth - 12 + 9, boxY + 5 + 10);
+		graphics.fillTriangle(boxX + boxWidth - 12 - 1, boxY + boxHeight - 5 - 10, boxX + boxWidth - 12 + 9, boxY + boxHeight - 5 - 10, boxX + boxWidth - 12 + 4, boxY + boxHeight - 5 - 4);
+		detailPanel.draw(graphics, boxX + 5, (boxY + 5) + font.getHeight() * 3 + 5);
+		dialog.anchorX = boxX + boxWidth / 2;
+		dialog.anchorY = boxY + boxHeight + 3;
+		dialog.draw(graphics, false);
+		dialog.update();
+	}
+	
+	
+
+	private void drawMainPanel(Graphics graphics) {
+		// 绘制主面板
+		drawMenuBar(graphics); // 绘制菜单栏
+		
+		// menuCursor must be 0 to 6 to match menuLabels. Any other value draws only the menu bar.
+		switch (menuCursor) {
+		case 0:
+			drawStatusPage(graphics);
+			return;
+		case 1:
+			drawStatusPageWithDialogs(graphics);
+			return;
+		case 2:
+			paintStatus(graphics);
+			return;
+		case 3:
+			paintRoleList(graphics);
+			return;
+		case 4:
+			paintInventory(graphics);
+			return;
+		case 5:
+			paintEquipment(graphics);
+			return;
+		case 6:
+			paintTasks(graphics);
+			return;
+		}
+	}
+
+	private void drawMenuBar(Graphics g) {
+		frame++;
+		if (frame > 50) {
+			frame = 0;
+		}
+		Gfx.drawPanel(g, borderImage1, 19, 19, 8403200, originX,
+				originY, panelWidth, panelHeight); // 绘制九宫格
+		
+		// Tabs are 21 px wide in extraImage but spaced 22 px apart on screen.
+		for (int slot = 0; slot < 7; slot++) {
+			Gfx.drawRegion(g, extraImage, 21 * slot, 0, 21, 20, 0, originX + 11
+					+ slot * 22, originY + 10);
+		}
+		// 绘制当前选中的菜单项
+		if (fullRedraw) {
+			// The 24 px selected icon is drawn 1 px left of and 2 px above its tab so it covers
+			// it. For example, cursor 3 takes source x 72 and draws at originX + 76.
+			Gfx.drawRegion(g, iconItemImage, 24 * menuCursor, 0, 24, 24, 0, originX
+							+ 10 + menuCursor * 22, originY + 8);
+		}
+		// 绘制文字
+		textRenderer.setColors(-65716, -16777216);
+		textRenderer.setText(menuLabels[menuCursor]);
+		textRenderer.drawString(g, menuLabels[menuCursor], originX + 11
+				+ menuCursor * 22, originY + 25); // 绘制当前选中的文字
+	}
+
+	private void drawStatusPage(Graphics g) {
+		// listCursor indexes inventory, whose elements must be PartyMember, and avatars in
+		// parallel. roleId is then mapped through findRoleIndex into heroes.
+		menuSelection = ((PartyMember) inventory.elementAt(listCursor)).roleId; // 获取角色ID
+		int heroIndex = findRoleIndex(menuSelection); // 根据ID查找角色索引
+		Gfx.drawPanel(g, backgroundImage2, 9, 9, 16767630, originX + 12,
+				originY + 38, 63, 87); // 绘制人物面板
+		Gfx.drawPanel(g, backgroundImage2, 9, 9, 16767630, originX + 12,
+				originY + 130, 150, 68); // 绘制属性面板
+		// 绘制信息条
+		g.setClip(originX, originY, panelWidth, panelHeight);
+		for (int slot = 0; slot < 4; slot++) {
+			g.setColor(13794360);
+			g.fillRect(originX + 77, originY + 45 + slot * 22, 82, 8);
+			g.drawImage(barImage, originX + 77 + 82,
+					originY + 45 + slot * 22, 0);
+		}
+		for (int slot = 0; slot < 3; slot++) {
+			g.setColor(13794360);
+			g.fillRect(originX + 18, originY + 146 + slot * 16, 138, 8);
+		}
+		g.setColor(13794360);
+		g.fillRect(originX + 21, originY + 46, 44, 58); // 绘制人物面板
+		g.fillRect(originX + 21, originY + 107, 44, 11); // 绘制人物标题
+		// 绘制文字
+		textRenderer.setColors(-3936, -16777216);
+		textRenderer.setText("等级"); // 绘制等级
+		textRenderer.drawString(g, "等级", originX + 78, originY + 41); // 绘制等级
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].level,
+				originX + 120, originY + 45);
+		textRenderer.setColors(-65716, -16777216);
+		textRenderer.setText("生命"); // 绘制生命
+		textRenderer.drawString(g, "生命", originX + 78, originY + 63); // 绘制生命
+		// barImage2 holds rows at y 0 (empty bar), y 5 (life) and y 10 (inner power). The fill
+		// width is 49 * hp / maxHp, multiplied first so integer division does not truncate to 0.
+		// For example, hp 30 and maxHp 120 give 12 px. maxHp must not be 0.
+		Gfx.drawRegion(g, barImage2, 0, 0, 49, 5, 0, originX + 104, originY + 69);
+		Gfx.drawRegion(g, barImage2, 0, 5, 49 * heroes[heroIndex].hp
+				/ heroes[heroIndex].maxHp, 5, 0, originX + 104, originY + 69);
+		Gfx.drawFraction(g, digitImage, 6, heroes[heroIndex].hp,
+				heroes[heroIndex].maxHp, originX + 130, originY + 64);
+		textRenderer.setColors(-65716, -16777216);
+		textRenderer.setText("内力"); // 绘制内力
+		textRenderer.drawString(g, "内力", originX + 78, originY + 85); // 绘制内力
+		Gfx.drawRegion(g, barImage2, 0, 0, 49, 5, 0, originX + 104, originY + 91);
+		// maxMp must not be 0, for the same reason.
+		Gfx.drawRegion(g, barImage2, 0, 10, 49
+				* heroes[heroIndex].mp / heroes[heroIndex].maxMp, 5, 0,
+				originX + 104, originY + 91);
+		Gfx.drawFraction(g, digitImage, 6, heroes[heroIndex].mp,
+				heroes[heroIndex].maxMp, originX + 130, originY + 86);
+		textRenderer.setColors(-3936, -16777216);
+		textRenderer.setText("经验"); // 绘制经验
+		textRenderer.drawString(g, "经验", originX + 78, originY + 107); // 绘制经验
+		Gfx.drawFraction(g, digitImage, 6, heroes[heroIndex].exp,
+				heroes[heroIndex].expNext, originX + 130, originY + 111);
+		textRenderer.setColors(-65716, -16777216);
+		textRenderer.setText("攻击");
+		textRenderer.drawString(g, "攻击", originX + 20, originY + 142);
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].attack,
+				originX + 48, originY + 145);
+		textRenderer.setColors(-65716, -16777216);
+		textRenderer.setText("防御");
+		textRenderer.drawString(g, "防御", originX + 90, originY + 142);
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].defense,
+				originX + 120, originY + 145);
+		textRenderer.setColors(-65716, -16777216);
+		textRenderer.setText("命中");
+		textRenderer.drawString(g, "命中", originX + 20, originY + 158);
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].hit,
+				originX + 48, originY + 161);
+		textRenderer.setColors(-65716, -16777216);
+		textRenderer.setText("闪避");
+		textRenderer.drawString(g, "闪避", originX + 90, originY + 158);
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].dodge,
+				originX + 120, originY + 161);
+		textRenderer.setColors(-65716, -16777216);
+		textRenderer.setText("暴击");
+		textRenderer.drawString(g, "暴击", originX + 20, originY + 174);
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].crit,
+				originX + 48, originY + 177);
+		textRenderer.setColors(-65716, -16777216);
+		textRenderer.setText("速度");
+		textRenderer.drawString(g, "速度", originX + 90, originY + 174);
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].speed,
+				originX + 120, originY + 177);
+		Gfx.drawTransformed(g, arrowImage, originX + 16, originY + 107, 0);
+		Gfx.drawTransformed(g, arrowImage, originX + 62, originY + 107, 2);
+		textRenderer.setColors(-65716, -16777216);
+		textRenderer.setText(heroes[heroIndex].name);
+		// The name is centred in a 36 px slot starting at originX + 26.
+		textRenderer.drawString(g, heroes[heroIndex].name, originX + 26
+						+ (36 - TextRenderer.stringWidth(heroes[heroIndex].name)) / 2,
+				originY + 107);
+		avatars[listCursor].anchorX = originX + 43;
+		avatars[listCursor].anchorY = originY + 103;
+		avatars[listCursor].draw(g); // 绘制角色
+		avatars[listCursor].update();
+	}
+
+	private void drawStatusPageWithDialogs(Graphics g) {
+		
+		menuSelection = ((PartyMember) inventory.elementAt(listCursor)).roleId; // 获取角色ID
+		int heroIndex = findRoleIndex(menuSelection);
+		Gfx.drawPanel(g, backgroundImage2, 9, 9, 16767630, originX + 12,
+				originY + 38, 63, 87); // 绘制人物面板
+		Gfx.drawPanel(g, backgroundImage2, 9, 9, 16767630, originX + 12,
+				originY + 130, 150, 68); // 绘制属性面板
+		// 绘制信息条
+		g.setClip(originX, originY, panelWidth, panelHeight);
+		for (int slot = 0; slot < 4; slot++) {
+			g.setColor(13794360);
+			g.fillRect(originX + 77, originY + 45 + slot * 22, 82, 8);
+			g.drawImage(barImage, originX + 77 + 82,
+					originY + 45 + slot * 22, 0);
+		}
+		g.setColor(13794360);
+		g.fillRect(originX + 21, originY + 46, 44, 58); // 绘制人物面板
+		g.fillRect(originX + 21, originY + 107, 44, 11); // 绘制人物标题
+		// 绘制文字
+		Gfx.drawTransformed(g, arrowImage, originX + 16, originY + 107, 0);
+		Gfx.drawTransformed(g, arrowImage, originX + 62, originY + 107, 2);
+		textRenderer.setColors(-65716, -16777216);
+		textRenderer.setText(heroes[heroIndex].name);
+		textRenderer.drawString(g, heroes[heroIndex].name, originX + 26
+						+ (36 - TextRenderer.stringWidth(heroes[heroIndex].name)) / 2,
+				originY + 107);
+		textRenderer.setColors(-3936, -16777216);
+
+		textRenderer.setText("等级"); // 绘制等级
+
+		textRenderer.drawString(g, "等级", originX + 78, originY + 41); // 绘制等级
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].level,
+				originX + 120, originY + 45);
+		textRenderer.setColors(-65716, -16777216);
+		textRenderer.setText("生命"); // 绘制生命
+		textRenderer.drawString(g, "生命", originX + 78, originY + 63); // 绘制生命
+		Gfx.drawRegion(g, barImage2, 0, 0, 49, 5, 0, originX + 104, originY + 69);
+		Gfx.drawRegion(g, barImage2, 0, 5, 49 * heroes[heroIndex].hp
+				/ heroes[heroIndex].maxHp, 5, 0, originX + 104, originY + 69);
+		Gfx.drawFraction(g, digitImage, 6, heroes[heroIndex].hp,
+				heroes[heroIndex].maxHp, originX + 130, originY + 64);
+		textRenderer.setColors(-65716, -16777216);
+		textRenderer.setText("内力"); // 绘制内力
+		textRenderer.drawString(g, "内力", originX + 78, originY + 85); // 绘制内力
+		Gfx.drawRegion(g, barImage2, 0, 0, 49, 5, 0, originX + 104, originY + 91);
+		Gfx.drawRegion(g, barImage2, 0, 10, 49
+				* heroes[heroIndex].mp / heroes[heroIndex].maxMp, 5, 0,
+				originX + 104, originY + 91);
+		Gfx.drawFraction(g, digitImage, 6, heroes[heroIndex].mp,
+				heroes[heroIndex].maxMp, originX + 130, originY + 86);
+		textRenderer.setColors(-3936, -16777216);
+		textRenderer.setText("经验"); // 绘制经验
+		textRenderer.drawString(g, "经验", originX + 78, originY + 107); // 绘制经验
+		Gfx.drawFraction(g, digitImage, 6, heroes[heroIndex].exp,
+				heroes[heroIndex].expNext, originX + 130, originY + 111);
+		avatars[listCursor].anchorX = originX + 43;
+		avatars[listCursor].anchorY = originY + 103;
+		avatars[listCursor].draw(g); // 绘制角色
+		avatars[listCursor].update();
+		btnNext.setRowHeight(18);
+		btnNext.setPosition(originX + 22, originY + 138);
+		// Equipment names for the selected role are listed in 5 rows of 18 px.
+		btnNext.drawList(g, 5, getEquipmentNames(menuSelection));
+		// bottomRow 1 shows btnPrev, and 2 or 3 show btnEquip. 3 also draws btnUnequip over it.
+		// Each is centred on the 240x320 screen inside a box with a 5 px margin.
+		if (bottomRow == 1) {
+			g.setClip((240 - btnPrev.width) / 2 - 5, (320 - btnPrev.height) / 2 - 5, btnPrev.width + 12, btnPrev.height + 12);
+			Gfx.drawBox(g, (240 - btnPrev.width) / 2 - 5, 
+					(320 - btnPrev.height) / 2 - 5, btnPrev.width + 10,
+					btnPrev.height + 10, 16506512, 1057327, false);
+			btnPrev.draw(g, (240 - btnPrev.width) / 2,
+					(320 - btnPrev.height) / 2);
+			return;
+		}
+		if (bottomRow == 2 || bottomRow == 3) {
+			g.setClip((240 - btnEquip.width) / 2 - 5, (320 - btnEquip.height) / 2 - 5, btnEquip.width + 12, btnEquip.height + 12);
+			Gfx.drawBox(g, (240 - btnEquip.width) / 2 - 5, (320 - btnEquip.height) / 2 - 5, btnEquip.width + 10,
+					btnEquip.height + 10, 16506512, 1057327, false);
+			btnEquip.draw(g, (240 - btnEquip.width) / 2, (320 - btnEquip.height) / 2);
+			if (bottomRow == 3) {
+				g.setClip((240 - btnUnequip.width) / 2 - 5, (320 - btnUnequip.height) / 2 - 5, btnUnequip.width + 12, btnUnequip.height + 12);
+				Gfx.drawBox(g, (240 - btnUnequip.width) / 2 - 5, (320 - btnUnequip.height) / 2 - 5, btnUnequip.width + 10,
+						btnUnequip.height + 10, 16506512, 1057327, false);
+				btnUnequip.draw(g, (240 - btnUnequip.width) / 2,
+						(320 - btnUnequip.height) / 2);
+			}
+		}
+	}
+
+    private void paintStatus(Graphics graphics) {
+        // heroes is indexed by findRoleIndex of the member id, while avatars is indexed by party
+        // position; listCursor must be below inventory.size().
+        menuSelection = ((PartyMember) inventory.elementAt(listCursor)).id;
+        int roleIndex = findRoleIndex(menuSelection);
+        Gfx.drawFrame(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 38, 63, 70);
+        graphics.setClip(originX, originY, panelWidth, panelHeight);
+
+        int index;
+        for (index = 0; index < 3; ++index) {
+            graphics.setColor(13794360);
+            graphics.fillRect(originX + 77, originY + 45 + index * 22, 82, 8);
+            graphics.drawImage(barImage, originX + 77 + 82, originY + 45 + index * 22, 0);
+        }
+
+        avatars[listCursor].posX = originX + 43;
+        avatars[listCursor].posY = originY + 103;
+        avatars[listCursor].paint(graphics);
+        // The avatar advances one frame per paint, so its animation speed follows the repaint
+        // rate.
+        avatars[listCursor].nextFrame();
+        Gfx.drawImage(graphics, arrowImage, originX + 16, originY + 75, 0);
+        Gfx.drawImage(graphics, arrowImage, originX + 62, originY + 75, 2);
+        textRenderer.setColors(-65716, -16777216);
+        textRenderer.prepare(heroes[roleIndex].name);
+        // The name is centred in a 36 px slot starting at originX + 26: a 24 px name starts 6 px
+        // in.
+        textRenderer.drawString(graphics, heroes[roleIndex].name, originX + 26 + (36 - TextRenderer.stringWidth(heroes[roleIndex].name)) / 2, originY + 90);
+        textRenderer.setColors(-3936, -16777216);
+        textRenderer.prepare("等级");
+        textRenderer.drawString(graphics, "等级", originX + 78, originY + 41);
+        Gfx.drawNumber(graphics, digitImage, 6, 1, heroes[roleIndex].level, originX + 120, originY + 45);
+        textRenderer.setColors(-65716, -16777216);
+        textRenderer.prepare("生命");
+        textRenderer.drawString(graphics, "生命", originX + 78, originY + 63);
+        Gfx.drawRegion(graphics, barImage2, 0, 0, 49, 5, 0, originX + 104, originY + 69);
+        // The track is drawn first, then the fill from the next 5 px row over it. Width scales
+        // with hp, e.g. 30 of 60 gives 49 * 30 / 60 = 24 px; multiplying before dividing keeps the
+        // fraction. maxHp must be nonzero.
+        Gfx.drawRegion(graphics, barImage2, 0, 5, 49 * heroes[roleIndex].hp / heroes[roleIndex].maxHp, 5, 0, originX + 104, originY + 69);
+        Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].hp, heroes[roleIndex].maxHp, originX + 130, originY + 64);
+        textRenderer.setColors(-65716, -16777216);
+        textRenderer.prepare("内力");
+        textRenderer.drawString(graphics, "内力", originX + 78, originY + 85);
+        Gfx.drawRegion(graphics, barImage2, 0, 0, 49, 5, 0, originX + 104, originY + 91);
+        // The MP fill comes from the third 5 px row of the same strip.
+        Gfx.drawRegion(graphics, barImage2, 0, 10, 49 * heroes[roleIndex].mp / heroes[roleIndex].maxMp, 5, 0, originX + 104, originY + 91);
+        Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].mp, heroes[roleIndex].maxMp, originX + 130, originY + 86);
+        Gfx.drawFrame(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 110, 150, 90);
+        btnDrop.setRowHeight(18);
+        btnDrop.setPosition(originX + 22, originY + 115);
+        // index is reused only to pass 5 to paintRows.
+        index = 5;
+        String[] equippedNames = getEquippedNames(menuSelection);
+        btnDrop.paintRows(graphics, index, equippedNames);
+        if (bottomCol == 1) {
+            // Popups are centred on a fixed 240 x 320 screen, not on originX/originY; the clip
+            // reaches 2 px past the right and bottom of the 5 px frame margin.
+            graphics.setClip((240 - btnCancel.width) / 2 - 5, (320 - btnCancel.height) / 2 - 5, btnCancel.width + 12, btnCancel.height + 12);
+            Gfx.drawBox(graphics, (240 - btnCancel.width) / 2 - 5, (320 - btnCancel.height) / 2 - 5, btnCancel.width + 10, btnCancel.height + 10, 16506512, 1057327, false);
+            btnCancel.paintAt(graphics, (240 - btnCancel.width) / 2, (320 - btnCancel.height) / 2);
+        } else if (bottomCol == 2) {
+            graphics.setClip((240 - btnClose.width) / 2 - 5, (320 - btnClose.height) / 2 - 5, btnClose.width + 12, btnClose.height + 12);
+            Gfx.drawBox(graphics, (240 - btnClose.width) / 2 - 5, (320 - btnClose.height) / 2 - 5, btnClose.width + 10, btnClose.height + 10, 16506512, 1057327, false);
+            btnClose.paintAt(graphics, (240 - btnClose.width) / 2, (320 - btnClose.height) / 2);
+        }
+
+    }
+
+    private void paintRoleList(Graphics graphics) {
+        Gfx.drawFrame(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 38, 149, 154);
+        graphics.setClip(originX, originY, panelWidth, panelHeight);
+        graphics.setColor(13794360);
+        graphics.fillRect(originX + 21, originY + 46, 44, 74);
+        btnSelect.setRowHeight(18);
+        btnSelect.setPosition(originX + 75, originY + 44);
+        btnSelect.paint(graphics);
+        menuSelection = ((PartyMember) inventory.elementAt(listCursor)).id;
+        int roleIndex = findRoleIndex(menuSelection);
+        avatars[listCursor].posX = originX + 43;
+        avatars[listCursor].posY = originY + 103;
+        avatars[listCursor].paint(graphics);
+        avatars[listCursor].nextFrame();
+        Gfx.drawImage(graphics, arrowImage, originX + 16, originY + 107, 0);
+        Gfx.drawImage(graphics, arrowImage, originX + 62, originY + 107, 2);
+        textRenderer.setColors(-65716, -16777216);
+        textRenderer.prepare(heroes[roleIndex].name);
+        textRenderer.drawString(graphics, heroes[roleIndex].name, originX + 26 + (36 - TextRenderer.stringWidth(heroes[roleIndex].name)) / 2, originY + 107);
+        graphics.setClip(originX, originY, panelWidth, panelHeight);
+        Gfx.drawBox(graphics, originX + 18, originY + 125, 137, 60, 15716744, 10444039, true);
+        // The description is looked up by the list's selectedIndex, which throws on an empty
+        // Vector, so nothing is drawn when the hero has no martial arts.
+        if (heroes[roleIndex].martialArts.size() != 0) {
+            // Re-layout the description only when the selected entry changed
+            if (bottomPanel.text != ((MartialArt) heroes[roleIndex].martialArts.elementAt(btnSelect.selectedIndex)).description) {
+                bottomPanel.setColors(0, 6438915, 201759);
+                bottomPanel.setText(((MartialArt) heroes[roleIndex].martialArts.elementAt(btnSelect.selectedIndex)).description, 120);
+                // Scrolling is turned on only when the laid-out text is at least 45 px tall, with
+                // a 45 px viewport.
+                if (bottomPanel.getTextHeight() >= 45) {
+                    bottomPanel.setScroll(0, 6438915, 201759, 45);
+                }
+            }
+
+            bottomPanel.paint(graphics, originX + 25, originY + 128);
+        }
+
+    }
+
+    private void paintInventory(Graphics graphics) {
+        Gfx.drawFrame(graphics, backgroundImage2, 9, 9, 16767630, originX + 13, originY + 62, 150, 130);
+        String[] tabNames = new String[]{"装备", "道具", "任务物品"};
+        int tabX = 0;
+
+        int i;
+        int tabWidth;
+        for (i = 0; i < tabNames.length; ++i) {
+            graphics.setClip(originX, originY, panelWidth, panelHeight);
+            tabWidth = TextRenderer.stringWidth(tabNames[i]) + 8;
+
+            // Each tab is built from 8 px slices: a left cap, middle pieces and a mirrored right
+            // cap. The right cap is pinned at tabWidth - 8 so the edge lands exactly even when the
+            // width is not a multiple of 8; a 36 px label gives tabWidth 44, caps at 0 and 36,
+            // middles at 8 to 32.
+            for (int part = 0; part < tabWidth / 8 + 1; ++part) {
+                // The selected tab takes its slices from buttonImage2, the others from
+                // scrollImage.
+                if (tabIndex == i) {
+                    if (part == 0) {
+                        Gfx.drawRegion(graphics, buttonImage2, 0, 0, 8, 20, 0, originX + 23 + tabX, originY + 43);
+                    } else if (part == tabWidth / 8) {
+                        Gfx.drawRegion(graphics, buttonImage2, 0, 0, 8, 20, 2, originX + 23 + tabX + tabWidth - 8, originY + 43);
+                    } else {
+                        Gfx.drawRegion(graphics, buttonImage2, 8, 0, 8, 20, 0, originX + 23 + tabX + part * 8, originY + 43);
+                    }
+                } else if (part == 0) {
+                    Gfx.drawRegion(graphics, scrollImage, 0, 0, 8, 20, 0, originX + 23 + tabX, originY + 43);
+                } else if (part == tabWidth / 8) {
+                    Gfx.drawRegion(graphics, scrollImage, 0, 0, 8, 20, 2, originX + 23 + tabX + tabWidth - 8, originY + 43);
+                } else {
+                    Gfx.drawRegion(graphics, scrollImage, 8, 0, 8, 20, 0, originX + 23 + tabX + part * 8, originY + 43);
+                }
+            }
+
+            textRenderer.setColors(-256, -16777216);
+            textRenderer.prepare(tabNames[i]);
+            textRenderer.drawString(graphics, tabNames[i], originX + 23 + tabX + 5, originY + 43 + 5);
+            // Tabs sit 6 px apart.
+            tabX += tabWidth + 6;
+        }
+
+        battleMenu.setRowHeight(16);
+        // itemNames holds the count strings, one per row name given to setItems.
+        battleMenu.paintWithCounts(graphics, originX + 26, originY + 70, 15, itemNames);
+        // The clip is widened to the full screen for the description box and money line below the
+        // tab list.
+        graphics.setClip(0, 0, 240, 320);
+        Gfx.drawBox(graphics, originX + 25, originY + 122, 128, 60, 15716744, 10444039, true);
+        Gfx.drawImage(graphics, moneyImage, originX + 60, originY + 190, 0);
+        Gfx.drawNumber(graphics, digitImage, 6, 1, inventory2.money, originX + 85, originY + 195);
+        String[] names;
+        if (tabIndex == 0) {
+            if (battleMenu.itemCount != 0) {
+                // The != compares String references, so the text is laid out again only when a
+                // different description object is selected; entry ids index the equipments table.
+                if (countBar.text != equipments[((PartyMember) inventory2.equipment.elementAt(battleMenu.selectedIndex)).id].description) {
+                    countBar.setColors(0, 6438915, 201759);
+                    countBar.setText(equipments[((PartyMember) inventory2.equipment.elementAt(battleMenu.selectedIndex)).id].description, 120);
+                    if (countBar.getTextHeight() >= 47) {
+                        countBar.setScroll(0, 6438915, 201759, 47);
+                    }
+                }
+
+                countBar.paint(graphics, originX + 30, originY + 130);
+            }
+        } else if (tabIndex == 1 && battleStep == 0) {
+            if (battleMenu.itemCount != 0) {
+                if (countBar.text != items[((PartyMember) inventory2.items.elementAt(battleMenu.selectedIndex)).id].description) {
+                    countBar.setColors(0, 6438915, 201759);
+                    countBar.setText(items[((PartyMember) inventory2.items.elementAt(battleMenu.selectedIndex)).id].description, 120);
+                    if (countBar.getTextHeight() >= 47) {
+                        countBar.setScroll(0, 6438915, 201759, 47);
+                    }
+                }
+
+                countBar.paint(graphics, originX + 30, originY + 130);
+            }
+        } else if (tabIndex == 2 && battleMenu.itemCount != 0) {
+            if (countBar.text != items[((PartyMember) inventory2.questItems.elementAt(battleMenu.selectedIndex)).id].description) {
+                countBar.setColors(0, 6438915, 201759);
+                countBar.setText(items[((PartyMember) inventory2.questItems.elementAt(battleMenu.selectedIndex)).id].description, 120);
+                if (countBar.getTextHeight() >= 47) {
+                    countBar.setScroll(0, 6438915, 201759, 47);
+                }
+            }
+
+            countBar.paint(graphics, originX + 30, originY + 130);
+        }
+
+        if (battleStep == 1) {
+            // Party member picker with HP / MP gauges below it
+            graphics.setClip((240 - btnCategory2.width) / 2 - 5 - 1, (320 - btnCategory2.height) / 2 - 5 - 1, btnCategory2.width + 10 + 2, btnCategory2.height + 10 + 2 + 50);
+            Gfx.drawBox(graphics, (240 - btnCategory2.width) / 2 - 5, (320 - btnCategory2.height) / 2 - 5, btnCategory2.width + 10, btnCategory2.height + 10 + 50, 16506512, 1057327, false);
+            btnCategory2.paintAt(graphics, (240 - btnCategory2.width) / 2, (320 - btnCategory2.height) / 2);
+            graphics.setClip((240 - btnCategory2.width) / 2 - 5 - 1, (320 - btnCategory2.height) / 2 - 5 - 1, btnCategory2.width + 10 + 2, btnCategory2.height + 10 + 2 + 50);
+            // The clip is then opened to the full screen for the gauges and labels.
+            graphics.setClip(0, 0, 240, 320);
+            int roleIndex = findRoleIndex(((PartyMember) inventory.elementAt(btnCategory2.selectedIndex)).id);
+            Gfx.drawBox(graphics, (240 - btnCategory2.width) / 2 + 15 + 40, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10, 85, 10, 8276794, 665915, true);
+            // Gauge width takes the percentage first, then scales it to 83 px inside the 85 px
+            // box's 1 px border: hp 45 of 60 gives 75, then 62 px. maxHp must be nonzero.
+            drawBorderedRect(graphics, (240 - btnCategory2.width) / 2 + 15 + 40 + 1, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 1, heroes[roleIndex].hp * 100 / heroes[roleIndex].maxHp * 83 / 100, 8, 15095853, 16757042);
+            Gfx.drawBox(graphics, (240 - btnCategory2.width) / 2 + 15 + 40, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 20, 85, 10, 8276794, 665915, true);
+            drawBorderedRect(graphics, (240 - btnCategory2.width) / 2 + 15 + 40 + 1, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 20 + 1, heroes[roleIndex].mp * 100 / heroes[roleIndex].maxMp * 83 / 100, 8, 2944947, 12713979);
+            Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].hp, heroes[roleIndex].maxHp, (240 - btnCategory2.width) / 2 + 15 + 80, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 2);
+            Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].mp, heroes[roleIndex].maxMp, (240 - btnCategory2.width) / 2 + 15 + 80, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 2 + 20);
+            textRenderer.setColors(-7545312, -16111301);
+            textRenderer.prepare("生命");
+            textRenderer.drawString(graphics, "生命", (240 - btnCategory2.width) / 2 + 15, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10);
+            textRenderer.setColors(-16253697, -16111301);
+            textRenderer.prepare("内力");
+            textRenderer.drawString(graphics, "内力", (240 - btnCategory2.width) / 2 + 15, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 20);
+        } else if (battleStep == 2) {
+            // Apply the item's restored points, then rebuild the list of the current tab
+            baseIndex = 1;
+            // listStart is a countdown advanced once per paint, so painting this step is what
+            // drives the point transfer.
+            --listStart;
+            // selectedRow 0 means one member picked in btnCategory2; any other value applies the
+            // gain to the whole party.
+            if (selectedRow == 0) {
+                int roleIndex = findRoleIndex(((PartyMember) inventory.elementAt(btnCategory2.selectedIndex)).id);
+                // Each frame while the countdown is still positive adds one baseIndex-th share of
+                // the gain.
+                if (listStart > 0) {
+                    heroes[roleIndex].hp += gainHp[0] / baseIndex;
+                    heroes[roleIndex].mp += gainMp[0] / baseIndex;
+                } else if (listStart == 0) {
+                    // On the frame the countdown reaches zero the remainder is added, so the
+                    // shares sum to exactly the gain despite integer division: a gain of 10 over
+                    // baseIndex 3 gives 3, 3, then 10 - 3 * 2 = 4.
+                    heroes[roleIndex].hp += gainHp[0] - gainHp[0] / baseIndex * (baseIndex - 1);
+                    heroes[roleIndex].mp += gainMp[0] - gainMp[0] / baseIndex * (baseIndex - 1);
+                } else if (listStart == -baseIndex) {
+                    if (tabIndex == 0) {
+                        names = new String[inventory2.equipment.size()];
+                        // The count strings are rebuilt in step with the names, one per entry.
+                        itemNames = null;
+                        itemNames = new String[inventory2.equipment.size()];
+
+                        for (i = 0; i < names.length; ++i) {
+                            names[i] = equipments[((PartyMember) inventory2.equipment.elementAt(i)).id].name;
+                            itemNames[i] = ((PartyMember) inventory2.equipment.elementAt(i)).count + "";
+                        }
+
+                        battleMenu.setItems(names, 2, 125, false);
+                    } else if (tabIndex == 1) {
+                        names = new String[inventory2.items.size()];
+                        itemNames = null;
+                        itemNames = new String[inventory2.items.size()];
+
+                        for (i = 0; i < names.length; ++i) {
+                            names[i] = items[((PartyMember) inventory2.items.elementAt(i)).id].name;
+                            itemNames[i] = ((PartyMember) inventory2.items.elementAt(i)).count + "";
+                        }
+
+                        battleMenu.setItems(names, 2, 125, false);
+                    } else if (tabIndex == 2) {
+                        names = new String[inventory2.questItems.size()];
+                        itemNames = null;
+                        itemNames = new String[inventory2.questItems.size()];
+
+                        for (i = 0; i < names.length; ++i) {
+                            names[i] = items[((PartyMember) inventory2.questItems.elementAt(i)).id].name;
+                            itemNames[i] = ((PartyMember) inventory2.questItems.elementAt(i)).count + "";
+                        }
+
+                        battleMenu.setItems(names, 2, 125, false);
+                    }
+
+                    battleStep = 0;
+                }
+            } else {
+                // Each party member gets a 45 px row, centred on the 320 px screen: three members
+                // give 135 px and a top of (320 - 135) / 2 = 92.
+                int panelTop = (320 - 45 * inventory.size()) / 2;
+                graphics.setClip(-1, panelTop - 10 - 1, 242, 45 * inventory.size() + 2 + 30);
+                Gfx.drawBox(graphics, 0, panelTop - 10, 240, 45 * inventory.size() + 10, 16506512, 1057327, false);
+                if (listStart > 0) {
+                    // gainHp and gainMp are indexed by party position here, so they need at least
+                    // inventory.size() entries; the single-target branch reads only index 0.
+                    for (i = 0; i < inventory.size(); ++i) {
+                        int roleIndex = findRoleIndex(((PartyMember) inventory.elementAt(i)).id);
+                        heroes[roleIndex].hp += gainHp[i] / baseIndex;
+                        heroes[roleIndex].mp += gainMp[i] / baseIndex;
+                    }
+                } else if (listStart == 0) {
+                    for (i = 0; i < inventory.size(); ++i) {
+                        int roleIndex = findRoleIndex(((PartyMember) inventory.elementAt(i)).id);
+                        heroes[roleIndex].hp += gainHp[i] - gainHp[i] / baseIndex * (baseIndex - 1);
+                        heroes[roleIndex].mp += gainMp[i] - gainMp[i] / baseIndex * (baseIndex - 1);
+                    }
+                } else if (listStart == -baseIndex) {
+                    if (tabIndex == 0) {
+                        names = new String[inventory2.equipment.size()];
+                        itemNames = null;
+                        itemNames = new String[inventory2.equipment.size()];
+
+                        for (i = 0; i < names.length; ++i) {
+                            names[i] = equipments[((PartyMember) inventory2.equipment.elementAt(i)).id].name;
+                            itemNames[i] = ((PartyMember) inventory2.equipment.elementAt(i)).count + "";
+                        }
+
+                        battleMenu.setItems(names, 2, 125, false);
+                    } else if (tabIndex == 1) {
+                        names = new String[inventory2.items.size()];
+                        itemNames = null;
+                        itemNames = new String[inventory2.items.size()];
+
+                        for (i = 0; i < names.length; ++i) {
+                            names[i] = items[((PartyMember) inventory2.items.elementAt(i)).id].name;
+                            itemNames[i] = ((PartyMember) inventory2.items.elementAt(i)).count + "";
+                        }
+
+                        battleMenu.setItems(names, 2, 125, false);
+                    } else if (tabIndex == 2) {
+                        names = new String[inventory2.questItems.size()];
+                        itemNames = null;
+                        itemNames = new String[inventory2.questItems.size()];
+
+                        for (i = 0; i < names.length; ++i) {
+                            names[i] = items[((PartyMember) inventory2.questItems.elementAt(i)).id].name;
+                            itemNames[i] = ((PartyMember) inventory2.questItems.elementAt(i)).count + "";
+                        }
+
+                        battleMenu.setItems(names, 2, 125, false);
+                    }
+
+                    battleStep = 0;
+                }
+            }
+        }
+
+    }
+
+    private void paintEquipment(Graphics graphics) {
+        Gfx.drawFrame(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 42, 149, 150);
+        btnDetail.setRowHeight(16);
+        btnDetail.paintAt(graphics, originX + 23, originY + 57);
+    }
+
+    private void paintTasks(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        Gfx.drawFrame(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 42, 149, 154);
+        btnUse.setRowHeight(18);
+        btnUse.paintAt(graphics, originX + 33, originY + 44);
+    }
+
+    // Key handling for the in-game menu: first the tab list, then the sub-menus of the chosen tab.
+    private void handleInput() {
+        // fullRedraw false means the cursor is on the tab list. Up and down wrap through the seven
+        // tabs 0..6, and each move rebuilds that tab's lists through resetMenu. True means input
+        // goes to the open tab.
+        if (!fullRedraw) {
+            if (Input.isUpPressed()) {
+               menuCursor--;
+               if (menuCursor < 0) {
+                  menuCursor = 6;
+               }
+               resetMenu();
+            } else if (Input.isDownPressed()) {
+               menuCursor++;
+               if (menuCursor > 6) {
+                  menuCursor = 0;
+               }
+               resetMenu();
+            }
+            if (Input.isSelectPressed()) {
+               fullRedraw = true;
+            }
+            if (Input.isBackPressed()) {
+               releaseMenus();
+            }
+         } else {
+            switch (menuCursor) {
+               case 0:
+                  if (Input.isUpPressed()) {
+                     listCursor--;
+                     if (listCursor < 0) {
+                        // The cursor wraps over the party: from 0 up to size-1, and past the last
+                        // back to 0.
+                        listCursor = inventory.size() - 1;
+                     }
+                  } else if (Input.isDownPressed()) {
+                     listCursor++;
+                     if (listCursor > inventory.size() - 1) {
+                        listCursor = 0;
+                     }
+                  } else if (Input.isBackPressed()) {
+                     fullRedraw = false;
+                  }
+                  break;
+               case 1:
+                  // Equipment tab steps through bottomRow: 0 slot picker, 1 action menu, 2
+                  // candidate list, 3 confirm menu. Back always returns one step.
+                  if (bottomRow == 0) {
+                     btnNext.update();
+                     if (Input.isUpPressed()) {
+                        listCursor--;
+                        if (listCursor < 0) {
+                           listCursor = inventory.size() - 1;
+                        }
+                     } else if (Input.isDownPressed()) {
+                        listCursor++;
+                        if (listCursor > inventory.size() - 1) {
+                           listCursor = 0;
+                        }
+                     } else if (Input.isBackPressed()) {
+                        fullRedraw = false;
+                     } else if (Input.isSelectPressed()) {
+                        bottomRow = 1;
+                        btnPrev.setItems(equipActions, equipActions.length, 150, false);
+                        int roleIndex = findRoleIndex(menuSelection);
+                        // With an empty slot, the detail variant is shown, with unequip and detail
+                        // drawn grey. Cases 1 and 2 below check the slot again and do nothing when
+                        // it is empty.
+                        if (heroes[roleIndex].equipIds[btnNext.selectedIndex] == -1) {
+                           btnPrev.setItems(equipActionsDetail, equipActionsDetail.length, 150, false);
+                        } else {
+                           btnPrev.setItems(equipActions, equipActions.length, 150, false);
+                        }
+                     }
+                  } else if (bottomRow == 1) {
+                     btnPrev.update();
+                     if (Input.isSelectPressed()) {
+                        switch (btnPrev.selectedIndex) {
+                           case 0: {
+                              bagItems = getUsableItems(menuSelection, btnNext.selectedIndex);
+                              if (bagItems.size() == 0) {
+                                 showText("没有可以更换的装备", 0, true);
+                              } else {
+                                 String[] names = new String[bagItems.size()];
+
+                                 for (int i = 0; i < names.length; i++) {
+                                    if (equipments[((PartyMember)bagItems.elementAt(i)).index].requiredLevel
+                                       > heroes[menuSelection].level) {
+                                       // Pieces above the hero's level stay in the list but are
+                                       // drawn grey. They can still be selected; the level limit
+                                       // is left to equipItem.
+                                       names[i] = "<5c5c5c>" + equipments[((PartyMember)bagItems.elementAt(i)).index].name + "^";
+                                    } else if (equipments[((PartyMember)bagItems.elementAt(i)).index].prefix == 0) {
+                                       names[i] = equipments[((PartyMember)bagItems.elementAt(i)).index].name;
+                                    } else {
+                                       names[i] = Equip.prefixNames[equipments[((PartyMember)bagItems.elementAt(i)).index].prefix]
+                                          + equipments[((PartyMember)bagItems.elementAt(i)).index].name
+                                          + "^";
+                                    }
+                                 }
+
+                                 // Four rows are visible in the candidate list. bagItems keeps the
+                                 // same order, so btnEquip.selectedIndex indexes it.
+                                 btnEquip.setItems(names, 4, 150, false);
+                                 bottomRow = 2;
+                              }
+                              break;
+                           }
+                           case 1: {
+                              int roleIndex = findRoleIndex(menuSelection);
+                              if (heroes[roleIndex].equipIds[btnNext.selectedIndex] == -1) {
+                                 System.out.println("没有装备装备 无详细信息");
+                              } else {
+                                 unequipItem(menuSelection, btnNext.selectedIndex, true);
+                                 bottomRow = 0;
+                              }
+                              break;
+                           }
+                           case 2: {
+                              int roleIndex = findRoleIndex(menuSelection);
+                              if (heroes[roleIndex].equipIds[btnNext.selectedIndex] == -1) {
+                                 System.out.println("没有装备装备 无详细信息");
+                              } else {
+                                 int equipId = heroes[roleIndex].equipIds[btnNext.selectedIndex];
+                                 showPrompt(
+                                    equipments[equipId].name, Equip.prefixColors[equipments[equipId].prefix], Equip.slotNames[equipments[equipId].slot], getItemDescription(equipId)
+                                 );
+                              }
+                              break;
+                           }
+                           case 3:
+                              bottomRow = 0;
+                        }
+                     } else if (Input.isBackPressed()) {
+                        bottomRow = 0;
+                     }
+                  } else if (bottomRow == 2) {
+                     btnEquip.update();
+                     if (Input.isSelectPressed()) {
+                        bottomRow = 3;
+                        btnUnequip.selectedIndex = 0;
+                     } else if (Input.isBackPressed()) {
+                        bottomRow = 1;
+                     }
+                  } else if (bottomRow == 3) {
+                     btnUnequip.update();
+                     if (Input.isSelectPressed()) {
+                        switch (btnUnequip.selectedIndex) {
+                           case 0: {
+                              // equipItem's result decides where the menu goes: true closes back
+                              // to the slot picker, false stays on the candidate list so another
+                              // piece can be picked.
+                              boolean equipped = equipItem(menuSelection, ((PartyMember)bagItems.elementAt(btnEquip.selectedIndex)).index);
+                              if (equipped) {
+                                 bottomRow = 0;
+                              } else {
+                                 bottomRow = 2;
+                              }
+                              break;
+                           }
+                           case 1: {
+                              int equipId = ((PartyMember)bagItems.elementAt(btnEquip.selectedIndex)).index;
+                              showPrompt(
+                                 equipments[equipId].name, Equip.prefixColors[equipments[equipId].prefix], Equip.slotNames[equipments[equipId].slot], getItemDescription(equipId)
+                              );
+                              break;
+                           }
+                           case 2:
+                              bottomRow = 2;
+                        }
+                     } else if (Input.isBackPressed()) {
+                        bottomRow = 2;
+                     }
+                  }
+                  break;
+               case 2:
+                  // Martial art tab steps through bottomCol: 0 type picker over the three tabs, 1
+                  // action menu, 2 candidate list. Back returns one step.
+                  if (bottomCol == 0) {
+                     btnDrop.update();
+                     if (Input.isUpPressed()) {
+                        listCursor--;
+                        if (listCursor < 0) {
+                           listCursor = inventory.size() - 1;
+                        }
+                     } else if (Input.isDownPressed()) {
+                        listCursor++;
+                        if (listCursor > inventory.size() - 1) {
+                           listCursor = 0;
+                        }
+                     } else if (Input.isSelectPressed()) {
+                        bottomCol = 1;
+                        btnCancel.selectedIndex = 0;
+                     } else if (Input.isBackPressed()) {
+                        fullRedraw = false;
+                     }
+                  } else if (bottomCol == 1) {
+                     btnCancel.update();
+                     if (Input.isSelectPressed()) {
+                        switch (btnCancel.selectedIndex) {
+                           case 0: {
+                              menuSelection = ((PartyMember)inventory.elementAt(listCursor)).index;
+                              bagSkills = getMartialArtsInSlot(menuSelection, btnDrop.selectedIndex);
+                              String[] names = new String[bagSkills.size()];
+                              if (names.length == 0) {
+                                 System.out.println("没有可更换的武功");
+                              } else {
+                                 for (int i = 0; i < names.length; i++) {
+                                    names[i] = ((MartialArt)bagSkills.elementAt(i)).name;
+                                 }
+
+                                 // bagSkills keeps the order of these names, so
+                                 // btnClose.selectedIndex indexes it.
+                                 btnClose.setItems(names, 4, 150, false);
+                                 bottomCol = 2;
+                              }
+                              break;
+                           }
+                           case 1:
+                              menuSelection = ((PartyMember)inventory.elementAt(listCursor)).index;
+                              if (heroes[menuSelection].martialIds[btnDrop.selectedIndex] == -1) {
+                                 System.out.println("没有装备武功");
+                              } else {
+                                 for (int i = 0; i < heroes[menuSelection].martialArts.size(); i++) {
+                                    if (((MartialArt)heroes[menuSelection].martialArts.elementAt(i)).id
+                                       == heroes[menuSelection].martialIds[btnDrop.selectedIndex]) {
+                                       MartialArt martialArt = (MartialArt)heroes[menuSelection].martialArts.elementAt(i);
+                                       showPrompt(martialArt.name, 8843595, MartialArt.typeNames[martialArt.typeIndex], describeMartialArt(martialArt));
+                                       // Returning here ends the whole input pass right after the
+                                       // prompt opens. The loop only searches for the learned art
+                                       // whose id matches the one in the chosen slot.
+                                       return;
+                                    }
+                                 }
+                              }
+                              break;
+                           case 2:
+                              bottomCol = 0;
+                        }
+                     } else if (Input.isBackPressed()) {
+                        bottomCol = 0;
+                     }
+                  } else if (bottomCol == 2) {
+                     btnClose.update();
+                     if (Input.isSelectPressed()) {
+                        menuSelection = ((PartyMember)inventory.elementAt(listCursor)).index;
+                        // A requiredWeapon of 0 means the art fits any weapon. Any other value
+                        // must equal the hero's weaponType, or the swap is refused and the list
+                        // stays open.
+                        if (((MartialArt)bagSkills.elementAt(btnClose.selectedIndex)).requiredWeapon != 0
+                           && ((MartialArt)bagSkills.elementAt(btnClose.selectedIndex)).requiredWeapon != heroes[menuSelection].weaponType) {
+                           showText("该武功不适合当前装备武器", 0, true);
+                        } else {
+                           // The old art in this slot is unequipped before the new one is
+                           // equipped, so the slot never holds two ids. The weapon check above
+                           // runs first, so a refused art leaves the current one in place.
+                           unequipMartialArt(menuSelection, btnDrop.selectedIndex);
+                           short martialId = ((MartialArt)bagSkills.elementAt(btnClose.selectedIndex)).id;
+                           equipMartialArt(menuSelection, martialId);
+                           bottomCol = 0;
+                        }
+                     } else if (Input.isBackPressed()) {
+                        bottomCol = 1;
+                     }
+                  }
+                  break;
+               case 3:
+                  btnSelect.update();
+                  if (Input.isUpPressed()) {
+                     listCursor--;
+                     if (listCursor < 0) {
+                        listCursor = inventory.size() - 1;
+                     }
+
+                     menuSelection = ((PartyMember)inventory.elementAt(listCursor)).index;
+                     // Changing the hero rebuilds the art list, so the selection never points into
+                     // another hero's arts.
+                     btnSelect.setItems(getMartialArtNames(menuSelection), 3, 80, false);
+                  } else if (Input.isDownPressed()) {
+                     listCursor++;
+                     if (listCursor > inventory.size() - 1) {
+                        listCursor = 0;
+                     }
+
+                     menuSelection = ((PartyMember)inventory.elementAt(listCursor)).index;
+                     btnSelect.setItems(getMartialArtNames(menuSelection), 3, 80, false);
+                  } else if (Input.isSelectPressed()) {
+                     menuSelection = ((PartyMember)inventory.elementAt(listCursor)).index;
+                     // btnSelect.selectedIndex is used directly as an index into martialArts. The
+                     // names from getMartialArtNames must keep that order, and the list is rebuilt
+                     // whenever the hero changes above.
+                     MartialArt martialArt = (MartialArt)heroes[menuSelection].martialArts.elementAt(btnSelect.selectedIndex);
+                     showPrompt(martialArt.name, 8843595, MartialArt.typeNames[martialArt.typeIndex], describeMartialArt(martialArt));
+                  } else if (Input.isBackPressed()) {
+                     fullRedraw = false;
+                  }
+                  break;
+               case 4:
+                  // Item tab steps through battleStep: 0 category list, 1 target picker for
+                  // single-target items, 2 after an item is used.
+                  if (battleStep == 0) {
+                     battleMenu.update();
+                     if (Input.isUpPressed()) {
+                        tabIndex--;
+                        if (tabIndex < 0) {
+                           tabIndex = categoryNames.length - 1;
+                        }
+
+                        // Each category keeps two parallel arrays: names for the list and
+                        // itemNames for the counts as text. Equipment names come from equipments
+                        // and the other two categories from items, so an index is only valid in
+                        // its own table.
+                        if (tabIndex == 0) {
+                           String[] names = new String[inventory2.equipList.size()];
+                           itemNames = null;
+                           itemNames = new String[inventory2.equipList.size()];
+
+                           for (int i = 0; i < names.length; i++) {
+                              names[i] = equipments[((PartyMember)inventory2.equipList.elementAt(i)).index].name;
+                              itemNames[i] = ((PartyMember)inventory2.equipList.elementAt(i)).count + "";
+                           }
+
+                           battleMenu.setItems(names, 2, 125, false);
+                        } else if (tabIndex == 1) {
+                           String[] names = new String[inventory2.consumableList.size()];
+                           itemNames = null;
+                           itemNames = new String[inventory2.consumableList.size()];
+
+                           for (int i = 0; i < names.length; i++) {
+                              names[i] = items[((PartyMember)inventory2.consumableList.elementAt(i)).index].name;
+                              itemNames[i] = ((PartyMember)inventory2.consumableList.elementAt(i)).count + "";
+                           }
+
+                           battleMenu.setItems(names, 2, 125, false);
+                        } else if (tabIndex == 2) {
+                           String[] names = new String[inventory2.materialList.size()];
+                           itemNames = null;
+                           itemNames = new String[inventory2.materialList.size()];
+
+                           for (int i = 0; i < names.length; i++) {
+                              names[i] = items[((PartyMember)inventory2.materialList.elementAt(i)).index].name;
+                              itemNames[i] = ((PartyMember)inventory2.materialList.elementAt(i)).count + "";
+                           }
+
+                           battleMenu.setItems(names, 2, 125, false);
+                        }
+                     } else if (Input.isDownPressed()) {
+                        tabIndex++;
+                        if (tabIndex > categoryNames.length - 1) {
+                           tabIndex = 0;
+                        }
+
+                        if (tabIndex == 0) {
+                           String[] names = new String[inventory2.equipList.size()];
+                           itemNames = null;
+                           itemNames = new String[inventory2.equipList.size()];
+
+                           for (int i = 0; i < names.length; i++) {
+                              names[i] = equipments[((PartyMember)inventory2.equipList.elementAt(i)).index].name;
+                              itemNames[i] = ((PartyMember)inventory2.equipList.elementAt(i)).count + "";
+                           }
+
+                           battleMenu.setItems(names, 2, 125, false);
+                        } else if (tabIndex == 1) {
+                           String[] names = new String[inventory2.consumableList.size()];
+                           itemNames = null;
+                           itemNames = new String[inventory2.consumableList.size()];
+
+                           for (int i = 0; i < names.length; i++) {
+                              names[i] = items[((PartyMember)inventory2.consumableList.elementAt(i)).index].name;
+                              itemNames[i] = ((PartyMember)inventory2.consumableList.elementAt(i)).count + "";
+                           }
+
+                           battleMenu.setItems(names, 2, 125, false);
+                        } else if (tabIndex == 2) {
+                           String[] names = new String[inventory2.materialList.size()];
+                           itemNames = null;
+                           itemNames = new String[inventory2.materialList.size()];
+
+                           for (int i = 0; i < names.length; i++) {
+                              names[i] = items[((PartyMember)inventory2.materialList.elementAt(i)).index].name;
+                              itemNames[i] = ((PartyMember)inventory2.materialList.elementAt(i)).count + "";
+                           }
+
+                           battleMenu.setItems(names, 2, 125, false);
+                        }
+                     } else if (Input.isSelectPressed() && battleMenu.itemCount != 0) {
+                        switch (tabIndex) {
+                           case 0: {
+                              int equipId = ((PartyMember)inventory2.equipList.elementAt(battleMenu.selectedIndex)).index;
+                              showPrompt(
+                                 equipments[equipId].name,
+                                 Equip.prefixColors[equipments[equipId].prefix],
+                                 Equip.slotNames[equipments[equipId].slot],
+                                 getItemDescription(equipId)
+                              );
+                              break;
+                           }
+                           case 1:
+                              // Items flagged inBattleOnly are refused here with a red message,
+                              // and nothing is consumed.
+                              if (items[((PartyMember)inventory2.consumableList.elementAt(battleMenu.selectedIndex)).index].inBattleOnly == 1) {
+                                 showText("<ff0000>只能在战斗中使用^", 0, true);
+                              } else if (items[((PartyMember)inventory2.consumableList.elementAt(battleMenu.selectedIndex)).index].needsTarget == 1) {
+                                 // the item applies to the whole party
+                                 this.gainHp = null;
+                                 this.gainMp = null;
+                                 // gainHp and gainMp run parallel to the party order in inventory,
+                                 // one entry per member.
+                                 this.gainHp = new int[inventory.size()];
+                                 this.gainMp = new int[inventory.size()];
+                                 int itemIndex = ((PartyMember)inventory2.consumableList.elementAt(battleMenu.selectedIndex)).index;
+
+                                 for (int i = 0; i < inventory.size(); i++) {
+                                    int[] regen = computeRegen(((PartyMember)inventory.elementAt(i)).index, itemIndex);
+                                    this.gainHp[i] = regen[0];
+                                    this.gainMp[i] = regen[1];
+                                 }
+
+                                 this.listStart = this.baseIndex;
+                                 this.selectedRow = 1;
+                                 this.battleStep = 2;
+                                 // Gains for every party member are computed before one unit is
+                                 // consumed. selectedRow 1 marks the whole-party result, while the
+                                 // single-target path below uses 0.
+                                 inventory2.consume(itemIndex, 1);
+                              } else {
+                                 String[] names = new String[inventory.size()];
+
+                                 for (int i = 0; i < names.length; i++) {
+                                    names[i] = heroes[((PartyMember)inventory.elementAt(i)).index].title;
+                                 }
+
+                                 this.btnCategory2.setItems(names, 3, 150, true);
+                                 this.btnCategory2.highlightColor = 16509317;
+                                 this.btnCategory2.borderColor = 77630;
+                                 this.battleStep = 1;
+                              }
+                              break;
+                        }
+                     } else if (Input.isBackPressed()) {
+                        fullRedraw = false;
+                     }
+                  } else if (battleStep == 1) {
+                     btnCategory2.update();
+                     if (Input.isSelectPressed()) {
+                        // btnCategory2 was filled from inventory in party order, so its
+                        // selectedIndex picks the hero at that position.
+                        int heroIndex = ((PartyMember)inventory.elementAt(btnCategory2.selectedIndex)).index;
+                        int itemIndex = ((PartyMember)inventory2.consumableList.elementAt(battleMenu.selectedIndex)).index;
+                        this.gainHp = null;
+                        this.gainMp = null;
+                        // A single target uses one-element gain arrays, so what follows the item's
+                        // use must read index 0 only.
+                        this.gainHp = new int[1];
+                        this.gainMp = new int[1];
+                        int[] regen = computeRegen(heroIndex, itemIndex);
+                        this.gainHp[0] = regen[0];
+                        this.gainMp[0] = regen[1];
+                        this.listStart = this.baseIndex;
+                        this.selectedRow = 0;
+                        this.battleStep = 2;
+                        inventory2.consume(itemIndex, 1);
+                     } else if (Input.isBackPressed()) {
+                        this.battleStep = 0;
+                     }
+                  }
+                  break;
+               case 5:
+                  btnDetail.update();
+                  if (Input.isSelectPressed() && activeQuests.size() != 0) {
+                     int questIndex = ((PartyMember)activeQuests.elementAt(btnDetail.selectedIndex)).index;
+                     String title = stages[questIndex].title;
+                     int color = 8843595;
+                     String questType;
+                     // Quest entries reuse PartyMember: index is the stage id, and count is 1 for
+                     // a main quest and anything else for a side quest.
+                     if (((PartyMember)activeQuests.elementAt(btnDetail.selectedIndex)).count == 1) {
+                        questType = "主线";
+                     } else {
+                        questType = "支线";
+                     }
+
+                     showPrompt(title, color, questType, getQuestDescription(questIndex));
+                  }
+
+                  if (Input.isBackPressed()) {
+                     fullRedraw = false;
+                  }
+                  break;
+               case 6:
+                  btnUse.update();
+                  if (Input.isSelectPressed()) {
+                     switch (btnUse.selectedIndex) {
+                        case 0:
+                           // Music is stopped before the flag changes, so the next state starts
+                           // from silence with the new setting.
+                           stopCurrentMusic();
+                           musicOn = true;
+                           setState((byte)17);
+                           break;
+                        case 1:
+                           stopCurrentMusic();
+                           musicOn = false;
+                           setState((byte)17);
+                           break;
+                        case 2:
+                           // The music option menu is built once and kept, centered on the 240x320
+                           // screen. For example, a width of 128 gives x = (240 - 128) / 2 = 56.
+                           if (optionMenu == null) {
+                              optionMenu = new DialogBox();
+                              String[] options = new String[]{"打开音乐", "关闭音乐"};
+                              optionMenu.setItems(options, options.length, 128, false);
+                              optionMenu.setPosition((240 - optionMenu.width) / 2, (320 - optionMenu.height) / 2);
+                              optionMenu.visible = false;
+                           }
+
+                           setState((byte)11);
+                           break;
+                        case 3:
+                           // The help panel is the screen height less two font lines. The text
+                           // wraps at 225 pixels and starts at the top because scrollOffset is
+                           // reset.
+                           helpScroll.fill(0, 10444039, 10444039, 320 - font.getHeight() * 2);
+                           helpScroll.text = helpScroll.wrapText(
+                              "<9f5d07>\n【操作方法】\n方向键上（或2键）：菜单指令向上/角色向上移动\n方向键下（或8键）：菜单指令向下/角色向下移动\n方向键左（或4键）：菜单指令向左/角色向左移动\n方向键右（或6键）：菜单指令向右/角色向右移动\n方向键中（或5键）：确定/对话/开启宝箱\n左软键：游戏中调出系统菜单和确定\n右软键：取消上一个指令\n\n本游戏具有互动功能，使用互动功能将会产生流量，流量资费按中国移动流量资费标准收取",
+                              225
+                           );
+                           helpScroll.scrollOffset = 0;
+                           setState((byte)18);
+                           break;
+                        case 4:
+                           setState((byte)23);
+                     }
+                  } else if (Input.isBackPressed()) {
+                     fullRedraw = false;
+                  }
+            }
+         }
+      }
+      private void resetMenu() {
+       this.listCursor = 0;
+       // Every tab change reads party entry 0, so the party in inventory must never be empty while
+       // the menu is open.
+       this.menuSelection = ((PartyMember)inventory.elementAt(this.listCursor)).index;
+       switch (this.menuCursor) {
+       case 0:
+          break;
+       case 1:
+          this.bottomRow = 0;
+          this.btnNext.setItems(this.equipSlotNames, 2, 130, false);
+          break;
+       case 2:
+          this.btnDrop.setItems(this.skillTabNames, 3, 130, false);
+          break;
+       case 3:
+          // The martial art list is rebuilt for the hero at cursor 0, matching the reset above.
+          this.btnSelect.setItems(this.getMartialArtNames(this.menuSelection), 3, 80, false);
+          break;
+       case 4: {
+          // The item tab always reopens on the equipment category, with its names and counts
+          // rebuilt.
+          this.tabIndex = 0;
+          String[] names = new String[inventory2.equipList.size()];
+          this.itemNames = null;
+          this.itemNames = new String[inventory2.equipList.size()];
+
+          for(int i = 0; i < names.length; ++i) {
+             names[i] = equipments[((PartyMember)inventory2.equipList.elementAt(i)).index].name;
+             this.itemNames[i] = ((PartyMember)inventory2.equipList.elementAt(i)).count + "";
+          }
+
+          this.battleMenu.setItems(names, 2, 125, false);
+          break;
+       }
+       case 5: {
+          String[] names = new String[activeQuests.size()];
+
+          for(int i = 0; i < names.length; ++i) {
+             names[i] = stages[((PartyMember)activeQuests.elementAt(i)).index].title;
+          }
+
+          // Five rows are visible. The description panel is only filled when there is at least one
+          // quest.
+          this.btnDetail.setItems(names, 5, 130, false);
+          if (activeQuests.size() != 0) {
+             // show the first quest's description, capped at 75 pixels high
+             this.progressBar.setColors(0, 3215618, 201759);
+             this.progressBar.wrapText(stages[((PartyMember)activeQuests.elementAt(0)).index].description, 120);
+             if (this.progressBar.getValue() >= 75) {
+                this.progressBar.fill(0, 3215618, 201759, 75);
+             }
+          }
+       }
+       }
+
+    }
+   /**
+    * Fills the rectangle, then draws a 2 pixel strip of borderColor one pixel inside the top edge,
+    * width - 1 wide. For example, x 10, y 20, width 100 puts the strip at x 11..109 and y 21..22.
+    */
+   private static void drawBorderedRect(Graphics graphics, int x, int y, int width, int height, int fillColor, int borderColor) {
+      graphics.setColor(fillColor);
+      graphics.fillRect(x, y, width, height);
+      graphics.setColor(borderColor);
+      graphics.fillRect(x + 1, y + 1, width - 1, 2);
+   }
+    /**
+     * Bounds are refreshed first, then compared with the 240x320 view at the camera. The
+     * inequalities are strict, so an actor only touching an edge counts as off screen. For
+     * example, cameraX 100 with x 40 and width 60 gives 100 > 100, which is false.
+     */
+    private static boolean isOnScreen(Actor actor) {
+      actor.updateBounds();
+      return actor.x + actor.width > cameraX
+            && actor.y + actor.height > cameraY
+            && actor.x < cameraX + 240
+            && actor.y < cameraY + 320
+         ? true
+         : false;
+   }
+
+	private void playPendingMusic() {
+		if (menuOpenFlag) {
+			this.moveHero(0);
+			return;
+		}
+		if (movingUp) {
+			this.moveHero(3);
+			return;
+		}
+		if (battleOpenFlag) {
+			this.moveHero(2);
+			return;
+		}
+		if (movingRight) {
+			this.moveHero(1);
+		}
+	}
+	public final void setMusicTrack(int trackIndex){
+		String n = null;
+		this.battleSpeed = trackIndex;
+
+		if(this.dialogOpen){
+			if(this.dataLoader != null) {
+				this.dataLoader.stop();
+				this.dataLoader = null;
+			}
+
+			switch(trackIndex){
+			case 1:
+				n = this.lastKey;
+				break;
+			case 2:
+				n = "fight";
+				break;
+			default:
+				break;
+			}
+
+			this.dataLoader = new Hud("/music/" + n + ".mid", -1);
+			this.dataLoader.play();
+		} else if(this.dataLoader != null) {
+			this.dataLoader.stop();
+			this.dataLoader = null;
+		}
+	}
+
+	final void stopCurrentMusic(){
+		if(this.dataLoader != null) {
+			this.dataLoader.stop();
+			this.dataLoader = null;
+		}
+	}
+
+	private static void resetVariables() {
+		for (int i=0 ;i < flagValues.length ; i++){
+			flagValues[i] = 0;
+		}
+	}
+
+	private void loadScriptTable() {
+		DataInputStream dataInputStream = null;
+		try {
+			dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/script.tbd"));
+			GameCanvas.queueIndex = dataInputStream.readInt();
+			GameCanvas.varNames = new String[GameCanvas.queueIndex];
+			GameCanvas.flagValues = new int[GameCanvas.queueIndex];
+			for (int i=0 ;i < GameCanvas.queueIndex ;i++){
+				GameCanvas.varNames[i] = dataInputStream.readUTF();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return;
+		}finally{
+			try {
+				if (dataInputStream != null){
+					dataInputStream.close();
+				}
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	private void clearScene() {
+		for(int i=0 ;i < GameCanvas.actors.size() ; i++){
+			if((Actor)GameCanvas.actors.elementAt(i) != this.hero){
+				((Actor)GameCanvas.actors.elementAt(i)).dispose();
+			}
+		}
+		GameCanvas.actors.removeAllElements();
+		GameCanvas.armorList.removeAllElements();
+		Gfx.imageCache.clear();
+		Gfx.freeMemory();
+	}
+
+	private void drawLoadingScreen(final Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(16777215);
+		g.drawString("小提示", (240 - GameCanvas.font.stringWidth("小提示")) / 2, 40, 0);
+		StringBuffer recordCountStr = new StringBuffer().append("读取中").append(GameCanvas.recordCount * 100 / GameCanvas.recordVersion).append("%");
+		Gfx.drawText(g, recordCountStr.toString(),
+				240 - GameCanvas.font.stringWidth(recordCountStr.toString()), 300, 16777215, 0);
+		this.background.draw(g, 30, 80);
+	}
+
+	private void drawTextFade(final Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		if (this.blackScreen) {
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+		} else {
+			this.drawScene(g);
+		}
+		if (this.dialogScroll < this.dialogHeight - this.cellHeight) {
+			g.setColor(16777215);
+		} else {
+			this.alphaLevel -= 255/this.cellHeight;
+			g.setColor(this.alphaLevel, this.alphaLevel, this.alphaLevel);
+		}
+		if (this.dialogScroll < this.dialogPadding) {
+			g.drawLine(this.barX, this.barY, this.barX + this.barWidth * this.dialogScroll / this.dialogPadding, this.barY);
+		} else {
+			g.drawLine(this.barX, this.barY, this.barX + this.barWidth, this.barY);
+		}
+		if (this.dialogScroll > this.dialogPadding) {
+			if (this.dialogScroll < this.dialogPadding + this.fontHeight) {
+				g.setClip((240 - GameCanvas.font.stringWidth(this.dialogTitle)) / 2, this.barY - GameCanvas.font.getHeight() + (this.fontHeight - (this.dialogScroll - this.dialogPadding)), GameCanvas.font.stringWidth(this.dialogTitle), this.dialogScroll - this.dialogPadding);
+				g.drawString(this.dialogTitle, (240 - GameCanvas.font.stringWidth(this.dialogTitle)) / 2, this.barY - GameCanvas.font.getHeight() + (this.fontHeight - (this.dialogScroll - this.dialogPadding)), 0);
+			} else {
+				g.drawString(this.dialogTitle, (240 - GameCanvas.font.stringWidth(this.dialogTitle)) / 2, this.barY - GameCanvas.font.getHeight(), 0);
+			}
+		}
+		if (this.dialogScroll > this.dialogPadding + this.fontHeight) {
+			if (this.dialogScroll < this.dialogPadding + this.fontHeight + this.fontHeight) {
+				g.setClip((240 - GameCanvas.font.stringWidth(this.descText)) / 2, this.barY, GameCanvas.font.stringWidth(this.descText), this.dialogScroll - this.dialogPadding - this.fontHeight);
+				g.drawString(this.descText, (240 - GameCanvas.font.stringWidth(this.descText)) / 2, this.barY - (this.fontHeight - (this.dialogScroll - this.dialogPadding - this.fontHeight)), 0);
+				return;
+			}
+			g.drawString(this.descText, (240 - GameCanvas.font.stringWidth(this.descText)) / 2, this.barY, 0);
+		}
+	}
+
+	private void drawScene(final Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		if (this.aboutOpen) {
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+			return;
+		}
+		if (this.exitConfirm) {
+			g.setColor(16777215);
+			g.fillRect(0, 0, 240, 320);
+			return;
+		}
+		if (this.dialogBox != null && !this.flagCS) {
+			this.dialogBox.drawBackground(g, 0, 0);
+		}
+		this.drawSprites(g);
+		if (this.dialogBox != null && !this.flagCS) {
+			this.dialogBox.drawForeground(g, 0, 0);
+		}
+		if (this.dialogOpen2) {
+			this.cursor.draw(g, this.cursor.x - GameCanvas.cameraX, this.cursor.y - GameCanvas.cameraY, false);
+			this.cursor.nextFrame();
+		}
+		if (GameCanvas.message != null) {
+			g.setClip(0, 0, 240, 320);
+			Gfx.drawText(g, GameCanvas.message, 240 - GameCanvas.font.stringWidth(GameCanvas.message), 2, 16777215, 0);
+		}
+		if (this.animating) {
+			this.effect.draw(g);
+			if (this.isMuted) {
+				// occasional random white flash
+				if (Gfx.random(0, 100) % 100 < 3) {
+					this.flashFrames = 2;
+					this.flagCT = true;
+				}
+			}
+		}
+		if (this.fadeDone) {
+			Gfx.drawImage(g, this.overlayImage, 0, 0, 0);
+		}
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		if (this.overlayShown) {
+			this.lineOffset -= this.lineHeight;
+			if (this.musicEnabled) {
+
+				g.fillRect(0, 0, this.lineOffset, 320);
+				g.fillRect(this.lineOffset + 3, 0, 8, 320);
+				g.fillRect(this.lineOffset + 11 + 6, 0, 4, 320);
+
+			} else {
+
+				g.fillRect(0, 0, 240 - this.lineOffset, 320);
+				g.fillRect(240 - this.lineOffset + 3, 0, 8, 320);
+				g.fillRect(240 - this.lineOffset + 11 + 6, 0, 4, 320);
+
+			}
+			if (this.lineOffset < 0) {
+				if (!(this.musicEnabled)) {
+					this.flashBars = false;
+				}
+				GameCanvas.setSceneTimer(0);
+				this.overlayShown = false;
+			}
+		}
+		if (this.flashBars) {
+			g.fillRect(0, 0, 240, 50);
+			g.fillRect(0, 270, 240, 50);
+		}
+		if (this.flagCT) {
+			if (this.flashFrames % 2 == 0) {
+				g.setColor(-1);
+				g.setClip(0, 0, 240, 320);
+				g.fillRect(0, 0, 240, 320);
+			}
+			if (this.flashFrames > 0) {
+				--this.flashFrames;
+				return;
+			}
+			this.flagCT = false;
+		}
+	}
+
+	private void updateCamera() {
+		int n = this.activeHero.x - 120;
+		int n2 = this.activeHero.y - 160;
+		if (n < 0) {
+			n = 0;
+		} else if (n > this.dialogBox.width - 240) {
+			n = this.dialogBox.width - 240;
+		}
+		if (n2 < 0) {
+			n2 = 0;
+		} else if (n2 > this.dialogBox.height - 320) {
+			n2 = this.dialogBox.height - 320;
+		}
+		if (this.dialogBox.width < 240) {
+			n = (this.dialogBox.width - 240) / 2;
+		}
+		if (this.dialogBox.height < 320) {
+			n2 = (this.dialogBox.height - 320) / 2;
+		}
+		GameCanvas.cameraX = n;
+		GameCanvas.cameraY = n2;
+	}
+
+	final boolean startScript(final String fileName) {
+		GameCanvas.frameCounter2 = 1;
+		this.keyCode = 0;
+		this.keyRepeat = 0;
+		if (fileName == null || fileName.trim().length() <= 0) {
+			return false;
+		}
+		GameCanvas.baseTitle = fileName;
+		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/script" + fileName));
+		GameCanvas.scriptLines.removeAllElements();
+		try {
+			while (true) {
+				final String s = dataInputStream.readUTF();
+				GameCanvas.scriptLines.addElement(s);
+			}
+		} catch (EOFException ex) {
+		} catch (IOException ex2) {
+			ex2.printStackTrace();
+		}
+
+		// count the lines before the \u0005 marker line
+		int recordVersion = 0;
+		for (int i = 0; i < GameCanvas.scriptLines.size(); ++i) {
+			final String s2 = (String) GameCanvas.scriptLines.elementAt(i);
+			char tempchar = 5;
+			if (s2.compareTo(String.valueOf(tempchar)) == 0) {
+				break;
+			}
+			++recordVersion;
+		}
+		GameCanvas.recordVersion = recordVersion;
+		GameCanvas.recordCount = 0;
+		try {
+			dataInputStream.close();
+		} catch (IOException ex3) {
+			ex3.printStackTrace();
+		}
+		GameCanvas.frameCounter2 = 0;
+		return true;
+	}
+
+	private void runScriptStep() {
+		if (GameCanvas.frameCounter2 == 0) {
+			if (this.keyRepeat > 0) {
+				--this.keyRepeat;
+				return;
+			}
+			if (this.keyCode < GameCanvas.scriptLines.size()) {
+				this.runCommand((String) GameCanvas.scriptLines.elementAt(this.keyCode));
+				++this.keyCode;
+				GameCanvas.recordCount = this.keyCode;
+				return;
+			}
+			GameCanvas.frameCounter2 = 2;
+			GameCanvas.scriptLines.removeAllElements();
+			Gfx.freeMemory();
+		}
+	}
+
+	private static String getScriptArg(final String s, final int n) {
+		try {
+			final String trim = s.substring(1, s.length()).trim();
+			if (trim.length() <= 0) {
+				return null;
+			}
+			final String s2 = new StringBuffer().append(trim).append(",").toString();
+			if (splitScriptArg(s2, n, ",").equals("")) {
+				return null;
+			}
+			return splitScriptArg(s2, n, ",");
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
+	private boolean getScriptBoolArg(final String s, final int i) {
+		try {
+			if (getScriptArg(s, i).toLowerCase().compareTo("true") != 0) {
+				return false;
+			}
+			return true;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	private int getScriptIntArg(final String s, final int n) {
+		try {
+			final String trim = getScriptArg(s, n).trim();
+			if (findVariableIndex(trim) >= 0) {
+				return getVariableValue(trim);
+			}
+			return parseIntSafe(getScriptArg(s, n));
+		} catch (Exception ex) {
+			return 0;
+		}
+	}
+
+	private static String splitScriptArg(final String s, final int n, final String s2) {
+		if (n <= 0) {
+			return null;
+		}
+		int n2 = 0;
+		int index = 0;
+		for (int i = 0; i < n; ++i) {
+			if (i == 0) {
+				n2 = index;
+			} else {
+				n2 = index + s2.length();
+			}
+			if (n2 >= s.length()) {
+				return null;
+			}
+			index = s.indexOf(s2, n2);
+		}
+		if (index == -1) {
+			return s.substring(n2).trim();
+		}
+		return s.substring(n2, index).trim();
+	}
+
+	private static int findVariableIndex(final String s) {
+		for (int i = 0; i < GameCanvas.queueIndex; ++i) {
+			try {
+				if (GameCanvas.varNames[i].toLowerCase().compareTo(s.toLowerCase()) == 0) {
+					return i;
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+		return -1;
+	}
+
+	private static int getVariableValue(final String anObject) {
+		for (int i = 0; i < GameCanvas.queueIndex; ++i) {
+			if (GameCanvas.varNames[i].toLowerCase().compareTo(anObject.toLowerCase()) == 0) {
+				return GameCanvas.flagValues[i];
+			}
+		}
+		return 0;
+	}
+
+	private static int parseIntSafe(final String s) {
+		try {
+			return Integer.valueOf(s);
+		} catch (Exception ex) {
+			return 0;
+		}
+	}
+
+	private static void setVariableValue(final String s, final int n) {
+		final int variableIndex = findVariableIndex(s);
+		GameCanvas.flagValues[variableIndex] = n;
+	}
+
+	private static boolean evalCondition(final String s) {
+		int num1 = 0;
+		int num2 = 0;
+		int op = 0;
+		int pos = 0;
+		// "]" stands for >= and "[" for <=
+		String[] operators = {"<", "=", ">", "!", "]", "["};
+
+		for (int i = 0; i < operators.length; ++i) {
+			if ((pos = s.indexOf(operators[i])) >= 0) {
+				op = i;
+				break;
+			}
+		}
+		if (pos < 0) {
+			return false;
+		}
+		num1 = GameCanvas.getVariableValue(s.substring(0, pos));
+		num2 = GameCanvas.getVariableValue(s.substring(pos + 1, s.length()));
+		if (GameCanvas.getVariableValue(s.substring(pos + 1, s.length())) == 0) {
+			num2 = parseIntSafe(s.substring(pos + 1, s.length()));
+		}
+		switch (op) {
+		case 0:
+			if (num1 < num2) {
+				return true;
+			}
+			return false;
+		case 1:
+			if (num1 == num2) {
+				return true;
+			}
+			return false;
+		case 2:
+			if (num1 > num2) {
+				return true;
+			}
+			return false;
+		case 3:
+			if (num1 != num2) {
+				return true;
+			}
+			return false;
+		case 4:
+			if (num1 >= num2) {
+				return true;
+			}
+			return false;
+		case 5:
+			if (num1 <= num2) {
+				return true;
+			}
+			return false;
+		default:
+			//不应该到达这里
+		}
+		return true;
+	}
+
+	private boolean evalExpression(final String s) {
+		int andPos = s.indexOf("&&");
+		int orPos = s.indexOf("||");
+		String left = "";
+		String right = "";
+		if (andPos > 0) {
+			left = s.substring(0, andPos).trim();
+			right = s.substring(andPos + 2, s.length()).trim();
+		}
+		if (orPos > 0) {
+			left = s.substring(0, orPos).trim();
+			right = s.substring(orPos + 2, s.length()).trim();
+		}
+		if (andPos > 0) {
+			if (evalCondition(left) && evalCondition(right)) {
+				return true;
+			}
+			return false;
+		} else {
+			if (orPos > 0) {
+				if (!evalCondition(left) && !evalCondition(right)) {
+					return false;
+				}
+				return true;
+			}
+			return evalCondition(s);
+		}
+	}
+
+    static void setSceneTimer(int value) {
+        frameCounter2 = value;
+    }
+
+    // Runs one script line; its first character is the command code.
+    private void runCommand(String cmd) {
+        if (cmd.charAt(cmd.length() - 1) == ':') {
+            return;
+        }
+        System.out.println(new StringBuffer().append("ST：").append((int)cmd.charAt(0)).append("[").append(cmd.substring(1)).append("]").toString());
+        
+        switch (cmd.charAt(0)) {
+            case '\u0000': {
+                int labelId = this.getScriptIntArg(cmd, 2);
+                if (!this.evalExpression(this.getScriptArg(cmd, 1))) {
+                    // condition failed: advance to the matching block end
+                    for (int i = this.keyCode; i < scriptLines.size(); i++) {
+                        String line = (String)scriptLines.elementAt(i);
+                        if ((labelId != 0 || line.compareTo(String.valueOf('\u0001')) != 0) 
+                            && (labelId <= 0 || line.compareTo(new StringBuffer().append(String.valueOf('\u0001')).append(labelId).toString()) != 0)) {
+                            ++this.keyCode;
+                        } else {
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case '\u0001':
+                break;
+            case '\u0002':
+                this.keyCode = scriptLines.size();
+                break;
+            case '\u0003': {
+                String[] ops = new String[]{"+", "-", "*", "/", "%"};
+                String expr = cmd.substring(1, cmd.length()).trim();
+                int varIndex = findVariableIndex(this.splitScriptArg(expr, 1, "="));
+                int eqPos = expr.indexOf(61);
+                int opPos = 0;
+                int opIndex = -1;
+                for (int i = 0; i < ops.length; i++) {
+                    if ((opPos = expr.indexOf(ops[i])) >= 0) {
+                        opIndex = i;
+                        break;
+                    }
+                }
+                if (opIndex >= 0) {
+                    String part1 = expr.substring(eqPos + 1, opPos).trim();
+                    String part2 = expr.substring(opPos + 1, expr.length()).trim();
+                    int value1 = 0;
+                    int value2 = 0;
+                    if ((value1 = getVariableValue(part1)) == 0) {
+                        value1 = parseIntSafe(part1);
+                    }
+                    if ((value2 = getVariableValue(part2)) == 0) {
+                        value2 = parseIntSafe(part2);
+                    }
+                    int result = 0;
+                    switch (opIndex) {
+                        case 0:
+                            result = value1 + value2;
+                            break;
+                        case 1:
+                            result = value1 - value2;
+                            break;
+                        case 2:
+                            result = value1 * value2;
+                            break;
+                        case 3:
+                            if (value2 != 0) {
+                                result = value1 / value2;
+                            } else {
+                                System.out.println("cmd error!");
+                            }
+                            break;
+                        case 4:
+                            result = value1 % value2;
+                    }
+                    setVariableValue(varNames[varIndex], result);
+                } else {
+                    String valStr = expr.substring(eqPos + 1, expr.length()).trim();
+                    if (findVariableIndex(valStr) >= 0) {
+                        setVariableValue(varNames[varIndex], getVariableValue(valStr));
+                    } else {
+                        setVariableValue(varNames[varIndex], parseIntSafe(valStr));
+                    }
+                }
+                break;
+            }
+            case '\u0004':
+                setState((byte)4);
+                message = this.getScriptArg(cmd, 1);
+                redraw();
+                break;
+            case '\u0005':
+                this.restoreCheckpoint();
+                break;
+            case '\u0006': {
+                this.lastActorName = null;
+                this.lastActorTimer = 0;
+                int idx = this.keyCode + 1;
+                while (idx < scriptLines.size()) {
+                    String line = (String)scriptLines.elementAt(idx);
+                    if (line.compareTo(String.valueOf('\u0007')) == 0) {
+                        break;
+                    }
+                    this.runCommand((String)scriptLines.elementAt(idx));
+                    this.keyCode = idx;
+                    ++idx;
+                }
+                break;
+            }
+            case '\u0007':
+                break;
+            case '\b':
+                this.startScript(this.getScriptArg(cmd, 1));
+                this.keyCode = -1;
+                break;
+            case '\t':
+                this.loadScene(this.getScriptArg(cmd, 1));
+                break;
+            case '\n':
+                this.createActor(this.getScriptArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptArg(cmd, 4), this.getScriptIntArg(cmd, 5), this.getScriptIntArg(cmd, 6));
+                break;
+            case '\u000b':
+                hero.x = this.getScriptIntArg(cmd, 1);
+                hero.y = this.getScriptIntArg(cmd, 2);
+                hero.direction = (byte)this.getScriptIntArg(cmd, 3);
+                for (int idx = 0; idx < this.partyStats.length; idx++) {
+                    this.partyStats[idx][0] = hero.x;
+                    this.partyStats[idx][1] = hero.y;
+                    this.partyStats[idx][2] = hero.direction;
+                }
+                if (inventory.size() > 1) {
+                    for (int idx = 0; idx < this.followers.size(); idx++) {
+                        ((Actor)this.followers.elementAt(idx)).x = hero.x;
+                        ((Actor)this.followers.elementAt(idx)).y = hero.y - 1;
+                        ((Actor)this.followers.elementAt(idx)).direction = hero.direction;
+                    }
+                }
+                updateCamera();
+                break;
+            case '\f': {
+                Actor actor = findActor(this.getScriptArg(cmd, 1));
+                this.moveActor(actor, this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptBoolArg(cmd, 4));
+                if (nearbyActor == actor) {
+                    nearbyActor = null;
+                    break;
+                }
+                break;
+            }
+            case '\r': {
+                Actor actor = findActor(this.getScriptArg(cmd, 1));
+                setActorFlags(actor, this.getScriptBoolArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptIntArg(cmd, 4));
+                break;
+            }
+            case '\u000e':
+                this.startDialog(this.getScriptArg(cmd, 1), this.getScriptArg(cmd, 2), this.getScriptArg(cmd, 3), this.getScriptIntArg(cmd, 4), this.getScriptBoolArg(cmd, 5), this.getScriptIntArg(cmd, 6));
+                break;
+            case '\u000f':
+                this.showOverlay(this.getScriptBoolArg(cmd, 1), this.getScriptBoolArg(cmd, 2));
+                break;
+            case '\u0010': {
+                String title = this.getScriptArg(cmd, 1);
+                String content = this.getScriptArg(cmd, 2);
+                this.getScriptIntArg(cmd, 3);
+                this.showTitle(title, content);
+                break;
+            }
+            case '\u0011':
+                this.setTextEntry(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptArg(cmd, 3));
+                break;
+            case '\u0012':
+                this.showText(this.getScriptArg(cmd, 1), this.getScriptIntArg(cmd, 2), true);
+                break;
+            case '\u0013':
+                removeActor(this.getScriptArg(cmd, 1));
+                break;
+            case '\u0014':
+                this.showPrompt(this.getScriptBoolArg(cmd, 1), this.getScriptArg(cmd, 2), this.getScriptArg(cmd, 3));
+                break;
+            case '\u0015':
+                this.setPartyMember(this.getScriptIntArg(cmd, 1), this.getScriptBoolArg(cmd, 2));
+                break;
+            case '\u0016':
+                this.learnSkill(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptBoolArg(cmd, 3));
+                break;
+            case '\u0017':
+                this.forgetSkill(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptBoolArg(cmd, 3));
+                break;
+            case '\u0018':
+                this.equipItem(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2));
+                break;
+            case '\u0019':
+                this.grantItem(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2));
+                break;
+            case '\u001a':
+                this.grantEquipment(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2));
+                break;
+            case '\u001b':
+                inventory2.money += this.getScriptIntArg(cmd, 1);
+                if (this.getScriptIntArg(cmd, 1) < 0) {
+                    this.showText(new StringBuffer().append("失去金钱：").append(this.getScriptIntArg(cmd, 1)).toString(), 0, true);
+                    break;
+                }
+                this.showText(new StringBuffer().append("得到金钱：").append(this.getScriptIntArg(cmd, 1)).toString(), 0, true);
+                break;
+            case '\u001c':
+                this.addQuest(this.getScriptIntArg(cmd, 1), this.getScriptBoolArg(cmd, 2));
+                break;
+            case '\u001d':
+                this.giveQuestReward(this.getScriptIntArg(cmd, 1));
+                break;
+            case '\u001e':
+                this.levelUp(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), false);
+                break;
+            case '\u001f':
+                canCompleteQuest(this.getScriptIntArg(cmd, 1));
+                break;
+            case ' ': {
+                this.choiceTarget = this.getScriptArg(cmd, 1);
+                int count = 0;
+                boolean hasMore = true;
+                while (hasMore) {
+                    if (this.getScriptArg(cmd, count + 2) == null || this.getScriptArg(cmd, count + 2).equals("")) {
+                        hasMore = false;
+                        continue;
+                    }
+                    ++count;
+                }
+                String[] choices = new String[count];
+                for (int i = 0; i < count; ++i) {
+                    choices[i] = this.getScriptArg(cmd, i + 2);
+                }
+                this.showChoices(choices);
+                break;
+            }
+            case '!':
+                this.openBuyMenu(this.getScriptIntArg(cmd, 1), skillGroups[this.getScriptIntArg(cmd, 2)]);
+                break;
+            case '\"': {
+                int type = this.getScriptIntArg(cmd, 1);
+                int[] itemIds;
+                if (type == 0) {
+                    itemIds = new int[inventory2.items.size()];
+                    for (int i = 0; i < itemIds.length; ++i) {
+                        itemIds[i] = ((PartyMember)inventory2.items.elementAt(i)).id;
+                    }
+                } else {
+                    itemIds = new int[inventory2.equipment.size()];
+                    for (int i = 0; i < itemIds.length; ++i) {
+                        itemIds[i] = ((PartyMember)inventory2.equipment.elementAt(i)).id;
+                    }
+                }
+                if (itemIds.length == 0) {
+                    this.showText("没有东西可以出售", 0, true);
+                } else {
+                    this.openSellMenu(type, itemIds);
+                }
+                break;
+            }
+            case '#':
+                BattleScreen.randRange[0] = this.getScriptIntArg(cmd, 1);
+                BattleScreen.randRange[1] = this.getScriptIntArg(cmd, 2);
+                break;
+            case '$': {
+                int count = 1;
+                boolean hasMore = true;
+                while (hasMore) {
+                    if (this.getScriptArg(cmd, count) == null || this.getScriptArg(cmd, count).equals("")) {
+                        hasMore = false;
+                        continue;
+                    }
+                    ++count;
+                }
+                BattleScreen.enemyIds = new int[count - 1];
+                for (int i = 0; i < BattleScreen.enemyIds.length; ++i) {
+                    BattleScreen.enemyIds[i] = this.getScriptIntArg(cmd, i + 1);
+                }
+                break;
+            }
+            case '%':
+                setState((byte)15);
+                setSceneTimer(1);
+                this.battleScene.start(false);
+                break;
+            case '&':
+                BattleScreen.backgroundName = this.getScriptArg(cmd, 1);
+                break;
+            case '\'':
+                this.showDialog(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptArg(cmd, 4), this.getScriptArg(cmd, 5), this.getScriptIntArg(cmd, 6));
+                break;
+            case '(':
+                reset();
+                break;
+            case ')':
+                findActor(this.getScriptArg(cmd, 1)).setBehavior(this.getScriptIntArg(cmd, 2));
+                break;
+            case '*':
+                hero.setBehavior(this.getScriptIntArg(cmd, 1));
+                break;
+            case '+':
+                findActor(this.getScriptArg(cmd, 1)).mode = (byte)this.getScriptIntArg(cmd, 2);
+                break;
+            case ',':
+                setVariableValue("KEY", getVariableValue("KEY") + this.getScriptIntArg(cmd, 1));
+                break;
+            case '-': {
+                String bgm = this.getScriptArg(cmd, 1);
+                if (!bgm.equals(this.lastKey)) {
+                    this.lastKey = bgm;
+                    setMusicTrack(1);
+                    break;
+                }
+                break;
+            }
+            case '.':
+                this.keyRepeat = this.getScriptIntArg(cmd, 1);
+                break;
+            case '/':
+                this.dialogBox.setTile(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2));
+                break;
+            case '0':
+                this.flashFrames = this.getScriptIntArg(cmd, 1);
+                flagCT = true;
+                break;
+            case '1':
+                for (int idx = 0; idx < this.heroes.length; ++idx) {
+                    this.heroes[idx].hp = this.heroes[idx].maxHp;
+                    this.heroes[idx].mp = this.heroes[idx].maxMp;
+                }
+                break;
+            case '2': {
+                Actor actor = findActor(this.getScriptArg(cmd, 1));
+                actor.x = this.getScriptIntArg(cmd, 2);
+                actor.y = this.getScriptIntArg(cmd, 3);
+                break;
+            }
+            case '3': {
+                Actor actor = findActor(this.getScriptArg(cmd, 1));
+                actor.playAnimation(this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptIntArg(cmd, 4));
+                int expectedTimer = actor.template.animations[actor.animation].frameCount * this.getScriptIntArg(cmd, 3);
+                if (this.lastActorTimer < expectedTimer) {
+                    this.lastActorName = actor.name;
+                    this.lastActorTimer = actor.moveSteps;
+                }
+                setSceneTimer(1);
+                break;
+            }
+            case '4':
+                flagCS = this.getScriptBoolArg(cmd, 1);
+                break;
+            case '5':
+                this.dialogBox.setTileFlag(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptBoolArg(cmd, 3));
+                break;
+            case '6':
+                this.teleport(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptBoolArg(cmd, 4));
+                break;
+            case '7':
+                activeHero = hero;
+                updateCamera();
+                break;
+            case '8':
+                currentNpc.x = this.getScriptIntArg(cmd, 1);
+                currentNpc.y = this.getScriptIntArg(cmd, 2);
+                activeHero = currentNpc;
+                break;
+            case '9':
+                this.buildTrail();
+                break;
+            case ':':
+                break;
+            case ';': {
+                int targetX = this.getScriptIntArg(cmd, 1);
+                int targetY = this.getScriptIntArg(cmd, 2);
+                boolean flag = this.getScriptBoolArg(cmd, 3);
+                this.moveActor(hero, targetX, targetY, flag);
+                break;
+            }
+            case '<':
+                this.grantStarterItems();
+                break;
+            case '=':
+                this.refresh();
+                break;
+            case '>':
+                break;
+            case '?': {
+                Actor actor = findActor(this.getScriptArg(cmd, 1));
+                setVariableValue("POSX", actor.x);
+                setVariableValue("POSY", actor.y);
+                break;
+            }
+            case '@':
+                this.aboutOpen = this.getScriptBoolArg(cmd, 1);
+                break;
+            case 'A':
+                activeHero = findActor(this.getScriptArg(cmd, 1));
+                updateCamera();
+                break;
+            case 'B':
+                this.exitConfirm = this.getScriptBoolArg(cmd, 1);
+                break;
+            case 'C':
+                setVariableValue(this.getScriptArg(cmd, 1), Gfx.random(this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3)));
+                break;
+            case 'D':
+                setVariableValue("LV", heroes[0].level);
+                break;
+            case 'E':
+                setVariableValue("MONEY", inventory2.money);
+                break;
+            case 'F':
+                this.levelUpTo(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2));
+                break;
+            case 'G':
+                BattleScreen.fixedEnemies = true;
+                break;
+            case 'H':
+                this.addMartialArt(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2));
+                break;
+            case 'I':
+                this.unequipMartialArt(this.getScriptIntArg(cmd, 1), buffArray[this.getScriptIntArg(cmd, 2)].type);
+                this.equipMartialArt(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2));
+                break;
+            case 'J':
+                this.levelUpMartialArt(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3), true);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void restoreCheckpoint() {
+        if (this.hasCheckpoint) {
+            this.hasCheckpoint = false;
+            cameraX = this.mapX;
+            cameraY = this.mapY;
+            hero.x = this.mapWidth;
+            hero.y = this.mapHeight;
+            hero.direction = this.mapLayer;
+            for (int idx = 0; idx < this.partyStats.length; ++idx) {
+                this.partyStats[idx][0] = hero.x;
+                this.partyStats[idx][1] = hero.y;
+                this.partyStats[idx][2] = hero.direction;
+            }
+            if (inventory.size() > 1) {
+                for (int idx = 0; idx < this.followers.size(); ++idx) {
+                    ((Actor)this.followers.elementAt(idx)).x = hero.x;
+                    ((Actor)this.followers.elementAt(idx)).y = hero.y - 1;
+                    ((Actor)this.followers.elementAt(idx)).direction = hero.direction;
+                }
+            }
+        }
+        setState((byte)5);
+    }
+
+    private Actor createActor(String name, int templateIdx, int layer, String action, int x, int y) {
+        setSceneTimer(1);
+        Actor actor = new Actor(spriteSheets[templateIdx]);
+        if (layer < 4) {
+            actor.direction = (byte)layer;
+        } else {
+            actor.setAnimation(layer);
+            actor.direction = -1;
+        }
+        actor.name = name;
+        if (action != null) {
+            actor.action = action;
+        }
+        actor.x = x;
+        actor.y = y;
+        if (actor.mode == 2) {
+            actor.homeX = actor.x;
+            actor.homeY = actor.y;
+        }
+        actors.addElement(actor);
+        setSceneTimer(0);
+        return actor;
+    }
+
+    private void loadScene(String sceneName) {
+        this.recordList.removeAllElements();
+        clearScene();
+        playerName = baseTitle;
+        if (this.dialogBox == null) {
+            this.dialogBox = new Battle(240, 320);
+        }
+        this.dialogBox.load(sceneName, true);
+        actors.addElement(hero);
+        this.aboutOpen = false;
+        this.exitConfirm = false;
+        flagCR = false;
+        flagCS = false;
+        flagCT = false;
+        this.animating = false;
+        this.fadeDone = false;
+        if (this.overlayImage != null) {
+            this.overlayImage = null;
+        }
+        this.flashFrames = 0;
+        this.overlayShown = false;
+        this.flashBars = false;
+        this.activeHero = hero;
+    }
+
+    private static void removeActor(String name) {
+        for (int idx = 0; idx < actors.size(); ++idx) {
+            Actor actor = (Actor)actors.elementAt(idx);
+            if (actor.name.equals(name)) {
+                actors.removeElementAt(idx);
+            }
+        }
+    }
+
+    private void moveActor(Actor actor, int direction, int distance, boolean autoMove) {
+        actor.moveDirection = (byte)direction;
+        actor.moveStep = 0;
+        actor.moveSteps = distance / actor.stepSize;
+        actor.moving = true;
+        actor.autoMove = autoMove;
+        if (this.lastActorTimer < actor.moveSteps) {
+            this.lastActorName = actor.name;
+            this.lastActorTimer = actor.moveSteps;
+        }
+        setSceneTimer(1);
+    }
+
+    private static Actor findActor(String name) {
+        if (name == null) {
+            return null;
+        }
+        for (int idx = 0; idx < actors.size(); ++idx) {
+            if (((Actor)actors.elementAt(idx)).name.equals(name)) {
+                return (Actor)actors.elementAt(idx);
+            }
+        }
+        return null;
+    }
+
+    private static void setActorFlags(Actor actor, boolean darken, int direction, int distance) {
+        if (darken) {
+            actor.scripted = true;
+            actor.moving = true;
+        } else {
+            actor.scripted = false;
+            actor.moving = false;
+        }
+        actor.moveDirection = direction;
+        actor.moveSteps = distance / actor.stepSize;
+        actor.moveStep = 0;
+    }
+
+    private void startDialog(String speaker, String text, String portrait, int portraitSet, boolean autoLeft, int selectionIndex) {
+        this.dialogPos = 0;
+        this.infoPanel.setText(text, 206);
+        this.infoPanel.state = 1;
+        this.infoPanel.timer = 0;
+        this.infoPanel.scrollY = 0;
+        this.infoPanel.charIndex = 0;
+        this.autoAdvance = autoLeft;
+        if (portrait == null) {
+            this.actionName = null;
+        } else {
+            this.actionName = portrait;
+            this.actionPlayer.load(portrait, portrait, null);
+            this.actionPlayer.setAnimation(portraitSet);
+        }
+        setState((byte)6);
+        setSceneTimer(1);
+        if (speaker != null) {
+            Actor target;
+            if (speaker.equals("主角")) {
+                this.hintText = this.hero.name;
+            } else {
+                this.hintText = speaker;
+            }
+            if ((target = findActor(speaker)) != null) {
+                if (selectionIndex == -1) {
+                    this.dialogOpen2 = false;
+                    return;
+                }
+                this.dialogOpen2 = true;
+                this.cursor.animation = (byte)selectionIndex;
+                this.cursor.frame = 0;
+                this.cursor.x = target.x;
+                this.cursor.y = target.drawY;
+            }
+        } else {
+            this.hintText = null;
+        }
+    }
+
+    private void showOverlay(boolean withMusic, boolean transitionIn) {
+        this.overlayShown = true;
+        this.musicEnabled = withMusic;
+        this.lineOffset = 240;
+        this.flashBars = transitionIn;
+        this.aboutOpen = false;
+        this.exitConfirm = false;
+        setSceneTimer(1);
+    }
+
+    private void showTitle(String imagePath, String text) {
+        setState((byte)7);
+        if (imagePath != null) {
+            this.introImage = Gfx.loadImage(imagePath, 1, null);
+        }
+        this.skipPanel.setStyle(1, 16380274, 3802630, 3);
+        this.skipPanel.lines = this.skipPanel.setText(text, 220);
+        int width = this.skipPanel.textWidth(text);
+        int height = this.skipPanel.textHeight();
+        if (imagePath == null) {
+            if (width < 220) {
+                this.pageCount = (240 - width) / 2;
+                this.pageNumber = (320 - height) / 2 - 10;
+            } else {
+                this.pageCount = 10;
+                if (height > 290) {
+                    this.pageNumber = 10;
+                    this.skipPanel.setScrollStyle(0, 16118248, 11007, 290);
+                } else {
+                    this.pageNumber = (320 - height) / 2 - 10;
+                    this.skipPanel.setStyle(1, 16118248, 11007, 3);
+                }
+            }
+            this.skipPanel.lines = this.skipPanel.setText(text, 220);
+        } else {
+            this.dialogPos = 0;
+            this.infoPanel.setText(text, 206);
+            this.infoPanel.state = 1;
+            this.infoPanel.timer = 0;
+            this.infoPanel.scrollY = 0;
+            this.infoPanel.charIndex = 0;
+            this.autoAdvance = battleOpenFlag;
+        }
+        this.hintText = null;
+    }
+
+    private void setTextEntry(int page, int row, String content) {
+        boolean found = false;
+        if (content == null) {
+            content = "";
+        }
+        for (int i = 0; i < this.recordList.size(); ++i) {
+            TextRecord record = (TextRecord)this.recordList.elementAt(i);
+            if (record.page != page || record.row != row) continue;
+            found = true;
+            if (content.length() == 0) {
+                this.recordList.removeElementAt(i);
+                break;
+            }
+            record.text = content;
+            break;
+        }
+        if (!found && content.length() > 0) {
+            this.recordList.addElement(new TextRecord(page, row, content));
+        }
+    }
+
+    public final void showText(String message, int rewardType, boolean pauseWorld) {
+        if (pauseWorld) {
+            this.logList.addElement(message);
+        }
+        String displayText = (String)this.logList.elementAt(0);
+        this.expAmount = rewardType;
+        this.goldAmount = 0;
+        this.dialogPanel.setColors(1, 16380274, 3802630);
+        this.dialogPanel.setText(displayText, 240 - this.itemWidth * 2);
+        int width = this.dialogPanel.textWidth(displayText);
+        int height = this.dialogPanel.textHeight();
+        if (this.dialogPanel.lines.length < 2) {
+            this.levelValue = (240 - width) / 2;
+            this.popupY = (320 - this.dialogPanel.lineHeight) / 2;
+            this.killCount = width;
+            this.dropCount = this.dialogPanel.lineHeight;
+        } else if (height < 320 - 2 * this.dialogPanel.lineHeight) {
+            this.levelValue = (240 - (240 - this.itemWidth * 2)) / 2;
+            this.popupY = (320 - height) / 2;
+            this.killCount = 240 - this.itemWidth * 2;
+            this.dropCount = height;
+        } else {
+            this.levelValue = this.itemWidth;
+            this.popupY = this.itemHeight;
+            this.killCount = 240 - this.itemWidth * 2;
+            this.dropCount = 320 - this.itemHeight * 2;
+            this.dialogPanel.setScrollStyle(2, 16775601, 201759, this.dropCount);
+        }
+        this.dialog.drawX = 240 / 2;
+        this.dialog.drawY = this.popupY + this.dropCount + 10 - 3;
+        setState((byte)8);
+    }
+
+    private void showChoices(String[] options) {
+        this.choiceMenu = new DialogBox();
+        this.choiceMenu.closable = false;
+        if (options.length < 4) {
+            this.choiceMenu.setOptions(options, options.length, 240 * 8 / 15, false);
+        } else {
+            this.choiceMenu.setOptions(options, 3, 240 * 8 / 15, false);
+        }
+        setState((byte)12);
+    }
+
+    private String getTextEntry(int page, int row) {
+        for (int i = 0; i < this.recordList.size(); ++i) {
+            TextRecord record = (TextRecord)this.recordList.elementAt(i);
+            if (record.page == page && record.row == row) {
+                return record.text;
+            }
+        }
+        return null;
+    }
+
+    private static int calcCost(int level) {
+        if (level == frameLimit) {
+            return 0;
+        }
+        int baseCost = level * 15 + 10;
+        int multiplier = 0;
+        if (level < 5) {
+            multiplier = 1;
+        } else if (level < 10) {
+            multiplier = 2;
+        } else if (level < 15) {
+            multiplier = 3;
+        } else if (level < 20) {
+            multiplier = 4;
+        } else if (level < 60) {
+            multiplier = 6;
+        }
+        int result = multiplier * baseCost * 2;
+        return result;
+    }
+
+  /**
+   * Returns the last matching index, or -1 with a console message when the role is not in heroes.
+   */
+  public final int findRoleIndex(int roleId) {
+    int index = -1;
+    for (int i = 0; i < this.heroes.length; i++)
+	  if (this.heroes[i].roleId == roleId)
+	    index = i; 
+    if (index == -1) {
+	  System.out.println(new StringBuffer().append("队伍中没有:RoleID ").append(roleId).toString());
+      return -1;
+    } 
+    return index;
+  }
+
+  /**
+   * Joining adds a PartyMember to inventory, which serves as the party list. The role's actor,
+   * found by its sprite sheet name, is set to partyState 4 and added to followers. Leaving removes
+   * matching entries from inventory only, and followers are left unchanged.
+   */
+  private void setPartyMember(int roleId, boolean join) {
+    if (join) {
+      PartyMember member = new PartyMember();
+      member.id = roleId;
+      inventory.addElement(member);
+      Actor actor = findActor(spriteSheets[roleId].name);
+      if (actor != null) {
+        actor.partyState = 4;
+        this.followers.addElement(actor);
+      } else {
+        System.out.println("要加入队伍的角色不存在");
+      } 
+    } else {
+      for (int i = 0; i < inventory.size(); i++) {
+        if (((PartyMember)inventory.elementAt(i)).id == roleId)
+          inventory.removeElementAt(i); 
+      } 
+    } 
+  }
+
+  private void learnSkill(int roleId, int skillId, boolean showMsg) {
+    int charIndex = findRoleIndex(roleId);
+    // learned skills are kept in ascending order, -1 marks a free slot
+    for (int slot = 0; slot < this.heroes[charIndex].learnedSkills.length; slot++) {
+      if (skillId == this.heroes[charIndex].learnedSkills[slot]) {
+        System.out.println("这个技能已经学会");
+        return;
+      } 
+      // Insertion keeps the ascending order: the first slot holding a larger id or -1 takes the
+      // new id after everything from there is shifted one place right, and the last slot's old
+      // value is dropped. Example: [2, 5, -1] learning 3 stops at slot 1 and gives [2, 3, 5].
+      if (skillId < this.heroes[charIndex].learnedSkills[slot] || this.heroes[charIndex].learnedSkills[slot] == -1) {
+        for (int shift = this.heroes[charIndex].learnedSkills.length - 1; shift > slot; shift--) {
+          this.heroes[charIndex].learnedSkills[shift] = this.heroes[charIndex].learnedSkills[shift - 1];
+        } 
+        this.heroes[charIndex].learnedSkills[slot] = skillId;
+        this.heroes[charIndex].learnedCount++;
+        break;
+      } 
+    } 
+    if (showMsg)
+      showText(new StringBuffer().append("<653d03>").append(this.heroes[charIndex].name).append("^的技能").append("《<653d03>")
+		  .append(skills[skillId].name).append("》升级了").toString(), 0, true); 
+  }
+
+  private void forgetSkill(int roleId, int skillId, boolean showMsg) {
+    int charIndex = findRoleIndex(roleId);
+    for (int slot = 0; slot < this.heroes[charIndex].learnedSkills.length; slot++) {
+      if (this.heroes[charIndex].learnedSkills[slot] == skillId) {
+        this.heroes[charIndex].learnedSkills[slot] = -1;
+        this.heroes[charIndex].learnedCount--;
+        // Closes the gap left by the forgotten skill so free slots stay at the end. Example: [2,
+        // 3, 5] forgetting 3 gives [2, 5, -1].
+        for (int shift = slot; shift < this.heroes[charIndex].learnedSkills.length; shift++) {
+          if (shift == this.heroes[charIndex].learnedSkills.length - 1) {
+            this.heroes[charIndex].learnedSkills[shift] = -1;
+            continue;
+          } 
+          this.heroes[charIndex].learnedSkills[shift] = this.heroes[charIndex].learnedSkills[shift + 1];
+        } 
+        break;
+      } 
+    } 
+    if (showMsg)
+      showText(new StringBuffer().append("<2beeb7>").append(this.heroes[charIndex].name).append("^ 遗忘了:").append("<e6582d>")
+		  .append(skills[skillId].name).toString(), 0, true); 
+  }
+
+  private boolean equipItem(int roleId, int equipId) {
+    int charIndex = findRoleIndex(roleId);
+    if (this.heroes[charIndex].level < (equipments[equipId]).requiredLevel) {
+      showText("角色等级不够", 0, true);
+      return false;
+    } 
+    int found = 0;
+    for (int i = 0; i < this.heroes[charIndex].equipTypes.length; i++) {
+      if (this.heroes[charIndex].equipTypes[i] == (equipments[equipId]).equipType)
+        found = 1; 
+    } 
+    if (found == 0) {
+      showText("该角色不能装备这件物品", 0, true);
+      return false;
+    } 
+    // The old piece is unequipped first so its bonuses, and any suit bonus, are subtracted before
+    // the new piece's bonuses are added. It also goes back to inventory2 before the new one is
+    // taken out.
+    if (this.heroes[charIndex].equipped[(equipments[equipId]).slot] != -1)
+      unequipItem(roleId, (equipments[equipId]).slot, true); 
+    inventory2.removeItem(equipId, 1);
+    this.heroes[charIndex].equipped[(equipments[equipId]).slot] = equipId;
+    (this.heroes[charIndex]).maxHp += (equipments[equipId]).hpBonus;
+    (this.heroes[charIndex]).maxMp += (equipments[equipId]).mpBonus;
+    (this.heroes[charIndex]).attack += (equipments[equipId]).attackBonus;
+    (this.heroes[charIndex]).defense += (equipments[equipId]).defenseBonus;
+    (this.heroes[charIndex]).hit += (equipments[equipId]).hitBonus;
+    (this.heroes[charIndex]).dodge += (equipments[equipId]).dodgeBonus;
+    (this.heroes[charIndex]).speed += (equipments[equipId]).speedBonus;
+    (this.heroes[charIndex]).crit += (equipments[equipId]).critBonus;
+    // The suit bonus is itself an equipments entry at index suitId. Its stats are added only when
+    // this piece completes the set. Slot 4 then records the suit, so that unequipItem can subtract
+    // the same bonus later.
+    if ((equipments[equipId]).suitId != 0)
+      if (isSuitComplete(roleId, (equipments[equipId]).suitId)) {
+        (this.heroes[charIndex]).maxHp += (equipments[(equipments[equipId]).suitId]).hpBonus;
+        (this.heroes[charIndex]).maxMp += (equipments[(equipments[equipId]).suitId]).mpBonus;
+        (this.heroes[charIndex]).attack += (equipments[(equipments[equipId]).suitId]).attackBonus;
+        (this.heroes[charIndex]).defense += (equipments[(equipments[equipId]).suitId]).defenseBonus;
+        (this.heroes[charIndex]).hit += (equipments[(equipments[equipId]).suitId]).hitBonus;
+        (this.heroes[charIndex]).dodge += (equipments[(equipments[equipId]).suitId]).dodgeBonus;
+        (this.heroes[charIndex]).speed += (equipments[(equipments[equipId]).suitId]).speedBonus;
+        (this.heroes[charIndex]).crit += (equipments[(equipments[equipId]).suitId]).critBonus;
+        // slot 4 records the completed suit
+        (this.heroes[charIndex]).equipped[4] = (equipments[(equipments[equipId]).suitId]).id;
+        showText(new StringBuffer().append("套装：<8cde20>").append((equipments[(equipments[equipId]).suitId]).name).append(" ^已凑齐").toString(), 0, true);
+      }  
+    // A slot 0 item whose martialType differs from the hero's switches the hero to that type. The
+    // art in slot 2 is taken off, then an art of the new type with level 1 or more is equipped.
+    // The loop keeps the last such art in the list.
+    if ((equipments[equipId]).slot == 0 && (this.heroes[charIndex]).martialType != (equipments[equipId]).martialType) {
+      System.out.println("fasdfasd ");
+      (this.heroes[charIndex]).martialType = (equipments[equipId]).martialType;
+      unequipMartialArt(roleId, 2);
+      short artId = 0;
+      int hasArt = 0;
+      for (int i = 0; i < (this.heroes[charIndex]).martialArts.size(); i++) {
+        MartialArt art = (MartialArt)(this.heroes[charIndex]).martialArts.elementAt(i);
+        if ((this.heroes[charIndex]).martialType == art.type && art.level >= 1) {
+          artId = art.id;
+          hasArt = 1;
+        } 
+      } 
+      if (hasArt != 0) {
+        System.out.println(new StringBuffer().append("adsfasdfasd ").append(artId).toString());
+        equipMartialArt(roleId, artId);
+      } 
+    } 
+    return true;
+  }
+
+  private void unequipItem(int roleId, int slot, boolean showMsg) {
+    int charIndex = findRoleIndex(roleId);
+    if (this.heroes[charIndex].equipped[slot] == -1) {
+      System.out.println("这个部位没有物品好卸下");
+      return;
+    } 
+    // Slot 0 can only be emptied if the hero owns an art of type 1, the type the refusal message
+    // refers to. The hero then falls back to martialType 1.
+    if (slot == 0) {
+      int found = 0;
+      for (int i = 0; i < (this.heroes[charIndex]).martialArts.size(); i++) {
+        if (1 == ((MartialArt)(this.heroes[charIndex]).martialArts.elementAt(i)).type) {
+          System.out.println("fasdfasd ");
+          found = 1;
+        } 
+      } 
+      if (found == 0) {
+        showText("角色没有空手武功该装备不能被卸下", 0, true);
+        return;
+      } 
+      (this.heroes[charIndex]).martialType = 1;
+      unequipMartialArt(roleId, 2);
+      short artId = 0;
+      int hasArt = 0;
+      for (int i = 0; i < (this.heroes[charIndex]).martialArts.size(); i++) {
+        MartialArt art = (MartialArt)(this.heroes[charIndex]).martialArts.elementAt(i);
+        if ((this.heroes[charIndex]).martialType == art.type) {
+          System.out.println("fasdfasd ");
+          if (art.level >= 1) {
+            artId = art.id;
+            hasArt = 1;
+          } 
+        } 
+      } 
+      if (hasArt != 0)
+        equipMartialArt(roleId, artId); 
+    } 
+    (this.heroes[charIndex]).maxHp -= (equipments[this.heroes[charIndex].equipped[slot]]).hpBonus;
+    (this.heroes[charIndex]).maxMp -= (equipments[this.heroes[charIndex].equipped[slot]]).mpBonus;
+    (this.heroes[charIndex]).attack -= (equipments[this.heroes[charIndex].equipped[slot]]).attackBonus;
+    (this.heroes[charIndex]).defense -= (equipments[this.heroes[charIndex].equipped[slot]]).defenseBonus;
+    (this.heroes[charIndex]).hit -= (equipments[this.heroes[charIndex].equipped[slot]]).hitBonus;
+    (this.heroes[charIndex]).dodge -= (equipments[this.heroes[charIndex].equipped[slot]]).dodgeBonus;
+    (this.heroes[charIndex]).speed -= (equipments[this.heroes[charIndex].equipped[slot]]).speedBonus;
+    (this.heroes[charIndex]).crit -= (equipments[this.heroes[charIndex].equipped[slot]]).critBonus;
+    // Taking off any suit piece while slot 4 is set removes the whole suit bonus and clears slot
+    // 4, so the bonus is never subtracted twice.
+    if ((equipments[this.heroes[charIndex].equipped[slot]]).suitId != 0 && 
+      this.heroes[charIndex].equipped[4] != -1) {
+      (this.heroes[charIndex]).maxHp -= (equipments[this.heroes[charIndex].equipped[4]]).hpBonus;
+      (this.heroes[charIndex]).maxMp -= (equipments[this.heroes[charIndex].equipped[4]]).mpBonus;
+      (this.heroes[charIndex]).attack -= (equipments[this.heroes[charIndex].equipped[4]]).attackBonus;
+      (this.heroes[charIndex]).defense -= (equipments[this.heroes[charIndex].equipped[4]]).defenseBonus;
+      (this.heroes[charIndex]).hit -= (equipments[this.heroes[charIndex].equipped[4]]).hitBonus;
+      (this.heroes[charIndex]).dodge -= (equipments[this.heroes[charIndex].equipped[4]]).dodgeBonus;
+      (this.heroes[charIndex]).speed -= (equipments[this.heroes[charIndex].equipped[4]]).speedBonus;
+      (this.heroes[charIndex]).crit -= (equipments[this.heroes[charIndex].equipped[4]]).critBonus;
+      if (showMsg)
+        showText(new StringBuffer().append("套装：<8cde20>").append((equipments[this.heroes[charIndex].equipped[4]]).name).append(" ^效果已取消").toString(), 0, true); 
+      this.heroes[charIndex].equipped[4] = -1;
+    } 
+    inventory2.addItem(this.heroes[charIndex].equipped[slot], 1);
+    this.heroes[charIndex].equipped[slot] = -1;
+    // Max HP/MP may have dropped, so current values are clamped to the new maximums.
+    if ((this.heroes[charIndex]).hp > (this.heroes[charIndex]).maxHp)
+      (this.heroes[charIndex]).hp = (this.heroes[charIndex]).maxHp; 
+    if ((this.heroes[charIndex]).mp > (this.heroes[charIndex]).maxMp)
+      (this.heroes[charIndex]).mp = (this.heroes[charIndex]).maxMp; 
+  }
+
+  private boolean isSuitComplete(int roleId, int suitId) {
+    int charIndex = findRoleIndex(roleId);
+    // requiredParts holds equipment ids. The suit is complete only when every part sits in its own
+    // slot, and any missing or different piece fails the check.
+    for (int i = 0; i < (equipments[suitId]).requiredParts.length; i++) {
+      if (this.heroes[charIndex].equipped[(equipments[(equipments[suitId]).requiredParts[i]]).slot] != 
+        (equipments[suitId]).requiredParts[i])
+        return false; 
+    } 
+    return true;
+  }
+
+  private String[] getEquipmentNames(int roleId) {
+    int charIndex = -1;
+    for (int i = 0; i < this.heroes.length; i++)
+	  if (this.heroes[i].roleId == roleId)
+	    charIndex = i; 
+    if (charIndex == -1) {
+	  System.out.println(new StringBuffer().append("队伍中没有:RoleID ").append(roleId).toString());
+      return null;
+    } 
+    // Only the first equipSlotNames.length slots are listed, so slot 4's suit record never appears
+    // here.
+    String[] names = new String[this.equipSlotNames.length];
+    for (int i = 0; i < names.length; i++) {
+      if (this.heroes[charIndex].equipped[i] == -1) {
+        names[i] = "未装备";
+      } else {
+        names[i] = (equipments[this.heroes[charIndex].equipped[i]]).name;
+      } 
+    } 
+    return names;
+  }
+
+  private static String getItemDescription(int equipId) {
+    // Valid ids are 0 to length - 1. Anything else, including -1 for an empty slot, returns an
+    // empty string.
+    if (equipId != -1 && equipId <= equipments.length - 1) {
+      String desc = new StringBuffer().append("").append("需要等级:").append((equipments[equipId]).requiredLevel).toString();
+      if ((equipments[equipId]).hpBonus != 0)
+        desc = new StringBuffer().append(desc).append("\n+").append((equipments[equipId]).hpBonus).append("生命").toString(); 
+      if ((equipments[equipId]).mpBonus != 0)
+        desc = new StringBuffer().append(desc).append("\n+").append((equipments[equipId]).mpBonus).append("内力").toString(); 
+      if ((equipments[equipId]).attackBonus != 0)
+        desc = new StringBuffer().append(desc).append("\n+").append((equipments[equipId]).attackBonus).append("攻击").toString(); 
+      if ((equipments[equipId]).defenseBonus != 0)
+        desc = new StringBuffer().append(desc).append("\n+").append((equipments[equipId]).defenseBonus).append("防御").toString(); 
+      if ((equipments[equipId]).hitBonus != 0)
+        desc = new StringBuffer().append(desc).append("\n+").append((equipments[equipId]).hitBonus).append("命中").toString(); 
+      if ((equipments[equipId]).dodgeBonus != 0)
+        desc = new StringBuffer().append(desc).append("\n+").append((equipments[equipId]).dodgeBonus).append("闪避").toString(); 
+      if ((equipments[equipId]).critBonus != 0)
+        desc = new StringBuffer().append(desc).append("\n+").append((equipments[equipId]).critBonus).append("暴击").toString(); 
+      if ((equipments[equipId]).speedBonus != 0)
+        desc = new StringBuffer().append(desc).append("\n+").append((equipments[equipId]).speedBonus).append("速度").toString(); 
+      String text = new StringBuffer().append(desc).append("\n<0cf9ff>").append((equipments[equipId]).description).append("^").toString();
+      // A non-zero suitId adds the suit's name, a line for each part and the set effect, all read
+      // from the suit's own entry.
+      if ((equipments[equipId]).suitId != 0) {
+        String suitText = new StringBuffer().append(text).append("\n<ffff00>套装：").append((equipments[(equipments[equipId]).suitId]).name).toString();
+        for (int i = 0; i < (equipments[(equipments[equipId]).suitId]).partDescriptions.length; i++)
+          suitText = new StringBuffer().append(suitText).append("\n<B6B6B6>").append((equipments[(equipments[equipId]).suitId]).partDescriptions[i]).append("^").toString(); 
+        String effectText = new StringBuffer().append(suitText).append("\n<ffff00>套装效果：^").toString();
+        text = new StringBuffer().append(effectText).append("\n").append((equipments[(equipments[equipId]).suitId]).setEffect).toString();
+      } 
+      return text;
+    } 
+    System.out.println("没有这个装备");
+    return "";
+  }
+
+  private static String getQuestDescription(int questId) {
+    String text = new StringBuffer().append("").append("<ffff00>").append((stages[questId]).title).append("^").toString();
+    if ((stages[questId]).requirements != null) {
+      if ((stages[questId]).type == 1) {
+        text = new StringBuffer().append(text).append("\n<00aeff>需要物品:^").toString();
+        // requirements holds pairs of (item id, count), so there are length / 2 entries. Example:
+        // {7, 3, 9, 1} means three of item 7 and one of item 9.
+        for (int i = 0; i < (stages[questId]).requirements.length / 2; i++)
+          text = new StringBuffer().append(text).append("\n").append((items[(stages[questId]).requirements[i * 2]]).name).append(":")
+			  .append(inventory2.getItemCount((stages[questId]).requirements[i * 2])).append("/").append((stages[questId]).requirements[i * 2 + 1]).toString(); 
+      } else if ((stages[questId]).type == 2) {
+        text = new StringBuffer().append(text).append("\n<00aeff>杀死怪物:^").toString();
+        for (int i = 0; i < (stages[questId]).requirements.length / 2; i++) {
+          int count = 0;
+          // Kill counts come from the consumableList entry with this quest id. progress[i] matches
+          // the i-th requirement pair, and the count shows 0 if no entry exists.
+          for (int j = 0; j < consumableList.size(); j++) {
+            if (((PartyMember)consumableList.elementAt(j)).id == questId)
+              count = ((PartyMember)consumableList.elementAt(j)).progress[i]; 
+          } 
+          text = new StringBuffer().append(text).append("\n").append((actionButtons[(stages[questId]).requirements[i * 2]]).name).append(":").append(count)
+			  .append("/").append((stages[questId]).requirements[i * 2 + 1]).toString();
+        } 
+      } 
+    } 
+    // The reward header appears only when all four kinds of reward are present. Each reward line
+    // below is shown on its own.
+    if ((stages[questId]).rewardGold != 0 && (stages[questId]).rewardExp != 0 && (stages[questId]).rewardItems != null && (stages[questId]).rewardEquips != null)
+      text = new StringBuffer().append(text).append("\n<0cf9ff>任务奖励^").toString(); 
+    if ((stages[questId]).rewardGold != 0)
+      text = new StringBuffer().append(text).append("\n<ffff00>金钱:^").append((stages[questId]).rewardGold).toString(); 
+    if ((stages[questId]).rewardExp != 0)
+      text = new StringBuffer().append(text).append("\n<ffff00>经验:^").append((stages[questId]).rewardExp).toString(); 
+    if ((stages[questId]).rewardItems != null) {
+      text = new StringBuffer().append(text).append("\n<ffff00>奖励道具:^").toString();
+      for (int i = 0; i < (stages[questId]).rewardItems.length / 2; i++)
+        text = new StringBuffer().append(text).append("\n").append((items[(stages[questId]).rewardItems[i * 2]]).name).append("*")
+			.append((stages[questId]).rewardItems[i * 2 + 1]).toString(); 
+    } 
+    if ((stages[questId]).rewardEquips != null) {
+      text = new StringBuffer().append(text).append("\n<ffff00>奖励装备:^").toString();
+      for (int i = 0; i < (stages[questId]).rewardEquips.length; i++)
+        text = new StringBuffer().append(text).append("\n").append(Equip.categoryNames[(equipments[(stages[questId]).rewardEquips[i]]).category])
+			.append((equipments[(stages[questId]).rewardEquips[i]]).name).append("^").toString(); 
+    } 
+    return text;
+  }
+
+  /**
+   * Entries whose equipType is not among the hero's equipTypes are removed. The index is stepped
+   * back after each removal so the element shifted into place is still checked.
+   */
+  private Vector getUsableItems(int roleId, int category) {
+    int charIndex = findRoleIndex(roleId);
+    Vector list = inventory2.getItemsOfCategory(category);
+    for (int i = 0; i < list.size(); i++) {
+      int usable = 0;
+      for (int k = 0; k < this.heroes[charIndex].equipTypes.length; k++) {
+        if (this.heroes[charIndex].equipTypes[k] == (equipments[((PartyMember)list.elementAt(i)).id]).equipType)
+          usable = 1; 
+      } 
+      if (usable == 0) {
+        list.removeElementAt(i);
+        i--;
+      } 
+    } 
+    return list;
+  }
+
+  /**
+   * Returns {hpChange, mpChange}. Percent values use integer division on the max. The result is
+   * clamped so the stat never exceeds its max and never falls below 1. Example: maxHp 250 and
+   * hpPercent 10 give 25, but with hp 240 this is cut to 10.
+   */
+  private int[] computeRegen(int roleId, int itemId) {
+    int charIndex = findRoleIndex(roleId);
+    int[] regen = new int[2];
+    if ((items[itemId]).hpFlat != 0)
+      regen[0] += (items[itemId]).hpFlat; 
+    if ((items[itemId]).hpPercent != 0)
+      regen[0] += (items[itemId]).hpPercent * (this.heroes[charIndex]).maxHp / 100; 
+    if ((items[itemId]).mpFlat != 0)
+      regen[1] += (items[itemId]).mpFlat; 
+    if ((items[itemId]).mpPercent != 0)
+      regen[1] += (items[itemId]).mpPercent * (this.heroes[charIndex]).maxMp / 100; 
+    if ((this.heroes[charIndex]).hp + regen[0] > (this.heroes[charIndex]).maxHp)
+      regen[0] = (this.heroes[charIndex]).maxHp - (this.heroes[charIndex]).hp; 
+    if ((this.heroes[charIndex]).hp + regen[0] < 1)
+      regen[0] = -(this.heroes[charIndex]).hp + 1; 
+    if ((this.heroes[charIndex]).mp + regen[1] > (this.heroes[charIndex]).maxMp)
+      regen[1] = (this.heroes[charIndex]).maxMp - (this.heroes[charIndex]).mp; 
+    if ((this.heroes[charIndex]).mp + regen[1] < 1)
+      regen[1] = -(this.heroes[charIndex]).mp + 1; 
+    return regen;
+  }
+
+  /**
+   * Each step refills HP and MP, resets exp to 0 and prices the next level with calcCost(level +
+   * 1). The level is capped at frameLimit and stepped back if the increment passes it. A count of
+   * 0 or less does nothing.
+   */
+  private void levelUp(int roleId, int count, boolean showMsg) {
+    int charIndex = findRoleIndex(roleId);
+    for (int step = 0; step < count; step++) {
+      (this.heroes[charIndex]).level++;
+      if ((this.heroes[charIndex]).level > frameLimit) {
+        (this.heroes[charIndex]).level--;
+        System.out.println("已经达到最高等级");
+        return;
+      } 
+      (this.heroes[charIndex]).maxHp += (effects[this.heroes[charIndex].growthId]).hpGrowth;
+      (this.heroes[charIndex]).hp = (this.heroes[charIndex]).maxHp;
+      (this.heroes[charIndex]).maxMp += (effects[this.heroes[charIndex].growthId]).mpGrowth;
+      (this.heroes[charIndex]).mp = (this.heroes[charIndex]).maxMp;
+      (this.heroes[charIndex]).attack += (effects[this.heroes[charIndex].growthId]).attackGrowth;
+      (this.heroes[charIndex]).defense += (effects[this.heroes[charIndex].growthId]).defenseGrowth;
+      (this.heroes[charIndex]).hit += (effects[this.heroes[charIndex].growthId]).hitGrowth;
+      (this.heroes[charIndex]).dodge += (effects[this.heroes[charIndex].growthId]).dodgeGrowth;
+      (this.heroes[charIndex]).crit += (effects[this.heroes[charIndex].growthId]).critGrowth;
+      (this.heroes[charIndex]).speed += (effects[this.heroes[charIndex].growthId]).speedGrowth;
+      (this.heroes[charIndex]).exp = 0;
+      (this.heroes[charIndex]).nextLevelExp = calcCost((this.heroes[charIndex]).level + 1);
+      if (showMsg)
+        showText(new StringBuffer().append(this.heroes[charIndex].name).append("升至").append((this.heroes[charIndex]).level).toString(), 0, true); 
+    } 
+  }
+
+  /**
+   * Only raises the level: a target at or below the current level gives a count of 0 or less, and
+   * levelUp then does nothing.
+   */
+  private void levelUpTo(int roleId, int level) {
+    int charIndex = findRoleIndex(roleId);
+    levelUp(roleId, level - (this.heroes[charIndex]).level, false);
+  }
+
+  /**
+   * Surplus exp is carried into the next level by recursion, one call per level gained. Example:
+   * nextLevelExp 100, exp 90, amount 30 gives exp 120. The hero levels up, exp resets to 0, and 20
+   * is added back. At frameLimit the amount is discarded.
+   */
+  public final void addExperience(int roleId, int amount) {
+    int charIndex = findRoleIndex(roleId);
+    if ((this.heroes[charIndex]).level == frameLimit) {
+      System.out.println("已经达到最高等级");
+      return;
+    } 
+    (this.heroes[charIndex]).exp += amount;
+    if ((this.heroes[charIndex]).exp >= (this.heroes[charIndex]).nextLevelExp) {
+      int surplus = (this.heroes[charIndex]).exp - (this.heroes[charIndex]).nextLevelExp;
+      levelUp(roleId, 1, true);
+      addExperience(roleId, surplus);
+    } 
+  }
+
+  /**
+   * With front set, the quest goes to index 0 and gets priority 1. Otherwise it is appended.
+   */
+  private static void addQuest(int questId, boolean front) {
+    PartyMember questEntry = new PartyMember();
+    questEntry.id = questId;
+    if (front) {
+      questEntry.priority = 1;
+      if (activeQuests.size() != 0) {
+        activeQuests.insertElementAt(questEntry, 0);
+      } else {
+        activeQuests.addElement(questEntry);
+      } 
+    } else {
+      activeQuests.addElement(questEntry);
+    } 
+    // Kill quests get a progress entry holding one counter per requirement pair. canCompleteQuest
+    // and getQuestDescription read it.
+    if ((stages[questId]).type == 2) {
+      PartyMember progressEntry = new PartyMember();
+      progressEntry.id = questId;
+      progressEntry.progress = new int[(stages[questId]).requirements.length / 2];
+      consumableList.addElement(progressEntry);
+    } 
+  }
+
+  /**
+   * Exp goes to every role in inventory, the party list. The requirement pairs are passed to
+   * consumeItems, and the quest is then dropped from both activeQuests and consumableList.
+   */
+  private void giveQuestReward(int questId) {
+    if ((stages[questId]).rewardGold != 0) {
+      inventory2.gold += (stages[questId]).rewardGold;
+      showText(new StringBuffer().append("得到金钱：").append((stages[questId]).rewardGold).toString(), 0, true);
+    } 
+    if ((stages[questId]).rewardExp != 0) {
+      showText(new StringBuffer().append("得到经验：").append((stages[questId]).rewardExp).toString(), 0, true);
+      for (int i = 0; i < inventory.size(); i++)
+        addExperience(((PartyMember)inventory.elementAt(i)).id, (stages[questId]).rewardExp); 
+    } 
+    if ((stages[questId]).rewardItems != null)
+      for (int i = 0; i < (stages[questId]).rewardItems.length / 2; i++)
+        grantItem((stages[questId]).rewardItems[i * 2], (stages[questId]).rewardItems[i * 2 + 1]);  
+    if ((stages[questId]).rewardEquips != null)
+      for (int i = 0; i < (stages[questId]).rewardEquips.length; i++)
+        grantEquipment((stages[questId]).rewardEquips[i], 1);  
+    if ((stages[questId]).requirements != null)
+      for (int i = 0; i < (stages[questId]).requirements.length / 2; i++)
+        inventory2.consumeItems((stages[questId]).requirements[i * 2], (stages[questId]).requirements[i * 2 + 1]);  
+    if ((stages[questId]).type == 2)
+      for (int i = 0; i < consumableList.size(); i++) {
+        if (((PartyMember)consumableList.elementAt(i)).id == questId)
+          consumableList.removeElementAt(i); 
+      }  
+    for (int i = 0; i < activeQuests.size(); i++) {
+      if (((PartyMember)activeQuests.elementAt(i)).id == questId)
+        activeQuests.removeElementAt(i); 
+    } 
+  }
+
+  /**
+   * The result is mirrored into the script variable ISMISSION: 1 if the quest can be completed, 0
+   * otherwise. A quest with no requirements always counts as completable.
+   */
+  private static boolean canCompleteQuest(int questId) {
+    int varIndex = findVariableIndex("ISMISSION");
+    setVariableValue(varNames[varIndex], 0);
+    if ((stages[questId]).requirements == null) {
+      setVariableValue(varNames[varIndex], 1);
+      return true;
+    } 
+    if ((stages[questId]).type == 1) {
+      for (int i = 0; i < (stages[questId]).requirements.length / 2; i++) {
+        if (inventory2.getItemCount((stages[questId]).requirements[i * 2]) < (stages[questId]).requirements[i * 2 + 1]) {
+          setVariableValue(varNames[varIndex], 0);
+          return false;
+        } 
+      } 
+      setVariableValue(varNames[varIndex], 1);
+      return true;
+    } 
+    if ((stages[questId]).type == 2) {
+      PartyMember progressEntry = new PartyMember();
+      for (int i = 0; i < consumableList.size(); i++) {
+        if (((PartyMember)consumableList.elementAt(i)).id == questId)
+          progressEntry = (PartyMember)consumableList.elementAt(i); 
+      } 
+      // Each kill counter must reach the count in the second half of its requirement pair.
+      for (int i = 0; i < (stages[questId]).requirements.length / 2; i++) {
+        if (progressEntry.progress[i] < (stages[questId]).requirements[i * 2 + 1]) {
+          setVariableValue(varNames[varIndex], 0);
+          return false;
+        } 
+      } 
+      setVariableValue(varNames[varIndex], 1);
+      return true;
+    } 
+    return false;
+  }
+
+    // ======================================================================
+    // Save slots
+    // ======================================================================
+
+
+    /**
+     * A positive count adds the item and announces it. Zero or a negative count removes -count, so
+     * grantItem(id, -3) removes three.
+     */
+    final void grantItem(int itemId, int count) {
+        if(count > 0) {
+            inventory2.addItem(itemId, count);
+            showText("得到道具：" + items[itemId].name + "*" + count, 0, true);
+            int i, quest;
+            for(i = 0; i < activeQuests.size(); i++) {
+                quest = ((PartyMember)activeQuests.elementAt(i)).id;
+                if(stages[quest].targets != null && stages[quest].type == 1 && canCompleteQuest(quest)) {
+                    // Quest targets are stored as pairs with the item id first, hence length / 2.
+                    // Only type-1 quests that canCompleteQuest accepts are checked.
+                    for(int target = 0; target < stages[quest].targets.length/2; target++) {
+                        // The notice is shown once for every target pair that names this item, so
+                        // a repeated id repeats the notice.
+                        if(itemId == stages[quest].targets[target * 2])
+                            showText(stages[quest].name + "-任务物品已集齐", 0, true);
+                    }
+                }
+            }
+        } else {
+            inventory2.removeItem(itemId, -count);
+        }
+    }
+
+    /**
+     * Non-positive counts remove -count without any message.
+     */
+    final void grantEquipment(int equipId, int count) {
+        if(count > 0) {
+            inventory2.addEquipment(equipId, count);
+            // A kind above zero prefixes the name from Equip.names. The "*count" suffix appears
+            // only when count is not 1.
+            if(equipments[equipId].kind > 0)
+                if(count == 1)
+                    showText("得到装备：" + Equip.names[equipments[equipId].kind] + equipments[equipId].name, 0, true);
+                else
+                    showText("得到装备：" + Equip.names[equipments[equipId].kind] + equipments[equipId].name + "^*" + count, 0, true);
+            else if(count == 1)
+                showText("得到装备：" + equipments[equipId].name, 0, true);
+            else
+                showText("得到装备：" + equipments[equipId].name + "^*" + count, 0, true);
+        } else {
+            inventory2.removeEquipment(equipId, -count);
+        }
+    }
+
+    static String describeSkill(int si) {
+        String text = "<86f14b>" + skills[si].name + "^";
+        if(skills[si].targetType == 0)
+            text = text + "(单体)\n";
+        else if(skills[si].targetType == 1)
+            text = text + "(群体)\n";
+        else if(skills[si].targetType == 2)
+            text = text + "(自身)\n";
+        text = text + "<0cf9ff>消耗内力:" + skills[si].cost + "^\n";
+        // Kinds 3 and 4 get no damage or heal line. Kind 0 is physical, 1 is magical and 2 heals.
+        // valueA is a flat amount and valueB a percentage, and each part is printed only when it
+        // is non-zero.
+        if(skills[si].kind != 4 && skills[si].kind != 3)
+            if(skills[si].kind == 0) {
+                if(skills[si].valueA != 0 && skills[si].valueB != 0)
+                    text = text + "造成" + skills[si].valueA + "点伤害附加" + skills[si].valueB + "%物理攻击点伤害";
+                else if(skills[si].valueA != 0)
+                    text = text + "造成" + skills[si].valueA + "点物理伤害";
+                else if(skills[si].valueB != 0)
+                    text = text + "造成" + skills[si].valueB + "%物理攻击点伤害";
+            } else if(skills[si].kind == 1) {
+                if(skills[si].valueA != 0 && skills[si].valueB != 0)
+                    text = text + "造成" + skills[si].valueA + "点伤害附加" + skills[si].valueB + "%法术攻击点伤害";
+                else if(skills[si].valueA != 0)
+                    text = text + "造成" + skills[si].valueA + "点法术伤害";
+                else if(skills[si].valueB != 0)
+                    text = text + "造成" + skills[si].valueB + "%法术攻击点伤害";
+            } else if(skills[si].kind == 2)
+                if(skills[si].valueA != 0 && skills[si].valueB != 0)
+                    text = text + "回复" + skills[si].valueA + "点附加" + skills[si].valueB + "%法术攻击点生命值";
+                else if(skills[si].valueA != 0)
+                    text = text + "回复" + skills[si].valueA + "点生命值";
+                else if(skills[si].valueB != 0)
+                    text = text + "回复" + skills[si].valueB + "%法术攻击点生命值";
+        // These extra lines depend on the skill's index, not its kind, so reordering the skills
+        // array changes which text they get.
+        if(si == 0 || si == 2)
+            text = text + "回复" + skills[si].valueA + "+" + skills[si].valueB + "%点内力";
+        else if(si == 3) {
+            text = text + "增加自身" + skills[si].valueA + "+" + skills[si].valueB + "%点防御持续3回合";
+        } else if(si == 4) {
+            text = text + "下2回合内大幅度提高闪避";
+        } else if(si == 5 || si == 6) {
+            text = text + "下5回合内增加大量命中";
+        } else if(si == 7) {
+            text = text + "下3回合内增加" + skills[si].valueA + "%闪避";
+        }
+        return text;
+    }
+
+    /**
+     * Passes the given parameters to the battle screen and switches to state 15.
+     */
+    private void showDialog(int enemyIndex, int expReward, int groupCount,
+                               String startScript, String endScript, int aiType) {
+        // The battle parameters must be in place before start(true) runs.
+        battleScene.enemyTypeIndex = enemyIndex;
+        battleScene.expGain = expReward;
+        battleScene.enemyCount = groupCount;
+        battleScene.startScript = startScript;
+        battleScene.endScript = endScript;
+        battleScene.aiMode = aiType;
+
+        setState((byte) 15);
+        setSceneTimer(1);
+        battleScene.start(true);
+    }
+
+    /**
+     * Stores the negated offsets, optionally moves the current NPC onto the hero,
+     * and switches to state 16 with that NPC as the active actor.
+     */
+    private void teleport(int dist, int unit, int direction, boolean fromHero) {
+        // dist and unit are stored negated, while direction is stored as given.
+        cursorX = -dist;
+        cursorX2 = -unit;
+        cursorY = direction;
+
+        // The NPC is placed on the hero before it becomes the active actor, so state 16 starts
+        // from the hero's position.
+        if (fromHero) {
+            currentNpc.x = hero.x;
+            currentNpc.y = hero.y;
+        }
+
+        activeHero = currentNpc;
+
+        setState((byte) 16);
+        setSceneTimer(1);
+    }
+
+    /**
+     * Advances all follower positions from the historical party-trail data.
+     * Every 5th trail slot is used so followers lag behind the hero.
+     */
+    private void updateFollowers() {
+        // Shift the trail of positions down one slot (drop oldest)
+        for (int i = partyStats.length - 1; i > 0; i--) {
+            partyStats[i][0] = partyStats[i - 1][0];  // x
+            partyStats[i][1] = partyStats[i - 1][1];  // y
+            partyStats[i][2] = partyStats[i - 1][2];  // direction
+        }
+
+        // The hero's current position becomes the new head of the trail
+        partyStats[0][0] = hero.x;
+        partyStats[0][1] = hero.y;
+        partyStats[0][2] = hero.direction;
+
+        // Follower i reads trail slot (i + 1) * 5, so with 11 slots only slots 5 and 10 are
+        // reachable. A third follower would index slot 15 and go past the array.
+        for (int i = 0; i < followers.size(); i++) {
+            ((Actor) followers.elementAt(i)).x = partyStats[(i + 1) * 5][0];
+            ((Actor) followers.elementAt(i)).y = partyStats[(i + 1) * 5][1];
+            ((Actor) followers.elementAt(i)).direction = (byte) partyStats[(i + 1) * 5][2];
+            ((Actor) followers.elementAt(i)).moved = true;
+        }
+    }
+
+    /**
+     * Fills the party trail starting at the hero's position, each slot one
+     * step further along the hero's facing direction.
+     */
+    private void buildTrail() {
+        for (int i = 0; i < partyStats.length; i++) {
+            if (i == 0) {
+                // Trail head is the hero's exact position
+                partyStats[i][0] = hero.x;
+                partyStats[i][1] = hero.y;
+            } else {
+                // Only the coordinate on the facing axis is set for slots after the head; the
+                // other one keeps its stored value. For example, facing 1 with y = 100 and step 4
+                // gives y = 104 in slot 1 and y = 140 in slot 10.
+                switch (hero.direction) {
+                    case 0:
+                        partyStats[i][1] = partyStats[i - 1][1] - hero.step;
+                        break;
+                    case 1:
+                        partyStats[i][1] = partyStats[i - 1][1] + hero.step;
+                        break;
+                    case 2:
+                        partyStats[i][0] = partyStats[i - 1][0] + hero.step;
+                        break;
+                    case 3:
+                        partyStats[i][0] = partyStats[i - 1][0] - hero.step;
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            // Record the hero's facing at this trail slot
+            partyStats[i][2] = hero.direction;
+        }
+    }
+
+    private void grantStarterItems() {
+        levelUp(0, 39, false);
+        levelUp(1, 39, false);
+        equipItem(0, 34);
+        equipItem(0, 35);
+        equipItem(0, 36);
+        equipItem(0, 37);
+        equipItem(1, 68);
+        equipItem(1, 69);
+        equipItem(1, 70);
+        equipItem(1, 71);
+        inventory2.addItem(3, 10);
+        inventory2.addItem(8, 10);
+        inventory2.addItem(12, 10);
+        inventory2.addItem(16, 10);
+    }
+
+    private void refresh() {
+        buildUnits();
+    }
+
+    /**
+     * Slot labels live in record 1 of "YSCQ", and each slot's game data lives in its own "YSCQ" +
+     * slot store.
+     */
+    private void loadNames() {
+        try {
+            RecordStore recordstore;
+            // On a fresh store the defaults are written and the list is shown by writeSaveNames,
+            // so this path returns early.
+            if((recordstore = RecordStore.openRecordStore("YSCQ", true)).getNumRecords() <= 0) {
+                // No names stored yet: write the defaults
+                writeSaveNames();
+                recordstore.closeRecordStore();
+                return;
+            }
+            byte record[] = recordstore.getRecord(1);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            saveNames[0] = datainputstream.readUTF();
+            saveNames[1] = datainputstream.readUTF();
+            saveNames[2] = datainputstream.readUTF();
+            datainputstream.close();
+            recordstore.closeRecordStore();
+            Gfx.reset();
+        }
+        catch(Exception exception) { }
+        btnSave.show(saveNames, saveNames.length, 128, false);
+        // This centres the list box on a 240x320 screen.
+        btnSave.setPosition((240 - btnSave.width)/2, (320 - btnSave.height)/2);
+    }
+
+    private static void writeSaveNames() {
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream;
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeUTF(saveNames[0]);
+            dataoutputstream.writeUTF(saveNames[1]);
+            dataoutputstream.writeUTF(saveNames[2]);
+            RecordStore recordstore = RecordStore.openRecordStore("YSCQ", true);
+            byte data[] = bytearrayoutputstream.toByteArray();
+            // Only record 1 is ever used. When the store is empty, addRecord creates it as the
+            // store's first record.
+            if(recordstore.getNumRecords() > 0) {
+                recordstore.setRecord(1, data, 0, data.length);
+            } else {
+                recordstore.addRecord(data, 0, data.length);
+            }
+            recordstore.closeRecordStore();
+            bytearrayoutputstream.close();
+            dataoutputstream.close();
+        }
+        catch(Exception exception) {
+            exception.printStackTrace();
+        }
+        // The list is rebuilt even when the write failed, so it always shows the in-memory names.
+        btnSave.show(saveNames, saveNames.length, 128, false);
+        btnSave.setPosition((240 - btnSave.width)/2, (320 - btnSave.height)/2);
+    }
+
+    /**
+     * The store is opened with create set to true, so checking an empty slot leaves an empty
+     * "YSCQ" + slot store behind. Any exception reports no save.
+     */
+    private static boolean hasSave(int slot) {
+        boolean flag = false;
+        try {
+            RecordStore recordstore;
+            if((recordstore = RecordStore.openRecordStore("YSCQ" + slot, true)).getNumRecords() > 0)
+                flag = true;
+            else
+                flag = false;
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception) { }
+        return flag;
+    }
+
+    /**
+     * Field order here is the slot's record layout, so whatever reads it back must read the same
+     * fields in the same order. The hero loop has no count prefix, so a reader must already know
+     * heroes.length.
+     */
+    private void saveGame(int slot) {
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream;
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(flagDA);
+            dataoutputstream.writeUTF(playerName);
+            dataoutputstream.writeUTF(message);
+            dataoutputstream.writeByte(heroIndex);
+            dataoutputstream.writeInt(cameraX);
+            dataoutputstream.writeInt(cameraY);
+            dataoutputstream.writeInt(hero.x);
+            dataoutputstream.writeInt(hero.y);
+            dataoutputstream.writeByte(hero.direction);
+            int count;
+            // Each count is written before its elements so the reader knows how many follow.
+            dataoutputstream.writeInt(count = flagValues.length);
+            for(int j = 0; j < count; j++)
+                dataoutputstream.writeInt(flagValues[j]);
+
+            // Only ids are kept for this list; counts are saved only for quests, equipment, items
+            // and materials.
+            dataoutputstream.writeInt(count = inventory.size());
+            for(int j = 0; j < count; j++)
+                dataoutputstream.writeInt(((PartyMember)inventory.elementAt(j)).id);
+
+            for(int h = 0; h < heroes.length; h++) {
+                dataoutputstream.writeInt(heroes[h].id);
+                dataoutputstream.writeInt(heroes[h].hp);
+                dataoutputstream.writeInt(heroes[h].mp);
+                dataoutputstream.writeInt(heroes[h].attack);
+                dataoutputstream.writeInt(heroes[h].defense);
+                dataoutputstream.writeInt(heroes[h].magic);
+                dataoutputstream.writeInt(heroes[h].speed);
+                dataoutputstream.writeInt(heroes[h].luck);
+                dataoutputstream.writeInt(heroes[h].evasion);
+                dataoutputstream.writeInt(heroes[h].defense);
+                dataoutputstream.writeInt(heroes[h].maxHp);
+                dataoutputstream.writeInt(heroes[h].maxMp);
+                dataoutputstream.writeInt(heroes[h].exp);
+                dataoutputstream.writeInt(heroes[h].level);
+                dataoutputstream.writeInt(heroes[h].skillPoints);
+                dataoutputstream.writeInt(heroes[h].unspent);
+                // The equip, skill and learned arrays are written without a length, so their sizes
+                // must be the same when read back. Martial-art slots and consumable counts carry
+                // their own lengths.
+                for(int j = 0; j < heroes[h].equipSlots.length; j++)
+                    dataoutputstream.writeInt(heroes[h].equipSlots[j]);
+
+                for(int j = 0; j < heroes[h].skillSlots.length; j++)
+                    dataoutputstream.writeInt(heroes[h].skillSlots[j]);
+
+                for(int j = 0; j < heroes[h].learnedIds.length; j++)
+                    dataoutputstream.writeInt(heroes[h].learnedIds[j]);
+
+                int artCount;
+                dataoutputstream.writeInt(artCount = heroes[h].martialArts.size());
+                for(int j = 0; j < artCount; j++) {
+                    MartialArt art = (MartialArt)heroes[h].martialArts.elementAt(j);
+                    dataoutputstream.writeInt(art.id);
+                    dataoutputstream.writeInt(art.level);
+                    dataoutputstream.writeInt(art.progress);
+                    int slotCount = art.slots.length;
+                    dataoutputstream.writeInt(slotCount);
+                    for(int k = 0; k < slotCount; k++)
+                        dataoutputstream.writeInt(art.slots[k]);
+
+                }
+
+            }
+
+            dataoutputstream.writeInt(count = activeQuests.size());
+            for(int j = 0; j < count; j++) {
+                dataoutputstream.writeInt(((PartyMember)activeQuests.elementAt(j)).id);
+                dataoutputstream.writeInt(((PartyMember)activeQuests.elementAt(j)).count);
+            }
+
+            dataoutputstream.writeInt(inventory2.gold);
+            dataoutputstream.writeInt(count = inventory2.equipList.size());
+            for(int j = 0; j < count; j++) {
+                dataoutputstream.writeInt(((PartyMember)inventory2.equipList.elementAt(j)).id);
+                dataoutputstream.writeInt(((PartyMember)inventory2.equipList.elementAt(j)).count);
+            }
+
+            dataoutputstream.writeInt(count = inventory2.itemList.size());
+            for(int j = 0; j < count; j++) {
+                dataoutputstream.writeInt(((PartyMember)inventory2.itemList.elementAt(j)).id);
+                dataoutputstream.writeInt(((PartyMember)inventory2.itemList.elementAt(j)).count);
+            }
+
+            dataoutputstream.writeInt(count = inventory2.materialList.size());
+            for(int j = 0; j < count; j++) {
+                dataoutputstream.writeInt(((PartyMember)inventory2.materialList.elementAt(j)).id);
+                dataoutputstream.writeInt(((PartyMember)inventory2.materialList.elementAt(j)).count);
+            }
+
+            // Each consumable entry is written as id, array length, then that many ints.
+            dataoutputstream.writeInt(consumableList.size());
+            for(int j = 0; j < consumableList.size(); j++) {
+                dataoutputstream.writeInt(((PartyMember)consumableList.elementAt(j)).id);
+                dataoutputstream.writeInt(((PartyMember)consumableList.elementAt(j)).counts.length);
+                for(int k = 0; k < ((PartyMember)consumableList.elementAt(j)).counts.length; k++)
+                    dataoutputstream.writeInt(((PartyMember)consumableList.elementAt(j)).counts[k]);
+
+            }
+
+            RecordStore recordstore = RecordStore.openRecordStore("YSCQ" + slot, true);
+            byte data[] = bytearrayoutputstream.toByteArray();
+            if(recordstore.getNumRecords() > 0)
+                recordstore.setRecord(1, data, 0, data.length);
+            else
+                recordstore.addRecord(data, 0, data.length);
+            recordstore.closeRecordStore();
+            bytearrayoutputstream.close();
+            dataoutputstream.close();
+        }
+        catch(Exception exception) {
+            exception.printStackTrace();
+        }
+        // Only the in-memory label changes here, and it does so even when the write above threw.
+        // writeSaveNames is what stores labels in the "YSCQ" store.
+        saveNames[slot] = message;
+    }
+	 private void loadGame(int num){
+		 // This is set before anything is read, so it stays true even when the store is empty or
+		 // the load throws.
+		 hasCheckpoint=true; 
+		try {
+				
+			// Each save slot has its own record store, "YSCQ" plus the slot number. It is created
+			// if missing, and an empty store means there is nothing to load.
+			RecordStore r=RecordStore.openRecordStore("YSCQ"+num,true);
+			  if(r.getNumRecords()<=0){
+				  System.out.println("没有进度可以读取!!");
+		    	  r.closeRecordStore(); return;
+		      }
+			  scriptLines.removeAllElements();
+			  Gfx.refresh();
+		      // The whole save is record 1. Every read below must keep the exact order and types
+		      // the save was written with, or all later fields shift.
+		      byte b[]=r.getRecord(1);
+		      ByteArrayInputStream bais=new ByteArrayInputStream(b);
+		      DataInputStream dis=new DataInputStream(bais);
+		      //0-bool flagDA
+				{flagDA=dis.readBoolean();}
+				
+				// player name, message and hero image
+				{playerName=dis.readUTF();
+				message=dis.readUTF();
+				heroIndex=dis.readByte();
+				hero=new Actor(spriteSheets[heroIndex]);				
+				hero.frame=0;
+				activeHero=hero;
+				}
+				
+				// camera and hero position
+				{cameraX=dis.readInt();cameraY=dis.readInt();
+				hero.tileX =dis.readInt();
+				hero.tileY=dis.readInt();
+				hero.direction=dis.readByte();
+				                                          
+				mapX=(cameraX);
+				mapY=(cameraY);
+				mapWidth=(hero.tileX);
+				mapHeight=(hero.tileY);
+				
+				mapLayer=(hero.direction);
+				}
+				// flagValues
+				{int ii=dis.readInt();for(int i=0;i<ii;i++){flagValues[i]=dis.readInt();}} 
+				{int ii=dis.readInt();inventory.removeAllElements();for(int i=0;i<ii;i++){   
+			    PartyMember t=new PartyMember();
+					t.id= dis.readInt();
+					inventory.addElement(t);}}
+				
+				    // There is no saved member count; the save must hold exactly heroes.length
+				    // members in heroes order.
+				    for(int i=0;i<heroes.length;i++){
+				    	
+						{heroes[i].level=dis.readInt();
+						heroes[i].maxLife=dis.readInt();
+						heroes[i].life=dis.readInt();
+						heroes[i].maxMana=dis.readInt();
+						heroes[i].mana=dis.readInt();
+						heroes[i].attack=dis.readInt();
+						heroes[i].defense=dis.readInt();
+						heroes[i].hit=dis.readInt();
+						heroes[i].dodge=dis.readInt();
+						heroes[i].mana=dis.readInt();
+						
+						heroes[i].speed=dis.readInt();
+						heroes[i].crit=dis.readInt();
+						heroes[i].experience=dis.readInt();
+						heroes[i].maxExperience=dis.readInt();
+						
+						heroes[i].points=dis.readInt();
+						heroes[i].status=dis.readInt();
+						
+						for(int j=0;j<heroes[i].equipment.length;j++){
+							heroes[i].equipment[j]=dis.readInt();
+						}
+						
+						
+						for(int j=0;j<heroes[i].skillSlots.length;j++){
+							heroes[i].skillSlots[j]=dis.readInt();
+						}
+						
+						for(int j=0;j<heroes[i].equippedArts.length;j++){
+							heroes[i].equippedArts[j]=dis.readInt();
+						}
+                  
+						{int xx=dis.readInt();heroes[i].martialArts.removeAllElements();
+					    for(int j=0;j<xx;j++){ 
+						int artId,artLevel,artExp;int learned[];
+					    {artId= dis.readInt();	artLevel=dis.readInt();	artExp=dis.readInt();
+					    	learned=new int[dis.readInt()];for(int k=0;k<learned.length;k++){learned[k]=dis.readInt();
+					    	}
+					    }
+					    	// rebuild the art from its template, then raise it to the saved level
+					    	addMartialArt(i,artId);
+					    	// The art starts at level 1, so raising it by artLevel-1 reaches the
+					    	// saved level; a saved level 5 gives four level-ups. With d true there
+					    	// is no unequip and no message, and the saved experience below
+					    	// replaces the 0 the level-ups leave.
+					    	levelUpMartialArt(i,artId,artLevel-1,true);
+					    	((MartialArt)heroes[i].martialArts.elementAt(j)).currentExp=artExp;
+					    	// The saved skill count must not exceed the template's learnedSkills
+					    	// length.
+					    	for(int k=0;k<learned.length;k++){
+					    		((MartialArt)heroes[i].martialArts.elementAt(j)).learnedSkills[k]=learned[k];
+					    	}
+					    }
+					    
+					   }
+					}
+				    }
+				
+				{int xx=dis.readInt();activeQuests.removeAllElements();
+				for(int i=0;i<xx;i++){
+					PartyMember kk=new PartyMember();	
+					{kk.id=dis.readInt();kk.value=dis.readInt();}
+					activeQuests.addElement(kk);
+				}}				
+				{inventory2.money=dis.readInt();
+				int ii=dis.readInt();inventory2.items.removeAllElements();for(int i=0;i<ii;i++){  PartyMember t=new PartyMember();
+					t.id= dis.readInt();t.value=dis.readInt();inventory2.items.addElement(t);}
+				 ii=dis.readInt();inventory2.equipment.removeAllElements();for(int i=0;i<ii;i++){   PartyMember t=new PartyMember();
+				t.id= dis.readInt();t.value=dis.readInt();
+				 inventory2.equipment.addElement(t);}
+				 ii=dis.readInt();inventory2.skills.removeAllElements();for(int i=0;i<ii;i++){   PartyMember t=new PartyMember();
+				t.id= dis.readInt();t.value=dis.readInt();
+				 inventory2.skills.addElement(t);}	
+					
+				}
+			
+				
+				{int ii=dis.readInt();
+				for(int i=0;i<ii;i++){PartyMember t=new PartyMember();
+				t.id=dis.readInt();
+				int jj=dis.readInt();
+				t.data=new int[jj];
+				for(int j=0;j<jj;j++){
+					t.data[j]=dis.readInt();
+				}
+				 consumableList.addElement(t);}
+				}
+				
+				
+				
+				String s=playerName;	
+				startScript(s);
+				dis.close();		    
+			    r.closeRecordStore();	
+				Gfx.refresh();
+			    return;
+			} catch (Exception e) {
+				 return;
+			}
+			  
+
+		}				
+	 
+	 /**
+	  * Builds a level-1 art from template buffArray[index]. learnedSkills is copied element by
+	  * element so later unlocks don't touch the template; skillUnlocks is shared with it.
+	  */
+	 private void addMartialArt(int i,int index){
+
+		    int Aid=findRoleIndex(i);
+		    MartialArt xx=new MartialArt();
+		    xx.id=buffArray[index].id;
+		    xx.name=buffArray[index].name;
+		    xx.type=buffArray[index].type;
+		    xx.rank=(buffArray[index].rank);
+		    xx.description=buffArray[index].description;
+		    xx.skillUnlocks=buffArray[index].skillUnlocks;
+		    xx.learnedSkills=new int[buffArray[index].learnedSkills.length];
+		    for(int j=0;j<xx.learnedSkills.length;j++){
+		    	xx.learnedSkills[j]=buffArray[index].learnedSkills[j];
+		    }
+		    
+		    xx.level=1;
+		    xx.lifeBonus=(buffArray[index].lifeBonus);
+		    xx.manaBonus=(buffArray[index].manaBonus);
+		    xx.attackBonus=(buffArray[index].attackBonus);
+		    xx.defenseBonus=(buffArray[index].defenseBonus);
+		    xx.hitBonus=(buffArray[index].hitBonus);
+		    xx.dodgeBonus=(buffArray[index].dodgeBonus);
+		    xx.speedBonus=(buffArray[index].speedBonus);
+		    xx.currentExp=0;
+		    // At level 1 this is 1*(1+10) = 11; later caps come from calcCost.
+		    xx.expCap=xx.level*(xx.level+10);
+			 
+			 
+			heroes[Aid].martialArts.addElement(xx);
+			
+			
+		}
+		
+		/**
+		 * Experience past the cap carries over through recursion. With cap 11 and 5 held, adding
+		 * 20 gives 25, so the art levels up and the remaining 14 is added again against the new
+		 * cap. Once the art is at maxLevel, further experience is not added.
+		 */
+		public final void addExperience(int i, int j,int k) { 
+			
+			int t=findRoleIndex(i);
+			
+			for(int ii=0;ii<heroes[t].martialArts.size();ii++){
+				
+				if(((MartialArt)heroes[t].martialArts.elementAt(ii)).id!=j ){
+					continue;
+				}else{	
+					
+					MartialArt tt=(MartialArt)heroes[t].martialArts.elementAt(ii);
+					
+					if(tt.level==maxLevel){
+						System.out.println("该武功已经达到最高等级");
+						return;
+					}else{
+					tt.currentExp+=k;
+					if(tt.currentExp>=tt.expCap){
+						int remain=tt.currentExp-tt.expCap;
+						
+						
+						levelUpMartialArt(i,j,1,false)	;
+						addExperience(i,j,remain);
+						
+					}
+					break;
+					}
+				}
+			}		
+		}
+		
+		/**
+		 * Raises art j by c levels; each level adds the template bonuses once more. A template
+		 * attack of 3 gives 12 at level 4.
+		 */
+		private void levelUpMartialArt(int i, int j,int c,boolean d) {
+
+
+			int t=findRoleIndex(i);
+			 for(int k=0;k<heroes[t].martialArts.size();k++){
+				  if(((MartialArt)heroes[t].martialArts.elementAt(k)).id!=j){
+					  continue;
+				  }
+				  else{
+					  MartialArt ww=(MartialArt)heroes[t].martialArts.elementAt(k);
+					  // an equipped art is taken off while its bonuses change and put back on afterwards
+                        	boolean hehe=false;
+						  // equippedArts is indexed by type. Its bonuses are removed before they
+						  // change so that unequipping later subtracts the same totals that were
+						  // added.
+						  if(ww.id==heroes[t].equippedArts[ww.type]&&!d){
+						  unequipMartialArt(i,ww.type);
+						  hehe=true;}
+						  for(int ii=0;ii<c;ii++){
+						   ww.level++;
+						   ww.lifeBonus+=(buffArray[j].lifeBonus);
+						   ww.manaBonus+=(buffArray[j].manaBonus);
+						   ww.attackBonus+=(buffArray[j].attackBonus);
+						   ww.defenseBonus+=(buffArray[j].defenseBonus);
+						   ww.hitBonus+=(buffArray[j].hitBonus);
+						   ww.dodgeBonus+=(buffArray[j].dodgeBonus);
+						   
+						   ww.speedBonus+=(buffArray[j].speedBonus);
+						   ww.critBonus+=buffArray[j].critBonus;
+						   ww.currentExp=0;
+						   ww.expCap=calcCost(ww.level);
+						   
+						   // Each skillUnlocks row is {level, skillId}. On reaching that level the
+						   // skill fills the first -1 slot; with no free slot it is not recorded.
+						   for(int ss=0;ss<ww.skillUnlocks.length;ss++){
+								if(ww.skillUnlocks[ss][0]==ww.level){
+									
+									    for(int x2=0;x2<ww.learnedSkills.length;x2++){
+									    	if(ww.learnedSkills[x2]==-1){
+									    		ww.learnedSkills[x2]=ww.skillUnlocks[ss][1];
+									    		break;
+									    	}
+									    }
+								}
+								
+						   }
+						   
+						  
+						  }
+					      
+						  
+						  if(!d){
+			      showText( heroes[t].name+"的"+"<12e3fc>"+buffArray[j].name+"^："+"提升"+c+"级",0,true);}
+						  
+						  // Re-equipping applies the new, larger bonuses.
+						  if(hehe==true&&!d){
+							  equipMartialArt(i,ww.id);return;
+						  }
+				  break;
+				  }
+			  
+		  }}
+		
+		/**
+		 * One name per skill tab, "未配备" for an empty slot; null when roleId i is not in the heroes.
+		 */
+		private String [] getEquippedNames(int i){
+			String []o;int ad=-1;
+			for(int it=0;it<heroes.length;it++){
+				if(heroes[it].roleId==i){
+					ad=it;
+				}
+			}
+			if(ad==-1){
+				System.out.println("队伍中没有:RoleID "+i);
+				return null;
+			}else{
+				 o=new String[skillTabNames.length];
+		      for(int nn=0;nn<o.length;nn++){
+			     if(heroes[ad].equippedArts[nn]==-1){
+				  o[nn]=("未配备");
+			    }else{
+			     o[nn]=buffArray[heroes[ad].equippedArts[nn]].name;
+			}}
+		}
+			 return o;
+		}
+		
+		private String[] getMartialArtNames(int i){
+			int ad=findRoleIndex(i);
+			
+			
+			String []o=new String[heroes[ad].martialArts.size()];
+			 for(int index=0;index<o.length;index++){
+				 
+				  o[index]=((MartialArt) heroes[ad].martialArts.elementAt (index)).name;
+			 }
+			return o;
+		}
+		
+		private static String describeMartialArt(MartialArt b){
+		 String x="";
+
+		 x+=("等级:"+b.level);
+		 x+=("\n经验:"+b.currentExp+"/"+b.expCap);
+		 if(b.lifeBonus!=0){x+=("\n+"+b.lifeBonus+"生命");}
+		 if(b.manaBonus!=0){x+=("\n+"+b.manaBonus+"内力");}
+		 if(b.attackBonus!=0){x+=("\n+"+b.attackBonus+"攻击");}
+		 if(b.defenseBonus!=0){x+=("\n+"+b.defenseBonus+"防御");}
+		 if(b.hitBonus!=0){x+=("\n+"+b.hitBonus+"命中");}
+		 if(b.dodgeBonus!=0){x+=("\n+"+b.dodgeBonus+"闪避");}
+		 if(b.critBonus!=0){x+=("\n+"+b.critBonus+"暴击");}
+
+		 if(b.speedBonus!=0){x+=("\n+"+b.speedBonus+"速度");}
+		x+=("\n<0cf9ff>"+b.description+"^");
+		if(b.skillUnlocks!=null){
+			x+=("\n<ffff00>武学列表^");
+			for(int index=0;index<b.skillUnlocks.length;index++){
+				// Learned skills are shown in white, the rest in grey; "<rrggbb>" starts a colour
+				// and "^" ends it.
+				String y="<B6B6B6>";
+				for(int index2=0;index2<b.learnedSkills.length;index2++){
+					if(b.skillUnlocks[index][1]==b.learnedSkills[index2]){		
+						y="<ffffff>";break;
+					}
+				}
+				x+=("\n"+y+skills[b.skillUnlocks[index][1]].name+"^");
+			}
+			
+		}
+		return x;}
+		
+		/**
+		 * This only overwrites the slot id and adds bonuses to both maximum and current life and
+		 * mana; a previous art in that slot must be unequipped first or its bonuses stay.
+		 */
+		private void equipMartialArt(int i,int index2){
+			
+			     int Aid=findRoleIndex(i);
+			for(int j=0;j<heroes[Aid].martialArts.size();j++){
+				if(((MartialArt)heroes[Aid].martialArts.elementAt(j)).id==index2){
+					MartialArt t=  (MartialArt)heroes[Aid].martialArts.elementAt(j) ;
+					heroes[Aid].equippedArts[t.type]=index2;
+					
+					heroes[Aid].maxLife+=t.lifeBonus;
+					heroes[Aid].life+=t.lifeBonus;
+					heroes[Aid].maxMana+=t.manaBonus;
+					heroes[Aid].mana+=t.manaBonus;
+					
+					heroes[Aid].attack+=t.attackBonus;
+					heroes[Aid].defense+=t.defenseBonus;
+					heroes[Aid].hit+=t.hitBonus;
+					heroes[Aid].dodge+=t.dodgeBonus;
+					heroes[Aid].crit+=t.critBonus;
+					heroes[Aid].speed+=t.speedBonus;
+					
+					
+					for(int k=0;k<t.learnedSkills.length;k++){
+						if(t.learnedSkills[k]!=-1){
+						learnSkill(i,t.learnedSkills[k],false);
+					}
+					}
+					break;
+				}else{
+					continue;
+				}
+			}
+			
+		}
+		
+		/**
+		 * Slot c is emptied; a slot holding -1 is left unchanged. The bonuses subtracted must
+		 * equal those added by equipMartialArt.
+		 */
+		private void unequipMartialArt(int i,int c){
+				int Aid=findRoleIndex(i);
+				if(heroes[Aid].equippedArts[c]==-1){return;}
+			for(int j=0;j<heroes[Aid].martialArts.size();j++){
+				if(heroes[Aid].equippedArts[c]==(((MartialArt)heroes[Aid].martialArts.elementAt(j)).id)){
+					MartialArt t= (MartialArt)heroes[Aid].martialArts.elementAt(j) ;
+					heroes[Aid].equippedArts[t.type]=-1;
+					
+					heroes[Aid].maxLife-=t.lifeBonus;
+					heroes[Aid].life-=t.lifeBonus;
+					heroes[Aid].maxMana-=t.manaBonus;
+					heroes[Aid].mana-=t.manaBonus;
+					
+					heroes[Aid].attack-=t.attackBonus;
+					heroes[Aid].defense-=t.defenseBonus;
+					heroes[Aid].hit-=t.hitBonus;
+					heroes[Aid].dodge-=t.dodgeBonus;
+					heroes[Aid].crit-=t.critBonus;
+					heroes[Aid].speed-=t.speedBonus;
+					
+					
+					for(int k=0;k<t.learnedSkills.length;k++){
+						if(t.learnedSkills[k]!=-1){
+						forgetSkill(i,t.learnedSkills[k],false);
+						}
+					}
+					break;
+				}else{
+					continue;
+				}
+			}
+		}
+		
+		/**
+		 * Returns the member's arts of type z in list order; the elements are the same objects,
+		 * not copies.
+		 */
+		private Vector getMartialArtsInSlot(int index,int z ){
+			
+			int Aid=findRoleIndex(index);
+			
+			Vector xx=new  Vector();
+			for(int i=0;i<heroes[Aid].martialArts.size();i++){
+				
+				MartialArt ss=(MartialArt)heroes[Aid].martialArts.elementAt(i);
+				if(ss.type==z){
+					
+					xx.addElement(heroes[Aid].martialArts.elementAt(i));
+				}
+			}
+			
+			return xx;
+		}
 }
