@@ -16,7 +16,7 @@ public final class BattleScreen
 	public Image chooseImage;
 	
 	/**
-	 * Inclusive-or-exclusive bounds are decided by Gfx.randomInt. The rolled value is the level of
+	 * Inclusive-or-exclusive bounds are decided by Gfx.random. The rolled value is the level of
 	 * random enemies.
 	 */
 	public static int[] randRange = new int[ 2 ];
@@ -458,7 +458,7 @@ public final class BattleScreen
 			int txtColor = 0xffa40f;
 			String s = "载入中...";
 			
-			Gfx.drawText( g, s, 240 - GameCanvas.font.stringWidth( s ), 320 - GameCanvas.font.getHeight() - 10, txtColor, 0, 2 );
+			Gfx.drawOutlinedString( g, s, 240 - GameCanvas.font.stringWidth( s ), 320 - GameCanvas.font.getHeight() - 10, txtColor, 0);
 			
 			return;
 		}
@@ -551,7 +551,7 @@ public final class BattleScreen
 		
 		for ( int i = 0; i < playerUnits.length; i++ )
 		{
-			Gfx.drawPanel( g, 2010092315, 0 + i * 80, 253, 80, 67 );
+			Gfx.fillAlphaRect( g, 2010092315, 0 + i * 80, 253, 80, 67 );
 			
 			int type = playerUnits[i].templateId;
 			
@@ -564,8 +564,8 @@ public final class BattleScreen
 				Gfx.drawRegion( g, barImage, 0, 6, 56 * playerUnits[i].hp / playerUnits[i].maxHp, 6, 0, 19 + i * 80, 298 );
 				Gfx.drawRegion( g, barImage, 0, 0, 56 * playerUnits[i].mp / playerUnits[i].maxMp, 6, 0, 19 + i * 80, 311 );
 				
-				Gfx.drawValue( g, digitsSmall, 6, playerUnits[i].hp, playerUnits[i].maxHp, 0 + i * 80 + 45, 290 );
-				Gfx.drawValue( g, digitsSmall, 6, playerUnits[i].mp, playerUnits[i].maxMp, 0 + i * 80 + 45, 305 );
+				Gfx.drawFraction( g, digitsSmall, 6, playerUnits[i].hp, playerUnits[i].maxHp, 0 + i * 80 + 45, 290 );
+				Gfx.drawFraction( g, digitsSmall, 6, playerUnits[i].mp, playerUnits[i].maxMp, 0 + i * 80 + 45, 305 );
 			}
 			else
 			{
@@ -573,12 +573,12 @@ public final class BattleScreen
 				Gfx.drawRegion( g, barImage, 0, 12, 56 * playerUnits[i].hp / playerUnits[i].maxHp, 6, 0, 19 + i * 80, 298 );
 				Gfx.drawRegion( g, barImage, 0, 12, 56 * playerUnits[i].mp / playerUnits[i].maxMp, 6, 0, 19 + i * 80, 311 );
 				
-				Gfx.drawValue( g, digitsLarge, 6, playerUnits[i].hp, playerUnits[i].maxHp, 0 + i * 80 + 45, 290 );
-				Gfx.drawValue( g, digitsLarge, 6, playerUnits[i].mp, playerUnits[i].maxMp, 0 + i * 80 + 45, 305 );
+				Gfx.drawFraction( g, digitsLarge, 6, playerUnits[i].hp, playerUnits[i].maxHp, 0 + i * 80 + 45, 290 );
+				Gfx.drawFraction( g, digitsLarge, 6, playerUnits[i].mp, playerUnits[i].maxMp, 0 + i * 80 + 45, 305 );
 			}
 		}
 		
-		Gfx.drawPanel( g, 2010092315, 0, 0, 240, 28 );
+		Gfx.fillAlphaRect( g, 2010092315, 0, 0, 240, 28 );
 		Gfx.drawFrame( g, frameImage, 6, 6, 8403200, 0, 0, 240, 28, false );
 		
 		g.setClip( 0, 0, 240, 320 );
@@ -604,7 +604,7 @@ public final class BattleScreen
 			Gfx.drawImage( g, chooseImage, playerUnits[activeUnit].posX - chooseImage.getWidth() / 2, 
 						   playerUnits[activeUnit].posY - playerUnits[activeUnit].getSize().height - chooseImage.getHeight() - ( playerUnits[activeUnit].bobFrame % 2 * 3 ), 0 );
 			
-			Gfx.drawPanel( g, 2010092315, cmdMenuPos[ 0 ], cmdMenuPos[ 1 ], 100, 28 );
+			Gfx.fillAlphaRect( g, 2010092315, cmdMenuPos[ 0 ], cmdMenuPos[ 1 ], 100, 28 );
 			Gfx.drawFrame( g, frameImage, 6, 6, 8403200, cmdMenuPos[ 0 ], cmdMenuPos[ 1 ], 100, 28, false );
 			
 			for ( int i = 0; i < 3; i++ )
@@ -620,7 +620,7 @@ public final class BattleScreen
 				}
 			}
 			
-			glowSprite.drawAt( g, cmdMenuPos[ 0 ] + 15 + cmdIndex * 30, cmdMenuPos[ 1 ] + 10, false );
+			glowSprite.draw( g, cmdMenuPos[ 0 ] + 15 + cmdIndex * 30, cmdMenuPos[ 1 ] + 10, false );
 			glowSprite.update();
 			
 			break;
@@ -654,7 +654,7 @@ public final class BattleScreen
 			g.setColor( color );
 			g.drawString( text, ( 240 - GameCanvas.font.stringWidth( text ) ) / 2, 5, 0 );
 			
-			Gfx.drawBorder( g, GameCanvas.backgroundImage2, 9, 9, 0xffda8e, skillMenu.x - 5, skillMenu.y - 5, skillMenu.width + 10, skillMenu.height + 10 );
+			Gfx.drawPanel( g, GameCanvas.backgroundImage2, 9, 9, 0xffda8e, skillMenu.x - 5, skillMenu.y - 5, skillMenu.width + 10, skillMenu.height + 10 );
 			skillMenu.draw( g );
 			
 			g.setClip( 0, 0, 240, 320 );
@@ -668,9 +668,9 @@ public final class BattleScreen
 				int unit = playerUnits[activeUnit].templateId;
 				int unitIndex = game.findRoleIndex( unit );
 				
-				skillText.setText( GameCanvas.describeSkill( game.heroes[unitIndex].skills[ skillMenu.selectedIndex ] ), skillMenu.width - 10 );
+				skillText.setText( GameCanvas.describeSkill( game.heroes[unitIndex].learnedSkills[ skillMenu.selectedIndex ] ), skillMenu.width - 10 );
 				
-				if ( skillText.getLength() >= 70 ) skillText.setLength( 0, 0xffffff, 0x03141f, 70 );
+				if ( skillText.getTextHeight() >= 70 ) skillText.setStyle( 0, 0xffffff, 0x03141f, 70 );
 			}
 			
 			skillText.draw( g, skillMenu.x + 5, skillMenu.y + skillMenu.height + 5 + 5 );
@@ -692,8 +692,8 @@ public final class BattleScreen
 			g.setColor( color );
 			g.drawString( text, ( 240 - GameCanvas.font.stringWidth( text ) ) / 2, 5, 0 );
 			
-			Gfx.drawBorder( g, GameCanvas.backgroundImage2, 9, 9, 0xffda8e, itemMenu.x - 5, itemMenu.y - 5, itemMenu.width + 10, itemMenu.height + 10 );
-			itemMenu.drawItems( g, 10, itemNames );
+			Gfx.drawPanel( g, GameCanvas.backgroundImage2, 9, 9, 0xffda8e, itemMenu.x - 5, itemMenu.y - 5, itemMenu.width + 10, itemMenu.height + 10 );
+			itemMenu.drawList( g, 10, itemNames );
 			
 			g.setClip( 0, 0, 240, 320 );
 			Gfx.drawBox( g, itemMenu.x - 5, itemMenu.y + itemMenu.height + 5, itemMenu.width + 10, 80, 0x5a4542, 0x371c18, false );		
@@ -702,9 +702,9 @@ public final class BattleScreen
 			{
 				itemText.lastIndex = itemMenu.selectedIndex;
 				itemText.setColors( 0, 0xffffff, 0x03141f );
-				itemText.setText( GameCanvas.items[ ( (Entry) GameCanvas.inventory2.entries.elementAt( itemMenu.selectedIndex ) ).id ].description, itemMenu.width - 10 );
+				itemText.setText( GameCanvas.items[ ( (PartyMember) GameCanvas.inventory2.items.elementAt( itemMenu.selectedIndex ) ).id ].description, itemMenu.width - 10 );
 				
-				if ( itemText.getLength() >= 70 ) itemText.setLength( 0, 0xffffff, 0x03141f, 70 );
+				if ( itemText.getTextHeight() >= 70 ) itemText.setStyle( 0, 0xffffff, 0x03141f, 70 );
 			}
 			
 			itemText.draw( g, itemMenu.x + 5, itemMenu.y + itemMenu.height + 5 );
@@ -839,20 +839,20 @@ public final class BattleScreen
 		{
 		case PHASE_PLAYER_CMD:
 			
-			if ( Input.up() )
+			if ( Input.isUpPressed() )
 			{
 				// The three commands wrap around: 0 skill, 1 item, 2 escape.
 				cmdIndex--;
 				if ( cmdIndex < 0 ) cmdIndex = 2;
 			}
 			
-			if ( Input.down() )
+			if ( Input.isDownPressed() )
 			{
 				cmdIndex++;
 				if ( cmdIndex > 2 ) cmdIndex = 0;
 			}
 			
-			if ( Input.confirm() )
+			if ( Input.isConfirmPressed() )
 			{
 				switch ( cmdIndex ) 
 				{
@@ -866,7 +866,7 @@ public final class BattleScreen
 					return;
 				case 2:
 					
-					int chance = Gfx.randomInt( 0, 100 );
+					int chance = Gfx.random( 0, 100 );
 					
 					// Against a boss the message shows and the command phase stays, so the turn is
 					// not spent.
@@ -896,12 +896,12 @@ public final class BattleScreen
 			
 			skillMenu.update();
 			
-			if ( Input.confirm() )
+			if ( Input.isConfirmPressed() )
 			{
 				int unit = playerUnits[ activeUnit ].templateId;
 				int unitIndex = game.findRoleIndex( unit );
 				
-				int skill = game.heroes[ unitIndex ].skills[ skillMenu.selectedIndex ];
+				int skill = game.heroes[ unitIndex ].learnedSkills[ skillMenu.selectedIndex ];
 				
 				// MP is only checked here. It is deducted when the target is confirmed, so backing
 				// out of targeting costs nothing.
@@ -928,7 +928,7 @@ public final class BattleScreen
 				return;
 			}
 			
-			if ( Input.cancel() )
+			if ( Input.isCancelPressed() )
 			{
 				setState( (byte) 2 );
 				return;
@@ -939,20 +939,20 @@ public final class BattleScreen
 			
 			itemMenu.update();
 			
-			if ( Input.confirm() )
+			if ( Input.isConfirmPressed() )
 			{
-				itemId = ( (Entry) GameCanvas.inventory2.entries.elementAt( itemMenu.selectedIndex ) ).id;
+				itemId = ( (PartyMember) GameCanvas.inventory2.items.elementAt( itemMenu.selectedIndex ) ).id;
 				
 				// Other target types keep the previous skillTargetType.
-				if ( GameCanvas.items[ itemId ].targetType == 0 ) skillTargetType = 0;
-				else if ( GameCanvas.items[ itemId ].targetType == 1 ) skillTargetType = 1;
+				if ( GameCanvas.items[ itemId ].target == 0 ) skillTargetType = 0;
+				else if ( GameCanvas.items[ itemId ].target == 1 ) skillTargetType = 1;
 				
 				setState( (byte) 11 );
 				
 				return;
 			}
 			
-			if ( Input.cancel() )
+			if ( Input.isCancelPressed() )
 			{
 				setState( (byte) 2 );
 				return;
@@ -962,7 +962,7 @@ public final class BattleScreen
 		case PHASE_SELECT_ENEMY:
 			
 			// Moving the cursor skips dead enemies, which needs at least one living enemy.
-			if ( Input.left() )
+			if ( Input.isLeftPressed() )
 			{
 				do
 				{
@@ -974,7 +974,7 @@ public final class BattleScreen
 				return;
 			}
 			
-			if ( Input.right() )
+			if ( Input.isRightPressed() )
 			{
 				do
 				{
@@ -986,7 +986,7 @@ public final class BattleScreen
 				return;
 			}
 			
-			if ( Input.confirm() )
+			if ( Input.isConfirmPressed() )
 			{
 				if ( prevState == PHASE_PLAYER_CMD )
 				{
@@ -1009,7 +1009,7 @@ public final class BattleScreen
 				return;
 			}
 			
-			if ( Input.cancel() )
+			if ( Input.isCancelPressed() )
 			{
 				// prevState still holds the menu or command phase that opened targeting.
 				setState( prevState );
@@ -1019,7 +1019,7 @@ public final class BattleScreen
 			return;
 		case PHASE_SELECT_ALLY:
 			
-			if ( Input.left() )
+			if ( Input.isLeftPressed() )
 			{
 				// Self-only skills lock the cursor.
 				if( skillTargetType == 2 ) return;
@@ -1032,12 +1032,12 @@ public final class BattleScreen
 					// stops on the next slot, dead or alive.
 					if( !playerUnits[ targetUnit ].isDead ) return;
 					if( prevState == PHASE_SKILL_MENU && GameCanvas.skills[ skillId ].kind == 4 ) return;
-					if( prevState == PHASE_ITEM_MENU && GameCanvas.items[ itemId ].effectKind == 1 ) return;
+					if( prevState == PHASE_ITEM_MENU && GameCanvas.items[ itemId ].kind == 1 ) return;
 				}
 				while( true );
 			}
 			
-			if ( Input.right() )
+			if ( Input.isRightPressed() )
 			{
 				if( skillTargetType == 2 ) return;
 				
@@ -1047,12 +1047,12 @@ public final class BattleScreen
 					if ( targetUnit > playerUnits.length - 1 ) targetUnit = 0;
 					if( !playerUnits[ targetUnit ].isDead ) return;
 					if( prevState == PHASE_SKILL_MENU && GameCanvas.skills[ skillId ].kind == 4 ) return;
-					if( prevState == PHASE_ITEM_MENU && GameCanvas.items[ itemId ].effectKind == 1 ) return;
+					if( prevState == PHASE_ITEM_MENU && GameCanvas.items[ itemId ].kind == 1 ) return;
 				}
 				while( true );
 			}
 			
-			if ( Input.confirm() )
+			if ( Input.isConfirmPressed() )
 			{		
 				if ( prevState == PHASE_SKILL_MENU )
 				{	
@@ -1069,7 +1069,7 @@ public final class BattleScreen
 				}
 				else if ( prevState == PHASE_ITEM_MENU )
 				{
-					if( !playerUnits[ targetUnit ].isDead && GameCanvas.items[ itemId ].effectKind == 1 ) 
+					if( !playerUnits[ targetUnit ].isDead && GameCanvas.items[ itemId ].kind == 1 ) 
 					{
 						game.showText( "这个同学还活着", 0, true );
 						return;
@@ -1082,7 +1082,7 @@ public final class BattleScreen
 				return;
 			}
 			
-			if ( Input.cancel() )
+			if ( Input.isCancelPressed() )
 			{
 				setState( prevState );
 				return;
@@ -1174,24 +1174,24 @@ public final class BattleScreen
 			
 			// A hero with no skills gets a message and returns to the command phase without using
 			// the turn.
-			if ( game.heroes[ unitIndex ].skillCount == 0 )
+			if ( game.heroes[ unitIndex ].learnedCount == 0 )
 			{
 				game.showText( "没有技能", 0, true );
 				setState( (byte) 2 );
 				return;
 			}
 			
-			String[] skillStr = new String[ game.heroes[ unitIndex ].skillCount ];
+			String[] skillStr = new String[ game.heroes[ unitIndex ].learnedCount ];
 			
-			for ( int i = 0; i < skillStr.length; i++ ) skillStr[ i ] = GameCanvas.skills[ game.heroes[ unitIndex ].skills[i] ].name;
+			for ( int i = 0; i < skillStr.length; i++ ) skillStr[ i ] = GameCanvas.skills[ game.heroes[ unitIndex ].learnedSkills[i] ].name;
 			
 			// The skill description is built once on entry. After that, render refreshes it only
 			// when the selection changes, which is tracked through lastIndex.
-			skillMenu.open( skillStr, 3, 120, false );
+			skillMenu.setItems( skillStr, 3, 120, false );
 			skillText.setColors( 0, 0xffffff, 0x03141f );
-			skillText.setText( GameCanvas.describeSkill( game.heroes[unitIndex].skills[ 0 ] ), skillMenu.width - 10 );
+			skillText.setText( GameCanvas.describeSkill( game.heroes[unitIndex].learnedSkills[ 0 ] ), skillMenu.width - 10 );
 			
-			if ( skillText.getLength() >= 70 ) skillText.setLength( 0, 0xffffff, 0x03141f, 70 );
+			if ( skillText.getTextHeight() >= 70 ) skillText.setStyle( 0, 0xffffff, 0x03141f, 70 );
 			skillText.lastIndex = skillMenu.selectedIndex;
 			
 			return;
@@ -1210,7 +1210,7 @@ public final class BattleScreen
 			
 			String[] itemStr = null;
 			
-			if( GameCanvas.inventory2.entries.size() == 0 )
+			if( GameCanvas.inventory2.items.size() == 0 )
 			{
 				game.showText( "没有道具", 0, true );
 				setState( (byte) 2 );
@@ -1218,25 +1218,25 @@ public final class BattleScreen
 			}				
 			else
 			{
-				itemStr = new String[ GameCanvas.inventory2.entries.size()];
+				itemStr = new String[ GameCanvas.inventory2.items.size()];
 			}
 			
 			itemNames = null;
 			
-			itemNames = new String[ GameCanvas.inventory2.entries.size() ];
+			itemNames = new String[ GameCanvas.inventory2.items.size() ];
 			
 			for ( int i = 0; i < itemStr.length; i++ )
 			{
-				itemStr[ i ] = GameCanvas.items[ ( (Entry) GameCanvas.inventory2.entries.elementAt( i ) ).id ].name;
-				itemNames[ i ] = ( (Entry) GameCanvas.inventory2.entries.elementAt( i ) ).count + "";
+				itemStr[ i ] = GameCanvas.items[ ( (PartyMember) GameCanvas.inventory2.items.elementAt( i ) ).id ].name;
+				itemNames[ i ] = ( (PartyMember) GameCanvas.inventory2.items.elementAt( i ) ).count + "";
 			}
 			
-			itemMenu.open( itemStr, 3, 120, false );
+			itemMenu.setItems( itemStr, 3, 120, false );
 			
 			itemText.setColors( 0, 0xffffff, 0x03141f );
-			itemText.setText( GameCanvas.items[ ( (Entry) GameCanvas.inventory2.entries.elementAt( itemMenu.selectedIndex ) ).id ].description, itemMenu.width - 10 );
+			itemText.setText( GameCanvas.items[ ( (PartyMember) GameCanvas.inventory2.items.elementAt( itemMenu.selectedIndex ) ).id ].description, itemMenu.width - 10 );
 			
-			if ( itemText.getLength() >= 70 ) itemText.setLength( 0, 0xffffff, 0x03141f, 70 );
+			if ( itemText.getTextHeight() >= 70 ) itemText.setStyle( 0, 0xffffff, 0x03141f, 70 );
 			itemText.lastIndex = itemMenu.selectedIndex;
 			
 			return;
@@ -1412,7 +1412,7 @@ public final class BattleScreen
 			skillMenu = new DialogBox();
 			skillMenu.x = 60;
 			skillMenu.y = 45;
-			skillMenu.visible = false;
+			skillMenu.showBackground = false;
 			
 			skillText = new ProgressBar();
 			
@@ -1420,9 +1420,9 @@ public final class BattleScreen
 			itemMenu.x = 60;
 			itemMenu.y = 45;
 			itemMenu.compact = true;
-			itemMenu.visible = false;
+			itemMenu.showBackground = false;
 			itemMenu.wrapCursor = false;
-			itemMenu.visible = false;
+			itemMenu.showBackground = false;
 			
 			itemText = new ProgressBar();
 			
@@ -1449,7 +1449,7 @@ public final class BattleScreen
 			
 			for ( int i = 0; i < playerCount; i++ )
 			{
-				int template = ( (Entry) GameCanvas.inventory.elementAt( i ) ).id;
+				int template = ( (PartyMember) GameCanvas.inventory.elementAt( i ) ).id;
 				int templateIndex = game.findRoleIndex( template );
 				
 				playerUnits[ i ] = new Fighter();
@@ -1490,7 +1490,7 @@ public final class BattleScreen
 					playerUnits[ i ].posY = playerUnits[ i ].homeY = playerSpawnPos[i][1];
 				}
 				playerUnits[ i ].level = game.heroes[templateIndex].level;
-				playerUnits[ i ].templateId = game.heroes[templateIndex].templateId;
+				playerUnits[ i ].templateId = game.heroes[templateIndex].roleId;
 				
 				playerUnits[ i ].name = game.heroes[templateIndex].name;
 				
@@ -1502,10 +1502,10 @@ public final class BattleScreen
 				
 				playerUnits[ i ].attack = game.heroes[templateIndex].attack;
 				playerUnits[ i ].defense = game.heroes[templateIndex].defense;
-				playerUnits[ i ].magicAttack = game.heroes[templateIndex].magicAttack;
-				playerUnits[ i ].magicDefense = game.heroes[templateIndex].magicDefense;
+				playerUnits[ i ].magicAttack = game.heroes[templateIndex].hit;
+				playerUnits[ i ].magicDefense = game.heroes[templateIndex].dodge;
 				
-				playerUnits[ i ].critChance = game.heroes[templateIndex].critChance;
+				playerUnits[ i ].critChance = game.heroes[templateIndex].crit;
 				playerUnits[ i ].speed = game.heroes[templateIndex].speed;
 				
 				fighters.addElement( playerUnits[ i ] );
@@ -1535,10 +1535,10 @@ public final class BattleScreen
 							GameCanvas.actionButtons[ template ].spriteB, 
 							GameCanvas.actionButtons[ template ].spriteC );
 						
-						if ( GameCanvas.actionButtons[ template ].effectSprite != null )
+						if ( GameCanvas.actionButtons[ template ].portrait != null )
 						{
 							enemyEffects[ i ] = new Sprite();
-							enemyEffects[ i ].load( GameCanvas.actionButtons[ template ].effectSprite, GameCanvas.actionButtons[ template ].effectSprite, null );
+							enemyEffects[ i ].load( GameCanvas.actionButtons[ template ].portrait, GameCanvas.actionButtons[ template ].portrait, null );
 						}
 						
 						enemyUnits[ i ].facingRight = false;
@@ -1580,7 +1580,7 @@ public final class BattleScreen
 						// Fixed enemies index enemyIds by slot, so it needs at least enemyCount
 						// entries.
 						if( fixedEnemies ) template = enemyIds[ i ];
-						else template = enemyIds[ Gfx.randomInt( 0, enemyIds.length ) ];
+						else template = enemyIds[ Gfx.random( 0, enemyIds.length ) ];
 						
 						enemyUnits[ i ] = new Fighter();
 						enemyUnits[ i ].kind = 1;
@@ -1590,10 +1590,10 @@ public final class BattleScreen
 							GameCanvas.actionButtons[ template ].spriteB, 
 							GameCanvas.actionButtons[ template ].spriteC );
 						
-						if ( GameCanvas.actionButtons[ template ].effectSprite != null )
+						if ( GameCanvas.actionButtons[ template ].portrait != null )
 						{
 							enemyEffects[ i ] = new Sprite();
-							enemyEffects[ i ].load( GameCanvas.actionButtons[ template ].effectSprite, GameCanvas.actionButtons[ template ].effectSprite, null );
+							enemyEffects[ i ].load( GameCanvas.actionButtons[ template ].portrait, GameCanvas.actionButtons[ template ].portrait, null );
 						}
 						
 						enemyUnits[ i ].facingRight = false;
@@ -1617,7 +1617,7 @@ public final class BattleScreen
 							enemyUnits[ i ].posY = enemyUnits[ i ].homeY = enemySpawnPos[i][1];
 						}
 						
-						int level = Gfx.randomInt( randRange[ 0 ], randRange[ 1 ] );
+						int level = Gfx.random( randRange[ 0 ], randRange[ 1 ] );
 						
 						enemyUnits[ i ].level = level;
 						applyTemplate( level, template, enemyUnits[ i ] );
@@ -1632,13 +1632,13 @@ public final class BattleScreen
 			else
 			{
 				canEscape = true;
-				enemyCount = 1 + Gfx.randomInt(1, 3);
+				enemyCount = 1 + Gfx.random(1, 3);
 				enemyUnits = new Fighter[ enemyCount ];
 				enemyEffects = new Sprite[ enemyCount ];
 				
 				for ( int i = 0; i < enemyUnits.length; i++ )
 				{	
-					int template = enemyIds[ Gfx.randomInt( 0, enemyIds.length ) ];
+					int template = enemyIds[ Gfx.random( 0, enemyIds.length ) ];
 						
 					enemyUnits[ i ] = new Fighter();
 					enemyUnits[ i ].kind = 1;
@@ -1648,10 +1648,10 @@ public final class BattleScreen
 						GameCanvas.actionButtons[ template ].spriteB, 
 						GameCanvas.actionButtons[ template ].spriteC );
 							
-					if ( GameCanvas.actionButtons[ template ].effectSprite != null )
+					if ( GameCanvas.actionButtons[ template ].portrait != null )
 					{
 						enemyEffects[ i ] = new Sprite();
-						enemyEffects[ i ].load( GameCanvas.actionButtons[ template ].effectSprite, GameCanvas.actionButtons[ template ].effectSprite, null );
+						enemyEffects[ i ].load( GameCanvas.actionButtons[ template ].portrait, GameCanvas.actionButtons[ template ].portrait, null );
 					}
 							
 					enemyUnits[ i ].facingRight = false;
@@ -1675,7 +1675,7 @@ public final class BattleScreen
 						enemyUnits[ i ].posY = enemyUnits[ i ].homeY = enemySpawnPos[i][1];
 					}
 					
-					int level = Gfx.randomInt( randRange[ 0 ], randRange[ 1 ] );
+					int level = Gfx.random( randRange[ 0 ], randRange[ 1 ] );
 					
 					enemyUnits[ i ].level = level;
 					applyTemplate( level, template, enemyUnits[ i ] );
@@ -1748,7 +1748,7 @@ public final class BattleScreen
 			for ( int i = 0; i < playerUnits.length; i++ )
 			{
 				playerUnits[ i ].release();
-				if ( playerUnits[ i ].effect != null ) playerEffects[ i ].release();
+				if ( playerEffects[ i ] != null ) playerEffects[ i ].release();
 			}
 			
 			playerUnits = null;
@@ -1757,7 +1757,7 @@ public final class BattleScreen
 			for ( int i = 0; i < enemyUnits.length; i++ )
 			{
 				enemyUnits[ i ].release();
-				if ( enemyUnits[ i ].effect != null ) enemyEffects[ i ].release();
+				if ( enemyEffects[ i ] != null ) enemyEffects[ i ].release();
 			}
 			
 			enemyUnits = null;
@@ -1805,20 +1805,20 @@ public final class BattleScreen
 		short growth;
 		
 		// growthIndex -1 falls back to growth row 0.
-		if( GameCanvas.actionButtons[ template ].growthIndex == -1 ) growth = 0;
-		else growth = GameCanvas.actionButtons[ template ].growthIndex;
+		if( GameCanvas.actionButtons[ template ].growthId == -1 ) growth = 0;
+		else growth = GameCanvas.actionButtons[ template ].growthId;
 		
 		fighter.name = GameCanvas.actionButtons[ template ].name;
 		fighter.templateId = template;
-		fighter.hp = fighter.maxHp = GameCanvas.actionButtons[ template ].baseHp + GameCanvas.growthRates[ growth ].hp * level;
-		fighter.mp = fighter.maxMp = GameCanvas.actionButtons[ template ].baseMp + GameCanvas.growthRates[ growth ].mp * level;
+		fighter.hp = fighter.maxHp = GameCanvas.actionButtons[ template ].hp + GameCanvas.effects[ growth ].hpGrowth * level;
+		fighter.mp = fighter.maxMp = GameCanvas.actionButtons[ template ].mp + GameCanvas.effects[ growth ].mpGrowth * level;
 		
-		fighter.attack = GameCanvas.actionButtons[ template ].baseAttack + GameCanvas.growthRates[ growth ].attack * level;
-		fighter.defense = GameCanvas.actionButtons[ template ].baseDefense + GameCanvas.growthRates[ growth ].defense * level;
-		fighter.magicAttack = GameCanvas.actionButtons[ template ].baseMagicAttack + GameCanvas.growthRates[ growth ].magicAttack * level;
-		fighter.magicDefense = GameCanvas.actionButtons[ template ].baseMagicDefense + GameCanvas.growthRates[ growth ].magicDefense * level;
-		fighter.speed = GameCanvas.actionButtons[ template ].baseSpeed + GameCanvas.growthRates[ growth ].speed * level;
-		fighter.critChance = GameCanvas.actionButtons[ template ].baseCrit + GameCanvas.growthRates[ growth ].critChance * level;
+		fighter.attack = GameCanvas.actionButtons[ template ].attack + GameCanvas.effects[ growth ].attackGrowth * level;
+		fighter.defense = GameCanvas.actionButtons[ template ].defense + GameCanvas.effects[ growth ].defenseGrowth * level;
+		fighter.magicAttack = GameCanvas.actionButtons[ template ].hit + GameCanvas.effects[ growth ].hitGrowth * level;
+		fighter.magicDefense = GameCanvas.actionButtons[ template ].dodge + GameCanvas.effects[ growth ].dodgeGrowth * level;
+		fighter.speed = GameCanvas.actionButtons[ template ].speed + GameCanvas.effects[ growth ].speedGrowth * level;
+		fighter.critChance = GameCanvas.actionButtons[ template ].crit + GameCanvas.effects[ growth ].critGrowth * level;
 	}
 	
 	/**
@@ -1833,7 +1833,7 @@ public final class BattleScreen
 		if ( attack - defense < 0 ) beta = 10;
 		else beta = attack - defense;
 		
-		return beta * Gfx.randomInt( 80, 120 ) / 100;
+		return beta * Gfx.random( 80, 120 ) / 100;
 	}
 	
 	private void damageEnemy( int target, int damage, int hits, int critChance )
@@ -1851,7 +1851,7 @@ public final class BattleScreen
 		int atkAmount = ( damage / hits );
 		int plussed = 0;
 		
-		int dice = Gfx.randomInt(0, 100);
+		int dice = Gfx.random(0, 100);
 		
 		// critChance is a percent roll, and a crit doubles only this hit. plussed 3 makes the
 		// popup use the wide digit sheet numberImages[3].
@@ -1861,7 +1861,7 @@ public final class BattleScreen
 			plussed = 3;
 		}
 		
-		if ( atkAmount < 1 ) atkAmount = Gfx.randomInt( 1, 10 );
+		if ( atkAmount < 1 ) atkAmount = Gfx.random( 1, 10 );
 		
 		enemyUnits[ target ].hp -= atkAmount;
 		
@@ -1903,7 +1903,7 @@ public final class BattleScreen
 		int atkAmount = ( damage / hits );
 		int plussed = 0;
 		
-		int dice = Gfx.randomInt(0, 100);
+		int dice = Gfx.random(0, 100);
 
 		if( dice < critChance ) 
 		{
@@ -1911,7 +1911,7 @@ public final class BattleScreen
 			plussed = 3;
 		}
 		
-		if ( atkAmount < 1 ) atkAmount = Gfx.randomInt( 1, 10 );
+		if ( atkAmount < 1 ) atkAmount = Gfx.random( 1, 10 );
 		
 		playerUnits[ target ].hp -= atkAmount;
 		
@@ -1939,7 +1939,7 @@ public final class BattleScreen
 	{
 		int atkAmount = ( damage / hits );
 
-		int dice = Gfx.randomInt(0, 100);
+		int dice = Gfx.random(0, 100);
 
 		if( dice < critChance ) 
 		{
@@ -1973,7 +1973,7 @@ public final class BattleScreen
 	{
 		int atkAmount = ( damage / hits );
 
-		int dice = Gfx.randomInt(0, 100);
+		int dice = Gfx.random(0, 100);
 
 		if( dice < critChance ) 
 		{
@@ -2003,15 +2003,15 @@ public final class BattleScreen
 	
 	private void useItem( int item )
 	{
-		if ( GameCanvas.items[ item ].targetType == 0 )
+		if ( GameCanvas.items[ item ].target == 0 )
 		{
-			if ( GameCanvas.items[ item ].effectKind == 0 )
+			if ( GameCanvas.items[ item ].kind == 0 )
 			{
 				// This adds a flat amount plus a percent of the maximum. flatHp 50 with percentHp
 				// 20 on maxHp 300 gives 50 + 60 = 110. Negative values hurt, and a result below 1
 				// kills the target.
-				int hpGain = GameCanvas.items[ item ].flatHp + playerUnits[ targetUnit ].maxHp * GameCanvas.items[ item ].percentHp / 100;
-				int mpGain = GameCanvas.items[ item ].flatMp + playerUnits[ targetUnit ].maxMp * GameCanvas.items[ item ].percentMp / 100;
+				int hpGain = GameCanvas.items[ item ].hpPoints + playerUnits[ targetUnit ].maxHp * GameCanvas.items[ item ].hpPercent / 100;
+				int mpGain = GameCanvas.items[ item ].mpPoints + playerUnits[ targetUnit ].maxMp * GameCanvas.items[ item ].mpPercent / 100;
 								
 				playerUnits[ targetUnit ].hp += hpGain;
 				playerUnits[ targetUnit ].mp += mpGain;
@@ -2093,7 +2093,7 @@ public final class BattleScreen
 					damageNumbers.addElement( atkNumEffect );
 				}
 			}
-			else if ( GameCanvas.items[ item ].effectKind == 1 )
+			else if ( GameCanvas.items[ item ].kind == 1 )
 			{
 				playerUnits[ targetUnit ].isDead = false;
 				
@@ -2106,15 +2106,15 @@ public final class BattleScreen
 		}
 		else 
 		{
-			if ( GameCanvas.items[ item ].effectKind == 0 )
+			if ( GameCanvas.items[ item ].kind == 0 )
 			{
 				for ( int i = 0; i < playerUnits.length; i++ )
 				{
 					// Group items skip dead members and cannot revive.
 					if ( playerUnits[ i ].isDead ) continue;
 					
-					int hpGain = GameCanvas.items[ item ].flatHp + playerUnits[ i ].maxHp * GameCanvas.items[ item ].percentHp / 100;
-					int mpGain = GameCanvas.items[ item ].flatMp + playerUnits[ i ].maxMp * GameCanvas.items[ item ].percentMp / 100;
+					int hpGain = GameCanvas.items[ item ].hpPoints + playerUnits[ i ].maxHp * GameCanvas.items[ item ].hpPercent / 100;
+					int mpGain = GameCanvas.items[ item ].mpPoints + playerUnits[ i ].maxMp * GameCanvas.items[ item ].mpPercent / 100;
 									
 					playerUnits[ i ].hp += hpGain;
 					playerUnits[ i ].mp += mpGain;
@@ -2411,7 +2411,7 @@ public final class BattleScreen
 							// right, so with mdef 40, matk 30 and level 5 the result is (80 - 30)
 							// / 5 * 2 = 20, about a 19% dodge. A dodge spawns the "e_shanbi"
 							// effect instead of damage.
-							if ( Gfx.randomInt( 1, 100 ) < (playerUnits[ targetUnit ].magicDefense*2-enemyUnits[ activeUnit ].magicAttack)/enemyUnits[ activeUnit ].level*2 )
+							if ( Gfx.random( 1, 100 ) < (playerUnits[ targetUnit ].magicDefense*2-enemyUnits[ activeUnit ].magicAttack)/enemyUnits[ activeUnit ].level*2 )
 							{
 								Sprite spr = new Sprite();
 								spr.load( "e_shanbi", "e_shanbi", null );
@@ -2434,7 +2434,7 @@ public final class BattleScreen
 							{
 								if( !playerUnits[j].isDead )
 								{
-									if ( Gfx.randomInt( 1, 100 ) < (playerUnits[ j ].magicDefense*2-enemyUnits[ activeUnit ].magicAttack)/enemyUnits[ activeUnit ].level*2 )
+									if ( Gfx.random( 1, 100 ) < (playerUnits[ j ].magicDefense*2-enemyUnits[ activeUnit ].magicAttack)/enemyUnits[ activeUnit ].level*2 )
 									{
 										Sprite spr = new Sprite();
 										spr.load( "e_shanbi", "e_shanbi", null );
@@ -2479,7 +2479,7 @@ public final class BattleScreen
 					{
 						if ( GameCanvas.skills[ skillId ].targetType == 0 )
 						{
-							if ( Gfx.randomInt( 1, 100 ) < (enemyUnits[ targetUnit ].magicDefense*2-playerUnits[ activeUnit ].magicAttack)/playerUnits[ activeUnit ].level*2 )
+							if ( Gfx.random( 1, 100 ) < (enemyUnits[ targetUnit ].magicDefense*2-playerUnits[ activeUnit ].magicAttack)/playerUnits[ activeUnit ].level*2 )
 							{
 								Sprite spr = new Sprite();
 								spr.load( "e_shanbi", "e_shanbi", null );
@@ -2499,7 +2499,7 @@ public final class BattleScreen
 							{
 								if( !enemyUnits[j].isDead )
 								{
-									if ( Gfx.randomInt( 1, 100 ) < (enemyUnits[ j ].magicDefense*2-playerUnits[ activeUnit ].magicAttack)/playerUnits[ activeUnit ].level*2 )
+									if ( Gfx.random( 1, 100 ) < (enemyUnits[ j ].magicDefense*2-playerUnits[ activeUnit ].magicAttack)/playerUnits[ activeUnit ].level*2 )
 									{
 										Sprite spr = new Sprite();
 										spr.load( "e_shanbi", "e_shanbi", null );
@@ -2738,7 +2738,7 @@ public final class BattleScreen
 			{
 			case 0:
 				
-				int dice = Gfx.randomInt( 0, 100 );
+				int dice = Gfx.random( 0, 100 );
 				
 				if ( dice < enemyUnits[ activeUnit ].skillChance )
 				{
@@ -2748,7 +2748,7 @@ public final class BattleScreen
 					// This needs at least one living player, or the loop never ends.
 					do
 					{
-						targetUnit = Gfx.randomInt( 0, playerUnits.length );
+						targetUnit = Gfx.random( 0, playerUnits.length );
 					}
 					while( playerUnits[ targetUnit ].isDead );
 					
@@ -2764,7 +2764,7 @@ public final class BattleScreen
 				{
 					do
 					{
-						targetUnit = Gfx.randomInt( 0, playerUnits.length );
+						targetUnit = Gfx.random( 0, playerUnits.length );
 					}
 					while( playerUnits[ targetUnit ].isDead );	
 					
@@ -2777,7 +2777,7 @@ public final class BattleScreen
 				
 				do
 				{
-					targetUnit = Gfx.randomInt( 0, playerUnits.length );
+					targetUnit = Gfx.random( 0, playerUnits.length );
 				}
 				while( playerUnits[ targetUnit ].isDead );
 				
@@ -2789,7 +2789,7 @@ public final class BattleScreen
 		}
 		else
 		{
-			int dice = Gfx.randomInt( 0, 100 );
+			int dice = Gfx.random( 0, 100 );
 			
 			if ( dice < enemyUnits[ activeUnit ].skillChance )
 			{
@@ -2798,7 +2798,7 @@ public final class BattleScreen
 				
 				do
 				{
-					targetUnit = Gfx.randomInt( 0, playerUnits.length );
+					targetUnit = Gfx.random( 0, playerUnits.length );
 				}
 				while( playerUnits[ targetUnit ].isDead );
 				
@@ -2814,7 +2814,7 @@ public final class BattleScreen
 			{
 				do
 				{
-					targetUnit = Gfx.randomInt( 0, playerUnits.length );
+					targetUnit = Gfx.random( 0, playerUnits.length );
 				}
 				while( playerUnits[ targetUnit ].isDead );	
 				
@@ -2887,16 +2887,16 @@ public final class BattleScreen
 			// Gold is rebuilt from the drops of every enemy, living or dead.
 			for ( int i = 0; i < enemyUnits.length; i++ )dropLoot( enemyUnits[ i ].templateId, enemyUnits[ i ].level );
 			
-			GameCanvas.inventory2.gold += goldGained;
+			GameCanvas.inventory2.money += goldGained;
 			game.showText( "得到金钱:" + goldGained, 0, true );
 			
 			for ( int i = 0; i < playerUnits.length; i++ )
 			{	
 				// Each of the three level-up skills gains level * 30 + 20 skill experience, so a
 				// level 4 hero gains 140 in each.
-				game.addSkillExp( playerUnits[ i ].templateId, game.heroes[playerUnits[ i ].templateId].levelUpSkills[0], playerUnits[ i ].level * 30 + 20 );
-				game.addSkillExp( playerUnits[ i ].templateId, game.heroes[playerUnits[ i ].templateId].levelUpSkills[1], playerUnits[ i ].level * 30 + 20 );
-				game.addSkillExp( playerUnits[ i ].templateId, game.heroes[playerUnits[ i ].templateId].levelUpSkills[2], playerUnits[ i ].level * 30 + 20 );
+				game.addExperience( playerUnits[ i ].templateId, game.heroes[playerUnits[ i ].templateId].equippedArts[0], playerUnits[ i ].level * 30 + 20 );
+				game.addExperience( playerUnits[ i ].templateId, game.heroes[playerUnits[ i ].templateId].equippedArts[1], playerUnits[ i ].level * 30 + 20 );
+				game.addExperience( playerUnits[ i ].templateId, game.heroes[playerUnits[ i ].templateId].equippedArts[2], playerUnits[ i ].level * 30 + 20 );
 			}
 			
 			// The victory messages are queued above. The next phase waits for the log to drain
@@ -2915,11 +2915,11 @@ public final class BattleScreen
 		{
 			// learnables holds pairs of enemy template and a second value. Every matching pair
 			// counts one kill on its counter.
-			for( int j = 0; j < ( (Entry) GameCanvas.consumableList.elementAt( i ) ).counters.length; j++ )
+			for( int j = 0; j < ( (PartyMember) GameCanvas.consumableList.elementAt( i ) ).progress.length; j++ )
 			{
-				if( GameCanvas.stages[ ( (Entry) GameCanvas.consumableList.elementAt( i ) ).id ].learnables[ 2 * j ] == enemyTemplate )
+				if( GameCanvas.stages[ ( (PartyMember) GameCanvas.consumableList.elementAt( i ) ).id ].requirements[ 2 * j ] == enemyTemplate )
 				{
-					( (Entry) GameCanvas.consumableList.elementAt( i ) ).counters[ j ]++;
+					( (PartyMember) GameCanvas.consumableList.elementAt( i ) ).progress[ j ]++;
 				}
 			}
 		}		
@@ -2956,7 +2956,7 @@ public final class BattleScreen
 					{
 						// dropItems holds pairs of item id and percent chance, each rolled on its
 						// own.
-						int chance = Gfx.randomInt( 0, 100 );
+						int chance = Gfx.random( 0, 100 );
 							
 						if ( chance < GameCanvas.chances[ i ].dropItems[ j * 2 + 1 ] )game.grantItem( GameCanvas.chances[ i ].dropItems[ j * 2 ], 1 );
 					}
@@ -2977,7 +2977,7 @@ public final class BattleScreen
 						// The map's lead enemy drops exactly one equip, picked by weight. With
 						// weights 30 and 70, a roll of 45 skips the first (45 >= 30), leaves 15,
 						// and picks the second.
-						int chance = Gfx.randomInt( 0, totalChance );
+						int chance = Gfx.random( 0, totalChance );
 						
 						for ( int j = 0; j < GameCanvas.chances[ i ].equipDrops.length / 2; j++ )
 						{	
@@ -2996,7 +2996,7 @@ public final class BattleScreen
 						{
 							// Other enemies roll each equip separately by percent, so they may
 							// drop none or several.
-							int chance = Gfx.randomInt( 0, 100 );
+							int chance = Gfx.random( 0, 100 );
 							
 							if ( chance < GameCanvas.chances[ i ].equipDrops[ j * 2 + 1 ] )
 							{

@@ -551,12 +551,12 @@ protected final void paint(Graphics g) {
                 if (frameCounter2 == 2) {
                     if (Input.menuOnLeft) {
                         textRenderer.setColors(0xffefd84c, 0xff000000);
-                        textRenderer.prepareMenuLabel("菜单");
-                        textRenderer.drawMenuLabel(g, "菜单", 5, 320 - TextRenderer.lineHeight - 2);
+                        textRenderer.setText("菜单");
+                        textRenderer.drawString(g, "菜单", 5, 320 - TextRenderer.lineHeight - 2);
                     } else {
                         textRenderer.setColors(0xffefd84c, 0xff000000);
-                        textRenderer.prepareMenuLabel("菜单");
-                        textRenderer.drawMenuLabel(g, "菜单", 240 - TextRenderer.textWidth("菜单") - 5, 320 - TextRenderer.lineHeight - 2);
+                        textRenderer.setText("菜单");
+                        textRenderer.drawString(g, "菜单", 240 - TextRenderer.stringWidth("菜单") - 5, 320 - TextRenderer.lineHeight - 2);
                     }
                 }
                 break;
@@ -568,7 +568,7 @@ protected final void paint(Graphics g) {
                     for (int ii = 0; ii < actors.size(); ii++) {
                         Actor actor = (Actor) actors.elementAt(ii);
                         if (actor.reversed) {
-                            actor.animateReversed(actor.action);
+                            actor.animate(actor.action);
                         } else {
                             actor.animate(actor.action);
                         }
@@ -589,7 +589,7 @@ protected final void paint(Graphics g) {
                     for (int ii = 0; ii < actors.size(); ii++) {
                         Actor actor = (Actor) actors.elementAt(ii);
                         if (actor.reversed) {
-                            actor.animateReversed(actor.action);
+                            actor.animate(actor.action);
                         } else {
                             actor.animate(actor.action);
                         }
@@ -616,7 +616,7 @@ protected final void paint(Graphics g) {
                 }
                 // The panel is placed from optionMenu.x and y, while the menu is drawn centred, so
                 // the two line up only when x and y already hold the centred position.
-                Gfx.drawImagePanel(g, backgroundImage2, 9, 9, 0xffda8e, optionMenu.x - 10, optionMenu.y - 10, optionMenu.width + 20, optionMenu.height + 20);
+                Gfx.drawPanel(g, backgroundImage2, 9, 9, 0xffda8e, optionMenu.x - 10, optionMenu.y - 10, optionMenu.width + 20, optionMenu.height + 20);
                 optionMenu.draw(g, (240 - optionMenu.width) / 2, (320 - optionMenu.height) / 2);
                 break;
             case 12:
@@ -624,14 +624,14 @@ protected final void paint(Graphics g) {
                 // The clip is 2 px wider and taller than the frame so that the frame's right and
                 // bottom edges are not cut off.
                 g.setClip((240 - choiceMenu.width) / 2 - 5, (320 - choiceMenu.height) / 2 - 5, choiceMenu.width + 12, choiceMenu.height + 12);
-                Gfx.drawFrame(g, (240 - choiceMenu.width) / 2 - 5, (320 - choiceMenu.height) / 2 - 5, choiceMenu.width + 10, choiceMenu.height + 10, 0xfbde90, 0x10222f, false);
+                Gfx.drawBox(g, (240 - choiceMenu.width) / 2 - 5, (320 - choiceMenu.height) / 2 - 5, choiceMenu.width + 10, choiceMenu.height + 10, 0xfbde90, 0x10222f, false);
                 choiceMenu.draw(g, (240 - choiceMenu.width) / 2, (320 - choiceMenu.height) / 2);
                 break;
             case 13:
             case 14:
                 // The list is lifted 50 px to make room for the description box drawn under it.
                 g.setClip((240 - btnYes.width) / 2 - 5, (320 - btnYes.height) / 2 - 5 - 50, btnYes.width + 12, btnYes.height + 12);
-                Gfx.drawFrame(g, (240 - btnYes.width) / 2 - 5, (320 - btnYes.height) / 2 - 5 - 50, btnYes.width + 10, btnYes.height + 10, 0xfbde90, 0x10222f, false);
+                Gfx.drawBox(g, (240 - btnYes.width) / 2 - 5, (320 - btnYes.height) / 2 - 5 - 50, btnYes.width + 10, btnYes.height + 10, 0xfbde90, 0x10222f, false);
                     btnYes.drawList(g, (240 - btnYes.width) / 2, (320 - btnYes.height) / 2 - 50, 15, pendingNames);
                 // description box below the item list
                 int X = (240 - listWidth) / 2;
@@ -660,7 +660,7 @@ protected final void paint(Graphics g) {
                                             // Text 40 px or taller becomes a 40 px scrolling view
                                             // so it fits the 50 px box with its 5 px inset.
                                             if (moneyText.getTextHeight() >= 40) {
-                                                moneyText.setScrollable(0, 0xffffff, 0x03141f, 40);
+                                                moneyText.setStyle(0, 0xffffff, 0x03141f, 40);
                                             }
                                         }
                                         moneyText.draw(g, X + 5, btnYes.y + btnYes.height + 15 + 5);
@@ -670,7 +670,7 @@ protected final void paint(Graphics g) {
                                             moneyText.setColors(0, 0xffffff, 0x03141f);
                                             moneyText.setText(items[itemIds[btnYes.selectedIndex]].description, listWidth);
                                             if (moneyText.getTextHeight() >= 40) {
-                                                moneyText.setScrollable(0, 0xffffff, 0x03141f, 40);
+                                                moneyText.setStyle(0, 0xffffff, 0x03141f, 40);
                                             }
                                         }
                                         moneyText.draw(g, X + 5, btnYes.y + btnYes.height + 15 + 5);
@@ -678,21 +678,21 @@ protected final void paint(Graphics g) {
                                 }
                 // The money box is 85 px wide and hangs from the list's bottom-right corner.
                 g.setClip(btnYes.x + btnYes.width - 85 - 1, btnYes.y + btnYes.height - 1, 87, font.getHeight() + 2);
-                Gfx.drawFrame(g, btnYes.x + btnYes.width - 85, btnYes.y + btnYes.height, 85, font.getHeight(), 0x2beeb7, 0x10222f, false);
+                Gfx.drawBox(g, btnYes.x + btnYes.width - 85, btnYes.y + btnYes.height, 85, font.getHeight(), 0x2beeb7, 0x10222f, false);
                 Gfx.drawOutlinedString(g, "金钱", btnYes.x + btnYes.width - 80, btnYes.y + btnYes.height + 1, 0xffff00, 0x000000);
                 Gfx.drawOutlinedString(g, inventory2.money + "", btnYes.x + btnYes.width - 80 + font.stringWidth("金钱") + 10, btnYes.y + btnYes.height + 1, 0xffff00, 0x000000);
                         // battleRound 1 overlays the action menu, and 2 overlays the quantity and
                         // total box; other values show only the list.
                         if (battleRound == 1) {
                             g.setClip(0, 0, 240, 320);
-                            Gfx.drawFrame(g, (240 - actionMenu.width) / 2 - 5, (320 - actionMenu.height) / 2 - 5, actionMenu.width + 10, actionMenu.height + 10, 0xfbde90, 0x10222f, false);
+                            Gfx.drawBox(g, (240 - actionMenu.width) / 2 - 5, (320 - actionMenu.height) / 2 - 5, actionMenu.width + 10, actionMenu.height + 10, 0xfbde90, 0x10222f, false);
                             actionMenu.draw(g, (240 - actionMenu.width) / 2, (320 - actionMenu.height) / 2);
                         } else if (battleRound == 2) {
                             // quantity and total price box
                             g.setClip(0, 0, 240, 320);
                             // The height fits two rows spaced by font height plus 10, plus 10 px
                             // of padding.
-                            Gfx.drawFrame(g, 56, 96, 128, 10 + (font.getHeight() + 10) * 2, 0xfbde90, 0x10222f, false);
+                            Gfx.drawBox(g, 56, 96, 128, 10 + (font.getHeight() + 10) * 2, 0xfbde90, 0x10222f, false);
 
                             Gfx.drawOutlinedString(g, "数量", 66, 106, 0xffffff, 0x000000);
                             Gfx.drawOutlinedString(g, battleTurn + "", 126, 106, 0xffffff, 0x000000);
@@ -727,11 +727,11 @@ protected final void paint(Graphics g) {
                 }
                 // The panel follows btnSave.x and y in the same way that the option menu panel
                 // follows optionMenu.
-                Gfx.drawImagePanel(g, backgroundImage2, 9, 9, 0xffda8e, btnSave.x - 10, btnSave.y - 10, btnSave.width + 20, btnSave.height + 20);
+                Gfx.drawPanel(g, backgroundImage2, 9, 9, 0xffda8e, btnSave.x - 10, btnSave.y - 10, btnSave.width + 20, btnSave.height + 20);
                 btnSave.draw(g, (240 - btnSave.width) / 2, (320 - btnSave.height) / 2);
                 break;
             case 18:
-                Gfx.drawImagePanel(g, backgroundImage2, 9, 9, 0xffda8e, 0, 0, 240, 320);
+                Gfx.drawPanel(g, backgroundImage2, 9, 9, 0xffda8e, 0, 0, 240, 320);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0x9f5d07);
                 g.drawString("游戏帮助", (240 - font.stringWidth("游戏帮助")) / 2, 3, 0);
@@ -756,16 +756,16 @@ protected final void paint(Graphics g) {
                 g.fillTriangle(227, 290, 237, 290, 232, 296);
                 if (Input.backOnLeft) {
                     textRenderer.setColors(0xff9f5d07, 0xff000000);
-                    textRenderer.prepareBackLabel("返回");
-                    textRenderer.drawBackLabel(g, "返回", 5, 320 - TextRenderer.lineHeight - 2);
+                    textRenderer.setText("返回");
+                    textRenderer.drawString(g, "返回", 5, 320 - TextRenderer.lineHeight - 2);
                 } else {
                     textRenderer.setColors(0xff9f5d07, 0xff000000);
-                    textRenderer.prepareBackLabel("返回");
-                    textRenderer.drawBackLabel(g, "返回", 240 - TextRenderer.textWidth("返回") - 5, 320 - TextRenderer.lineHeight - 5);
+                    textRenderer.setText("返回");
+                    textRenderer.drawString(g, "返回", 240 - TextRenderer.stringWidth("返回") - 5, 320 - TextRenderer.lineHeight - 5);
                 }
                 break;
             case 19:
-                Gfx.drawImagePanel(g, backgroundImage2, 9, 9, 0xffda8e, 0, 0, 240, 320);
+                Gfx.drawPanel(g, backgroundImage2, 9, 9, 0xffda8e, 0, 0, 240, 320);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0x9f5d07);
                 g.drawString("关于我们", (240 - font.stringWidth("关于我们")) / 2, 3, 0);
@@ -786,12 +786,12 @@ protected final void paint(Graphics g) {
                 g.fillTriangle(227, 290, 237, 290, 232, 296);
                 if (Input.backOnLeft) {
                     textRenderer.setColors(0xff9f5d07, 0xff000000);
-                    textRenderer.prepareBackLabel("返回");
-                    textRenderer.drawBackLabel(g, "返回", 5, 320 - TextRenderer.lineHeight - 2);
+                    textRenderer.setText("返回");
+                    textRenderer.drawString(g, "返回", 5, 320 - TextRenderer.lineHeight - 2);
                 } else {
                     textRenderer.setColors(0xff9f5d07, 0xff000000);
-                    textRenderer.prepareBackLabel("返回");
-                    textRenderer.drawBackLabel(g, "返回", 240 - TextRenderer.textWidth("返回") - 5, 320 - TextRenderer.lineHeight - 2);
+                    textRenderer.setText("返回");
+                    textRenderer.drawString(g, "返回", 240 - TextRenderer.stringWidth("返回") - 5, 320 - TextRenderer.lineHeight - 2);
                 }
                 break;
             case 20:
@@ -801,12 +801,12 @@ protected final void paint(Graphics g) {
                 Gfx.drawOutlinedString(g, "暂停中", (240 - font.stringWidth("暂停中")) / 2, 160, 0xffffff, 0x000000);
                 if (Input.backOnLeft) {
                     textRenderer.setColors(0xff9f5d07, 0xff000000);
-                    textRenderer.prepareBackLabel("返回");
-                    textRenderer.drawBackLabel(g, "返回", 5, 320 - TextRenderer.lineHeight - 2);
+                    textRenderer.setText("返回");
+                    textRenderer.drawString(g, "返回", 5, 320 - TextRenderer.lineHeight - 2);
                 } else {
                     textRenderer.setColors(0xff9f5d07, 0xff000000);
-                    textRenderer.prepareBackLabel("返回");
-                    textRenderer.drawBackLabel(g, "返回", 240 - TextRenderer.textWidth("返回") - 5, 320 - TextRenderer.lineHeight - 2);
+                    textRenderer.setText("返回");
+                    textRenderer.drawString(g, "返回", 240 - TextRenderer.stringWidth("返回") - 5, 320 - TextRenderer.lineHeight - 2);
                 }
                 break;
             case 21:
@@ -926,15 +926,15 @@ protected final void paint(Graphics g) {
 					break;
 				case 6:
 					aboutScroll.setStyle(0, 16777215, 0, 320 - font.getHeight() * 2);
-					aboutScroll.lines = aboutScroll.formatText("<9f5d07>\n\n客服电话：400-000-0000", 225);
-					aboutScroll.scrollY = 0;
+					aboutScroll.lines = aboutScroll.setText("<9f5d07>\n\n客服电话：400-000-0000", 225);
+					aboutScroll.scrollOffset = 0;
 					setState((byte) 19);
 					break;
 				case 5:
 					helpScroll.setStyle(0, 16777215, 0, 320 - font.getHeight() * 2);
 					helpScroll
 							.lines = helpScroll
-							.formatText(
+							.setText(
 									"<9f5d07>\n" + 
 											"【操作方法】\n" + 
 											"方向键上（或2键）：菜单指令向上/角色向上移动\n" + 
@@ -947,7 +947,7 @@ protected final void paint(Graphics g) {
 											"\n" + 
 											"本游戏具有互动功能，使用互动功能将会产生流量，流量资费按中国移动流量资费标准收取",
 									225);
-					helpScroll.scrollY = 0;
+					helpScroll.scrollOffset = 0;
 					setState((byte) 18);
 					break;
 				case 4:
@@ -1069,7 +1069,7 @@ protected final void paint(Graphics g) {
 				if (nearbyActor != null) {
 					nearbyActor.setDirection(nearbyActor.directionTo(hero.x, hero.y));
 					hero.setDirection(hero.directionTo(nearbyActor.x, nearbyActor.y));
-					startScript(nearbyActor.scriptName);
+					startScript(nearbyActor.script);
 				}
 			} else if (Input.isLeftSoftPressed()) {
 				System.out.println("按下了左软件");
@@ -1079,7 +1079,7 @@ protected final void paint(Graphics g) {
 			}
 			break;
 		case 11:
-			optionMenu.handleInput();
+			optionMenu.update();
 			if (Input.isConfirmPressed()) {
 				if (optionMenu.selectedIndex == 0) {
 					dialogOpen = true;
@@ -1094,7 +1094,7 @@ protected final void paint(Graphics g) {
 			}
 			break;
 		case 12:
-			choiceMenu.handleInput();
+			choiceMenu.update();
 			if (Input.isConfirmPressed()) {
 				// The chosen index is stored in the script variable CHOICE before the follow-up
 				// script runs.
@@ -1107,7 +1107,7 @@ protected final void paint(Graphics g) {
 		case 14:
 			// Shop: 13 buys, 14 sells; battleRound is the step (list, action menu, quantity).
 			if (battleRound == 0) {
-				btnYes.handleInput();
+				btnYes.update();
 				// An empty list cannot open the action menu or the quantity step.
 				if (Input.isConfirmPressed() && btnYes.itemCount > 0) {
 					if (tradeMode == 0) {
@@ -1122,7 +1122,7 @@ protected final void paint(Graphics g) {
 					setState((byte) 12);
 				}
 			} else if (battleRound == 1) {
-				actionMenu.handleInput();
+				actionMenu.update();
 				if (Input.isConfirmPressed()) {
 					switch (actionMenu.selectedIndex) {
 					case 0:
@@ -1132,7 +1132,7 @@ protected final void paint(Graphics g) {
 						break;
 					case 1:
 						int itemId = itemIds[btnYes.selectedIndex];
-						showPrompt(equipments[itemId].name, Equip.categoryValues[equipments[itemId].category], Equip.gradeNames[equipments[itemId].grade],
+						showPrompt(equipments[itemId].name, Equip.prefixColors[equipments[itemId].category], Equip.slotNames[equipments[itemId].slot],
 								getItemDescription(itemId));
 						break;
 					case 2:
@@ -1201,14 +1201,14 @@ protected final void paint(Graphics g) {
 					battleRound = 0;
 					int[] items;
 					if (tradeMode == 0) {
-						items = new int[inventory2.equipmentList.size()];
+						items = new int[inventory2.equipment.size()];
 						for (int index = 0; index < items.length; index++) {
-							items[index] = ((PartyMember) inventory2.equipmentList.elementAt(index)).id;
+							items[index] = ((PartyMember) inventory2.equipment.elementAt(index)).id;
 						}
 					} else {
-						items = new int[inventory2.itemList.size()];
+						items = new int[inventory2.items.size()];
 						for (int index = 0; index < items.length; index++) {
-							items[index] = ((PartyMember) inventory2.itemList.elementAt(index)).id;
+							items[index] = ((PartyMember) inventory2.items.elementAt(index)).id;
 						}
 					}
 					// Rebuild the sell list from the inventory so sold-out entries disappear. An
@@ -1225,18 +1225,18 @@ protected final void paint(Graphics g) {
 		case 10:
 			// scrollY is kept at ten times the content-height scale. Each held frame moves 40, and
 			// the clamp below is (content height − visible height) × 10.
-			if (Input.isDownHeld() && detailPanel.getContentHeight() > boxHeight - font.getHeight() * 3 - 15) {
-				detailPanel.scrollY += 40;
+			if (Input.isDownHeld() && detailPanel.getTextHeight() > boxHeight - font.getHeight() * 3 - 15) {
+				detailPanel.scrollOffset += 40;
 				// The visible height is boxHeight minus 5 + three font lines + 5 + 15. For
 				// example, with boxHeight 208, a font height of 16 and content 300, the limit is
 				// 3000 − 135 × 10 = 1650.
-				if (detailPanel.scrollY > detailPanel.getContentHeight() * 10 - (boxHeight - (5 + font.getHeight() * 3 + 5 + 15)) * 10) {
-					detailPanel.scrollY = detailPanel.getContentHeight() * 10 - (boxHeight - (5 + font.getHeight() * 3 + 5 + 15)) * 10;
+				if (detailPanel.scrollOffset > detailPanel.getTextHeight() * 10 - (boxHeight - (5 + font.getHeight() * 3 + 5 + 15)) * 10) {
+					detailPanel.scrollOffset = detailPanel.getTextHeight() * 10 - (boxHeight - (5 + font.getHeight() * 3 + 5 + 15)) * 10;
 				}
 			} else if (Input.isUpHeld()) {
-				detailPanel.scrollY -= 40;
-				if (detailPanel.scrollY < 0) {
-					detailPanel.scrollY = 0;
+				detailPanel.scrollOffset -= 40;
+				if (detailPanel.scrollOffset < 0) {
+					detailPanel.scrollOffset = 0;
 				}
 			} else if (Input.isConfirmPressed() || Input.isCancelPressed()) {
 				setState(previousState);
@@ -1261,14 +1261,14 @@ protected final void paint(Graphics g) {
 			if (Input.isConfirmPressed()) {
 				// typing 1 means the text is still being revealed. The first Confirm shows the
 				// current two lines in full.
-				if (infoPanel.typing == 1) {
-					infoPanel.typing = 0;
-					infoPanel.visibleLine = dialogPos + 2;
+				if (infoPanel.state == 1) {
+					infoPanel.state = 0;
+					infoPanel.cursor = dialogPos + 2;
 				} else if (dialogPos < infoPanel.lines.length - 2) {
 					dialogPos += 2;
-					infoPanel.typing = 1;
+					infoPanel.state = 1;
 					infoPanel.charIndex = 0;
-					infoPanel.tickCount = 0;
+					infoPanel.timer = 0;
 				} else {
 					// Reset the scene timer only while a script has control (frameCounter2 not 2).
 					if (frameCounter2 != 2) {
@@ -1276,9 +1276,9 @@ protected final void paint(Graphics g) {
 					}
 					setState(previousState);
 					if (actionName != null) {
-						Gfx.cache.remove("/action/" + actionName + ".p");
+						Gfx.imageCache.remove("/action/" + actionName + ".p");
 					}
-					Gfx.cache.remove("/action/" + actionName + ".an");
+					Gfx.imageCache.remove("/action/" + actionName + ".an");
 					actionPlayer.release();
 					dialogOpen2 = false;
 					// Collect garbage right after the action sprite and its cached files are
@@ -1292,23 +1292,23 @@ protected final void paint(Graphics g) {
 			// takes place.
 			if (introImage != null) {
 				if (Input.isConfirmPressed()) {
-					if (infoPanel.typing == 1) {
-						infoPanel.typing = 0;
-						infoPanel.visibleLine = dialogPos + 2;
+					if (infoPanel.state == 1) {
+						infoPanel.state = 0;
+						infoPanel.cursor = dialogPos + 2;
 					} else if (dialogPos < infoPanel.lines.length - 2) {
 						dialogPos += 2;
-						infoPanel.typing = 1;
+						infoPanel.state = 1;
 						infoPanel.charIndex = 0;
-						infoPanel.tickCount = 0;
+						infoPanel.timer = 0;
 					} else {
 						if (frameCounter2 != 2) {
 							setSceneTimer(0);
 						}
 						setState(previousState);
 						if (actionName != null) {
-							Gfx.cache.remove("/action/" + actionName + ".p");
+							Gfx.imageCache.remove("/action/" + actionName + ".p");
 						}
-						Gfx.cache.remove("/action/" + actionName + ".an");
+						Gfx.imageCache.remove("/action/" + actionName + ".an");
 						actionPlayer.release();
 						dialogOpen2 = false;
 						introImage = null;
@@ -1324,7 +1324,7 @@ protected final void paint(Graphics g) {
 			break;
 		case 17:
 			// Save slots: loads when opened from the main menu, saves when opened in game.
-			btnSave.handleInput();
+			btnSave.update();
 			if (Input.isConfirmPressed()) {
 				if (!musicOn) {
 					if (hasSave(btnSave.selectedIndex)) {
@@ -1366,7 +1366,7 @@ protected final void paint(Graphics g) {
 			if (frameCounter >= frameImages.length * 20) {
 				frameImages = null;
 				frameCounter = 0;
-				Gfx.clearSplash();
+				Gfx.freeMemory();
 				setState((byte) 1);
 			}
 			break;
@@ -1394,7 +1394,7 @@ protected final void paint(Graphics g) {
 					Actor npc = (Actor) actors.elementAt(index);
 					// The talk area is the NPC's box grown by 20 pixels on each side. There is no
 					// break, so the last matching actor in the list wins.
-					if (!npc.equals(hero) && npc.kind == 1 && npc.scriptName != null
+					if (!npc.equals(hero) && npc.kind == 1 && npc.script != null
 							&& Gfx.intersects(hero.x, hero.y, hero.width, hero.height, npc.x - 20, npc.y - 20, npc.width + 40, npc.height + 40)) {
 						nearbyActor = npc;
 						dialogOpen2 = true;
@@ -1402,7 +1402,7 @@ protected final void paint(Graphics g) {
 						// Centre the marker over the actor, offset 6 pixels left, just above its
 						// top.
 						cursor.x = nearbyActor.x + nearbyActor.width / 2 - 6;
-						cursor.y = nearbyActor.top - 2;
+						cursor.y = nearbyActor.y - 2;
 					}
 				}
 				if (nearbyActor == null) {
@@ -1462,7 +1462,7 @@ protected final void paint(Graphics g) {
 						actor.actionTimer--;
 						if (actor.actionTimer <= 0) {
 							actor.timedAction = false;
-							actor.facing = (byte) actor.actionResult;
+							actor.direction = (byte) actor.actionResult;
 							actor.direction = (byte) actor.actionResult;
 							actor.frame = 0;
 							if (actor.name.equals(lastActorName)) {
@@ -1492,7 +1492,7 @@ protected final void paint(Graphics g) {
 							if (actor.canSee(hero)) {
 								if (actor.isNear(hero)) {
 									actor.aiTimer = 0;
-									actor.emote.show(0);
+									actor.emote.setAction(0);
 									actor.aiState = 2;
 									actor.setDirection(actor.directionTo(hero.x, hero.y));
 								}
@@ -1529,7 +1529,7 @@ protected final void paint(Graphics g) {
 
 							actor.aiTimer = 0;
 							actor.aiState = 0;
-							actor.emote.show(1);
+							actor.emote.setAction(1);
 						}
 						break;
 					case 2:
@@ -1554,7 +1554,7 @@ protected final void paint(Graphics g) {
 						break;
 					case 4:
 						actor.sprite.update();
-						short count = actor.sprite.data.actions[actor.sprite.action].frameCount;
+						short count = actor.sprite.data.anims[actor.sprite.action].frameCount;
 						// The spawn animation ends on its last frame, and the monster then starts
 						// wandering.
 						if (actor.sprite.frame == count - 1) {
@@ -1685,7 +1685,7 @@ protected final void paint(Graphics g) {
         {
             heroes[i] = new CharacterStats();
             // slotIndices holds array positions in actionButtons, not the id values stored in the entries.
-            heroes[i].id = actionButtons[slotIndices[i]].id;
+            heroes[i].roleId = actionButtons[slotIndices[i]].id;
             heroes[i].name = actionButtons[slotIndices[i]].name;
             heroes[i].growthId = actionButtons[slotIndices[i]].growthId;
             // Every unit starts at level 1 with hp equal to maxHp and mp equal to maxMp, so it
@@ -1702,29 +1702,29 @@ protected final void paint(Graphics g) {
             heroes[i].maxMp = actionButtons[slotIndices[i]].mp;
             heroes[i].speed = actionButtons[slotIndices[i]].speed;
             heroes[i].crit = actionButtons[slotIndices[i]].crit;
-            heroes[i].skillText = actionButtons[slotIndices[i]].skillText;
-            heroes[i].equipText = actionButtons[slotIndices[i]].equipText;
-            heroes[i].dropText = actionButtons[slotIndices[i]].dropText;
-            heroes[i].portrait = actionButtons[slotIndices[i]].portrait;
+            heroes[i].spriteA = actionButtons[slotIndices[i]].spriteA;
+            heroes[i].spriteB = actionButtons[slotIndices[i]].spriteB;
+            heroes[i].spriteC = actionButtons[slotIndices[i]].spriteC;
+            heroes[i].effectSprite = actionButtons[slotIndices[i]].portrait;
             // growthId is used as a position in effects. The learnList array is shared by
             // reference, so changing it for one unit changes it for every unit with the same
             // growthId.
-            heroes[i].learnList = effects[heroes[i].growthId].learnList;
-                            heroes[i].nextExp = calcCost(heroes[i].level);
-            for (int slot = 0; slot < heroes[i].skillSlots.length; slot++)
+            heroes[i].equipTypes = effects[heroes[i].growthId].learnList;
+                            heroes[i].nextLevelExp = calcCost(heroes[i].level);
+            for (int slot = 0; slot < heroes[i].learnedSkills.length; slot++)
             {
                 // -1 fills every skill, equip and item slot, and skillCount starts at 0, so a new
                 // unit has nothing learned or equipped.
-                heroes[i].skillSlots[slot] = -1;
+                heroes[i].learnedSkills[slot] = -1;
             }
-            heroes[i].skillCount = 0;
-            for (int slot = 0; slot < heroes[i].equipSlots.length; slot++)
+            heroes[i].learnedCount = 0;
+            for (int slot = 0; slot < heroes[i].equipped.length; slot++)
             {
-                heroes[i].equipSlots[slot] = -1;
+                heroes[i].equipped[slot] = -1;
             }
-            for (int slot = 0; slot < heroes[i].itemSlots.length; slot++)
+            for (int slot = 0; slot < heroes[i].equippedArts.length; slot++)
             {
-                heroes[i].itemSlots[slot] = -1;
+                heroes[i].equippedArts[slot] = -1;
             }
             heroes[i].buffs.removeAllElements();
         }
@@ -1815,11 +1815,11 @@ protected final void paint(Graphics g) {
                 actionButtons[i].dodge = dis.readShort();
                 actionButtons[i].speed = dis.readShort();
                 actionButtons[i].crit = dis.readShort();
-                actionButtons[i].skillText = dis.readUTF();
-                actionButtons[i].equipText = dis.readUTF();
-                actionButtons[i].dropText = dis.readUTF();
-                actionButtons[i].rewardExp = dis.readShort();
-                actionButtons[i].rewardMoney = dis.readShort();
+                actionButtons[i].spriteA = dis.readUTF();
+                actionButtons[i].spriteB = dis.readUTF();
+                actionButtons[i].spriteC = dis.readUTF();
+                actionButtons[i].skillChance = dis.readShort();
+                actionButtons[i].skillId = dis.readShort();
             }
         }
         catch (Exception e)
@@ -1915,13 +1915,13 @@ protected final void paint(Graphics g) {
                 dis.readShort();
                 skills[i].name = dis.readUTF();
                 skills[i].kind = dis.readShort();
-                skills[i].range = dis.readShort();
-                skills[i].power = dis.readShort();
+                skills[i].targetType = dis.readShort();
+                skills[i].basePower = dis.readShort();
                 skills[i].mpCost = dis.readShort();
-                skills[i].effectId = dis.readShort();
-                skills[i].description = dis.readUTF();
-                skills[i].iconName = dis.readUTF();
-                skills[i].animName = dis.readUTF();
+                skills[i].scalePercent = dis.readShort();
+                skills[i].spriteA = dis.readUTF();
+                skills[i].spriteB = dis.readUTF();
+                skills[i].spriteC = dis.readUTF();
             }
         }
         catch (Exception e)
@@ -1960,76 +1960,76 @@ protected final void paint(Graphics g) {
                 equipments[i] = new Equip();
                 equipments[i].id = dis.readShort();
                 equipments[i].name = dis.readUTF();
-                equipments[i].iconId = dis.readShort();
-                equipments[i].kind = dis.readShort();
+                equipments[i].slot = dis.readShort();
+                equipments[i].category = dis.readShort();
                 equipments[i].requiredLevel = dis.readShort();
-                equipments[i].durability = dis.readShort();
-                equipments[i].maxDurability = dis.readShort();
-                equipments[i].quality = dis.readShort();
-                equipments[i].hp = dis.readShort();
-                equipments[i].mp = dis.readShort();
-                equipments[i].attack = dis.readShort();
-                equipments[i].defense = dis.readShort();
-                equipments[i].hit = dis.readShort();
-                equipments[i].dodge = dis.readShort();
-                equipments[i].speed = dis.readShort();
-                equipments[i].crit = dis.readShort();
+                equipments[i].equipType = dis.readShort();
+                equipments[i].suitId = dis.readShort();
+                equipments[i].martialType = dis.readShort();
+                equipments[i].hpBonus = dis.readShort();
+                equipments[i].mpBonus = dis.readShort();
+                equipments[i].attackBonus = dis.readShort();
+                equipments[i].defenseBonus = dis.readShort();
+                equipments[i].hitBonus = dis.readShort();
+                equipments[i].dodgeBonus = dis.readShort();
+                equipments[i].speedBonus = dis.readShort();
+                equipments[i].critBonus = dis.readShort();
                 // price is an int, unlike the short stat fields before it.
                 equipments[i].price = dis.readInt();
-                equipments[i].setParts = dis.readUTF();
+                equipments[i].description = dis.readUTF();
             }
             // This runs only after every record is loaded, because a kind-4 entry can name parts
             // that appear later in the file.
             for (int i = 0; i < equipments.length; i++)
             {
                 // kind 4 lists other equipment ids in setParts
-                if (equipments[i].kind == 4)
+                if (equipments[i].category == 4)
                 {
-                    String[] str1 = Gfx.split(equipments[i].setParts, ',');
-                    equipments[i].partIds = new int[str1.length];
-                    equipments[i].partNames = new String[str1.length];
+                    String[] str1 = Gfx.split(equipments[i].description, ',');
+                    equipments[i].requiredParts = new int[str1.length];
+                    equipments[i].partDescriptions = new String[str1.length];
                     for (int c = 0; c < str1.length; c++)
                     {
-                        equipments[i].partIds[c] = parseIntSafe(str1[c]);
+                        equipments[i].requiredParts[c] = parseIntSafe(str1[c]);
                         // Part ids are used as positions in equipments, so they must be below
                         // equipments.length.
-                        equipments[i].partNames[c] = equipments[equipments[i].partIds[c]].name;
+                        equipments[i].partDescriptions[c] = equipments[equipments[i].requiredParts[c]].name;
                     }
                     // Only non-zero stats appear in bonusText, each as "+value" plus a label and a
                     // newline. For example, attack 20 and defense 5 give "+20攻击\n+5防御\n". Entries
                     // of other kinds never get a bonusText here.
-                    equipments[i].bonusText = "";
-                    if (equipments[i].hp != 0)
+                    equipments[i].setEffect = "";
+                    if (equipments[i].hpBonus != 0)
                     {
-                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].hp).append("生命\n").toString();
+                        equipments[i].setEffect = new StringBuffer().append(equipments[i].setEffect).append("+").append(equipments[i].hpBonus).append("生命\n").toString();
                     }
-                    if (equipments[i].mp != 0)
+                    if (equipments[i].mpBonus != 0)
                     {
-                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].mp).append("内力\n").toString();
+                        equipments[i].setEffect = new StringBuffer().append(equipments[i].setEffect).append("+").append(equipments[i].mpBonus).append("内力\n").toString();
                     }
-                    if (equipments[i].attack != 0)
+                    if (equipments[i].attackBonus != 0)
                     {
-                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].attack).append("攻击\n").toString();
+                        equipments[i].setEffect = new StringBuffer().append(equipments[i].setEffect).append("+").append(equipments[i].attackBonus).append("攻击\n").toString();
                     }
-                    if (equipments[i].defense != 0)
+                    if (equipments[i].defenseBonus != 0)
                     {
-                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].defense).append("防御\n").toString();
+                        equipments[i].setEffect = new StringBuffer().append(equipments[i].setEffect).append("+").append(equipments[i].defenseBonus).append("防御\n").toString();
                     }
-                    if (equipments[i].hit != 0)
+                    if (equipments[i].hitBonus != 0)
                     {
-                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].hit).append("命中\n").toString();
+                        equipments[i].setEffect = new StringBuffer().append(equipments[i].setEffect).append("+").append(equipments[i].hitBonus).append("命中\n").toString();
                     }
-                    if (equipments[i].dodge != 0)
+                    if (equipments[i].dodgeBonus != 0)
                     {
-                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].dodge).append("闪避\n").toString();
+                        equipments[i].setEffect = new StringBuffer().append(equipments[i].setEffect).append("+").append(equipments[i].dodgeBonus).append("闪避\n").toString();
                     }
-                    if (equipments[i].speed != 0)
+                    if (equipments[i].speedBonus != 0)
                     {
-                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].speed).append("速度\n").toString();
+                        equipments[i].setEffect = new StringBuffer().append(equipments[i].setEffect).append("+").append(equipments[i].speedBonus).append("速度\n").toString();
                     }
-                    if (equipments[i].crit != 0)
+                    if (equipments[i].critBonus != 0)
                     {
-                        equipments[i].bonusText = new StringBuffer().append(equipments[i].bonusText).append("+").append(equipments[i].crit).append("暴击\n").toString();
+                        equipments[i].setEffect = new StringBuffer().append(equipments[i].setEffect).append("+").append(equipments[i].critBonus).append("暴击\n").toString();
                     }
                 }
             }
@@ -2152,53 +2152,53 @@ protected final void paint(Graphics g) {
                 stages[i] = new Mission();
                 dis.readShort();
                 stages[i].title = dis.readUTF();
-                stages[i].kind = dis.readShort();
+                stages[i].type = dis.readShort();
                 stages[i].description = dis.readUTF();
                 String ss1 = dis.readUTF();
                 // "null" in the file leaves requiredIds null rather than empty. The same holds for
                 // rewardIds and targetIds, so readers must check for null.
                 if (ss1.equals("null"))
                 {
-                    stages[i].requiredIds = null;
+                    stages[i].requirements = null;
                 }
                 else
                 {
                     String[] str1 = Gfx.split(ss1, ',');
-                    stages[i].requiredIds = new int[str1.length];
+                    stages[i].requirements = new int[str1.length];
                     for (int c = 0; c < str1.length; c++)
                     {
-                        stages[i].requiredIds[c] = parseIntSafe(str1[c]);
+                        stages[i].requirements[c] = parseIntSafe(str1[c]);
                     }
                 }
                 // Reward exp and money are ints here, unlike the short rewards in fightnpc.tbd.
                 stages[i].rewardExp = dis.readInt();
-                stages[i].rewardMoney = dis.readInt();
+                stages[i].rewardGold = dis.readInt();
                 ss1 = dis.readUTF();
                 if (ss1.equals("null"))
                 {
-                    stages[i].rewardIds = null;
+                    stages[i].rewardItems = null;
                 }
                 else
                 {
                     String[] str1 = Gfx.split(ss1, ',');
-                    stages[i].rewardIds = new int[str1.length];
+                    stages[i].rewardItems = new int[str1.length];
                     for (int c = 0; c < str1.length; c++)
                     {
-                        stages[i].rewardIds[c] = parseIntSafe(str1[c]);
+                        stages[i].rewardItems[c] = parseIntSafe(str1[c]);
                     }
                 }
                 ss1 = dis.readUTF();
                 if (ss1.equals("null"))
                 {
-                    stages[i].targetIds = null;
+                    stages[i].rewardEquips = null;
                 }
                 else
                 {
                     String[] str1 = Gfx.split(ss1, ',');
-                    stages[i].targetIds = new int[str1.length];
+                    stages[i].rewardEquips = new int[str1.length];
                     for (int c = 0; c < str1.length; c++)
                     {
-                        stages[i].targetIds[c] = parseIntSafe(str1[c]);
+                        stages[i].rewardEquips[c] = parseIntSafe(str1[c]);
                     }
                 }
             }
@@ -2237,26 +2237,26 @@ protected final void paint(Graphics g) {
             for (int i = 0; i < chances.length; i++)
             {
                 chances[i] = new Skill();
-                chances[i].id = dis.readShort();
-                chances[i].mapId = dis.readShort();
+                chances[i].enemyId = dis.readShort();
+                chances[i].levelBlock = dis.readShort();
                 // No "null" marker is handled for these lists; the text is always split.
                 String ss1 = dis.readUTF();
                 String[] str1 = Gfx.split(ss1, ',');
-                chances[i].itemIds = new int[str1.length];
+                chances[i].dropItems = new int[str1.length];
                 for (int c = 0; c < str1.length; c++)
                 {
-                    chances[i].itemIds[c] = parseIntSafe(str1[c]);
+                    chances[i].dropItems[c] = parseIntSafe(str1[c]);
                 }
                 ss1 = dis.readUTF();
                 // chances is sized by its own comma count, separately from itemIds. The two lists
                 // pair up only when the file gives both the same number of entries.
                 str1 = Gfx.split(ss1, ',');
-                chances[i].chances = new int[str1.length];
+                chances[i].equipDrops = new int[str1.length];
                 for (int c = 0; c < str1.length; c++)
                 {
-                    chances[i].chances[c] = parseIntSafe(str1[c]);
+                    chances[i].equipDrops[c] = parseIntSafe(str1[c]);
                 }
-                chances[i].maxCount = dis.readShort();
+                chances[i].gold = dis.readShort();
             }
         }
         catch (Exception e)
@@ -2299,16 +2299,16 @@ protected final void paint(Graphics g) {
                buffArray[i] = new MartialArt();
                buffArray[i].id = input.readShort();
                buffArray[i].name = input.readUTF();
-               buffArray[i].kind = input.readShort();
-               buffArray[i].power = input.readShort();
-               buffArray[i].defense = input.readShort();
-               buffArray[i].speed = input.readShort();
-               buffArray[i].accuracy = input.readShort();
-               buffArray[i].evasion = input.readShort();
-               buffArray[i].cost = input.readShort();
-               buffArray[i].range = input.readShort();
-               buffArray[i].effect = input.readShort();
-               buffArray[i].effectValue = input.readShort();
+               buffArray[i].type = input.readShort();
+               buffArray[i].attackBonus = input.readShort();
+               buffArray[i].defenseBonus = input.readShort();
+               buffArray[i].speedBonus = input.readShort();
+               buffArray[i].hitBonus = input.readShort();
+               buffArray[i].dodgeBonus = input.readShort();
+               buffArray[i].lifeBonus = input.readShort();
+               buffArray[i].manaBonus = input.readShort();
+               buffArray[i].critBonus = input.readShort();
+               buffArray[i].requiredWeapon = input.readShort();
                skillListStr = input.readUTF();
                buffArray[i].description = input.readUTF();
                buffArray[i].level = 1;
@@ -2320,27 +2320,27 @@ protected final void paint(Graphics g) {
                   String[] parts = Gfx.split(skillListStr, ',');
                   // Rows are (required level, value) pairs. An odd trailing number is dropped. For
                   // example, "1,10,5,20" gives {1,10} and {5,20}.
-                  buffArray[i].levelTable = new int[parts.length / 2][2];
+                  buffArray[i].skillUnlocks = new int[parts.length / 2][2];
 
-                  for(j = 0; j < buffArray[i].levelTable.length; ++j) {
-                     buffArray[i].levelTable[j][0] = parseIntSafe(parts[j * 2]);
-                     buffArray[i].levelTable[j][1] = parseIntSafe(parts[j * 2 + 1]);
+                  for(j = 0; j < buffArray[i].skillUnlocks.length; ++j) {
+                     buffArray[i].skillUnlocks[j][0] = parseIntSafe(parts[j * 2]);
+                     buffArray[i].skillUnlocks[j][1] = parseIntSafe(parts[j * 2 + 1]);
                   }
 
                   // -1 marks a pair that is not unlocked yet. The array is kept the same length as
                   // levelTable.
-                  buffArray[i].unlocked = new int[parts.length / 2];
+                  buffArray[i].learnedSkills = new int[parts.length / 2];
 
-                  for(j = 0; j < buffArray[i].unlocked.length; ++j) {
-                     buffArray[i].unlocked[j] = -1;
+                  for(j = 0; j < buffArray[i].learnedSkills.length; ++j) {
+                     buffArray[i].learnedSkills[j] = -1;
                   }
 
                   // Every record starts at level 1, so only a first pair requiring level 1 or less
                   // is unlocked here. A non-"null" list needs at least one full pair, because an
                   // empty table makes this index throw and the catch above ends the load for all
                   // later records.
-                  if(buffArray[i].level >= buffArray[i].levelTable[0][0]) {
-                     buffArray[i].unlocked[0] = buffArray[i].levelTable[0][1];
+                  if(buffArray[i].level >= buffArray[i].skillUnlocks[0][0]) {
+                     buffArray[i].learnedSkills[0] = buffArray[i].skillUnlocks[0][1];
                   }
                }
             }
@@ -2410,7 +2410,7 @@ protected final void paint(Graphics g) {
       // start a touch script.
       if(this.canMove(this.hero)) {
          int current = this.hero.direction;
-         this.hero.face(direction);
+         this.hero.setDirection(direction);
          moveDir = current;
       } else {
          // The slide direction is checked against actors only. Tiles are not tested for it here.
@@ -2421,14 +2421,14 @@ protected final void paint(Graphics g) {
       }
 
       if(moveDir != -1) {
-         this.hero.face(moveDir);
+         this.hero.setDirection(moveDir);
          this.hero.step(moveDir);
          updateFollowers();
          // The tile entry is looked up at the sprite's centre. With x=40, width 16 and tileWidth
          // 16, that is column 3.
-         int centerX = this.hero.x + this.hero.frame.width / 2;
-         int centerY = this.hero.y + this.hero.frame.height / 2;
-         String tileScript = getTextEntry(centerX / ProgressBar.tileWidth, centerY / ProgressBar.tileHeight);
+         int centerX = this.hero.x + this.hero.width / 2;
+         int centerY = this.hero.y + this.hero.height / 2;
+         String tileScript = getTextEntry(centerX / Battle.tileWidth, centerY / Battle.tileHeight);
          // The strings are compared by reference. A tile script starts only when the entry differs
          // from the previous step's entry and frameCounter2 is 2. lastError is updated on every
          // step, so standing on the same entry does not retrigger it.
@@ -2467,7 +2467,7 @@ protected final void paint(Graphics g) {
 
       for(i = 0; i < actors.size(); ++i) {
          Actor other = (Actor)actors.elementAt(i);
-         if(!other.equals(actor) && other.kind != 3 && other.kind != 5 && actor.kind != 3 && actor.kind != 5 && other.kind != 4 && actor.kind != 4 && other.intersects(newX, newY, actor.frame.width, actor.frame.height)) {
+         if(!other.equals(actor) && other.kind != 3 && other.kind != 5 && actor.kind != 3 && actor.kind != 5 && other.kind != 4 && actor.kind != 4 && other.intersects(newX, newY, actor.width, actor.height)) {
             return false;
          }
       }
@@ -2492,22 +2492,22 @@ protected final void paint(Graphics g) {
          nextX += actor.speed;
       }
 
-      int actorWidth = actor.frame.width;
-      int actorHeight = actor.frame.height;
+      int actorWidth = actor.width;
+      int actorHeight = actor.height;
       // Movement needs strictly positive x, a full actor height of room above (nextY - height >
       // 0), and strict margins on the right and bottom map edges.
-      if(nextX > 0 && nextY - actorHeight > 0 && nextX + actorWidth < ProgressBar.mapWidth && nextY + actorHeight < ProgressBar.mapHeight) {
-         int firstCol = nextX / ProgressBar.tileWidth;
-         int firstRow = nextY / ProgressBar.tileHeight;
+      if(nextX > 0 && nextY - actorHeight > 0 && nextX + actorWidth < Battle.mapWidth && nextY + actorHeight < Battle.mapHeight) {
+         int firstCol = nextX / Battle.tileWidth;
+         int firstRow = nextY / Battle.tileHeight;
          // The last column and row are inclusive, so the tile the right or bottom edge lands on is
          // also tested. With x=30, width 16 and tileWidth 16, columns 1 and 2 are checked.
-         int lastCol = (nextX + actor.frame.width) / ProgressBar.tileWidth;
-         int lastRow = (nextY + actor.frame.height) / ProgressBar.tileHeight;
+         int lastCol = (nextX + actor.width) / Battle.tileWidth;
+         int lastRow = (nextY + actor.height) / Battle.tileHeight;
 
          int index;
          for(index = firstCol; index <= lastCol; ++index) {
             for(int row = firstRow; row <= lastRow; ++row) {
-               if(!ProgressBar.isWalkableTile(index, row)) {
+               if(!Battle.isWalkableTile(index, row)) {
                   return false;
                }
             }
@@ -2518,7 +2518,7 @@ protected final void paint(Graphics g) {
          // starts, but only while flagDB is false and frameCounter2 is 2.
          for(index = 0; index < actors.size(); ++index) {
             Actor other = (Actor)actors.elementAt(index);
-            if(!other.equals(actor) && other.kind != 3 && other.kind != 5 && actor.kind != 3 && actor.kind != 5 && other.kind != 4 && actor.kind != 4 && other.intersects(nextX, nextY, actor.frame.width, actor.frame.height)) {
+            if(!other.equals(actor) && other.kind != 3 && other.kind != 5 && actor.kind != 3 && actor.kind != 5 && other.kind != 4 && actor.kind != 4 && other.intersects(nextX, nextY, actor.width, actor.height)) {
                // touching a kind-2 actor with the hero starts its script
                if((actor.kind == 2 && other.equals(this.hero) || other.kind == 2 && actor.equals(this.hero)) && !this.flagDB && frameCounter2 == 2) {
                   if(other.equals(this.hero)) {
@@ -2554,35 +2554,35 @@ protected final void paint(Graphics g) {
       // this method. Facing up or down yields 2 or 3 (sideways), and facing left or right yields 0
       // or 1.
       if(this.hero.direction == 0) {
-         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y)) {
+         if(Battle.isFree(this.hero.x - stepX, this.hero.y)) {
             firstScore = 8;
          }
 
-         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y - stepY)) {
+         if(Battle.isFree(this.hero.x - stepX, this.hero.y - stepY)) {
             firstScore += 4;
          }
 
-         if(ProgressBar.isFree(this.hero.x - stepX * 2, this.hero.y)) {
+         if(Battle.isFree(this.hero.x - stepX * 2, this.hero.y)) {
             firstScore += 2;
          }
 
-         if(ProgressBar.isFree(this.hero.x - stepX * 2, this.hero.y - stepY)) {
+         if(Battle.isFree(this.hero.x - stepX * 2, this.hero.y - stepY)) {
             ++firstScore;
          }
 
-         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y)) {
+         if(Battle.isFree(this.hero.x + this.hero.width + stepX, this.hero.y)) {
             secondScore = 8;
          }
 
-         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y - stepY)) {
+         if(Battle.isFree(this.hero.x + this.hero.width + stepX, this.hero.y - stepY)) {
             secondScore += 4;
          }
 
-         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX * 2, this.hero.y)) {
+         if(Battle.isFree(this.hero.x + this.hero.width + stepX * 2, this.hero.y)) {
             secondScore += 2;
          }
 
-         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX * 2, this.hero.y - stepY)) {
+         if(Battle.isFree(this.hero.x + this.hero.width + stepX * 2, this.hero.y - stepY)) {
             ++secondScore;
          }
 
@@ -2596,35 +2596,35 @@ protected final void paint(Graphics g) {
       }
 
       if(this.hero.direction == 1) {
-         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y)) {
+         if(Battle.isFree(this.hero.x - stepX, this.hero.y)) {
             firstScore += 8;
          }
 
-         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y + this.hero.height + stepY)) {
+         if(Battle.isFree(this.hero.x - stepX, this.hero.y + this.hero.height + stepY)) {
             firstScore += 4;
          }
 
-         if(ProgressBar.isFree(this.hero.x - stepX * 2, this.hero.y)) {
+         if(Battle.isFree(this.hero.x - stepX * 2, this.hero.y)) {
             firstScore += 2;
          }
 
-         if(ProgressBar.isFree(this.hero.x - stepX * 2, this.hero.y + this.hero.height + stepY)) {
+         if(Battle.isFree(this.hero.x - stepX * 2, this.hero.y + this.hero.height + stepY)) {
             ++firstScore;
          }
 
-         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y)) {
+         if(Battle.isFree(this.hero.x + this.hero.width + stepX, this.hero.y)) {
             secondScore += 8;
          }
 
-         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y + this.hero.height + stepY)) {
+         if(Battle.isFree(this.hero.x + this.hero.width + stepX, this.hero.y + this.hero.height + stepY)) {
             secondScore += 4;
          }
 
-         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX * 2, this.hero.y)) {
+         if(Battle.isFree(this.hero.x + this.hero.width + stepX * 2, this.hero.y)) {
             secondScore += 2;
          }
 
-         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX * 2, this.hero.y + this.hero.height + stepY)) {
+         if(Battle.isFree(this.hero.x + this.hero.width + stepX * 2, this.hero.y + this.hero.height + stepY)) {
             ++secondScore;
          }
 
@@ -2638,35 +2638,35 @@ protected final void paint(Graphics g) {
       }
 
       if(this.hero.direction == 2) {
-         if(ProgressBar.isFree(this.hero.x, this.hero.y - stepY)) {
+         if(Battle.isFree(this.hero.x, this.hero.y - stepY)) {
             firstScore += 8;
          }
 
-         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y - stepY)) {
+         if(Battle.isFree(this.hero.x - stepX, this.hero.y - stepY)) {
             firstScore += 4;
          }
 
-         if(ProgressBar.isFree(this.hero.x, this.hero.y - stepY * 2)) {
+         if(Battle.isFree(this.hero.x, this.hero.y - stepY * 2)) {
             firstScore += 2;
          }
 
-         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y - stepY * 2)) {
+         if(Battle.isFree(this.hero.x - stepX, this.hero.y - stepY * 2)) {
             ++firstScore;
          }
 
-         if(ProgressBar.isFree(this.hero.x, this.hero.y + this.hero.height + stepY)) {
+         if(Battle.isFree(this.hero.x, this.hero.y + this.hero.height + stepY)) {
             secondScore += 8;
          }
 
-         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y + this.hero.height + stepY)) {
+         if(Battle.isFree(this.hero.x - stepX, this.hero.y + this.hero.height + stepY)) {
             secondScore += 4;
          }
 
-         if(ProgressBar.isFree(this.hero.x, this.hero.y + this.hero.height + stepY * 2)) {
+         if(Battle.isFree(this.hero.x, this.hero.y + this.hero.height + stepY * 2)) {
             secondScore += 2;
          }
 
-         if(ProgressBar.isFree(this.hero.x - stepX, this.hero.y + this.hero.height + stepY * 2)) {
+         if(Battle.isFree(this.hero.x - stepX, this.hero.y + this.hero.height + stepY * 2)) {
             ++secondScore;
          }
 
@@ -2680,35 +2680,35 @@ protected final void paint(Graphics g) {
       }
 
       if(this.hero.direction == 3) {
-         if(ProgressBar.isFree(this.hero.x, this.hero.y - stepY)) {
+         if(Battle.isFree(this.hero.x, this.hero.y - stepY)) {
             firstScore += 8;
          }
 
-         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y - stepY)) {
+         if(Battle.isFree(this.hero.x + this.hero.width + stepX, this.hero.y - stepY)) {
             firstScore += 4;
          }
 
-         if(ProgressBar.isFree(this.hero.x, this.hero.y - stepY * 2)) {
+         if(Battle.isFree(this.hero.x, this.hero.y - stepY * 2)) {
             firstScore += 2;
          }
 
-         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y - stepY * 2)) {
+         if(Battle.isFree(this.hero.x + this.hero.width + stepX, this.hero.y - stepY * 2)) {
             ++firstScore;
          }
 
-         if(ProgressBar.isFree(this.hero.x, this.hero.y + this.hero.height + stepY)) {
+         if(Battle.isFree(this.hero.x, this.hero.y + this.hero.height + stepY)) {
             secondScore += 8;
          }
 
-         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y + this.hero.height + stepY)) {
+         if(Battle.isFree(this.hero.x + this.hero.width + stepX, this.hero.y + this.hero.height + stepY)) {
             secondScore += 4;
          }
 
-         if(ProgressBar.isFree(this.hero.x, this.hero.y + this.hero.height + stepY * 2)) {
+         if(Battle.isFree(this.hero.x, this.hero.y + this.hero.height + stepY * 2)) {
             secondScore += 2;
          }
 
-         if(ProgressBar.isFree(this.hero.x + this.hero.width + stepX, this.hero.y + this.hero.height + stepY * 2)) {
+         if(Battle.isFree(this.hero.x + this.hero.width + stepX, this.hero.y + this.hero.height + stepY * 2)) {
             ++secondScore;
          }
 
@@ -2781,9 +2781,9 @@ protected final void paint(Graphics g) {
       setState((byte) 4);
       resetVariables();
       dialogPanel = new ProgressBar();
-      dialogPanel.setStyle(1, 4664355, 14062417);
+      dialogPanel.setColors(1, 4664355, 14062417);
       infoPanel = new ProgressBar();
-      infoPanel.setBorderStyle(1, 16380274, 3802630, 3);
+      infoPanel.setStyle(1, 16380274, 3802630, 3);
       skipPanel = new ProgressBar();
       this.dialogOpen2 = false;
       this.cursor = new Sprite();
@@ -2859,8 +2859,8 @@ protected final void paint(Graphics g) {
       // template.
       this.avatars = new Actor[inventory.size()];
       for(int i = 0; i < this.avatars.length; ++i) {
-         this.avatars[i] = new Actor(spriteSheets[((PartyMember)inventory.elementAt(i)).templateIndex]);
-         this.avatars[i].setAnimation(5);
+         this.avatars[i] = new Actor(spriteSheets[((PartyMember)inventory.elementAt(i)).id]);
+         this.avatars[i].setAction(5);
       }
       this.arrowImage = Gfx.loadImage("ui01", 1, null);
       this.buttonImage2 = Gfx.loadImage("ui02", 1, null);
@@ -2873,7 +2873,7 @@ protected final void paint(Graphics g) {
       this.btnBack.showBorder = false;
       this.btnBack.showBackground = false;
       this.bottomPanel = new ProgressBar();
-      this.bottomPanel.setBoxStyle(0, 6438915, 201759, 130, 15);
+      this.bottomPanel.setStyle(0, 6438915, 201759, 15);
       this.btnDrop = new DialogBox();
       this.btnDrop.showBorder = false;
       this.btnDrop.showBackground = false;
@@ -2963,7 +2963,7 @@ protected final void paint(Graphics g) {
       this.detailText = text;
       // The text area's fixed height is boxHeight minus three font lines and 15 pixels of padding.
       // With fontHeight 13 that is 208 - 39 - 15 = 154.
-      this.detailPanel.setFixedStyle(0, 16777215, 201759, this.boxHeight - 5 - font.getHeight() * 3 - 5 - 5);
+      this.detailPanel.setStyle(0, 16777215, 201759, this.boxHeight - 5 - font.getHeight() * 3 - 5 - 5);
       this.detailPanel.setText(hint, this.boxWidth - 12);
       // The prompt always opens scrolled to the top.
       this.detailPanel.scrollIndex = 0;
@@ -3004,21 +3004,21 @@ protected final void paint(Graphics g) {
             // itemPrices.
             this.pendingNames[i] = equipments[ids[i]].price + "";
          }
-         this.moneyText.setStyle(0, 16777215, 201759);
+         this.moneyText.setColors(0, 16777215, 201759);
          this.moneyText.setText(equipments[this.itemIds[0]].description, this.listWidth);
          // Descriptions taller than 40 pixels are clamped to a fixed 40-pixel box.
          if (this.moneyText.getTextHeight() >= 40)
-            this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
+            this.moneyText.setStyle(0, 16777215, 201759, 40);
       } else {
          for (int i = 0; i < ids.length; ++i) {
             names[i] = items[ids[i]].name;
             this.itemPrices[i] = items[ids[i]].price;
             this.pendingNames[i] = items[ids[i]].price + "";
          }
-         this.moneyText.setStyle(0, 16777215, 201759);
+         this.moneyText.setColors(0, 16777215, 201759);
          this.moneyText.setText(items[this.itemIds[0]].description, this.listWidth);
          if (this.moneyText.getTextHeight() >= 40)
-            this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
+            this.moneyText.setStyle(0, 16777215, 201759, 40);
       }
       // The list shows 4 rows at a time.
       this.btnYes.setItems(names, 4, this.listWidth, false);
@@ -3059,20 +3059,20 @@ protected final void paint(Graphics g) {
                 this.itemPrices[i] = equipments[itemIds[i]].price * 20 / 100;
                 this.pendingNames[i] = equipments[itemIds[i]].price * 20 / 100 + "";
             }
-            this.moneyText.setStyle(0, 16777215, 201759);
+            this.moneyText.setColors(0, 16777215, 201759);
             this.moneyText.setText(equipments[this.itemIds[0]].description, this.listWidth);
             if (this.moneyText.getTextHeight() >= 40)
-                this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
+                this.moneyText.setStyle(0, 16777215, 201759, 40);
         } else {
             for (int i = 0; i < itemIds.length; ++i) {
                 itemNames[i] = items[itemIds[i]].name;
                 this.itemPrices[i] = items[itemIds[i]].price * 20 / 100;
                 this.pendingNames[i] = items[itemIds[i]].price * 20 / 100 + "";
             }
-            this.moneyText.setStyle(0, 16777215, 201759);
+            this.moneyText.setColors(0, 16777215, 201759);
             this.moneyText.setText(items[this.itemIds[0]].description, this.listWidth);
             if (this.moneyText.getTextHeight() >= 40)
-                this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
+                this.moneyText.setStyle(0, 16777215, 201759, 40);
         }
       this.btnYes.setItems(itemNames, 4, this.listWidth, false);
       this.actionMenu = new DialogBox();
@@ -3108,7 +3108,7 @@ protected final void paint(Graphics g) {
 		state = newState;
 		if (newState == 4) {
 			if (iconSkillImage == null) {
-				iconSkillImage = Gfx.loadPackedImage("loading_1", 1, null);
+				iconSkillImage = Gfx.loadImage("loading_1", 1, null);
 			}
 			if (background == null) {
 				background = new ProgressBar();
@@ -3116,7 +3116,7 @@ protected final void paint(Graphics g) {
 			background.setColors(0, 16777215, 9068809);
 			// The loading tip is chosen from tipTexts each time state 4 is entered and wrapped at
 			// 180 px.
-			background.lines = background.wrap(tipTexts[Gfx.random(0, tipTexts.length)], 180);
+			background.lines = background.setText(tipTexts[Gfx.random(0, tipTexts.length)], 180);
 		}
 		if (previousState == 4) {
 			iconSkillImage = null;
@@ -3153,7 +3153,7 @@ protected final void paint(Graphics g) {
 		int[] order = new int[actors.size()];
 		for (int index = 0; index < keys.length; index++) {
 			keys[index] = ((Actor) actors.elementAt(index)).posY
-					+ ((Actor) actors.elementAt(index)).footprint.depthOffset;
+					+ 0;
 			if (((Actor) actors.elementAt(index)).kind == 3
 					|| ((Actor) actors.elementAt(index)).kind == 6) {
 				keys[index] = -1987;
@@ -3187,24 +3187,24 @@ protected final void paint(Graphics g) {
 			// subtracting cameraX/cameraY turns them into screen coordinates.
 			if (isOnScreen(sprite = (Actor) actors.elementAt(order[index]))) {
 				if (sprite.kind == 2) {
-					switch (sprite.pose) {
+					switch (sprite.aiState) {
 					// For a kind 2 actor, pose 4 draws only altSprite and skips the normal drawAt
 					// through continue. Poses 0 and 2 draw headEffect one frame-height above the
 					// actor's position and then draw the actor as usual.
 					case 4:
-						sprite.altSprite.draw(graphics, sprite.posX - cameraX, sprite.posY - cameraY,
+						sprite.sprite.draw(graphics, sprite.posX - cameraX, sprite.posY - cameraY,
 								false);
 						continue;
 					case 0:
 					case 2:
-						sprite.headEffect.draw(graphics, sprite.posX - cameraX, sprite.posY - cameraY
-								- sprite.currentFrame().height, false);
+						sprite.emote.draw(graphics, sprite.posX - cameraX, sprite.posY - cameraY
+								- sprite.height, false);
 						break;
 					default:
 						break;
 					}
 				}
-				sprite.drawAt(graphics, sprite.posX - cameraX, sprite.posY - cameraY, false);
+				sprite.draw(graphics, sprite.posX - cameraX, sprite.posY - cameraY, false);
 			}
 		}
 	}
@@ -3248,15 +3248,15 @@ protected final void paint(Graphics g) {
 						- font.getHeight() - 5 + 4, 16380274, 3802630);
 			}
 		}
-		if (actionPlayer.animation != null) {
+		if (actionPlayer.data != null) {
 			if (!autoAdvance) {
-				actionPlayer.anchorX = x + actionPlayer.currentFrame().width / 2;
-				actionPlayer.anchorY = y;
+				actionPlayer.posX = x + actionPlayer.getSize().width / 2;
+				actionPlayer.posY = y;
 				actionPlayer.draw(graphics, false);
 				actionPlayer.update();
 			} else {
-				actionPlayer.anchorX = x + 240 - actionPlayer.currentFrame().width / 2;
-				actionPlayer.anchorY = y;
+				actionPlayer.posX = x + 240 - actionPlayer.getSize().width / 2;
+				actionPlayer.posY = y;
 				actionPlayer.draw(graphics, true);
 				actionPlayer.update();
 			}
@@ -3273,15 +3273,15 @@ protected final void paint(Graphics g) {
 		// Lines reveal two at a time from dialogPos. Once the cursor reaches dialogPos + 2, or
 		// passes the last line, it is clamped and mode drops to 0.
 		if (infoPanel.cursor == dialogPos + 2 || infoPanel.cursor > infoPanel.lines.length - 1) {
-			infoPanel.mode = 0;
+			infoPanel.state = 0;
 			infoPanel.cursor=dialogPos + 2;
 		}
 		// While text is still revealing in state 7, the next-page indicator is not drawn.
-		if (infoPanel.mode == 1 && state == 7) {
+		if (infoPanel.state == 1 && state == 7) {
 			return;
 		}
-		dialog.anchorX = x + 240 - 20;
-		dialog.anchorY = y + height +3;
+		dialog.posX = x + 240 - 20;
+		dialog.posY = y + height +3;
 		dialog.draw(graphics, false);
 		dialog.update();
 	}
@@ -3294,7 +3294,7 @@ protected final void paint(Graphics g) {
 		// The intro image is centred in the top 245 px, and the popup fills y 245 to 315 below it.
 		// Without an image the page panel is drawn instead.
 		if (introImage != null) {
-			Gfx.drawTransformed(graphics, introImage, (240 - introImage.getWidth()) / 2,
+			Gfx.drawImage(graphics, introImage, (240 - introImage.getWidth()) / 2,
 					(245 - introImage.getHeight()) / 2, 0);
 			drawPopup(graphics, 0, 245, 70);
 			return;
@@ -3316,8 +3316,8 @@ protected final void paint(Graphics g) {
 		dialogPanel.draw(graphics, levelValue, popupY);
 		// The indicator shows only when expAmount is 0.
 		if (expAmount == 0) {
-			dialog.anchorX = 122;
-			dialog.anchorY = popupY + dropCount + 15;
+			dialog.posX = 122;
+			dialog.posY = popupY + dropCount + 15;
 			dialog.draw(graphics, false);
 			dialog.update();
 		}
@@ -3332,8 +3332,8 @@ protected final void paint(Graphics g) {
 		graphics.drawImage(backgroundImage, 120 - backgroundImage.getWidth() / 2, 0, 0);
 		// frame % 5 moves the two images 0 to 4 px in opposite directions. Here frame is only
 		// incremented, while drawMenuBar wraps it at 50.
-		Gfx.drawTransformed(graphics, buffer2, 45 + frame % 5, 296, 2);
-		Gfx.drawTransformed(graphics, buffer2, 180 - frame % 5, 296, 0);
+		Gfx.drawImage(graphics, buffer2, 45 + frame % 5, 296, 2);
+		Gfx.drawImage(graphics, buffer2, 180 - frame % 5, 296, 0);
 		
 		// selectImage stacks the menu entries as 17 px rows, and row mainMenuIndex is shown.
 		Gfx.drawRegion(graphics, selectImage, 0, mainMenuIndex * 17, 97, 17, 0, 71, 296);		
@@ -3355,8 +3355,8 @@ protected final void paint(Graphics g) {
 		graphics.fillTriangle(boxX + boxWidth - 12 + 4, boxY + 5 + 2, boxX + boxWidth - 12 - 1, boxY + 5 + 10, boxX + boxWidth - 12 + 9, boxY + 5 + 10);
 		graphics.fillTriangle(boxX + boxWidth - 12 - 1, boxY + boxHeight - 5 - 10, boxX + boxWidth - 12 + 9, boxY + boxHeight - 5 - 10, boxX + boxWidth - 12 + 4, boxY + boxHeight - 5 - 4);
 		detailPanel.draw(graphics, boxX + 5, (boxY + 5) + font.getHeight() * 3 + 5);
-		dialog.anchorX = boxX + boxWidth / 2;
-		dialog.anchorY = boxY + boxHeight + 3;
+		dialog.posX = boxX + boxWidth / 2;
+		dialog.posY = boxY + boxHeight + 3;
 		dialog.draw(graphics, false);
 		dialog.update();
 	}
@@ -3423,7 +3423,7 @@ protected final void paint(Graphics g) {
 	private void drawStatusPage(Graphics g) {
 		// listCursor indexes inventory, whose elements must be PartyMember, and avatars in
 		// parallel. roleId is then mapped through findRoleIndex into heroes.
-		menuSelection = ((PartyMember) inventory.elementAt(listCursor)).roleId; // 获取角色ID
+		menuSelection = ((PartyMember) inventory.elementAt(listCursor)).id; // 获取角色ID
 		int heroIndex = findRoleIndex(menuSelection); // 根据ID查找角色索引
 		Gfx.drawPanel(g, backgroundImage2, 9, 9, 16767630, originX + 12,
 				originY + 38, 63, 87); // 绘制人物面板
@@ -3475,7 +3475,7 @@ protected final void paint(Graphics g) {
 		textRenderer.setText("经验"); // 绘制经验
 		textRenderer.drawString(g, "经验", originX + 78, originY + 107); // 绘制经验
 		Gfx.drawFraction(g, digitImage, 6, heroes[heroIndex].exp,
-				heroes[heroIndex].expNext, originX + 130, originY + 111);
+				heroes[heroIndex].nextLevelExp, originX + 130, originY + 111);
 		textRenderer.setColors(-65716, -16777216);
 		textRenderer.setText("攻击");
 		textRenderer.drawString(g, "攻击", originX + 20, originY + 142);
@@ -3506,23 +3506,23 @@ protected final void paint(Graphics g) {
 		textRenderer.drawString(g, "速度", originX + 90, originY + 174);
 		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].speed,
 				originX + 120, originY + 177);
-		Gfx.drawTransformed(g, arrowImage, originX + 16, originY + 107, 0);
-		Gfx.drawTransformed(g, arrowImage, originX + 62, originY + 107, 2);
+		Gfx.drawImage(g, arrowImage, originX + 16, originY + 107, 0);
+		Gfx.drawImage(g, arrowImage, originX + 62, originY + 107, 2);
 		textRenderer.setColors(-65716, -16777216);
 		textRenderer.setText(heroes[heroIndex].name);
 		// The name is centred in a 36 px slot starting at originX + 26.
 		textRenderer.drawString(g, heroes[heroIndex].name, originX + 26
 						+ (36 - TextRenderer.stringWidth(heroes[heroIndex].name)) / 2,
 				originY + 107);
-		avatars[listCursor].anchorX = originX + 43;
-		avatars[listCursor].anchorY = originY + 103;
+		avatars[listCursor].posX = originX + 43;
+		avatars[listCursor].posY = originY + 103;
 		avatars[listCursor].draw(g); // 绘制角色
 		avatars[listCursor].update();
 	}
 
 	private void drawStatusPageWithDialogs(Graphics g) {
 		
-		menuSelection = ((PartyMember) inventory.elementAt(listCursor)).roleId; // 获取角色ID
+		menuSelection = ((PartyMember) inventory.elementAt(listCursor)).id; // 获取角色ID
 		int heroIndex = findRoleIndex(menuSelection);
 		Gfx.drawPanel(g, backgroundImage2, 9, 9, 16767630, originX + 12,
 				originY + 38, 63, 87); // 绘制人物面板
@@ -3540,8 +3540,8 @@ protected final void paint(Graphics g) {
 		g.fillRect(originX + 21, originY + 46, 44, 58); // 绘制人物面板
 		g.fillRect(originX + 21, originY + 107, 44, 11); // 绘制人物标题
 		// 绘制文字
-		Gfx.drawTransformed(g, arrowImage, originX + 16, originY + 107, 0);
-		Gfx.drawTransformed(g, arrowImage, originX + 62, originY + 107, 2);
+		Gfx.drawImage(g, arrowImage, originX + 16, originY + 107, 0);
+		Gfx.drawImage(g, arrowImage, originX + 62, originY + 107, 2);
 		textRenderer.setColors(-65716, -16777216);
 		textRenderer.setText(heroes[heroIndex].name);
 		textRenderer.drawString(g, heroes[heroIndex].name, originX + 26
@@ -3575,9 +3575,9 @@ protected final void paint(Graphics g) {
 		textRenderer.setText("经验"); // 绘制经验
 		textRenderer.drawString(g, "经验", originX + 78, originY + 107); // 绘制经验
 		Gfx.drawFraction(g, digitImage, 6, heroes[heroIndex].exp,
-				heroes[heroIndex].expNext, originX + 130, originY + 111);
-		avatars[listCursor].anchorX = originX + 43;
-		avatars[listCursor].anchorY = originY + 103;
+				heroes[heroIndex].nextLevelExp, originX + 130, originY + 111);
+		avatars[listCursor].posX = originX + 43;
+		avatars[listCursor].posY = originY + 103;
 		avatars[listCursor].draw(g); // 绘制角色
 		avatars[listCursor].update();
 		btnNext.setRowHeight(18);
@@ -3615,7 +3615,7 @@ protected final void paint(Graphics g) {
         // position; listCursor must be below inventory.size().
         menuSelection = ((PartyMember) inventory.elementAt(listCursor)).id;
         int roleIndex = findRoleIndex(menuSelection);
-        Gfx.drawFrame(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 38, 63, 70);
+        Gfx.drawPanel(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 38, 63, 70);
         graphics.setClip(originX, originY, panelWidth, panelHeight);
 
         int index;
@@ -3627,23 +3627,23 @@ protected final void paint(Graphics g) {
 
         avatars[listCursor].posX = originX + 43;
         avatars[listCursor].posY = originY + 103;
-        avatars[listCursor].paint(graphics);
+        avatars[listCursor].draw(graphics);
         // The avatar advances one frame per paint, so its animation speed follows the repaint
         // rate.
-        avatars[listCursor].nextFrame();
+        avatars[listCursor].update();
         Gfx.drawImage(graphics, arrowImage, originX + 16, originY + 75, 0);
         Gfx.drawImage(graphics, arrowImage, originX + 62, originY + 75, 2);
         textRenderer.setColors(-65716, -16777216);
-        textRenderer.prepare(heroes[roleIndex].name);
+        textRenderer.setText(heroes[roleIndex].name);
         // The name is centred in a 36 px slot starting at originX + 26: a 24 px name starts 6 px
         // in.
         textRenderer.drawString(graphics, heroes[roleIndex].name, originX + 26 + (36 - TextRenderer.stringWidth(heroes[roleIndex].name)) / 2, originY + 90);
         textRenderer.setColors(-3936, -16777216);
-        textRenderer.prepare("等级");
+        textRenderer.setText("等级");
         textRenderer.drawString(graphics, "等级", originX + 78, originY + 41);
         Gfx.drawNumber(graphics, digitImage, 6, 1, heroes[roleIndex].level, originX + 120, originY + 45);
         textRenderer.setColors(-65716, -16777216);
-        textRenderer.prepare("生命");
+        textRenderer.setText("生命");
         textRenderer.drawString(graphics, "生命", originX + 78, originY + 63);
         Gfx.drawRegion(graphics, barImage2, 0, 0, 49, 5, 0, originX + 104, originY + 69);
         // The track is drawn first, then the fill from the next 5 px row over it. Width scales
@@ -3652,51 +3652,51 @@ protected final void paint(Graphics g) {
         Gfx.drawRegion(graphics, barImage2, 0, 5, 49 * heroes[roleIndex].hp / heroes[roleIndex].maxHp, 5, 0, originX + 104, originY + 69);
         Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].hp, heroes[roleIndex].maxHp, originX + 130, originY + 64);
         textRenderer.setColors(-65716, -16777216);
-        textRenderer.prepare("内力");
+        textRenderer.setText("内力");
         textRenderer.drawString(graphics, "内力", originX + 78, originY + 85);
         Gfx.drawRegion(graphics, barImage2, 0, 0, 49, 5, 0, originX + 104, originY + 91);
         // The MP fill comes from the third 5 px row of the same strip.
         Gfx.drawRegion(graphics, barImage2, 0, 10, 49 * heroes[roleIndex].mp / heroes[roleIndex].maxMp, 5, 0, originX + 104, originY + 91);
         Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].mp, heroes[roleIndex].maxMp, originX + 130, originY + 86);
-        Gfx.drawFrame(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 110, 150, 90);
+        Gfx.drawPanel(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 110, 150, 90);
         btnDrop.setRowHeight(18);
         btnDrop.setPosition(originX + 22, originY + 115);
         // index is reused only to pass 5 to paintRows.
         index = 5;
         String[] equippedNames = getEquippedNames(menuSelection);
-        btnDrop.paintRows(graphics, index, equippedNames);
+        btnDrop.drawList(graphics, index, equippedNames);
         if (bottomCol == 1) {
             // Popups are centred on a fixed 240 x 320 screen, not on originX/originY; the clip
             // reaches 2 px past the right and bottom of the 5 px frame margin.
             graphics.setClip((240 - btnCancel.width) / 2 - 5, (320 - btnCancel.height) / 2 - 5, btnCancel.width + 12, btnCancel.height + 12);
             Gfx.drawBox(graphics, (240 - btnCancel.width) / 2 - 5, (320 - btnCancel.height) / 2 - 5, btnCancel.width + 10, btnCancel.height + 10, 16506512, 1057327, false);
-            btnCancel.paintAt(graphics, (240 - btnCancel.width) / 2, (320 - btnCancel.height) / 2);
+            btnCancel.draw(graphics, (240 - btnCancel.width) / 2, (320 - btnCancel.height) / 2);
         } else if (bottomCol == 2) {
             graphics.setClip((240 - btnClose.width) / 2 - 5, (320 - btnClose.height) / 2 - 5, btnClose.width + 12, btnClose.height + 12);
             Gfx.drawBox(graphics, (240 - btnClose.width) / 2 - 5, (320 - btnClose.height) / 2 - 5, btnClose.width + 10, btnClose.height + 10, 16506512, 1057327, false);
-            btnClose.paintAt(graphics, (240 - btnClose.width) / 2, (320 - btnClose.height) / 2);
+            btnClose.draw(graphics, (240 - btnClose.width) / 2, (320 - btnClose.height) / 2);
         }
 
     }
 
     private void paintRoleList(Graphics graphics) {
-        Gfx.drawFrame(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 38, 149, 154);
+        Gfx.drawPanel(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 38, 149, 154);
         graphics.setClip(originX, originY, panelWidth, panelHeight);
         graphics.setColor(13794360);
         graphics.fillRect(originX + 21, originY + 46, 44, 74);
         btnSelect.setRowHeight(18);
         btnSelect.setPosition(originX + 75, originY + 44);
-        btnSelect.paint(graphics);
+        btnSelect.draw(graphics);
         menuSelection = ((PartyMember) inventory.elementAt(listCursor)).id;
         int roleIndex = findRoleIndex(menuSelection);
         avatars[listCursor].posX = originX + 43;
         avatars[listCursor].posY = originY + 103;
-        avatars[listCursor].paint(graphics);
-        avatars[listCursor].nextFrame();
+        avatars[listCursor].draw(graphics);
+        avatars[listCursor].update();
         Gfx.drawImage(graphics, arrowImage, originX + 16, originY + 107, 0);
         Gfx.drawImage(graphics, arrowImage, originX + 62, originY + 107, 2);
         textRenderer.setColors(-65716, -16777216);
-        textRenderer.prepare(heroes[roleIndex].name);
+        textRenderer.setText(heroes[roleIndex].name);
         textRenderer.drawString(graphics, heroes[roleIndex].name, originX + 26 + (36 - TextRenderer.stringWidth(heroes[roleIndex].name)) / 2, originY + 107);
         graphics.setClip(originX, originY, panelWidth, panelHeight);
         Gfx.drawBox(graphics, originX + 18, originY + 125, 137, 60, 15716744, 10444039, true);
@@ -3710,17 +3710,17 @@ protected final void paint(Graphics g) {
                 // Scrolling is turned on only when the laid-out text is at least 45 px tall, with
                 // a 45 px viewport.
                 if (bottomPanel.getTextHeight() >= 45) {
-                    bottomPanel.setScroll(0, 6438915, 201759, 45);
+                    bottomPanel.setStyle(0, 6438915, 201759, 45);
                 }
             }
 
-            bottomPanel.paint(graphics, originX + 25, originY + 128);
+            bottomPanel.draw(graphics, originX + 25, originY + 128);
         }
 
     }
 
     private void paintInventory(Graphics graphics) {
-        Gfx.drawFrame(graphics, backgroundImage2, 9, 9, 16767630, originX + 13, originY + 62, 150, 130);
+        Gfx.drawPanel(graphics, backgroundImage2, 9, 9, 16767630, originX + 13, originY + 62, 150, 130);
         String[] tabNames = new String[]{"装备", "道具", "任务物品"};
         int tabX = 0;
 
@@ -3755,7 +3755,7 @@ protected final void paint(Graphics g) {
             }
 
             textRenderer.setColors(-256, -16777216);
-            textRenderer.prepare(tabNames[i]);
+            textRenderer.setText(tabNames[i]);
             textRenderer.drawString(graphics, tabNames[i], originX + 23 + tabX + 5, originY + 43 + 5);
             // Tabs sit 6 px apart.
             tabX += tabWidth + 6;
@@ -3763,7 +3763,7 @@ protected final void paint(Graphics g) {
 
         battleMenu.setRowHeight(16);
         // itemNames holds the count strings, one per row name given to setItems.
-        battleMenu.paintWithCounts(graphics, originX + 26, originY + 70, 15, itemNames);
+        battleMenu.drawList(graphics, originX + 26, originY + 70, 15, itemNames);
         // The clip is widened to the full screen for the description box and money line below the
         // tab list.
         graphics.setClip(0, 0, 240, 320);
@@ -3779,11 +3779,11 @@ protected final void paint(Graphics g) {
                     countBar.setColors(0, 6438915, 201759);
                     countBar.setText(equipments[((PartyMember) inventory2.equipment.elementAt(battleMenu.selectedIndex)).id].description, 120);
                     if (countBar.getTextHeight() >= 47) {
-                        countBar.setScroll(0, 6438915, 201759, 47);
+                        countBar.setStyle(0, 6438915, 201759, 47);
                     }
                 }
 
-                countBar.paint(graphics, originX + 30, originY + 130);
+                countBar.draw(graphics, originX + 30, originY + 130);
             }
         } else if (tabIndex == 1 && battleStep == 0) {
             if (battleMenu.itemCount != 0) {
@@ -3791,29 +3791,29 @@ protected final void paint(Graphics g) {
                     countBar.setColors(0, 6438915, 201759);
                     countBar.setText(items[((PartyMember) inventory2.items.elementAt(battleMenu.selectedIndex)).id].description, 120);
                     if (countBar.getTextHeight() >= 47) {
-                        countBar.setScroll(0, 6438915, 201759, 47);
+                        countBar.setStyle(0, 6438915, 201759, 47);
                     }
                 }
 
-                countBar.paint(graphics, originX + 30, originY + 130);
+                countBar.draw(graphics, originX + 30, originY + 130);
             }
         } else if (tabIndex == 2 && battleMenu.itemCount != 0) {
             if (countBar.text != items[((PartyMember) inventory2.questItems.elementAt(battleMenu.selectedIndex)).id].description) {
                 countBar.setColors(0, 6438915, 201759);
                 countBar.setText(items[((PartyMember) inventory2.questItems.elementAt(battleMenu.selectedIndex)).id].description, 120);
                 if (countBar.getTextHeight() >= 47) {
-                    countBar.setScroll(0, 6438915, 201759, 47);
+                    countBar.setStyle(0, 6438915, 201759, 47);
                 }
             }
 
-            countBar.paint(graphics, originX + 30, originY + 130);
+            countBar.draw(graphics, originX + 30, originY + 130);
         }
 
         if (battleStep == 1) {
             // Party member picker with HP / MP gauges below it
             graphics.setClip((240 - btnCategory2.width) / 2 - 5 - 1, (320 - btnCategory2.height) / 2 - 5 - 1, btnCategory2.width + 10 + 2, btnCategory2.height + 10 + 2 + 50);
             Gfx.drawBox(graphics, (240 - btnCategory2.width) / 2 - 5, (320 - btnCategory2.height) / 2 - 5, btnCategory2.width + 10, btnCategory2.height + 10 + 50, 16506512, 1057327, false);
-            btnCategory2.paintAt(graphics, (240 - btnCategory2.width) / 2, (320 - btnCategory2.height) / 2);
+            btnCategory2.draw(graphics, (240 - btnCategory2.width) / 2, (320 - btnCategory2.height) / 2);
             graphics.setClip((240 - btnCategory2.width) / 2 - 5 - 1, (320 - btnCategory2.height) / 2 - 5 - 1, btnCategory2.width + 10 + 2, btnCategory2.height + 10 + 2 + 50);
             // The clip is then opened to the full screen for the gauges and labels.
             graphics.setClip(0, 0, 240, 320);
@@ -3827,10 +3827,10 @@ protected final void paint(Graphics g) {
             Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].hp, heroes[roleIndex].maxHp, (240 - btnCategory2.width) / 2 + 15 + 80, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 2);
             Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].mp, heroes[roleIndex].maxMp, (240 - btnCategory2.width) / 2 + 15 + 80, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 2 + 20);
             textRenderer.setColors(-7545312, -16111301);
-            textRenderer.prepare("生命");
+            textRenderer.setText("生命");
             textRenderer.drawString(graphics, "生命", (240 - btnCategory2.width) / 2 + 15, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10);
             textRenderer.setColors(-16253697, -16111301);
-            textRenderer.prepare("内力");
+            textRenderer.setText("内力");
             textRenderer.drawString(graphics, "内力", (240 - btnCategory2.width) / 2 + 15, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 20);
         } else if (battleStep == 2) {
             // Apply the item's restored points, then rebuild the list of the current tab
@@ -3956,16 +3956,16 @@ protected final void paint(Graphics g) {
     }
 
     private void paintEquipment(Graphics graphics) {
-        Gfx.drawFrame(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 42, 149, 150);
+        Gfx.drawPanel(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 42, 149, 150);
         btnDetail.setRowHeight(16);
-        btnDetail.paintAt(graphics, originX + 23, originY + 57);
+        btnDetail.draw(graphics, originX + 23, originY + 57);
     }
 
     private void paintTasks(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        Gfx.drawFrame(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 42, 149, 154);
+        Gfx.drawPanel(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 42, 149, 154);
         btnUse.setRowHeight(18);
-        btnUse.paintAt(graphics, originX + 33, originY + 44);
+        btnUse.draw(graphics, originX + 33, originY + 44);
     }
 
     // Key handling for the in-game menu: first the tab list, then the sub-menus of the chosen tab.
@@ -3987,10 +3987,10 @@ protected final void paint(Graphics g) {
                }
                resetMenu();
             }
-            if (Input.isSelectPressed()) {
+            if (Input.isConfirmPressed()) {
                fullRedraw = true;
             }
-            if (Input.isBackPressed()) {
+            if (Input.isCancelPressed()) {
                releaseMenus();
             }
          } else {
@@ -4008,7 +4008,7 @@ protected final void paint(Graphics g) {
                      if (listCursor > inventory.size() - 1) {
                         listCursor = 0;
                      }
-                  } else if (Input.isBackPressed()) {
+                  } else if (Input.isCancelPressed()) {
                      fullRedraw = false;
                   }
                   break;
@@ -4027,16 +4027,16 @@ protected final void paint(Graphics g) {
                         if (listCursor > inventory.size() - 1) {
                            listCursor = 0;
                         }
-                     } else if (Input.isBackPressed()) {
+                     } else if (Input.isCancelPressed()) {
                         fullRedraw = false;
-                     } else if (Input.isSelectPressed()) {
+                     } else if (Input.isConfirmPressed()) {
                         bottomRow = 1;
                         btnPrev.setItems(equipActions, equipActions.length, 150, false);
                         int roleIndex = findRoleIndex(menuSelection);
                         // With an empty slot, the detail variant is shown, with unequip and detail
                         // drawn grey. Cases 1 and 2 below check the slot again and do nothing when
                         // it is empty.
-                        if (heroes[roleIndex].equipIds[btnNext.selectedIndex] == -1) {
+                        if (heroes[roleIndex].equipped[btnNext.selectedIndex] == -1) {
                            btnPrev.setItems(equipActionsDetail, equipActionsDetail.length, 150, false);
                         } else {
                            btnPrev.setItems(equipActions, equipActions.length, 150, false);
@@ -4044,7 +4044,7 @@ protected final void paint(Graphics g) {
                      }
                   } else if (bottomRow == 1) {
                      btnPrev.update();
-                     if (Input.isSelectPressed()) {
+                     if (Input.isConfirmPressed()) {
                         switch (btnPrev.selectedIndex) {
                            case 0: {
                               bagItems = getUsableItems(menuSelection, btnNext.selectedIndex);
@@ -4054,17 +4054,17 @@ protected final void paint(Graphics g) {
                                  String[] names = new String[bagItems.size()];
 
                                  for (int i = 0; i < names.length; i++) {
-                                    if (equipments[((PartyMember)bagItems.elementAt(i)).index].requiredLevel
+                                    if (equipments[((PartyMember)bagItems.elementAt(i)).id].requiredLevel
                                        > heroes[menuSelection].level) {
                                        // Pieces above the hero's level stay in the list but are
                                        // drawn grey. They can still be selected; the level limit
                                        // is left to equipItem.
-                                       names[i] = "<5c5c5c>" + equipments[((PartyMember)bagItems.elementAt(i)).index].name + "^";
-                                    } else if (equipments[((PartyMember)bagItems.elementAt(i)).index].prefix == 0) {
-                                       names[i] = equipments[((PartyMember)bagItems.elementAt(i)).index].name;
+                                       names[i] = "<5c5c5c>" + equipments[((PartyMember)bagItems.elementAt(i)).id].name + "^";
+                                    } else if (equipments[((PartyMember)bagItems.elementAt(i)).id].category == 0) {
+                                       names[i] = equipments[((PartyMember)bagItems.elementAt(i)).id].name;
                                     } else {
-                                       names[i] = Equip.prefixNames[equipments[((PartyMember)bagItems.elementAt(i)).index].prefix]
-                                          + equipments[((PartyMember)bagItems.elementAt(i)).index].name
+                                       names[i] = Equip.prefixNames[equipments[((PartyMember)bagItems.elementAt(i)).id].category]
+                                          + equipments[((PartyMember)bagItems.elementAt(i)).id].name
                                           + "^";
                                     }
                                  }
@@ -4078,7 +4078,7 @@ protected final void paint(Graphics g) {
                            }
                            case 1: {
                               int roleIndex = findRoleIndex(menuSelection);
-                              if (heroes[roleIndex].equipIds[btnNext.selectedIndex] == -1) {
+                              if (heroes[roleIndex].equipped[btnNext.selectedIndex] == -1) {
                                  System.out.println("没有装备装备 无详细信息");
                               } else {
                                  unequipItem(menuSelection, btnNext.selectedIndex, true);
@@ -4088,12 +4088,12 @@ protected final void paint(Graphics g) {
                            }
                            case 2: {
                               int roleIndex = findRoleIndex(menuSelection);
-                              if (heroes[roleIndex].equipIds[btnNext.selectedIndex] == -1) {
+                              if (heroes[roleIndex].equipped[btnNext.selectedIndex] == -1) {
                                  System.out.println("没有装备装备 无详细信息");
                               } else {
-                                 int equipId = heroes[roleIndex].equipIds[btnNext.selectedIndex];
+                                 int equipId = heroes[roleIndex].equipped[btnNext.selectedIndex];
                                  showPrompt(
-                                    equipments[equipId].name, Equip.prefixColors[equipments[equipId].prefix], Equip.slotNames[equipments[equipId].slot], getItemDescription(equipId)
+                                    equipments[equipId].name, Equip.prefixColors[equipments[equipId].category], Equip.slotNames[equipments[equipId].slot], getItemDescription(equipId)
                                  );
                               }
                               break;
@@ -4101,26 +4101,26 @@ protected final void paint(Graphics g) {
                            case 3:
                               bottomRow = 0;
                         }
-                     } else if (Input.isBackPressed()) {
+                     } else if (Input.isCancelPressed()) {
                         bottomRow = 0;
                      }
                   } else if (bottomRow == 2) {
                      btnEquip.update();
-                     if (Input.isSelectPressed()) {
+                     if (Input.isConfirmPressed()) {
                         bottomRow = 3;
                         btnUnequip.selectedIndex = 0;
-                     } else if (Input.isBackPressed()) {
+                     } else if (Input.isCancelPressed()) {
                         bottomRow = 1;
                      }
                   } else if (bottomRow == 3) {
                      btnUnequip.update();
-                     if (Input.isSelectPressed()) {
+                     if (Input.isConfirmPressed()) {
                         switch (btnUnequip.selectedIndex) {
                            case 0: {
                               // equipItem's result decides where the menu goes: true closes back
                               // to the slot picker, false stays on the candidate list so another
                               // piece can be picked.
-                              boolean equipped = equipItem(menuSelection, ((PartyMember)bagItems.elementAt(btnEquip.selectedIndex)).index);
+                              boolean equipped = equipItem(menuSelection, ((PartyMember)bagItems.elementAt(btnEquip.selectedIndex)).id);
                               if (equipped) {
                                  bottomRow = 0;
                               } else {
@@ -4129,16 +4129,16 @@ protected final void paint(Graphics g) {
                               break;
                            }
                            case 1: {
-                              int equipId = ((PartyMember)bagItems.elementAt(btnEquip.selectedIndex)).index;
+                              int equipId = ((PartyMember)bagItems.elementAt(btnEquip.selectedIndex)).id;
                               showPrompt(
-                                 equipments[equipId].name, Equip.prefixColors[equipments[equipId].prefix], Equip.slotNames[equipments[equipId].slot], getItemDescription(equipId)
+                                 equipments[equipId].name, Equip.prefixColors[equipments[equipId].category], Equip.slotNames[equipments[equipId].slot], getItemDescription(equipId)
                               );
                               break;
                            }
                            case 2:
                               bottomRow = 2;
                         }
-                     } else if (Input.isBackPressed()) {
+                     } else if (Input.isCancelPressed()) {
                         bottomRow = 2;
                      }
                   }
@@ -4158,18 +4158,18 @@ protected final void paint(Graphics g) {
                         if (listCursor > inventory.size() - 1) {
                            listCursor = 0;
                         }
-                     } else if (Input.isSelectPressed()) {
+                     } else if (Input.isConfirmPressed()) {
                         bottomCol = 1;
                         btnCancel.selectedIndex = 0;
-                     } else if (Input.isBackPressed()) {
+                     } else if (Input.isCancelPressed()) {
                         fullRedraw = false;
                      }
                   } else if (bottomCol == 1) {
                      btnCancel.update();
-                     if (Input.isSelectPressed()) {
+                     if (Input.isConfirmPressed()) {
                         switch (btnCancel.selectedIndex) {
                            case 0: {
-                              menuSelection = ((PartyMember)inventory.elementAt(listCursor)).index;
+                              menuSelection = ((PartyMember)inventory.elementAt(listCursor)).id;
                               bagSkills = getMartialArtsInSlot(menuSelection, btnDrop.selectedIndex);
                               String[] names = new String[bagSkills.size()];
                               if (names.length == 0) {
@@ -4187,15 +4187,15 @@ protected final void paint(Graphics g) {
                               break;
                            }
                            case 1:
-                              menuSelection = ((PartyMember)inventory.elementAt(listCursor)).index;
-                              if (heroes[menuSelection].martialIds[btnDrop.selectedIndex] == -1) {
+                              menuSelection = ((PartyMember)inventory.elementAt(listCursor)).id;
+                              if (heroes[menuSelection].equippedArts[btnDrop.selectedIndex] == -1) {
                                  System.out.println("没有装备武功");
                               } else {
                                  for (int i = 0; i < heroes[menuSelection].martialArts.size(); i++) {
                                     if (((MartialArt)heroes[menuSelection].martialArts.elementAt(i)).id
-                                       == heroes[menuSelection].martialIds[btnDrop.selectedIndex]) {
+                                       == heroes[menuSelection].equippedArts[btnDrop.selectedIndex]) {
                                        MartialArt martialArt = (MartialArt)heroes[menuSelection].martialArts.elementAt(i);
-                                       showPrompt(martialArt.name, 8843595, MartialArt.typeNames[martialArt.typeIndex], describeMartialArt(martialArt));
+                                       showPrompt(martialArt.name, 8843595, MartialArt.typeNames[martialArt.type], describeMartialArt(martialArt));
                                        // Returning here ends the whole input pass right after the
                                        // prompt opens. The loop only searches for the learned art
                                        // whose id matches the one in the chosen slot.
@@ -4207,18 +4207,18 @@ protected final void paint(Graphics g) {
                            case 2:
                               bottomCol = 0;
                         }
-                     } else if (Input.isBackPressed()) {
+                     } else if (Input.isCancelPressed()) {
                         bottomCol = 0;
                      }
                   } else if (bottomCol == 2) {
                      btnClose.update();
-                     if (Input.isSelectPressed()) {
-                        menuSelection = ((PartyMember)inventory.elementAt(listCursor)).index;
+                     if (Input.isConfirmPressed()) {
+                        menuSelection = ((PartyMember)inventory.elementAt(listCursor)).id;
                         // A requiredWeapon of 0 means the art fits any weapon. Any other value
                         // must equal the hero's weaponType, or the swap is refused and the list
                         // stays open.
                         if (((MartialArt)bagSkills.elementAt(btnClose.selectedIndex)).requiredWeapon != 0
-                           && ((MartialArt)bagSkills.elementAt(btnClose.selectedIndex)).requiredWeapon != heroes[menuSelection].weaponType) {
+                           && ((MartialArt)bagSkills.elementAt(btnClose.selectedIndex)).requiredWeapon != heroes[menuSelection].martialType) {
                            showText("该武功不适合当前装备武器", 0, true);
                         } else {
                            // The old art in this slot is unequipped before the new one is
@@ -4229,7 +4229,7 @@ protected final void paint(Graphics g) {
                            equipMartialArt(menuSelection, martialId);
                            bottomCol = 0;
                         }
-                     } else if (Input.isBackPressed()) {
+                     } else if (Input.isCancelPressed()) {
                         bottomCol = 1;
                      }
                   }
@@ -4242,7 +4242,7 @@ protected final void paint(Graphics g) {
                         listCursor = inventory.size() - 1;
                      }
 
-                     menuSelection = ((PartyMember)inventory.elementAt(listCursor)).index;
+                     menuSelection = ((PartyMember)inventory.elementAt(listCursor)).id;
                      // Changing the hero rebuilds the art list, so the selection never points into
                      // another hero's arts.
                      btnSelect.setItems(getMartialArtNames(menuSelection), 3, 80, false);
@@ -4252,16 +4252,16 @@ protected final void paint(Graphics g) {
                         listCursor = 0;
                      }
 
-                     menuSelection = ((PartyMember)inventory.elementAt(listCursor)).index;
+                     menuSelection = ((PartyMember)inventory.elementAt(listCursor)).id;
                      btnSelect.setItems(getMartialArtNames(menuSelection), 3, 80, false);
-                  } else if (Input.isSelectPressed()) {
-                     menuSelection = ((PartyMember)inventory.elementAt(listCursor)).index;
+                  } else if (Input.isConfirmPressed()) {
+                     menuSelection = ((PartyMember)inventory.elementAt(listCursor)).id;
                      // btnSelect.selectedIndex is used directly as an index into martialArts. The
                      // names from getMartialArtNames must keep that order, and the list is rebuilt
                      // whenever the hero changes above.
                      MartialArt martialArt = (MartialArt)heroes[menuSelection].martialArts.elementAt(btnSelect.selectedIndex);
-                     showPrompt(martialArt.name, 8843595, MartialArt.typeNames[martialArt.typeIndex], describeMartialArt(martialArt));
-                  } else if (Input.isBackPressed()) {
+                     showPrompt(martialArt.name, 8843595, MartialArt.typeNames[martialArt.type], describeMartialArt(martialArt));
+                  } else if (Input.isCancelPressed()) {
                      fullRedraw = false;
                   }
                   break;
@@ -4281,35 +4281,35 @@ protected final void paint(Graphics g) {
                         // and the other two categories from items, so an index is only valid in
                         // its own table.
                         if (tabIndex == 0) {
-                           String[] names = new String[inventory2.equipList.size()];
+                           String[] names = new String[inventory2.equipment.size()];
                            itemNames = null;
-                           itemNames = new String[inventory2.equipList.size()];
+                           itemNames = new String[inventory2.equipment.size()];
 
                            for (int i = 0; i < names.length; i++) {
-                              names[i] = equipments[((PartyMember)inventory2.equipList.elementAt(i)).index].name;
-                              itemNames[i] = ((PartyMember)inventory2.equipList.elementAt(i)).count + "";
+                              names[i] = equipments[((PartyMember)inventory2.equipment.elementAt(i)).id].name;
+                              itemNames[i] = ((PartyMember)inventory2.equipment.elementAt(i)).count + "";
                            }
 
                            battleMenu.setItems(names, 2, 125, false);
                         } else if (tabIndex == 1) {
-                           String[] names = new String[inventory2.consumableList.size()];
+                           String[] names = new String[inventory2.items.size()];
                            itemNames = null;
-                           itemNames = new String[inventory2.consumableList.size()];
+                           itemNames = new String[inventory2.items.size()];
 
                            for (int i = 0; i < names.length; i++) {
-                              names[i] = items[((PartyMember)inventory2.consumableList.elementAt(i)).index].name;
-                              itemNames[i] = ((PartyMember)inventory2.consumableList.elementAt(i)).count + "";
+                              names[i] = items[((PartyMember)inventory2.items.elementAt(i)).id].name;
+                              itemNames[i] = ((PartyMember)inventory2.items.elementAt(i)).count + "";
                            }
 
                            battleMenu.setItems(names, 2, 125, false);
                         } else if (tabIndex == 2) {
-                           String[] names = new String[inventory2.materialList.size()];
+                           String[] names = new String[inventory2.questItems.size()];
                            itemNames = null;
-                           itemNames = new String[inventory2.materialList.size()];
+                           itemNames = new String[inventory2.questItems.size()];
 
                            for (int i = 0; i < names.length; i++) {
-                              names[i] = items[((PartyMember)inventory2.materialList.elementAt(i)).index].name;
-                              itemNames[i] = ((PartyMember)inventory2.materialList.elementAt(i)).count + "";
+                              names[i] = items[((PartyMember)inventory2.questItems.elementAt(i)).id].name;
+                              itemNames[i] = ((PartyMember)inventory2.questItems.elementAt(i)).count + "";
                            }
 
                            battleMenu.setItems(names, 2, 125, false);
@@ -4321,46 +4321,46 @@ protected final void paint(Graphics g) {
                         }
 
                         if (tabIndex == 0) {
-                           String[] names = new String[inventory2.equipList.size()];
+                           String[] names = new String[inventory2.equipment.size()];
                            itemNames = null;
-                           itemNames = new String[inventory2.equipList.size()];
+                           itemNames = new String[inventory2.equipment.size()];
 
                            for (int i = 0; i < names.length; i++) {
-                              names[i] = equipments[((PartyMember)inventory2.equipList.elementAt(i)).index].name;
-                              itemNames[i] = ((PartyMember)inventory2.equipList.elementAt(i)).count + "";
+                              names[i] = equipments[((PartyMember)inventory2.equipment.elementAt(i)).id].name;
+                              itemNames[i] = ((PartyMember)inventory2.equipment.elementAt(i)).count + "";
                            }
 
                            battleMenu.setItems(names, 2, 125, false);
                         } else if (tabIndex == 1) {
-                           String[] names = new String[inventory2.consumableList.size()];
+                           String[] names = new String[inventory2.items.size()];
                            itemNames = null;
-                           itemNames = new String[inventory2.consumableList.size()];
+                           itemNames = new String[inventory2.items.size()];
 
                            for (int i = 0; i < names.length; i++) {
-                              names[i] = items[((PartyMember)inventory2.consumableList.elementAt(i)).index].name;
-                              itemNames[i] = ((PartyMember)inventory2.consumableList.elementAt(i)).count + "";
+                              names[i] = items[((PartyMember)inventory2.items.elementAt(i)).id].name;
+                              itemNames[i] = ((PartyMember)inventory2.items.elementAt(i)).count + "";
                            }
 
                            battleMenu.setItems(names, 2, 125, false);
                         } else if (tabIndex == 2) {
-                           String[] names = new String[inventory2.materialList.size()];
+                           String[] names = new String[inventory2.questItems.size()];
                            itemNames = null;
-                           itemNames = new String[inventory2.materialList.size()];
+                           itemNames = new String[inventory2.questItems.size()];
 
                            for (int i = 0; i < names.length; i++) {
-                              names[i] = items[((PartyMember)inventory2.materialList.elementAt(i)).index].name;
-                              itemNames[i] = ((PartyMember)inventory2.materialList.elementAt(i)).count + "";
+                              names[i] = items[((PartyMember)inventory2.questItems.elementAt(i)).id].name;
+                              itemNames[i] = ((PartyMember)inventory2.questItems.elementAt(i)).count + "";
                            }
 
                            battleMenu.setItems(names, 2, 125, false);
                         }
-                     } else if (Input.isSelectPressed() && battleMenu.itemCount != 0) {
+                     } else if (Input.isConfirmPressed() && battleMenu.itemCount != 0) {
                         switch (tabIndex) {
                            case 0: {
-                              int equipId = ((PartyMember)inventory2.equipList.elementAt(battleMenu.selectedIndex)).index;
+                              int equipId = ((PartyMember)inventory2.equipment.elementAt(battleMenu.selectedIndex)).id;
                               showPrompt(
                                  equipments[equipId].name,
-                                 Equip.prefixColors[equipments[equipId].prefix],
+                                 Equip.prefixColors[equipments[equipId].category],
                                  Equip.slotNames[equipments[equipId].slot],
                                  getItemDescription(equipId)
                               );
@@ -4369,9 +4369,9 @@ protected final void paint(Graphics g) {
                            case 1:
                               // Items flagged inBattleOnly are refused here with a red message,
                               // and nothing is consumed.
-                              if (items[((PartyMember)inventory2.consumableList.elementAt(battleMenu.selectedIndex)).index].inBattleOnly == 1) {
+                              if (items[((PartyMember)inventory2.items.elementAt(battleMenu.selectedIndex)).id].kind == 1) {
                                  showText("<ff0000>只能在战斗中使用^", 0, true);
-                              } else if (items[((PartyMember)inventory2.consumableList.elementAt(battleMenu.selectedIndex)).index].needsTarget == 1) {
+                              } else if (items[((PartyMember)inventory2.items.elementAt(battleMenu.selectedIndex)).id].target == 1) {
                                  // the item applies to the whole party
                                  this.gainHp = null;
                                  this.gainMp = null;
@@ -4379,10 +4379,10 @@ protected final void paint(Graphics g) {
                                  // one entry per member.
                                  this.gainHp = new int[inventory.size()];
                                  this.gainMp = new int[inventory.size()];
-                                 int itemIndex = ((PartyMember)inventory2.consumableList.elementAt(battleMenu.selectedIndex)).index;
+                                 int itemIndex = ((PartyMember)inventory2.items.elementAt(battleMenu.selectedIndex)).id;
 
                                  for (int i = 0; i < inventory.size(); i++) {
-                                    int[] regen = computeRegen(((PartyMember)inventory.elementAt(i)).index, itemIndex);
+                                    int[] regen = computeRegen(((PartyMember)inventory.elementAt(i)).id, itemIndex);
                                     this.gainHp[i] = regen[0];
                                     this.gainMp[i] = regen[1];
                                  }
@@ -4393,12 +4393,12 @@ protected final void paint(Graphics g) {
                                  // Gains for every party member are computed before one unit is
                                  // consumed. selectedRow 1 marks the whole-party result, while the
                                  // single-target path below uses 0.
-                                 inventory2.consume(itemIndex, 1);
+                                 inventory2.removeItem(itemIndex, 1);
                               } else {
                                  String[] names = new String[inventory.size()];
 
                                  for (int i = 0; i < names.length; i++) {
-                                    names[i] = heroes[((PartyMember)inventory.elementAt(i)).index].title;
+                                    names[i] = heroes[((PartyMember)inventory.elementAt(i)).id].name;
                                  }
 
                                  this.btnCategory2.setItems(names, 3, 150, true);
@@ -4408,16 +4408,16 @@ protected final void paint(Graphics g) {
                               }
                               break;
                         }
-                     } else if (Input.isBackPressed()) {
+                     } else if (Input.isCancelPressed()) {
                         fullRedraw = false;
                      }
                   } else if (battleStep == 1) {
                      btnCategory2.update();
-                     if (Input.isSelectPressed()) {
+                     if (Input.isConfirmPressed()) {
                         // btnCategory2 was filled from inventory in party order, so its
                         // selectedIndex picks the hero at that position.
-                        int heroIndex = ((PartyMember)inventory.elementAt(btnCategory2.selectedIndex)).index;
-                        int itemIndex = ((PartyMember)inventory2.consumableList.elementAt(battleMenu.selectedIndex)).index;
+                        int heroIndex = ((PartyMember)inventory.elementAt(btnCategory2.selectedIndex)).id;
+                        int itemIndex = ((PartyMember)inventory2.items.elementAt(battleMenu.selectedIndex)).id;
                         this.gainHp = null;
                         this.gainMp = null;
                         // A single target uses one-element gain arrays, so what follows the item's
@@ -4430,16 +4430,16 @@ protected final void paint(Graphics g) {
                         this.listStart = this.baseIndex;
                         this.selectedRow = 0;
                         this.battleStep = 2;
-                        inventory2.consume(itemIndex, 1);
-                     } else if (Input.isBackPressed()) {
+                        inventory2.removeItem(itemIndex, 1);
+                     } else if (Input.isCancelPressed()) {
                         this.battleStep = 0;
                      }
                   }
                   break;
                case 5:
                   btnDetail.update();
-                  if (Input.isSelectPressed() && activeQuests.size() != 0) {
-                     int questIndex = ((PartyMember)activeQuests.elementAt(btnDetail.selectedIndex)).index;
+                  if (Input.isConfirmPressed() && activeQuests.size() != 0) {
+                     int questIndex = ((PartyMember)activeQuests.elementAt(btnDetail.selectedIndex)).id;
                      String title = stages[questIndex].title;
                      int color = 8843595;
                      String questType;
@@ -4454,13 +4454,13 @@ protected final void paint(Graphics g) {
                      showPrompt(title, color, questType, getQuestDescription(questIndex));
                   }
 
-                  if (Input.isBackPressed()) {
+                  if (Input.isCancelPressed()) {
                      fullRedraw = false;
                   }
                   break;
                case 6:
                   btnUse.update();
-                  if (Input.isSelectPressed()) {
+                  if (Input.isConfirmPressed()) {
                      switch (btnUse.selectedIndex) {
                         case 0:
                            // Music is stopped before the flag changes, so the next state starts
@@ -4482,7 +4482,7 @@ protected final void paint(Graphics g) {
                               String[] options = new String[]{"打开音乐", "关闭音乐"};
                               optionMenu.setItems(options, options.length, 128, false);
                               optionMenu.setPosition((240 - optionMenu.width) / 2, (320 - optionMenu.height) / 2);
-                              optionMenu.visible = false;
+                              optionMenu.showBackground = false;
                            }
 
                            setState((byte)11);
@@ -4491,8 +4491,8 @@ protected final void paint(Graphics g) {
                            // The help panel is the screen height less two font lines. The text
                            // wraps at 225 pixels and starts at the top because scrollOffset is
                            // reset.
-                           helpScroll.fill(0, 10444039, 10444039, 320 - font.getHeight() * 2);
-                           helpScroll.text = helpScroll.wrapText(
+                           helpScroll.setStyle(0, 10444039, 10444039, 320 - font.getHeight() * 2);
+                           helpScroll.lines = helpScroll.setText(
                               "<9f5d07>\n【操作方法】\n方向键上（或2键）：菜单指令向上/角色向上移动\n方向键下（或8键）：菜单指令向下/角色向下移动\n方向键左（或4键）：菜单指令向左/角色向左移动\n方向键右（或6键）：菜单指令向右/角色向右移动\n方向键中（或5键）：确定/对话/开启宝箱\n左软键：游戏中调出系统菜单和确定\n右软键：取消上一个指令\n\n本游戏具有互动功能，使用互动功能将会产生流量，流量资费按中国移动流量资费标准收取",
                               225
                            );
@@ -4502,7 +4502,7 @@ protected final void paint(Graphics g) {
                         case 4:
                            setState((byte)23);
                      }
-                  } else if (Input.isBackPressed()) {
+                  } else if (Input.isCancelPressed()) {
                      fullRedraw = false;
                   }
             }
@@ -4512,7 +4512,7 @@ protected final void paint(Graphics g) {
        this.listCursor = 0;
        // Every tab change reads party entry 0, so the party in inventory must never be empty while
        // the menu is open.
-       this.menuSelection = ((PartyMember)inventory.elementAt(this.listCursor)).index;
+       this.menuSelection = ((PartyMember)inventory.elementAt(this.listCursor)).id;
        switch (this.menuCursor) {
        case 0:
           break;
@@ -4531,13 +4531,13 @@ protected final void paint(Graphics g) {
           // The item tab always reopens on the equipment category, with its names and counts
           // rebuilt.
           this.tabIndex = 0;
-          String[] names = new String[inventory2.equipList.size()];
+          String[] names = new String[inventory2.equipment.size()];
           this.itemNames = null;
-          this.itemNames = new String[inventory2.equipList.size()];
+          this.itemNames = new String[inventory2.equipment.size()];
 
           for(int i = 0; i < names.length; ++i) {
-             names[i] = equipments[((PartyMember)inventory2.equipList.elementAt(i)).index].name;
-             this.itemNames[i] = ((PartyMember)inventory2.equipList.elementAt(i)).count + "";
+             names[i] = equipments[((PartyMember)inventory2.equipment.elementAt(i)).id].name;
+             this.itemNames[i] = ((PartyMember)inventory2.equipment.elementAt(i)).count + "";
           }
 
           this.battleMenu.setItems(names, 2, 125, false);
@@ -4547,7 +4547,7 @@ protected final void paint(Graphics g) {
           String[] names = new String[activeQuests.size()];
 
           for(int i = 0; i < names.length; ++i) {
-             names[i] = stages[((PartyMember)activeQuests.elementAt(i)).index].title;
+             names[i] = stages[((PartyMember)activeQuests.elementAt(i)).id].title;
           }
 
           // Five rows are visible. The description panel is only filled when there is at least one
@@ -4556,9 +4556,9 @@ protected final void paint(Graphics g) {
           if (activeQuests.size() != 0) {
              // show the first quest's description, capped at 75 pixels high
              this.progressBar.setColors(0, 3215618, 201759);
-             this.progressBar.wrapText(stages[((PartyMember)activeQuests.elementAt(0)).index].description, 120);
-             if (this.progressBar.getValue() >= 75) {
-                this.progressBar.fill(0, 3215618, 201759, 75);
+             this.progressBar.setText(stages[((PartyMember)activeQuests.elementAt(0)).id].description, 120);
+             if (this.progressBar.getTextHeight() >= 75) {
+                this.progressBar.setStyle(0, 3215618, 201759, 75);
              }
           }
        }
@@ -4676,7 +4676,7 @@ protected final void paint(Graphics g) {
 	private void clearScene() {
 		for(int i=0 ;i < GameCanvas.actors.size() ; i++){
 			if((Actor)GameCanvas.actors.elementAt(i) != this.hero){
-				((Actor)GameCanvas.actors.elementAt(i)).dispose();
+				((Actor)GameCanvas.actors.elementAt(i)).release();
 			}
 		}
 		GameCanvas.actors.removeAllElements();
@@ -4692,7 +4692,7 @@ protected final void paint(Graphics g) {
 		g.setColor(16777215);
 		g.drawString("小提示", (240 - GameCanvas.font.stringWidth("小提示")) / 2, 40, 0);
 		StringBuffer recordCountStr = new StringBuffer().append("读取中").append(GameCanvas.recordCount * 100 / GameCanvas.recordVersion).append("%");
-		Gfx.drawText(g, recordCountStr.toString(),
+		Gfx.drawOutlinedString(g, recordCountStr.toString(),
 				240 - GameCanvas.font.stringWidth(recordCountStr.toString()), 300, 16777215, 0);
 		this.background.draw(g, 30, 80);
 	}
@@ -4757,11 +4757,11 @@ protected final void paint(Graphics g) {
 		}
 		if (this.dialogOpen2) {
 			this.cursor.draw(g, this.cursor.x - GameCanvas.cameraX, this.cursor.y - GameCanvas.cameraY, false);
-			this.cursor.nextFrame();
+			this.cursor.update();
 		}
 		if (GameCanvas.message != null) {
 			g.setClip(0, 0, 240, 320);
-			Gfx.drawText(g, GameCanvas.message, 240 - GameCanvas.font.stringWidth(GameCanvas.message), 2, 16777215, 0);
+			Gfx.drawOutlinedString(g, GameCanvas.message, 240 - GameCanvas.font.stringWidth(GameCanvas.message), 2, 16777215, 0);
 		}
 		if (this.animating) {
 			this.effect.draw(g);
@@ -4824,19 +4824,19 @@ protected final void paint(Graphics g) {
 		int n2 = this.activeHero.y - 160;
 		if (n < 0) {
 			n = 0;
-		} else if (n > this.dialogBox.width - 240) {
-			n = this.dialogBox.width - 240;
+		} else if (n > Battle.mapWidth - 240) {
+			n = Battle.mapWidth - 240;
 		}
 		if (n2 < 0) {
 			n2 = 0;
-		} else if (n2 > this.dialogBox.height - 320) {
-			n2 = this.dialogBox.height - 320;
+		} else if (n2 > Battle.mapHeight - 320) {
+			n2 = Battle.mapHeight - 320;
 		}
-		if (this.dialogBox.width < 240) {
-			n = (this.dialogBox.width - 240) / 2;
+		if (Battle.mapWidth < 240) {
+			n = (Battle.mapWidth - 240) / 2;
 		}
-		if (this.dialogBox.height < 320) {
-			n2 = (this.dialogBox.height - 320) / 2;
+		if (Battle.mapHeight < 320) {
+			n2 = (Battle.mapHeight - 320) / 2;
 		}
 		GameCanvas.cameraX = n;
 		GameCanvas.cameraY = n2;
@@ -5265,7 +5265,7 @@ protected final void paint(Graphics g) {
                 removeActor(this.getScriptArg(cmd, 1));
                 break;
             case '\u0014':
-                this.showPrompt(this.getScriptBoolArg(cmd, 1), this.getScriptArg(cmd, 2), this.getScriptArg(cmd, 3));
+                this.showDialog(this.getScriptBoolArg(cmd, 1), this.getScriptArg(cmd, 2), this.getScriptArg(cmd, 3));
                 break;
             case '\u0015':
                 this.setPartyMember(this.getScriptIntArg(cmd, 1), this.getScriptBoolArg(cmd, 2));
@@ -5388,7 +5388,7 @@ protected final void paint(Graphics g) {
                 hero.setBehavior(this.getScriptIntArg(cmd, 1));
                 break;
             case '+':
-                findActor(this.getScriptArg(cmd, 1)).mode = (byte)this.getScriptIntArg(cmd, 2);
+                findActor(this.getScriptArg(cmd, 1)).kind = (byte)this.getScriptIntArg(cmd, 2);
                 break;
             case ',':
                 setVariableValue("KEY", getVariableValue("KEY") + this.getScriptIntArg(cmd, 1));
@@ -5427,10 +5427,10 @@ protected final void paint(Graphics g) {
             case '3': {
                 Actor actor = findActor(this.getScriptArg(cmd, 1));
                 actor.playAnimation(this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptIntArg(cmd, 4));
-                int expectedTimer = actor.template.animations[actor.animation].frameCount * this.getScriptIntArg(cmd, 3);
+                int expectedTimer = actor.data.anims[actor.action].frameCount * this.getScriptIntArg(cmd, 3);
                 if (this.lastActorTimer < expectedTimer) {
                     this.lastActorName = actor.name;
-                    this.lastActorTimer = actor.moveSteps;
+                    this.lastActorTimer = actor.pathLength;
                 }
                 setSceneTimer(1);
                 break;
@@ -5549,16 +5549,16 @@ protected final void paint(Graphics g) {
         if (layer < 4) {
             actor.direction = (byte)layer;
         } else {
-            actor.setAnimation(layer);
+            actor.setAction(layer);
             actor.direction = -1;
         }
         actor.name = name;
         if (action != null) {
-            actor.action = action;
+            actor.script = action;
         }
         actor.x = x;
         actor.y = y;
-        if (actor.mode == 2) {
+        if (actor.kind == 2) {
             actor.homeX = actor.x;
             actor.homeY = actor.y;
         }
@@ -5602,14 +5602,14 @@ protected final void paint(Graphics g) {
     }
 
     private void moveActor(Actor actor, int direction, int distance, boolean autoMove) {
-        actor.moveDirection = (byte)direction;
-        actor.moveStep = 0;
-        actor.moveSteps = distance / actor.stepSize;
+        actor.pathDirection = (byte)direction;
+        actor.pathStep = 0;
+        actor.pathLength = distance / actor.speed;
         actor.moving = true;
-        actor.autoMove = autoMove;
-        if (this.lastActorTimer < actor.moveSteps) {
+        actor.patrol = autoMove; actor.pathActive = true;
+        if (this.lastActorTimer < actor.pathLength) {
             this.lastActorName = actor.name;
-            this.lastActorTimer = actor.moveSteps;
+            this.lastActorTimer = actor.pathLength;
         }
         setSceneTimer(1);
     }
@@ -5628,15 +5628,15 @@ protected final void paint(Graphics g) {
 
     private static void setActorFlags(Actor actor, boolean darken, int direction, int distance) {
         if (darken) {
-            actor.scripted = true;
+            actor.patrol = actor.pathActive = true;
             actor.moving = true;
         } else {
-            actor.scripted = false;
+            actor.patrol = actor.pathActive = false;
             actor.moving = false;
         }
-        actor.moveDirection = direction;
-        actor.moveSteps = distance / actor.stepSize;
-        actor.moveStep = 0;
+        actor.pathDirection = direction;
+        actor.pathLength = distance / actor.speed;
+        actor.pathStep = 0;
     }
 
     private void startDialog(String speaker, String text, String portrait, int portraitSet, boolean autoLeft, int selectionIndex) {
@@ -5644,7 +5644,7 @@ protected final void paint(Graphics g) {
         this.infoPanel.setText(text, 206);
         this.infoPanel.state = 1;
         this.infoPanel.timer = 0;
-        this.infoPanel.scrollY = 0;
+        this.infoPanel.cursor = 0;
         this.infoPanel.charIndex = 0;
         this.autoAdvance = autoLeft;
         if (portrait == null) {
@@ -5652,7 +5652,7 @@ protected final void paint(Graphics g) {
         } else {
             this.actionName = portrait;
             this.actionPlayer.load(portrait, portrait, null);
-            this.actionPlayer.setAnimation(portraitSet);
+            this.actionPlayer.setAction(portraitSet);
         }
         setState((byte)6);
         setSceneTimer(1);
@@ -5669,10 +5669,10 @@ protected final void paint(Graphics g) {
                     return;
                 }
                 this.dialogOpen2 = true;
-                this.cursor.animation = (byte)selectionIndex;
+                this.cursor.action = (byte)selectionIndex;
                 this.cursor.frame = 0;
                 this.cursor.x = target.x;
-                this.cursor.y = target.drawY;
+                this.cursor.y = target.y;
             }
         } else {
             this.hintText = null;
@@ -5697,7 +5697,7 @@ protected final void paint(Graphics g) {
         this.skipPanel.setStyle(1, 16380274, 3802630, 3);
         this.skipPanel.lines = this.skipPanel.setText(text, 220);
         int width = this.skipPanel.textWidth(text);
-        int height = this.skipPanel.textHeight();
+        int height = this.skipPanel.getTextHeight();
         if (imagePath == null) {
             if (width < 220) {
                 this.pageCount = (240 - width) / 2;
@@ -5706,7 +5706,7 @@ protected final void paint(Graphics g) {
                 this.pageCount = 10;
                 if (height > 290) {
                     this.pageNumber = 10;
-                    this.skipPanel.setScrollStyle(0, 16118248, 11007, 290);
+                    this.skipPanel.setStyle(0, 16118248, 11007, 290);
                 } else {
                     this.pageNumber = (320 - height) / 2 - 10;
                     this.skipPanel.setStyle(1, 16118248, 11007, 3);
@@ -5718,7 +5718,7 @@ protected final void paint(Graphics g) {
             this.infoPanel.setText(text, 206);
             this.infoPanel.state = 1;
             this.infoPanel.timer = 0;
-            this.infoPanel.scrollY = 0;
+            this.infoPanel.cursor = 0;
             this.infoPanel.charIndex = 0;
             this.autoAdvance = battleOpenFlag;
         }
@@ -5756,7 +5756,7 @@ protected final void paint(Graphics g) {
         this.dialogPanel.setColors(1, 16380274, 3802630);
         this.dialogPanel.setText(displayText, 240 - this.itemWidth * 2);
         int width = this.dialogPanel.textWidth(displayText);
-        int height = this.dialogPanel.textHeight();
+        int height = this.dialogPanel.getTextHeight();
         if (this.dialogPanel.lines.length < 2) {
             this.levelValue = (240 - width) / 2;
             this.popupY = (320 - this.dialogPanel.lineHeight) / 2;
@@ -5772,10 +5772,10 @@ protected final void paint(Graphics g) {
             this.popupY = this.itemHeight;
             this.killCount = 240 - this.itemWidth * 2;
             this.dropCount = 320 - this.itemHeight * 2;
-            this.dialogPanel.setScrollStyle(2, 16775601, 201759, this.dropCount);
+            this.dialogPanel.setStyle(2, 16775601, 201759, this.dropCount);
         }
-        this.dialog.drawX = 240 / 2;
-        this.dialog.drawY = this.popupY + this.dropCount + 10 - 3;
+        this.dialog.posX = 240 / 2;
+        this.dialog.posY = this.popupY + this.dropCount + 10 - 3;
         setState((byte)8);
     }
 
@@ -5783,9 +5783,9 @@ protected final void paint(Graphics g) {
         this.choiceMenu = new DialogBox();
         this.choiceMenu.closable = false;
         if (options.length < 4) {
-            this.choiceMenu.setOptions(options, options.length, 240 * 8 / 15, false);
+            this.choiceMenu.setItems(options, options.length, 240 * 8 / 15, false);
         } else {
-            this.choiceMenu.setOptions(options, 3, 240 * 8 / 15, false);
+            this.choiceMenu.setItems(options, 3, 240 * 8 / 15, false);
         }
         setState((byte)12);
     }
@@ -5848,7 +5848,7 @@ protected final void paint(Graphics g) {
       inventory.addElement(member);
       Actor actor = findActor(spriteSheets[roleId].name);
       if (actor != null) {
-        actor.partyState = 4;
+        actor.kind = 4;
         this.followers.addElement(actor);
       } else {
         System.out.println("要加入队伍的角色不存在");
@@ -5929,7 +5929,7 @@ protected final void paint(Graphics g) {
     // taken out.
     if (this.heroes[charIndex].equipped[(equipments[equipId]).slot] != -1)
       unequipItem(roleId, (equipments[equipId]).slot, true); 
-    inventory2.removeItem(equipId, 1);
+    inventory2.removeEquipment(equipId, 1);
     this.heroes[charIndex].equipped[(equipments[equipId]).slot] = equipId;
     (this.heroes[charIndex]).maxHp += (equipments[equipId]).hpBonus;
     (this.heroes[charIndex]).maxMp += (equipments[equipId]).mpBonus;
@@ -5967,7 +5967,7 @@ protected final void paint(Graphics g) {
       int hasArt = 0;
       for (int i = 0; i < (this.heroes[charIndex]).martialArts.size(); i++) {
         MartialArt art = (MartialArt)(this.heroes[charIndex]).martialArts.elementAt(i);
-        if ((this.heroes[charIndex]).martialType == art.type && art.level >= 1) {
+        if ((this.heroes[charIndex]).martialType == art.requiredWeapon && art.level >= 1) {
           artId = art.id;
           hasArt = 1;
         } 
@@ -5991,7 +5991,7 @@ protected final void paint(Graphics g) {
     if (slot == 0) {
       int found = 0;
       for (int i = 0; i < (this.heroes[charIndex]).martialArts.size(); i++) {
-        if (1 == ((MartialArt)(this.heroes[charIndex]).martialArts.elementAt(i)).type) {
+        if (1 == ((MartialArt)(this.heroes[charIndex]).martialArts.elementAt(i)).requiredWeapon) {
           System.out.println("fasdfasd ");
           found = 1;
         } 
@@ -6006,7 +6006,7 @@ protected final void paint(Graphics g) {
       int hasArt = 0;
       for (int i = 0; i < (this.heroes[charIndex]).martialArts.size(); i++) {
         MartialArt art = (MartialArt)(this.heroes[charIndex]).martialArts.elementAt(i);
-        if ((this.heroes[charIndex]).martialType == art.type) {
+        if ((this.heroes[charIndex]).martialType == art.requiredWeapon) {
           System.out.println("fasdfasd ");
           if (art.level >= 1) {
             artId = art.id;
@@ -6041,7 +6041,7 @@ protected final void paint(Graphics g) {
         showText(new StringBuffer().append("套装：<8cde20>").append((equipments[this.heroes[charIndex].equipped[4]]).name).append(" ^效果已取消").toString(), 0, true); 
       this.heroes[charIndex].equipped[4] = -1;
     } 
-    inventory2.addItem(this.heroes[charIndex].equipped[slot], 1);
+    inventory2.addEquipment(this.heroes[charIndex].equipped[slot], 1);
     this.heroes[charIndex].equipped[slot] = -1;
     // Max HP/MP may have dropped, so current values are clamped to the new maximums.
     if ((this.heroes[charIndex]).hp > (this.heroes[charIndex]).maxHp)
@@ -6163,7 +6163,7 @@ protected final void paint(Graphics g) {
     if ((stages[questId]).rewardEquips != null) {
       text = new StringBuffer().append(text).append("\n<ffff00>奖励装备:^").toString();
       for (int i = 0; i < (stages[questId]).rewardEquips.length; i++)
-        text = new StringBuffer().append(text).append("\n").append(Equip.categoryNames[(equipments[(stages[questId]).rewardEquips[i]]).category])
+        text = new StringBuffer().append(text).append("\n").append(Equip.prefixNames[(equipments[(stages[questId]).rewardEquips[i]]).category])
 			.append((equipments[(stages[questId]).rewardEquips[i]]).name).append("^").toString(); 
     } 
     return text;
@@ -6198,12 +6198,12 @@ protected final void paint(Graphics g) {
   private int[] computeRegen(int roleId, int itemId) {
     int charIndex = findRoleIndex(roleId);
     int[] regen = new int[2];
-    if ((items[itemId]).hpFlat != 0)
-      regen[0] += (items[itemId]).hpFlat; 
+    if ((items[itemId]).hpPoints != 0)
+      regen[0] += (items[itemId]).hpPoints; 
     if ((items[itemId]).hpPercent != 0)
       regen[0] += (items[itemId]).hpPercent * (this.heroes[charIndex]).maxHp / 100; 
-    if ((items[itemId]).mpFlat != 0)
-      regen[1] += (items[itemId]).mpFlat; 
+    if ((items[itemId]).mpPoints != 0)
+      regen[1] += (items[itemId]).mpPoints; 
     if ((items[itemId]).mpPercent != 0)
       regen[1] += (items[itemId]).mpPercent * (this.heroes[charIndex]).maxMp / 100; 
     if ((this.heroes[charIndex]).hp + regen[0] > (this.heroes[charIndex]).maxHp)
@@ -6283,7 +6283,7 @@ protected final void paint(Graphics g) {
     PartyMember questEntry = new PartyMember();
     questEntry.id = questId;
     if (front) {
-      questEntry.priority = 1;
+      questEntry.count = 1;
       if (activeQuests.size() != 0) {
         activeQuests.insertElementAt(questEntry, 0);
       } else {
@@ -6308,7 +6308,7 @@ protected final void paint(Graphics g) {
    */
   private void giveQuestReward(int questId) {
     if ((stages[questId]).rewardGold != 0) {
-      inventory2.gold += (stages[questId]).rewardGold;
+      inventory2.money += (stages[questId]).rewardGold;
       showText(new StringBuffer().append("得到金钱：").append((stages[questId]).rewardGold).toString(), 0, true);
     } 
     if ((stages[questId]).rewardExp != 0) {
@@ -6324,7 +6324,7 @@ protected final void paint(Graphics g) {
         grantEquipment((stages[questId]).rewardEquips[i], 1);  
     if ((stages[questId]).requirements != null)
       for (int i = 0; i < (stages[questId]).requirements.length / 2; i++)
-        inventory2.consumeItems((stages[questId]).requirements[i * 2], (stages[questId]).requirements[i * 2 + 1]);  
+        inventory2.removeItem((stages[questId]).requirements[i * 2], (stages[questId]).requirements[i * 2 + 1]);  
     if ((stages[questId]).type == 2)
       for (int i = 0; i < consumableList.size(); i++) {
         if (((PartyMember)consumableList.elementAt(i)).id == questId)
@@ -6392,14 +6392,14 @@ protected final void paint(Graphics g) {
             int i, quest;
             for(i = 0; i < activeQuests.size(); i++) {
                 quest = ((PartyMember)activeQuests.elementAt(i)).id;
-                if(stages[quest].targets != null && stages[quest].type == 1 && canCompleteQuest(quest)) {
+                if(stages[quest].requirements != null && stages[quest].type == 1 && canCompleteQuest(quest)) {
                     // Quest targets are stored as pairs with the item id first, hence length / 2.
                     // Only type-1 quests that canCompleteQuest accepts are checked.
-                    for(int target = 0; target < stages[quest].targets.length/2; target++) {
+                    for(int target = 0; target < stages[quest].requirements.length/2; target++) {
                         // The notice is shown once for every target pair that names this item, so
                         // a repeated id repeats the notice.
-                        if(itemId == stages[quest].targets[target * 2])
-                            showText(stages[quest].name + "-任务物品已集齐", 0, true);
+                        if(itemId == stages[quest].requirements[target * 2])
+                            showText(stages[quest].title + "-任务物品已集齐", 0, true);
                     }
                 }
             }
@@ -6414,13 +6414,13 @@ protected final void paint(Graphics g) {
     final void grantEquipment(int equipId, int count) {
         if(count > 0) {
             inventory2.addEquipment(equipId, count);
-            // A kind above zero prefixes the name from Equip.names. The "*count" suffix appears
+            // A kind above zero prefixes the name from Equip.prefixNames. The "*count" suffix appears
             // only when count is not 1.
-            if(equipments[equipId].kind > 0)
+            if(equipments[equipId].category > 0)
                 if(count == 1)
-                    showText("得到装备：" + Equip.names[equipments[equipId].kind] + equipments[equipId].name, 0, true);
+                    showText("得到装备：" + Equip.prefixNames[equipments[equipId].category] + equipments[equipId].name, 0, true);
                 else
-                    showText("得到装备：" + Equip.names[equipments[equipId].kind] + equipments[equipId].name + "^*" + count, 0, true);
+                    showText("得到装备：" + Equip.prefixNames[equipments[equipId].category] + equipments[equipId].name + "^*" + count, 0, true);
             else if(count == 1)
                 showText("得到装备：" + equipments[equipId].name, 0, true);
             else
@@ -6438,44 +6438,44 @@ protected final void paint(Graphics g) {
             text = text + "(群体)\n";
         else if(skills[si].targetType == 2)
             text = text + "(自身)\n";
-        text = text + "<0cf9ff>消耗内力:" + skills[si].cost + "^\n";
+        text = text + "<0cf9ff>消耗内力:" + skills[si].mpCost + "^\n";
         // Kinds 3 and 4 get no damage or heal line. Kind 0 is physical, 1 is magical and 2 heals.
         // valueA is a flat amount and valueB a percentage, and each part is printed only when it
         // is non-zero.
         if(skills[si].kind != 4 && skills[si].kind != 3)
             if(skills[si].kind == 0) {
-                if(skills[si].valueA != 0 && skills[si].valueB != 0)
-                    text = text + "造成" + skills[si].valueA + "点伤害附加" + skills[si].valueB + "%物理攻击点伤害";
-                else if(skills[si].valueA != 0)
-                    text = text + "造成" + skills[si].valueA + "点物理伤害";
-                else if(skills[si].valueB != 0)
-                    text = text + "造成" + skills[si].valueB + "%物理攻击点伤害";
+                if(skills[si].basePower != 0 && skills[si].scalePercent != 0)
+                    text = text + "造成" + skills[si].basePower + "点伤害附加" + skills[si].scalePercent + "%物理攻击点伤害";
+                else if(skills[si].basePower != 0)
+                    text = text + "造成" + skills[si].basePower + "点物理伤害";
+                else if(skills[si].scalePercent != 0)
+                    text = text + "造成" + skills[si].scalePercent + "%物理攻击点伤害";
             } else if(skills[si].kind == 1) {
-                if(skills[si].valueA != 0 && skills[si].valueB != 0)
-                    text = text + "造成" + skills[si].valueA + "点伤害附加" + skills[si].valueB + "%法术攻击点伤害";
-                else if(skills[si].valueA != 0)
-                    text = text + "造成" + skills[si].valueA + "点法术伤害";
-                else if(skills[si].valueB != 0)
-                    text = text + "造成" + skills[si].valueB + "%法术攻击点伤害";
+                if(skills[si].basePower != 0 && skills[si].scalePercent != 0)
+                    text = text + "造成" + skills[si].basePower + "点伤害附加" + skills[si].scalePercent + "%法术攻击点伤害";
+                else if(skills[si].basePower != 0)
+                    text = text + "造成" + skills[si].basePower + "点法术伤害";
+                else if(skills[si].scalePercent != 0)
+                    text = text + "造成" + skills[si].scalePercent + "%法术攻击点伤害";
             } else if(skills[si].kind == 2)
-                if(skills[si].valueA != 0 && skills[si].valueB != 0)
-                    text = text + "回复" + skills[si].valueA + "点附加" + skills[si].valueB + "%法术攻击点生命值";
-                else if(skills[si].valueA != 0)
-                    text = text + "回复" + skills[si].valueA + "点生命值";
-                else if(skills[si].valueB != 0)
-                    text = text + "回复" + skills[si].valueB + "%法术攻击点生命值";
+                if(skills[si].basePower != 0 && skills[si].scalePercent != 0)
+                    text = text + "回复" + skills[si].basePower + "点附加" + skills[si].scalePercent + "%法术攻击点生命值";
+                else if(skills[si].basePower != 0)
+                    text = text + "回复" + skills[si].basePower + "点生命值";
+                else if(skills[si].scalePercent != 0)
+                    text = text + "回复" + skills[si].scalePercent + "%法术攻击点生命值";
         // These extra lines depend on the skill's index, not its kind, so reordering the skills
         // array changes which text they get.
         if(si == 0 || si == 2)
-            text = text + "回复" + skills[si].valueA + "+" + skills[si].valueB + "%点内力";
+            text = text + "回复" + skills[si].basePower + "+" + skills[si].scalePercent + "%点内力";
         else if(si == 3) {
-            text = text + "增加自身" + skills[si].valueA + "+" + skills[si].valueB + "%点防御持续3回合";
+            text = text + "增加自身" + skills[si].basePower + "+" + skills[si].scalePercent + "%点防御持续3回合";
         } else if(si == 4) {
             text = text + "下2回合内大幅度提高闪避";
         } else if(si == 5 || si == 6) {
             text = text + "下5回合内增加大量命中";
         } else if(si == 7) {
-            text = text + "下3回合内增加" + skills[si].valueA + "%闪避";
+            text = text + "下3回合内增加" + skills[si].basePower + "%闪避";
         }
         return text;
     }
@@ -6544,7 +6544,7 @@ protected final void paint(Graphics g) {
             ((Actor) followers.elementAt(i)).x = partyStats[(i + 1) * 5][0];
             ((Actor) followers.elementAt(i)).y = partyStats[(i + 1) * 5][1];
             ((Actor) followers.elementAt(i)).direction = (byte) partyStats[(i + 1) * 5][2];
-            ((Actor) followers.elementAt(i)).moved = true;
+            ((Actor) followers.elementAt(i)).moving = true;
         }
     }
 
@@ -6564,16 +6564,16 @@ protected final void paint(Graphics g) {
                 // gives y = 104 in slot 1 and y = 140 in slot 10.
                 switch (hero.direction) {
                     case 0:
-                        partyStats[i][1] = partyStats[i - 1][1] - hero.step;
+                        partyStats[i][1] = partyStats[i - 1][1] - hero.speed;
                         break;
                     case 1:
-                        partyStats[i][1] = partyStats[i - 1][1] + hero.step;
+                        partyStats[i][1] = partyStats[i - 1][1] + hero.speed;
                         break;
                     case 2:
-                        partyStats[i][0] = partyStats[i - 1][0] + hero.step;
+                        partyStats[i][0] = partyStats[i - 1][0] + hero.speed;
                         break;
                     case 3:
-                        partyStats[i][0] = partyStats[i - 1][0] - hero.step;
+                        partyStats[i][0] = partyStats[i - 1][0] - hero.speed;
                         break;
                     default:
                         break;
@@ -6629,10 +6629,10 @@ protected final void paint(Graphics g) {
             saveNames[2] = datainputstream.readUTF();
             datainputstream.close();
             recordstore.closeRecordStore();
-            Gfx.reset();
+            Gfx.freeMemory();
         }
         catch(Exception exception) { }
-        btnSave.show(saveNames, saveNames.length, 128, false);
+        btnSave.setItems(saveNames, saveNames.length, 128, false);
         // This centres the list box on a 240x320 screen.
         btnSave.setPosition((240 - btnSave.width)/2, (320 - btnSave.height)/2);
     }
@@ -6661,7 +6661,7 @@ protected final void paint(Graphics g) {
             exception.printStackTrace();
         }
         // The list is rebuilt even when the write failed, so it always shows the in-memory names.
-        btnSave.show(saveNames, saveNames.length, 128, false);
+        btnSave.setItems(saveNames, saveNames.length, 128, false);
         btnSave.setPosition((240 - btnSave.width)/2, (320 - btnSave.height)/2);
     }
 
@@ -6714,15 +6714,15 @@ protected final void paint(Graphics g) {
                 dataoutputstream.writeInt(((PartyMember)inventory.elementAt(j)).id);
 
             for(int h = 0; h < heroes.length; h++) {
-                dataoutputstream.writeInt(heroes[h].id);
+                dataoutputstream.writeInt(heroes[h].roleId);
                 dataoutputstream.writeInt(heroes[h].hp);
                 dataoutputstream.writeInt(heroes[h].mp);
                 dataoutputstream.writeInt(heroes[h].attack);
                 dataoutputstream.writeInt(heroes[h].defense);
-                dataoutputstream.writeInt(heroes[h].magic);
+                dataoutputstream.writeInt(heroes[h].hit);
                 dataoutputstream.writeInt(heroes[h].speed);
-                dataoutputstream.writeInt(heroes[h].luck);
-                dataoutputstream.writeInt(heroes[h].evasion);
+                dataoutputstream.writeInt(heroes[h].crit);
+                dataoutputstream.writeInt(heroes[h].dodge);
                 dataoutputstream.writeInt(heroes[h].defense);
                 dataoutputstream.writeInt(heroes[h].maxHp);
                 dataoutputstream.writeInt(heroes[h].maxMp);
@@ -6733,14 +6733,14 @@ protected final void paint(Graphics g) {
                 // The equip, skill and learned arrays are written without a length, so their sizes
                 // must be the same when read back. Martial-art slots and consumable counts carry
                 // their own lengths.
-                for(int j = 0; j < heroes[h].equipSlots.length; j++)
-                    dataoutputstream.writeInt(heroes[h].equipSlots[j]);
+                for(int j = 0; j < heroes[h].equipped.length; j++)
+                    dataoutputstream.writeInt(heroes[h].equipped[j]);
 
-                for(int j = 0; j < heroes[h].skillSlots.length; j++)
-                    dataoutputstream.writeInt(heroes[h].skillSlots[j]);
+                for(int j = 0; j < heroes[h].learnedSkills.length; j++)
+                    dataoutputstream.writeInt(heroes[h].learnedSkills[j]);
 
-                for(int j = 0; j < heroes[h].learnedIds.length; j++)
-                    dataoutputstream.writeInt(heroes[h].learnedIds[j]);
+                for(int j = 0; j < heroes[h].equippedArts.length; j++)
+                    dataoutputstream.writeInt(heroes[h].equippedArts[j]);
 
                 int artCount;
                 dataoutputstream.writeInt(artCount = heroes[h].martialArts.size());
@@ -6748,11 +6748,11 @@ protected final void paint(Graphics g) {
                     MartialArt art = (MartialArt)heroes[h].martialArts.elementAt(j);
                     dataoutputstream.writeInt(art.id);
                     dataoutputstream.writeInt(art.level);
-                    dataoutputstream.writeInt(art.progress);
-                    int slotCount = art.slots.length;
+                    dataoutputstream.writeInt(art.currentExp);
+                    int slotCount = art.learnedSkills.length;
                     dataoutputstream.writeInt(slotCount);
                     for(int k = 0; k < slotCount; k++)
-                        dataoutputstream.writeInt(art.slots[k]);
+                        dataoutputstream.writeInt(art.learnedSkills[k]);
 
                 }
 
@@ -6764,32 +6764,32 @@ protected final void paint(Graphics g) {
                 dataoutputstream.writeInt(((PartyMember)activeQuests.elementAt(j)).count);
             }
 
-            dataoutputstream.writeInt(inventory2.gold);
-            dataoutputstream.writeInt(count = inventory2.equipList.size());
+            dataoutputstream.writeInt(inventory2.money);
+            dataoutputstream.writeInt(count = inventory2.equipment.size());
             for(int j = 0; j < count; j++) {
-                dataoutputstream.writeInt(((PartyMember)inventory2.equipList.elementAt(j)).id);
-                dataoutputstream.writeInt(((PartyMember)inventory2.equipList.elementAt(j)).count);
+                dataoutputstream.writeInt(((PartyMember)inventory2.equipment.elementAt(j)).id);
+                dataoutputstream.writeInt(((PartyMember)inventory2.equipment.elementAt(j)).count);
             }
 
-            dataoutputstream.writeInt(count = inventory2.itemList.size());
+            dataoutputstream.writeInt(count = inventory2.items.size());
             for(int j = 0; j < count; j++) {
-                dataoutputstream.writeInt(((PartyMember)inventory2.itemList.elementAt(j)).id);
-                dataoutputstream.writeInt(((PartyMember)inventory2.itemList.elementAt(j)).count);
+                dataoutputstream.writeInt(((PartyMember)inventory2.items.elementAt(j)).id);
+                dataoutputstream.writeInt(((PartyMember)inventory2.items.elementAt(j)).count);
             }
 
-            dataoutputstream.writeInt(count = inventory2.materialList.size());
+            dataoutputstream.writeInt(count = inventory2.questItems.size());
             for(int j = 0; j < count; j++) {
-                dataoutputstream.writeInt(((PartyMember)inventory2.materialList.elementAt(j)).id);
-                dataoutputstream.writeInt(((PartyMember)inventory2.materialList.elementAt(j)).count);
+                dataoutputstream.writeInt(((PartyMember)inventory2.questItems.elementAt(j)).id);
+                dataoutputstream.writeInt(((PartyMember)inventory2.questItems.elementAt(j)).count);
             }
 
             // Each consumable entry is written as id, array length, then that many ints.
             dataoutputstream.writeInt(consumableList.size());
             for(int j = 0; j < consumableList.size(); j++) {
                 dataoutputstream.writeInt(((PartyMember)consumableList.elementAt(j)).id);
-                dataoutputstream.writeInt(((PartyMember)consumableList.elementAt(j)).counts.length);
-                for(int k = 0; k < ((PartyMember)consumableList.elementAt(j)).counts.length; k++)
-                    dataoutputstream.writeInt(((PartyMember)consumableList.elementAt(j)).counts[k]);
+                dataoutputstream.writeInt(((PartyMember)consumableList.elementAt(j)).progress.length);
+                for(int k = 0; k < ((PartyMember)consumableList.elementAt(j)).progress.length; k++)
+                    dataoutputstream.writeInt(((PartyMember)consumableList.elementAt(j)).progress[k]);
 
             }
 
@@ -6824,7 +6824,7 @@ protected final void paint(Graphics g) {
 		    	  r.closeRecordStore(); return;
 		      }
 			  scriptLines.removeAllElements();
-			  Gfx.refresh();
+			  Gfx.freeMemory();
 		      // The whole save is record 1. Every read below must keep the exact order and types
 		      // the save was written with, or all later fields shift.
 		      byte b[]=r.getRecord(1);
@@ -6844,14 +6844,14 @@ protected final void paint(Graphics g) {
 				
 				// camera and hero position
 				{cameraX=dis.readInt();cameraY=dis.readInt();
-				hero.tileX =dis.readInt();
-				hero.tileY=dis.readInt();
+				hero.x =dis.readInt();
+				hero.y=dis.readInt();
 				hero.direction=dis.readByte();
 				                                          
 				mapX=(cameraX);
 				mapY=(cameraY);
-				mapWidth=(hero.tileX);
-				mapHeight=(hero.tileY);
+				mapWidth=(hero.x);
+				mapHeight=(hero.y);
 				
 				mapLayer=(hero.direction);
 				}
@@ -6867,31 +6867,31 @@ protected final void paint(Graphics g) {
 				    for(int i=0;i<heroes.length;i++){
 				    	
 						{heroes[i].level=dis.readInt();
-						heroes[i].maxLife=dis.readInt();
-						heroes[i].life=dis.readInt();
-						heroes[i].maxMana=dis.readInt();
-						heroes[i].mana=dis.readInt();
+						heroes[i].maxHp=dis.readInt();
+						heroes[i].hp=dis.readInt();
+						heroes[i].maxMp=dis.readInt();
+						heroes[i].mp=dis.readInt();
 						heroes[i].attack=dis.readInt();
 						heroes[i].defense=dis.readInt();
 						heroes[i].hit=dis.readInt();
 						heroes[i].dodge=dis.readInt();
-						heroes[i].mana=dis.readInt();
+						heroes[i].mp=dis.readInt();
 						
 						heroes[i].speed=dis.readInt();
 						heroes[i].crit=dis.readInt();
-						heroes[i].experience=dis.readInt();
-						heroes[i].maxExperience=dis.readInt();
+						heroes[i].exp=dis.readInt();
+						heroes[i].nextLevelExp=dis.readInt();
 						
-						heroes[i].points=dis.readInt();
-						heroes[i].status=dis.readInt();
+						heroes[i].skillPoints=dis.readInt();
+						heroes[i].unspent=dis.readInt();
 						
-						for(int j=0;j<heroes[i].equipment.length;j++){
-							heroes[i].equipment[j]=dis.readInt();
+						for(int j=0;j<heroes[i].equipped.length;j++){
+							heroes[i].equipped[j]=dis.readInt();
 						}
 						
 						
-						for(int j=0;j<heroes[i].skillSlots.length;j++){
-							heroes[i].skillSlots[j]=dis.readInt();
+						for(int j=0;j<heroes[i].learnedSkills.length;j++){
+							heroes[i].learnedSkills[j]=dis.readInt();
 						}
 						
 						for(int j=0;j<heroes[i].equippedArts.length;j++){
@@ -6927,18 +6927,18 @@ protected final void paint(Graphics g) {
 				{int xx=dis.readInt();activeQuests.removeAllElements();
 				for(int i=0;i<xx;i++){
 					PartyMember kk=new PartyMember();	
-					{kk.id=dis.readInt();kk.value=dis.readInt();}
+					{kk.id=dis.readInt();kk.count=dis.readInt();}
 					activeQuests.addElement(kk);
 				}}				
 				{inventory2.money=dis.readInt();
 				int ii=dis.readInt();inventory2.items.removeAllElements();for(int i=0;i<ii;i++){  PartyMember t=new PartyMember();
-					t.id= dis.readInt();t.value=dis.readInt();inventory2.items.addElement(t);}
+					t.id= dis.readInt();t.count=dis.readInt();inventory2.items.addElement(t);}
 				 ii=dis.readInt();inventory2.equipment.removeAllElements();for(int i=0;i<ii;i++){   PartyMember t=new PartyMember();
-				t.id= dis.readInt();t.value=dis.readInt();
+				t.id= dis.readInt();t.count=dis.readInt();
 				 inventory2.equipment.addElement(t);}
-				 ii=dis.readInt();inventory2.skills.removeAllElements();for(int i=0;i<ii;i++){   PartyMember t=new PartyMember();
-				t.id= dis.readInt();t.value=dis.readInt();
-				 inventory2.skills.addElement(t);}	
+				 ii=dis.readInt();inventory2.questItems.removeAllElements();for(int i=0;i<ii;i++){   PartyMember t=new PartyMember();
+				t.id= dis.readInt();t.count=dis.readInt();
+				 inventory2.questItems.addElement(t);}	
 					
 				}
 			
@@ -6947,9 +6947,9 @@ protected final void paint(Graphics g) {
 				for(int i=0;i<ii;i++){PartyMember t=new PartyMember();
 				t.id=dis.readInt();
 				int jj=dis.readInt();
-				t.data=new int[jj];
+				t.progress=new int[jj];
 				for(int j=0;j<jj;j++){
-					t.data[j]=dis.readInt();
+					t.progress[j]=dis.readInt();
 				}
 				 consumableList.addElement(t);}
 				}
@@ -6960,7 +6960,7 @@ protected final void paint(Graphics g) {
 				startScript(s);
 				dis.close();		    
 			    r.closeRecordStore();	
-				Gfx.refresh();
+				Gfx.freeMemory();
 			    return;
 			} catch (Exception e) {
 				 return;
@@ -6980,7 +6980,7 @@ protected final void paint(Graphics g) {
 		    xx.id=buffArray[index].id;
 		    xx.name=buffArray[index].name;
 		    xx.type=buffArray[index].type;
-		    xx.rank=(buffArray[index].rank);
+		    xx.requiredWeapon=(buffArray[index].requiredWeapon);
 		    xx.description=buffArray[index].description;
 		    xx.skillUnlocks=buffArray[index].skillUnlocks;
 		    xx.learnedSkills=new int[buffArray[index].learnedSkills.length];
@@ -7190,10 +7190,10 @@ protected final void paint(Graphics g) {
 					MartialArt t=  (MartialArt)heroes[Aid].martialArts.elementAt(j) ;
 					heroes[Aid].equippedArts[t.type]=index2;
 					
-					heroes[Aid].maxLife+=t.lifeBonus;
-					heroes[Aid].life+=t.lifeBonus;
-					heroes[Aid].maxMana+=t.manaBonus;
-					heroes[Aid].mana+=t.manaBonus;
+					heroes[Aid].maxHp+=t.lifeBonus;
+					heroes[Aid].hp+=t.lifeBonus;
+					heroes[Aid].maxMp+=t.manaBonus;
+					heroes[Aid].mp+=t.manaBonus;
 					
 					heroes[Aid].attack+=t.attackBonus;
 					heroes[Aid].defense+=t.defenseBonus;
@@ -7228,10 +7228,10 @@ protected final void paint(Graphics g) {
 					MartialArt t= (MartialArt)heroes[Aid].martialArts.elementAt(j) ;
 					heroes[Aid].equippedArts[t.type]=-1;
 					
-					heroes[Aid].maxLife-=t.lifeBonus;
-					heroes[Aid].life-=t.lifeBonus;
-					heroes[Aid].maxMana-=t.manaBonus;
-					heroes[Aid].mana-=t.manaBonus;
+					heroes[Aid].maxHp-=t.lifeBonus;
+					heroes[Aid].hp-=t.lifeBonus;
+					heroes[Aid].maxMp-=t.manaBonus;
+					heroes[Aid].mp-=t.manaBonus;
 					
 					heroes[Aid].attack-=t.attackBonus;
 					heroes[Aid].defense-=t.defenseBonus;

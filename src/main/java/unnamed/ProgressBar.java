@@ -1,0 +1,204 @@
+package unnamed;
+
+import java.util.Vector;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Wrapped text panel: help/about pages, dialogue, messages, descriptions. Text may carry the
+ * colour markup "<RRGGBB>text^" and '\n' line breaks. Style 0 draws plain text, 1 outlined,
+ * 2 shadowed. A panel with a view height auto-scrolls up and down; scrollOffset is in 1/10 px.
+ * The typewriter (state 1) reveals the line at cursor one character every second frame.
+ */
+public class ProgressBar {
+
+    static final Font F = Font.getFont(0, 0, 8);
+
+    /** The source text of the last setText, and its wrapped lines. */
+    public String text;
+    public String[] lines;
+    public int lineHeight = F.getHeight() + 2;
+    public int scrollOffset, scrollSpeed, scrollIndex;
+    /** Cache key of the caller (battle menus). */
+    public int lastIndex;
+    /** Typewriter: state 1 = revealing, timer = frames, cursor = line being typed. */
+    public int state, timer, cursor, charIndex;
+
+    int style, color, color2, height, width;
+
+    /** Sets style and colours; the view height is cleared (no scrolling). */
+    public void setColors(int style, int color, int color2) {
+        this.style = style;
+        this.color = color;
+        this.color2 = color2;
+        height = 0;
+    }
+
+    /** As setColors; n is the view height for styles 0 and 2 (style 1 never scrolls). */
+    public void setStyle(int style, int color, int color2, int n) {
+        setColors(style, color, color2);
+        if (style != 1) {
+            height = n;
+        }
+    }
+
+    /** Wraps s to w pixels and resets the scroll; returns the lines. */
+    public String[] setText(String s, int w) {
+        text = s;
+        width = w;
+        if (s == null) {
+            s = "";
+        }
+        Vector v = new Vector();
+        StringBuffer b = new StringBuffer();
+        String open = "";
+        int lw = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (tag(s, i) >= 0) {
+                open = s.substring(i, i + 8);
+                b.append(open);
+                i += 7;
+                continue;
+            }
+            if (c == '^') {
+                open = "";
+            } else {
+                int cw = F.charWidth(c);
+                if (c == '\n' || lw + cw > w && lw > 0) {
+                    // a colour still open goes on with the next line
+                    v.addElement(b.toString());
+                    b = new StringBuffer(open);
+                    lw = 0;
+                    if (c == '\n') {
+                        continue;
+                    }
+                }
+                lw += cw;
+            }
+            b.append(c);
+        }
+        v.addElement(b.toString());
+        lines = new String[v.size()];
+        v.copyInto(lines);
+        scrollOffset = 0;
+        scrollIndex = 20;
+        scrollSpeed = 5;
+        return lines;
+    }
+
+    public int getTextHeight() {
+        return lines == null ? 0 : lines.length * lineHeight;
+    }
+
+    /** Width of the widest '\n' line of s, markup excluded. */
+    public static int textWidth(String s) {
+        int w = 0, m = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (tag(s, i) >= 0) {
+                i += 7;
+            } else if (c == '\n') {
+                w = 0;
+            } else if (c != '^') {
+                w += F.charWidth(c);
+                m = Math.max(m, w);
+            }
+        }
+        return m;
+    }
+
+    public void draw(Graphics g, int x, int y) {
+        if (lines == null) {
+            return;
+        }
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        int top = 0, max = (getTextHeight() - height) * 10;
+        if (height > 0) {
+            if (max > 0) {
+                // pause at each end, then turn round
+                if (scrollIndex > 0) {
+                    scrollIndex--;
+                } else {
+                    scrollOffset += scrollSpeed;
+                    if (scrollOffset < 0 || scrollOffset > max) {
+                        scrollIndex = 20;
+                        scrollSpeed = -scrollSpeed;
+                    }
+                }
+                scrollOffset = Math.max(0, Math.min(scrollOffset, max));
+                top = scrollOffset / 10;
+            }
+            g.clipRect(x - 2, y - 1, width + 4, height + 2);
+        }
+        for (int i = 0; i < lines.length; i++) {
+            drawText(g, lines[i], x, y + i * lineHeight - top, 999, color, color2, style == 2 ? -1 : style);
+        }
+        g.setClip(cx, cy, cw, ch);
+    }
+
+    /** Draws n lines from first; while state is 1 the line at cursor is typed out. */
+    public void drawLines(Graphics g, int x, int y, int first, int n) {
+        for (int i = first; i < first + n && i < lines.length; i++) {
+            boolean typing = state == 1 && i == cursor;
+            if (state == 1 && i > cursor) {
+                break;
+            }
+            int max = typing ? charIndex : 999;
+            if (drawText(g, lines[i], x, y, max, color, color2, style == 2 ? -1 : style) < max && typing) {
+                cursor++;
+                charIndex = 0;
+            }
+            y += lineHeight;
+        }
+        if (state == 1 && (++timer & 1) == 0) {
+            charIndex++;
+        }
+    }
+
+    /** The colour of a "<RRGGBB>" tag at i, or -1. */
+    static int tag(String s, int i) {
+        if (s.charAt(i) == '<' && i + 7 < s.length() && s.charAt(i + 7) == '>') {
+            try {
+                return Integer.parseInt(s.substring(i + 1, i + 7), 16);
+            } catch (Exception e) {
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Draws one line with markup, at most max characters; returns the number drawn. t > 0 is an
+     * outline of t px in c2, t < 0 a shadow in c2.
+     */
+    static int drawText(Graphics g, String s, int x, int y, int max, int c1, int c2, int t) {
+        int c = c1, n = 0;
+        for (int i = 0; i < s.length() && n < max; i++) {
+            char ch = s.charAt(i);
+            int k = tag(s, i);
+            if (k >= 0) {
+                c = k;
+                i += 7;
+            } else if (ch == '^') {
+                c = c1;
+            } else {
+                g.setColor(c2);
+                if (t < 0) {
+                    g.drawChar(ch, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                }
+                for (int dx = -t; dx <= t; dx++) {
+                    for (int dy = -t; dy <= t; dy++) {
+                        if (dx != 0 || dy != 0) {
+                            g.drawChar(ch, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
+                        }
+                    }
+                }
+                g.setColor(c);
+                g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
+                x += F.charWidth(ch);
+                n++;
+            }
+        }
+        return n;
+    }
+}

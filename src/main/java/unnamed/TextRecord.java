@@ -1,0 +1,14 @@
+package unnamed;
+
+/** A script registered on a map tile (page = column, row = row), see setTextEntry. */
+public class TextRecord {
+
+    public int page, row;
+    public String text;
+
+    public TextRecord(int page, int row, String text) {
+        this.page = page;
+        this.row = row;
+        this.text = text;
+    }
+}

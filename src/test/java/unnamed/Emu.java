@@ -1,0 +1,115 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.util.Enumeration;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the game in MicroEmulator without a window (240x320, record stores in memory) and plays it
+ * as a person would: keys go in through the emulator's input method, painted frames come out.
+ * One game per JVM, as its statics live on: surefire forks a new JVM for each test class.
+ */
+public class Emu {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+    static volatile int frames;
+    static volatile BufferedImage screen;
+    static MIDletContext game;
+
+    public static void start() {
+        start("com.dobetter.client.GameMidlet");
+    }
+
+    /** Starts the MIDlet and waits for its first frame. */
+    public static void start(String midlet) {
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", midlet});
+        game = MIDletBridge.getMIDletContext();
+        DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage img) {
+                screen = (BufferedImage) ((J2SEMutableImage) img).getImage();
+                frames++;
+            }
+        });
+        if (!waitFrames(1)) {
+            throw new IllegalStateException("no frame from " + midlet);
+        }
+    }
+
+    /** Presses and holds a key: UP..SOFT_R above, or '0'..'9'. */
+    public static void press(int key) {
+        input().buttonPressed(button(key), (char) 0);
+    }
+
+    /** Lets a key go; the emulator calls keyReleased 50 ms later. */
+    public static void release(int key) {
+        input().buttonReleased(button(key), (char) 0);
+    }
+
+    /** Taps each key in turn: press, two frames, release, two frames. */
+    public static void tap(int[] keys) {
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+            waitFrames(2);
+            release(keys[i]);
+            sleep(60);
+            waitFrames(2);
+        }
+    }
+
+    public static void tap(int key) {
+        tap(new int[] {key});
+    }
+
+    /** Waits until n more frames are painted; false if the game quit or stopped painting. */
+    public static boolean waitFrames(int n) {
+        int end = frames + n;
+        long until = System.currentTimeMillis() + 3000 + 500L * n;
+        while (frames < end) {
+            if (quit() || System.currentTimeMillis() > until) {
+                return false;
+            }
+            sleep(5);
+        }
+        return true;
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The last painted screen, 240x320. */
+    public static BufferedImage screen() {
+        return screen;
+    }
+
+    /** True once the MIDlet called notifyDestroyed (MicroEmulator then shows its launcher). */
+    public static boolean quit() {
+        return MIDletBridge.getMIDletContext() != game;
+    }
+
+    static J2SEInputMethod input() {
+        return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+    }
+
+    static J2SEButton button(int key) {
+        for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+            J2SEButton b = (J2SEButton) e.nextElement();
+            if (b.getKeyCode() == key) {
+                return b;
+            }
+        }
+        throw new IllegalArgumentException("no key " + key);
+    }
+}
