@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import com.dobetter.client.GameMidlet;
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The title screen's jobs, played on the real MIDlet. The last test quits the game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleTest {
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void start() {
+        Emu.start();
+        game = (GameCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
+        assertEquals(2, GameCanvas.state);
+    }
+
+    /** Moves the cursor to a menu entry from wherever it is, going down. */
+    static void select(int index) {
+        for (int i = 0; i < 10 && game.mainMenuIndex != index; i++) {
+            Emu.tap(Emu.DOWN);
+        }
+        assertEquals(index, game.mainMenuIndex);
+    }
+
+    @Test
+    public void cursorSkipsTheEntriesWithNoWayIn() {
+        select(0);
+        int[] seen = new int[7];
+        for (int i = 0; i < 7; i++) {
+            Emu.tap(Emu.DOWN);
+            seen[i] = game.mainMenuIndex;
+        }
+        assertArrayEquals(new int[] {1, 4, 5, 6, 8, 0, 1}, seen);
+        Emu.tap(Emu.UP);
+        Emu.tap(Emu.UP);
+        assertEquals(8, game.mainMenuIndex);
+    }
+
+    @Test
+    public void helpScrollsAndGoesBack() {
+        select(5);
+        Emu.tap(Emu.FIRE);
+        assertEquals(18, GameCanvas.state);
+        assertTrue(GameCanvas.helpScroll.lines.length > 5);
+        Emu.press(Emu.DOWN);
+        Emu.waitFrames(10);
+        Emu.release(Emu.DOWN);
+        assertTrue(GameCanvas.helpScroll.scrollOffset > 0);
+        Emu.tap(Emu.SOFT_R);
+        assertEquals(2, GameCanvas.state);
+    }
+
+    @Test
+    public void aboutShowsItsTextAndGoesBack() {
+        select(6);
+        Emu.tap(Emu.FIRE);
+        assertEquals(19, GameCanvas.state);
+        assertTrue(GameCanvas.aboutScroll.lines.length > 0);
+        Emu.tap(Emu.SOFT_R);
+        assertEquals(2, GameCanvas.state);
+    }
+
+    @Test
+    public void settingsTurnMusicOnAndOff() {
+        select(4);
+        Emu.tap(Emu.FIRE);
+        assertEquals(11, GameCanvas.state);
+        Emu.tap(Emu.FIRE);
+        assertEquals(2, GameCanvas.state);
+        assertEquals(Player.STARTED, game.dataLoader.player.getState());
+        Player on = game.dataLoader.player;
+        Emu.tap(new int[] {Emu.FIRE, Emu.DOWN, Emu.FIRE});
+        assertNull(game.dataLoader);
+        assertEquals(Player.PREFETCHED, on.getState());
+    }
+
+    @Test
+    public void zzQuitEndsTheMidlet() {
+        select(8);
+        Emu.tap(Emu.FIRE);
+        Emu.sleep(500);
+        assertTrue(Emu.quit());
+    }
+}
