@@ -4466,11 +4466,13 @@ protected final void paint(Graphics g) {
                            // Music is stopped before the flag changes, so the next state starts
                            // from silence with the new setting.
                            stopCurrentMusic();
+                           loadNames();
                            musicOn = true;
                            setState((byte)17);
                            break;
                         case 1:
                            stopCurrentMusic();
+                           loadNames();
                            musicOn = false;
                            setState((byte)17);
                            break;
@@ -5330,14 +5332,14 @@ protected final void paint(Graphics g) {
                 int type = this.getScriptIntArg(cmd, 1);
                 int[] itemIds;
                 if (type == 0) {
-                    itemIds = new int[inventory2.items.size()];
-                    for (int i = 0; i < itemIds.length; ++i) {
-                        itemIds[i] = ((PartyMember)inventory2.items.elementAt(i)).id;
-                    }
-                } else {
                     itemIds = new int[inventory2.equipment.size()];
                     for (int i = 0; i < itemIds.length; ++i) {
                         itemIds[i] = ((PartyMember)inventory2.equipment.elementAt(i)).id;
+                    }
+                } else {
+                    itemIds = new int[inventory2.items.size()];
+                    for (int i = 0; i < itemIds.length; ++i) {
+                        itemIds[i] = ((PartyMember)inventory2.items.elementAt(i)).id;
                     }
                 }
                 if (itemIds.length == 0) {
@@ -6714,20 +6716,20 @@ protected final void paint(Graphics g) {
                 dataoutputstream.writeInt(((PartyMember)inventory.elementAt(j)).id);
 
             for(int h = 0; h < heroes.length; h++) {
-                dataoutputstream.writeInt(heroes[h].roleId);
+                dataoutputstream.writeInt(heroes[h].level);
+                dataoutputstream.writeInt(heroes[h].maxHp);
                 dataoutputstream.writeInt(heroes[h].hp);
+                dataoutputstream.writeInt(heroes[h].maxMp);
                 dataoutputstream.writeInt(heroes[h].mp);
                 dataoutputstream.writeInt(heroes[h].attack);
                 dataoutputstream.writeInt(heroes[h].defense);
                 dataoutputstream.writeInt(heroes[h].hit);
+                dataoutputstream.writeInt(heroes[h].dodge);
+                dataoutputstream.writeInt(heroes[h].mp);
                 dataoutputstream.writeInt(heroes[h].speed);
                 dataoutputstream.writeInt(heroes[h].crit);
-                dataoutputstream.writeInt(heroes[h].dodge);
-                dataoutputstream.writeInt(heroes[h].defense);
-                dataoutputstream.writeInt(heroes[h].maxHp);
-                dataoutputstream.writeInt(heroes[h].maxMp);
                 dataoutputstream.writeInt(heroes[h].exp);
-                dataoutputstream.writeInt(heroes[h].level);
+                dataoutputstream.writeInt(heroes[h].nextLevelExp);
                 dataoutputstream.writeInt(heroes[h].skillPoints);
                 dataoutputstream.writeInt(heroes[h].unspent);
                 // The equip, skill and learned arrays are written without a length, so their sizes
@@ -6765,16 +6767,16 @@ protected final void paint(Graphics g) {
             }
 
             dataoutputstream.writeInt(inventory2.money);
-            dataoutputstream.writeInt(count = inventory2.equipment.size());
-            for(int j = 0; j < count; j++) {
-                dataoutputstream.writeInt(((PartyMember)inventory2.equipment.elementAt(j)).id);
-                dataoutputstream.writeInt(((PartyMember)inventory2.equipment.elementAt(j)).count);
-            }
-
             dataoutputstream.writeInt(count = inventory2.items.size());
             for(int j = 0; j < count; j++) {
                 dataoutputstream.writeInt(((PartyMember)inventory2.items.elementAt(j)).id);
                 dataoutputstream.writeInt(((PartyMember)inventory2.items.elementAt(j)).count);
+            }
+
+            dataoutputstream.writeInt(count = inventory2.equipment.size());
+            for(int j = 0; j < count; j++) {
+                dataoutputstream.writeInt(((PartyMember)inventory2.equipment.elementAt(j)).id);
+                dataoutputstream.writeInt(((PartyMember)inventory2.equipment.elementAt(j)).count);
             }
 
             dataoutputstream.writeInt(count = inventory2.questItems.size());
@@ -6943,7 +6945,7 @@ protected final void paint(Graphics g) {
 				}
 			
 				
-				{int ii=dis.readInt();
+				{int ii=dis.readInt();consumableList.removeAllElements();
 				for(int i=0;i<ii;i++){PartyMember t=new PartyMember();
 				t.id=dis.readInt();
 				int jj=dis.readInt();
