@@ -5331,15 +5331,15 @@ protected final void paint(Graphics g) {
             case '\"': {
                 int type = this.getScriptIntArg(cmd, 1);
                 int[] itemIds;
-                if (type == 0) {
-                    itemIds = new int[inventory2.equipment.size()];
-                    for (int i = 0; i < itemIds.length; ++i) {
-                        itemIds[i] = ((PartyMember)inventory2.equipment.elementAt(i)).id;
-                    }
-                } else {
+                if (type != 0) {
                     itemIds = new int[inventory2.items.size()];
                     for (int i = 0; i < itemIds.length; ++i) {
                         itemIds[i] = ((PartyMember)inventory2.items.elementAt(i)).id;
+                    }
+                } else {
+                    itemIds = new int[inventory2.equipment.size()];
+                    for (int i = 0; i < itemIds.length; ++i) {
+                        itemIds[i] = ((PartyMember)inventory2.equipment.elementAt(i)).id;
                     }
                 }
                 if (itemIds.length == 0) {
