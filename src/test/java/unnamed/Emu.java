@@ -23,6 +23,8 @@ public class Emu {
     static volatile int frames;
     static volatile BufferedImage screen;
     static MIDletContext game;
+    /** Every game state painted so far. */
+    static java.util.BitSet seen = new java.util.BitSet();
 
     public static void start() {
         start("com.dobetter.client.GameMidlet");
@@ -35,6 +37,7 @@ public class Emu {
         DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage img) {
                 screen = (BufferedImage) ((J2SEMutableImage) img).getImage();
+                seen.set(GameCanvas.state);
                 frames++;
             }
         });
@@ -111,5 +114,26 @@ public class Emu {
             }
         }
         throw new IllegalArgumentException("no key " + key);
+    }
+
+    /** Calls a GameCanvas method of any access by name (static when target is null). */
+    public static Object call(Object target, String name, Object... args) {
+        try {
+            java.lang.reflect.Method[] ms = GameCanvas.class.getDeclaredMethods();
+            for (int i = 0; i < ms.length; i++) {
+                if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
+                    ms[i].setAccessible(true);
+                    return ms[i].invoke(target, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** A script variable's value. */
+    public static int var(String name) {
+        return ((Integer) call(null, "getVariableValue", name)).intValue();
     }
 }
