@@ -629,6 +629,7 @@ protected final void paint(Graphics g) {
                 break;
             case 13:
             case 14:
+                drawScene(g);
                 // The list is lifted 50 px to make room for the description box drawn under it.
                 g.setClip((240 - btnYes.width) / 2 - 5, (320 - btnYes.height) / 2 - 5 - 50, btnYes.width + 12, btnYes.height + 12);
                 Gfx.drawBox(g, (240 - btnYes.width) / 2 - 5, (320 - btnYes.height) / 2 - 5 - 50, btnYes.width + 10, btnYes.height + 10, 0xfbde90, 0x10222f, false);
@@ -6892,9 +6893,12 @@ protected final void paint(Graphics g) {
 						}
 						
 						
+						// learnedCount and martialType are not saved: count the skills, take the weapon's kind
+						heroes[i].learnedCount=0;
 						for(int j=0;j<heroes[i].learnedSkills.length;j++){
-							heroes[i].learnedSkills[j]=dis.readInt();
+							if((heroes[i].learnedSkills[j]=dis.readInt())!=-1)heroes[i].learnedCount++;
 						}
+						heroes[i].martialType=heroes[i].equipped[0]<0?1:equipments[heroes[i].equipped[0]].martialType;
 						
 						for(int j=0;j<heroes[i].equippedArts.length;j++){
 							heroes[i].equippedArts[j]=dis.readInt();

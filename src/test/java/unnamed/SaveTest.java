@@ -1,0 +1,185 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import com.dobetter.client.GameMidlet;
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Saving and loading through 系统 and the title's 读取进度, on the real MIDlet with music on.
+ * Emu keeps record stores in memory, so "quit and start again" is played as save, back to the
+ * title, a new game, back to the title and load.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+    static GameCanvas game;
+    static String saved;
+
+    @BeforeClass
+    public static void start() {
+        Emu.start();
+        game = (GameCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
+        Emu.tap(new int[] {Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE, Emu.UP, Emu.UP});
+        assertNotNull(game.dataLoader);
+        newGame();
+    }
+
+    static void newGame() {
+        assertEquals(0, game.mainMenuIndex);
+        Emu.tap(Emu.FIRE);
+        for (int i = 0; i < 100 && !(GameCanvas.state == 5 && GameCanvas.frameCounter2 == 2); i++) {
+            Emu.waitFrames(6);
+            if (GameCanvas.state != 4 && GameCanvas.state != 5 && GameCanvas.state != 16) {
+                Emu.tap(GameCanvas.state == 7 && game.introImage == null ? Emu.SOFT_R : Emu.FIRE);
+            }
+        }
+        assertEquals(2, GameCanvas.frameCounter2);
+    }
+
+    /** From the map: 系统 in the menu, then entry n (0 储存记录, 1 读取记录, 4 返回主菜单). */
+    static void system(int n) {
+        Emu.tap(new int[] {Emu.SOFT_L, Emu.UP, Emu.FIRE});
+        for (int i = 0; i < n; i++) {
+            Emu.tap(Emu.DOWN);
+        }
+        Emu.tap(Emu.FIRE);
+    }
+
+    static void waitForMap() {
+        for (int i = 0; i < 200 && GameCanvas.state != 5; i++) {
+            Emu.waitFrames(1);
+        }
+        assertEquals(5, GameCanvas.state);
+        Emu.waitFrames(3);
+    }
+
+    static void walk(int key) {
+        Emu.press(key);
+        Emu.waitFrames(8);
+        Emu.release(key);
+        Emu.sleep(100);
+        Emu.waitFrames(2);
+    }
+
+    /** What a save must keep: place, party, gear, arts, bag, money, quests, variables. */
+    static String game() {
+        StringBuffer b = new StringBuffer(GameCanvas.playerName + game.hero.x + "," + game.hero.y + "," + game.hero.direction);
+        for (int i = 0; i < GameCanvas.flagValues.length; i++) {
+            b.append(',').append(GameCanvas.flagValues[i]);
+        }
+        CharacterStats c = game.heroes[0];
+        b.append("|" + GameCanvas.inventory.size() + c.level + "," + c.hp + "," + c.maxHp + "," + c.attack + "," + c.exp + "," + c.learnedCount + "," + c.martialType);
+        int[][] arrays = {c.equipped, c.learnedSkills, c.equippedArts};
+        for (int i = 0; i < arrays.length; i++) {
+            for (int j = 0; j < arrays[i].length; j++) {
+                b.append(',').append(arrays[i][j]);
+            }
+        }
+        for (int i = 0; i < c.martialArts.size(); i++) {
+            MartialArt a = (MartialArt) c.martialArts.elementAt(i);
+            b.append("|" + a.id + "," + a.level + "," + a.currentExp + "," + a.attackBonus);
+        }
+        Inventory bag = GameCanvas.inventory2;
+        java.util.Vector[] lists = {bag.equipment, bag.items, bag.questItems, GameCanvas.activeQuests};
+        b.append("|" + bag.money);
+        for (int i = 0; i < lists.length; i++) {
+            b.append('|');
+            for (int j = 0; j < lists[i].size(); j++) {
+                PartyMember p = (PartyMember) lists[i].elementAt(j);
+                b.append(p.id + "x" + p.count + ",");
+            }
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void a_saveWritesTheSlotAndShowsItsLabel() throws Exception {
+        walk(Emu.UP);
+        // a game worth keeping: more money, gear, medicine, a quest, an art that went up a level
+        game.addExperience(0, 0, 30);
+        GameCanvas.inventory2.money = 345;
+        GameCanvas.inventory2.addEquipment(3, 2);
+        GameCanvas.inventory2.addItem(1, 4);
+        PartyMember quest = new PartyMember();
+        GameCanvas.activeQuests.addElement(quest);
+        GameCanvas.flagValues[8] = 1;
+        while (GameCanvas.state == 8) {
+            Emu.tap(Emu.FIRE);
+        }
+        saved = game();
+        system(0);
+        assertEquals(17, GameCanvas.state);
+        assertEquals("没有存档", GameCanvas.btnSave.items[0]);
+        Emu.tap(Emu.FIRE);
+        assertEquals("保存成功", game.logList.elementAt(0));
+        Emu.tap(Emu.FIRE);
+        RecordStore labels = RecordStore.openRecordStore("YSCQ", false);
+        assertEquals("青石村", new DataInputStream(new ByteArrayInputStream(labels.getRecord(1))).readUTF());
+        labels.closeRecordStore();
+        RecordStore slot = RecordStore.openRecordStore("YSCQ0", false);
+        assertEquals(1, slot.getNumRecords());
+        slot.closeRecordStore();
+        Emu.tap(Emu.FIRE);
+        assertEquals("青石村", GameCanvas.btnSave.items[0]);
+        Emu.tap(new int[] {Emu.SOFT_R, Emu.SOFT_R, Emu.SOFT_R});
+        assertEquals(5, GameCanvas.state);
+    }
+
+    @Test
+    public void b_backToTheTitleAndANewGameStartsClean() {
+        system(4);
+        assertEquals(23, GameCanvas.state);
+        Emu.tap(Emu.SOFT_L);
+        assertEquals(2, GameCanvas.state);
+        newGame();
+        assertEquals(200, GameCanvas.inventory2.money);
+        assertEquals(0, GameCanvas.inventory2.equipment.size() + GameCanvas.inventory2.items.size() + GameCanvas.activeQuests.size());
+        assertEquals(0, GameCanvas.flagValues[8]);
+        assertEquals(1, ((MartialArt) game.heroes[0].martialArts.elementAt(0)).level);
+        assertEquals(256, game.hero.y);
+    }
+
+    @Test
+    public void c_loadFromTheTitlePutsTheSavedGameBack() {
+        system(4);
+        Emu.tap(new int[] {Emu.SOFT_L, Emu.DOWN, Emu.FIRE});
+        assertEquals(17, GameCanvas.state);
+        assertEquals("青石村", GameCanvas.btnSave.items[0]);
+        // a fresh start knows no skill count or weapon kind: the load must rebuild them
+        game.heroes[0].learnedCount = 0;
+        game.heroes[0].martialType = 1;
+        Emu.tap(Emu.FIRE);
+        waitForMap();
+        assertEquals(saved, game());
+        assertTrue(GameCanvas.actors.contains(game.hero));
+    }
+
+    @Test
+    public void d_anEmptySlotLoadsNothing() {
+        walk(Emu.DOWN);
+        String now = game();
+        system(1);
+        Emu.tap(new int[] {Emu.DOWN, Emu.FIRE});
+        assertEquals(17, GameCanvas.state);
+        assertEquals(now, game());
+        Emu.tap(new int[] {Emu.SOFT_R, Emu.SOFT_R, Emu.SOFT_R});
+    }
+
+    @Test
+    public void e_loadingInGameTwiceGivesTheSameGame() {
+        for (int i = 0; i < 2; i++) {
+            GameCanvas.inventory2.money = i;
+            system(1);
+            Emu.tap(Emu.FIRE);
+            waitForMap();
+            assertEquals(saved, game());
+        }
+    }
+}
