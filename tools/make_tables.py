@@ -126,7 +126,7 @@ ITEMS = [
 # mission.tbd: title, type (1 collect, 2 kill), description, requirements ("null" or pairs
 # id,count), rewardExp(I), rewardGold(I), rewardItems (pairs), rewardEquips (ids)
 MISSIONS = [
-    ("狼患", 1, "村长托你带回三颗狼牙。", "10,3", 100, 200, "0,3", "35"),
+    ("狼患", 1, "村长托你带回三颗狼牙。", "10,3", 400, 200, "0,3", "35,38,39"),
 ]
 
 # getchance.tbd: enemy (fightnpc id), levelBlock ((level-1)/5), items (pairs id,percent),

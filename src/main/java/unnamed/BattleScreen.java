@@ -1341,7 +1341,7 @@ public final class BattleScreen
 			enemyUnits[ activeUnit ].setAction( 2 );
 			
 			moveDx = ( enemyUnits[ activeUnit ].homeX + enemyUnits[ activeUnit ].getSize().width / 2 ) - 
-					( playerUnits[ targetUnit ].homeX + playerUnits[ targetUnit ].getSize().width / 2 );
+					( playerUnits[ targetUnit ].homeX - playerUnits[ targetUnit ].getSize().width / 2 );
 			moveDy = enemyUnits[ activeUnit ].homeY - playerUnits[ targetUnit ].homeY;
 			
 			return;

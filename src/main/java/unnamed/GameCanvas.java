@@ -2852,7 +2852,7 @@ protected final void paint(Graphics g) {
 
    private void initMenus() {
       this.menuCursor = 0;
-      this.menuSelection = 0;
+      this.menuSelection = this.listCursor = 0;
       this.fullRedraw = false;
       extraImage = Gfx.loadImage("gamemenu_top1", 1, null);
       iconItemImage = Gfx.loadImage("gamemenu_top2", 1, null);
@@ -3997,14 +3997,14 @@ protected final void paint(Graphics g) {
          } else {
             switch (menuCursor) {
                case 0:
-                  if (Input.isUpPressed()) {
+                  if (Input.isLeftPressed()) {
                      listCursor--;
                      if (listCursor < 0) {
                         // The cursor wraps over the party: from 0 up to size-1, and past the last
                         // back to 0.
                         listCursor = inventory.size() - 1;
                      }
-                  } else if (Input.isDownPressed()) {
+                  } else if (Input.isRightPressed()) {
                      listCursor++;
                      if (listCursor > inventory.size() - 1) {
                         listCursor = 0;
@@ -4018,12 +4018,12 @@ protected final void paint(Graphics g) {
                   // candidate list, 3 confirm menu. Back always returns one step.
                   if (bottomRow == 0) {
                      btnNext.update();
-                     if (Input.isUpPressed()) {
+                     if (Input.isLeftPressed()) {
                         listCursor--;
                         if (listCursor < 0) {
                            listCursor = inventory.size() - 1;
                         }
-                     } else if (Input.isDownPressed()) {
+                     } else if (Input.isRightPressed()) {
                         listCursor++;
                         if (listCursor > inventory.size() - 1) {
                            listCursor = 0;
@@ -4149,12 +4149,12 @@ protected final void paint(Graphics g) {
                   // action menu, 2 candidate list. Back returns one step.
                   if (bottomCol == 0) {
                      btnDrop.update();
-                     if (Input.isUpPressed()) {
+                     if (Input.isLeftPressed()) {
                         listCursor--;
                         if (listCursor < 0) {
                            listCursor = inventory.size() - 1;
                         }
-                     } else if (Input.isDownPressed()) {
+                     } else if (Input.isRightPressed()) {
                         listCursor++;
                         if (listCursor > inventory.size() - 1) {
                            listCursor = 0;
@@ -4237,7 +4237,7 @@ protected final void paint(Graphics g) {
                   break;
                case 3:
                   btnSelect.update();
-                  if (Input.isUpPressed()) {
+                  if (Input.isLeftPressed()) {
                      listCursor--;
                      if (listCursor < 0) {
                         listCursor = inventory.size() - 1;
@@ -4247,7 +4247,7 @@ protected final void paint(Graphics g) {
                      // Changing the hero rebuilds the art list, so the selection never points into
                      // another hero's arts.
                      btnSelect.setItems(getMartialArtNames(menuSelection), 3, 80, false);
-                  } else if (Input.isDownPressed()) {
+                  } else if (Input.isRightPressed()) {
                      listCursor++;
                      if (listCursor > inventory.size() - 1) {
                         listCursor = 0;
@@ -4271,7 +4271,7 @@ protected final void paint(Graphics g) {
                   // single-target items, 2 after an item is used.
                   if (battleStep == 0) {
                      battleMenu.update();
-                     if (Input.isUpPressed()) {
+                     if (Input.isLeftPressed()) {
                         tabIndex--;
                         if (tabIndex < 0) {
                            tabIndex = categoryNames.length - 1;
@@ -4315,7 +4315,7 @@ protected final void paint(Graphics g) {
 
                            battleMenu.setItems(names, 2, 125, false);
                         }
-                     } else if (Input.isDownPressed()) {
+                     } else if (Input.isRightPressed()) {
                         tabIndex++;
                         if (tabIndex > categoryNames.length - 1) {
                            tabIndex = 0;
@@ -5931,7 +5931,7 @@ protected final void paint(Graphics g) {
     // the new piece's bonuses are added. It also goes back to inventory2 before the new one is
     // taken out.
     if (this.heroes[charIndex].equipped[(equipments[equipId]).slot] != -1)
-      unequipItem(roleId, (equipments[equipId]).slot, true); 
+      unequipItem(roleId, (equipments[equipId]).slot, false); 
     inventory2.removeEquipment(equipId, 1);
     this.heroes[charIndex].equipped[(equipments[equipId]).slot] = equipId;
     (this.heroes[charIndex]).maxHp += (equipments[equipId]).hpBonus;
@@ -5991,7 +5991,7 @@ protected final void paint(Graphics g) {
     } 
     // Slot 0 can only be emptied if the hero owns an art of type 1, the type the refusal message
     // refers to. The hero then falls back to martialType 1.
-    if (slot == 0) {
+    if (slot == 0 && showMsg) {
       int found = 0;
       for (int i = 0; i < (this.heroes[charIndex]).martialArts.size(); i++) {
         if (1 == ((MartialArt)(this.heroes[charIndex]).martialArts.elementAt(i)).requiredWeapon) {
@@ -6245,7 +6245,7 @@ protected final void paint(Graphics g) {
       (this.heroes[charIndex]).crit += (effects[this.heroes[charIndex].growthId]).critGrowth;
       (this.heroes[charIndex]).speed += (effects[this.heroes[charIndex].growthId]).speedGrowth;
       (this.heroes[charIndex]).exp = 0;
-      (this.heroes[charIndex]).nextLevelExp = calcCost((this.heroes[charIndex]).level + 1);
+      (this.heroes[charIndex]).nextLevelExp = calcCost((this.heroes[charIndex]).level);
       if (showMsg)
         showText(new StringBuffer().append(this.heroes[charIndex].name).append("升至").append((this.heroes[charIndex]).level).toString(), 0, true); 
     } 
@@ -7002,6 +7002,7 @@ protected final void paint(Graphics g) {
 		    xx.hitBonus=(buffArray[index].hitBonus);
 		    xx.dodgeBonus=(buffArray[index].dodgeBonus);
 		    xx.speedBonus=(buffArray[index].speedBonus);
+		    xx.critBonus=buffArray[index].critBonus;
 		    xx.currentExp=0;
 		    // At level 1 this is 1*(1+10) = 11; later caps come from calcCost.
 		    xx.expCap=xx.level*(xx.level+10);
