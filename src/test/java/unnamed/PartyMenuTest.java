@@ -132,6 +132,14 @@ public class PartyMenuTest {
         assertFalse(game.fullRedraw);
         Emu.tap(Emu.SOFT_R);
         assertEquals(5, GameCanvas.state);
+        Actor follower = (Actor) game.followers.elementAt(0);
+        int x = follower.x, y = follower.y, heroY = game.hero.y;
+        Emu.press(Emu.DOWN);
+        Emu.waitFrames(15);
+        Emu.release(Emu.DOWN);
+        Emu.sleep(80);
+        assertTrue(game.hero.y > heroY);
+        assertTrue("苏雪 follows the hero", follower.x != x || follower.y != y);
     }
 
     @Test
