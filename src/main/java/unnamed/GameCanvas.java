@@ -5989,7 +5989,7 @@ protected final void paint(Graphics g) {
       System.out.println("这个部位没有物品好卸下");
       return;
     } 
-    // Slot 0 can only be emptied if the hero owns an art of type 1, the type the refusal message
+    // Emptying slot 0 from the menu (not a swap) needs an art of type 1, the type the refusal message
     // refers to. The hero then falls back to martialType 1.
     if (slot == 0 && showMsg) {
       int found = 0;
