@@ -866,7 +866,7 @@ public final class BattleScreen
 					return;
 				case 2:
 					
-					int chance = Gfx.random( 0, 100 );
+					int chance = Gfx.randomInt( 0, 100 );
 					
 					// Against a boss the message shows and the command phase stays, so the turn is
 					// not spent.
@@ -1580,7 +1580,7 @@ public final class BattleScreen
 						// Fixed enemies index enemyIds by slot, so it needs at least enemyCount
 						// entries.
 						if( fixedEnemies ) template = enemyIds[ i ];
-						else template = enemyIds[ Gfx.random( 0, enemyIds.length ) ];
+						else template = enemyIds[ Gfx.randomInt( 0, enemyIds.length ) ];
 						
 						enemyUnits[ i ] = new Fighter();
 						enemyUnits[ i ].kind = 1;
@@ -1617,7 +1617,7 @@ public final class BattleScreen
 							enemyUnits[ i ].posY = enemyUnits[ i ].homeY = enemySpawnPos[i][1];
 						}
 						
-						int level = Gfx.random( randRange[ 0 ], randRange[ 1 ] );
+						int level = Gfx.randomInt( randRange[ 0 ], randRange[ 1 ] );
 						
 						enemyUnits[ i ].level = level;
 						applyTemplate( level, template, enemyUnits[ i ] );
@@ -1632,13 +1632,13 @@ public final class BattleScreen
 			else
 			{
 				canEscape = true;
-				enemyCount = 1 + Gfx.random(1, 3);
+				enemyCount = 1 + Gfx.randomInt(1, 3);
 				enemyUnits = new Fighter[ enemyCount ];
 				enemyEffects = new Sprite[ enemyCount ];
 				
 				for ( int i = 0; i < enemyUnits.length; i++ )
 				{	
-					int template = enemyIds[ Gfx.random( 0, enemyIds.length ) ];
+					int template = enemyIds[ Gfx.randomInt( 0, enemyIds.length ) ];
 						
 					enemyUnits[ i ] = new Fighter();
 					enemyUnits[ i ].kind = 1;
@@ -1675,7 +1675,7 @@ public final class BattleScreen
 						enemyUnits[ i ].posY = enemyUnits[ i ].homeY = enemySpawnPos[i][1];
 					}
 					
-					int level = Gfx.random( randRange[ 0 ], randRange[ 1 ] );
+					int level = Gfx.randomInt( randRange[ 0 ], randRange[ 1 ] );
 					
 					enemyUnits[ i ].level = level;
 					applyTemplate( level, template, enemyUnits[ i ] );
@@ -1833,7 +1833,7 @@ public final class BattleScreen
 		if ( attack - defense < 0 ) beta = 10;
 		else beta = attack - defense;
 		
-		return beta * Gfx.random( 80, 120 ) / 100;
+		return beta * Gfx.randomInt( 80, 120 ) / 100;
 	}
 	
 	private void damageEnemy( int target, int damage, int hits, int critChance )
@@ -1851,7 +1851,7 @@ public final class BattleScreen
 		int atkAmount = ( damage / hits );
 		int plussed = 0;
 		
-		int dice = Gfx.random(0, 100);
+		int dice = Gfx.randomInt(0, 100);
 		
 		// critChance is a percent roll, and a crit doubles only this hit. plussed 3 makes the
 		// popup use the wide digit sheet numberImages[3].
@@ -1861,7 +1861,7 @@ public final class BattleScreen
 			plussed = 3;
 		}
 		
-		if ( atkAmount < 1 ) atkAmount = Gfx.random( 1, 10 );
+		if ( atkAmount < 1 ) atkAmount = Gfx.randomInt( 1, 10 );
 		
 		enemyUnits[ target ].hp -= atkAmount;
 		
@@ -1903,7 +1903,7 @@ public final class BattleScreen
 		int atkAmount = ( damage / hits );
 		int plussed = 0;
 		
-		int dice = Gfx.random(0, 100);
+		int dice = Gfx.randomInt(0, 100);
 
 		if( dice < critChance ) 
 		{
@@ -1911,7 +1911,7 @@ public final class BattleScreen
 			plussed = 3;
 		}
 		
-		if ( atkAmount < 1 ) atkAmount = Gfx.random( 1, 10 );
+		if ( atkAmount < 1 ) atkAmount = Gfx.randomInt( 1, 10 );
 		
 		playerUnits[ target ].hp -= atkAmount;
 		
@@ -1939,7 +1939,7 @@ public final class BattleScreen
 	{
 		int atkAmount = ( damage / hits );
 
-		int dice = Gfx.random(0, 100);
+		int dice = Gfx.randomInt(0, 100);
 
 		if( dice < critChance ) 
 		{
@@ -1973,7 +1973,7 @@ public final class BattleScreen
 	{
 		int atkAmount = ( damage / hits );
 
-		int dice = Gfx.random(0, 100);
+		int dice = Gfx.randomInt(0, 100);
 
 		if( dice < critChance ) 
 		{
@@ -2411,7 +2411,7 @@ public final class BattleScreen
 							// right, so with mdef 40, matk 30 and level 5 the result is (80 - 30)
 							// / 5 * 2 = 20, about a 19% dodge. A dodge spawns the "e_shanbi"
 							// effect instead of damage.
-							if ( Gfx.random( 1, 100 ) < (playerUnits[ targetUnit ].magicDefense*2-enemyUnits[ activeUnit ].magicAttack)/enemyUnits[ activeUnit ].level*2 )
+							if ( Gfx.randomInt( 1, 100 ) < (playerUnits[ targetUnit ].magicDefense*2-enemyUnits[ activeUnit ].magicAttack)/enemyUnits[ activeUnit ].level*2 )
 							{
 								Sprite spr = new Sprite();
 								spr.load( "e_shanbi", "e_shanbi", null );
@@ -2434,7 +2434,7 @@ public final class BattleScreen
 							{
 								if( !playerUnits[j].isDead )
 								{
-									if ( Gfx.random( 1, 100 ) < (playerUnits[ j ].magicDefense*2-enemyUnits[ activeUnit ].magicAttack)/enemyUnits[ activeUnit ].level*2 )
+									if ( Gfx.randomInt( 1, 100 ) < (playerUnits[ j ].magicDefense*2-enemyUnits[ activeUnit ].magicAttack)/enemyUnits[ activeUnit ].level*2 )
 									{
 										Sprite spr = new Sprite();
 										spr.load( "e_shanbi", "e_shanbi", null );
@@ -2479,7 +2479,7 @@ public final class BattleScreen
 					{
 						if ( GameCanvas.skills[ skillId ].targetType == 0 )
 						{
-							if ( Gfx.random( 1, 100 ) < (enemyUnits[ targetUnit ].magicDefense*2-playerUnits[ activeUnit ].magicAttack)/playerUnits[ activeUnit ].level*2 )
+							if ( Gfx.randomInt( 1, 100 ) < (enemyUnits[ targetUnit ].magicDefense*2-playerUnits[ activeUnit ].magicAttack)/playerUnits[ activeUnit ].level*2 )
 							{
 								Sprite spr = new Sprite();
 								spr.load( "e_shanbi", "e_shanbi", null );
@@ -2499,7 +2499,7 @@ public final class BattleScreen
 							{
 								if( !enemyUnits[j].isDead )
 								{
-									if ( Gfx.random( 1, 100 ) < (enemyUnits[ j ].magicDefense*2-playerUnits[ activeUnit ].magicAttack)/playerUnits[ activeUnit ].level*2 )
+									if ( Gfx.randomInt( 1, 100 ) < (enemyUnits[ j ].magicDefense*2-playerUnits[ activeUnit ].magicAttack)/playerUnits[ activeUnit ].level*2 )
 									{
 										Sprite spr = new Sprite();
 										spr.load( "e_shanbi", "e_shanbi", null );
@@ -2738,7 +2738,7 @@ public final class BattleScreen
 			{
 			case 0:
 				
-				int dice = Gfx.random( 0, 100 );
+				int dice = Gfx.randomInt( 0, 100 );
 				
 				if ( dice < enemyUnits[ activeUnit ].skillChance )
 				{
@@ -2748,7 +2748,7 @@ public final class BattleScreen
 					// This needs at least one living player, or the loop never ends.
 					do
 					{
-						targetUnit = Gfx.random( 0, playerUnits.length );
+						targetUnit = Gfx.randomInt( 0, playerUnits.length );
 					}
 					while( playerUnits[ targetUnit ].isDead );
 					
@@ -2764,7 +2764,7 @@ public final class BattleScreen
 				{
 					do
 					{
-						targetUnit = Gfx.random( 0, playerUnits.length );
+						targetUnit = Gfx.randomInt( 0, playerUnits.length );
 					}
 					while( playerUnits[ targetUnit ].isDead );	
 					
@@ -2777,7 +2777,7 @@ public final class BattleScreen
 				
 				do
 				{
-					targetUnit = Gfx.random( 0, playerUnits.length );
+					targetUnit = Gfx.randomInt( 0, playerUnits.length );
 				}
 				while( playerUnits[ targetUnit ].isDead );
 				
@@ -2789,7 +2789,7 @@ public final class BattleScreen
 		}
 		else
 		{
-			int dice = Gfx.random( 0, 100 );
+			int dice = Gfx.randomInt( 0, 100 );
 			
 			if ( dice < enemyUnits[ activeUnit ].skillChance )
 			{
@@ -2798,7 +2798,7 @@ public final class BattleScreen
 				
 				do
 				{
-					targetUnit = Gfx.random( 0, playerUnits.length );
+					targetUnit = Gfx.randomInt( 0, playerUnits.length );
 				}
 				while( playerUnits[ targetUnit ].isDead );
 				
@@ -2814,7 +2814,7 @@ public final class BattleScreen
 			{
 				do
 				{
-					targetUnit = Gfx.random( 0, playerUnits.length );
+					targetUnit = Gfx.randomInt( 0, playerUnits.length );
 				}
 				while( playerUnits[ targetUnit ].isDead );	
 				
@@ -2956,7 +2956,7 @@ public final class BattleScreen
 					{
 						// dropItems holds pairs of item id and percent chance, each rolled on its
 						// own.
-						int chance = Gfx.random( 0, 100 );
+						int chance = Gfx.randomInt( 0, 100 );
 							
 						if ( chance < GameCanvas.chances[ i ].dropItems[ j * 2 + 1 ] )game.grantItem( GameCanvas.chances[ i ].dropItems[ j * 2 ], 1 );
 					}
@@ -2977,7 +2977,7 @@ public final class BattleScreen
 						// The map's lead enemy drops exactly one equip, picked by weight. With
 						// weights 30 and 70, a roll of 45 skips the first (45 >= 30), leaves 15,
 						// and picks the second.
-						int chance = Gfx.random( 0, totalChance );
+						int chance = Gfx.randomInt( 0, totalChance );
 						
 						for ( int j = 0; j < GameCanvas.chances[ i ].equipDrops.length / 2; j++ )
 						{	
@@ -2996,7 +2996,7 @@ public final class BattleScreen
 						{
 							// Other enemies roll each equip separately by percent, so they may
 							// drop none or several.
-							int chance = Gfx.random( 0, 100 );
+							int chance = Gfx.randomInt( 0, 100 );
 							
 							if ( chance < GameCanvas.chances[ i ].equipDrops[ j * 2 + 1 ] )
 							{

@@ -1512,8 +1512,8 @@ protected final void paint(Graphics g) {
 						break;
 					case 1:
 						actor.aiTimer++;
-						if (Gfx.random(0, 20) == 0) {
-							int rand = Gfx.random(0, 4);
+						if (Gfx.randomInt(0, 20) == 0) {
+							int rand = Gfx.randomInt(0, 4);
 							actor.wanderDirection = rand;
 							actor.setDirection(rand);
 						} else if (canMove(actor)) {
@@ -1524,7 +1524,7 @@ protected final void paint(Graphics g) {
 						}
 						// Wander lasts (10 + random) seconds converted to frames. For example,
 						// random 5 gives 15 × 1000 / 50 = 300 frames.
-						if (actor.aiTimer > (10 + Gfx.random(0, 10)) * 1000 / frameDelay) {
+						if (actor.aiTimer > (10 + Gfx.randomInt(0, 10)) * 1000 / frameDelay) {
 							// Direction 1 is down, matching the hero's key mapping.
 							actor.setDirection(1);
 
@@ -3117,7 +3117,7 @@ protected final void paint(Graphics g) {
 			background.setColors(0, 16777215, 9068809);
 			// The loading tip is chosen from tipTexts each time state 4 is entered and wrapped at
 			// 180 px.
-			background.lines = background.setText(tipTexts[Gfx.random(0, tipTexts.length)], 180);
+			background.lines = background.setText(tipTexts[Gfx.randomInt(0, tipTexts.length)], 180);
 		}
 		if (previousState == 4) {
 			iconSkillImage = null;
@@ -4770,7 +4770,7 @@ protected final void paint(Graphics g) {
 			this.effect.draw(g);
 			if (this.isMuted) {
 				// occasional random white flash
-				if (Gfx.random(0, 100) % 100 < 3) {
+				if (Gfx.randomInt(0, 100) % 100 < 3) {
 					this.flashFrames = 2;
 					this.flagCT = true;
 				}
@@ -5493,7 +5493,7 @@ protected final void paint(Graphics g) {
                 this.exitConfirm = this.getScriptBoolArg(cmd, 1);
                 break;
             case 'C':
-                setVariableValue(this.getScriptArg(cmd, 1), Gfx.random(this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3)));
+                setVariableValue(this.getScriptArg(cmd, 1), Gfx.randomInt(this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3)));
                 break;
             case 'D':
                 setVariableValue("LV", heroes[0].level);

@@ -56,7 +56,7 @@ public final class Gfx {
     }
 
     /** A random int with lo <= r < hi; lo when hi <= lo. */
-    public static int random(int lo, int hi) {
+    public static int randomInt(int lo, int hi) {
         return hi <= lo ? lo : lo + (rnd.nextInt() >>> 1) % (hi - lo);
     }
 

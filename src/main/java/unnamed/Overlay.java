@@ -13,8 +13,8 @@ public final class Overlay {
 
     public Overlay() {
         for (int i = 0; i < dropX.length; i++) {
-            dropX[i] = Gfx.random(0, 240);
-            dropY[i] = Gfx.random(0, 320);
+            dropX[i] = Gfx.randomInt(0, 240);
+            dropY[i] = Gfx.randomInt(0, 320);
         }
     }
 

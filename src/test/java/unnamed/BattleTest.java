@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     static GameCanvas game;
-    /** When not -1, Gfx.random(lo, hi) returns lo + roll % (hi - lo). */
+    /** When not -1, Gfx.randomInt(lo, hi) returns lo + roll % (hi - lo). */
     static int roll = -1;
 
     @BeforeClass
