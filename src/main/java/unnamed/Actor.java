@@ -77,7 +77,7 @@ public class Actor extends Sprite {
     }
 
     public boolean intersects(int ox, int oy, int w, int h) {
-        return ox < x + width && x < ox + w && oy < y + height && y < oy + h;
+        return Gfx.intersects(x, y, width, height, ox, oy, w, h);
     }
 
     /** The other actor is in the direction this one faces. */

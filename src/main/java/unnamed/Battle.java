@@ -33,7 +33,7 @@ public class Battle {
     public void load(String name, boolean resetView) {
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/map/" + name + ".map"));
-            tiles = Sprite.loadImage(in.readUTF());
+            tiles = Gfx.loadImage(in.readUTF(), true);
             tileWidth = in.readByte();
             tileHeight = in.readByte();
             cols = in.readShort();

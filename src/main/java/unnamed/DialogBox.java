@@ -29,7 +29,7 @@ public class DialogBox {
         this.width = width;
         this.centred = centred;
         selectedIndex = top = 0;
-        setRowHeight(rowHeight > 0 ? rowHeight : ProgressBar.F.getHeight() + (compact ? 2 : 6));
+        setRowHeight(rowHeight > 0 ? rowHeight : GameCanvas.font.getHeight() + (compact ? 2 : 6));
     }
 
     public void setRowHeight(int h) {
@@ -89,7 +89,7 @@ public class DialogBox {
             top = selectedIndex - rows + 1;
         }
         for (int i = 0; i < rows && top + i < itemCount; i++) {
-            int k = top + i, ry = y + i * rh, ty = ry + (rowHeight - ProgressBar.F.getHeight()) / 2;
+            int k = top + i, ry = y + i * rh, ty = ry + (rowHeight - GameCanvas.font.getHeight()) / 2;
             if (k == selectedIndex) {
                 g.setColor(borderColor);
                 g.fillRect(x + 1, ry + 1, width - 2, rowHeight - 2);

@@ -20,13 +20,14 @@ public final class Gfx {
 
     /** Loads /img/<name>.png; mode 1 keeps the image in imageCache. The last argument is unused. */
     public static Image loadImage(String name, int mode, Object unused) {
-        String path = "/img/" + name + ".png";
+        return loadImage("/img/" + name + ".png", mode == 1);
+    }
+
+    /** An image by full resource path, taken from imageCache if there; keep puts a new one in. */
+    static Image loadImage(String path, boolean keep) {
         Image img = (Image) imageCache.get(path);
-        if (img == null) {
-            img = loadImage(path);
-            if (img != null && mode == 1) {
-                imageCache.put(path, img);
-            }
+        if (img == null && (img = loadImage(path)) != null && keep) {
+            imageCache.put(path, img);
         }
         return img;
     }

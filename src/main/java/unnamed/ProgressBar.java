@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.Vector;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,12 +11,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ProgressBar {
 
-    static final Font F = Font.getFont(0, 0, 8);
-
     /** The source text of the last setText, and its wrapped lines. */
     public String text;
     public String[] lines;
-    public int lineHeight = F.getHeight() + 2;
+    public int lineHeight = GameCanvas.font.getHeight() + 2;
     public int scrollOffset, scrollSpeed, scrollIndex;
     /** Cache key of the caller (battle menus). */
     public int lastIndex;
@@ -64,7 +61,7 @@ public class ProgressBar {
             if (c == '^') {
                 open = "";
             } else {
-                int cw = F.charWidth(c);
+                int cw = GameCanvas.font.charWidth(c);
                 if (c == '\n' || lw + cw > w && lw > 0) {
                     // a colour still open goes on with the next line
                     v.addElement(b.toString());
@@ -101,7 +98,7 @@ public class ProgressBar {
             } else if (c == '\n') {
                 w = 0;
             } else if (c != '^') {
-                w += F.charWidth(c);
+                w += GameCanvas.font.charWidth(c);
                 m = Math.max(m, w);
             }
         }
@@ -195,7 +192,7 @@ public class ProgressBar {
                 }
                 g.setColor(c);
                 g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
-                x += F.charWidth(ch);
+                x += GameCanvas.font.charWidth(ch);
                 n++;
             }
         }

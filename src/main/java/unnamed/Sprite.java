@@ -44,8 +44,8 @@ public class Sprite {
 
     /** Loads /action/<image>.p, /action/<anim>.an and, if named, an overlay /action/<extra>.p. */
     public void load(String image, String anim, String extra) {
-        this.image = loadImage("/action/" + image + ".p");
-        overlay = absent(extra) ? null : loadImage("/action/" + extra + ".p");
+        this.image = Gfx.loadImage("/action/" + image + ".p", true);
+        overlay = absent(extra) ? null : Gfx.loadImage("/action/" + extra + ".p", true);
         String path = "/action/" + anim + ".an";
         data = (Data) Gfx.imageCache.get(path);
         if (data == null) {
@@ -87,15 +87,6 @@ public class Sprite {
 
     static boolean absent(String s) {
         return s == null || s.length() == 0 || s.equals("null");
-    }
-
-    /** An image by full path, shared through Gfx.imageCache. */
-    static Image loadImage(String path) {
-        Image img = (Image) Gfx.imageCache.get(path);
-        if (img == null && (img = Gfx.loadImage(path)) != null) {
-            Gfx.imageCache.put(path, img);
-        }
-        return img;
     }
 
     /** Starts animation a from its first frame, even if it is already playing. */
