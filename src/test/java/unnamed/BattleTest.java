@@ -2,11 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import com.dobetter.client.GameMidlet;
-import java.lang.reflect.Method;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,7 +23,7 @@ public class BattleTest {
     @BeforeClass
     public static void start() {
         Emu.start();
-        game = (GameCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
+        game = Emu.canvas();
         Gfx.rnd = new Random() {
             public int nextInt() {
                 return roll < 0 ? super.nextInt() : roll * 2;
@@ -37,21 +34,11 @@ public class BattleTest {
     /** New game from the title; the opening is skipped with keys until the hero walks. */
     static void newGame() {
         Emu.tap(Emu.FIRE);
-        for (int i = 0; i < 80 && !(GameCanvas.state == 5 && GameCanvas.frameCounter2 == 2); i++) {
-            Emu.waitFrames(4);
-            Emu.tap(GameCanvas.state == 7 ? new int[] {Emu.FIRE, Emu.SOFT_R} : new int[] {Emu.FIRE});
-        }
-        assertEquals(5, GameCanvas.state);
+        Emu.playUntilControl();
     }
 
     static Actor actor(String name) {
-        for (int i = 0; i < GameCanvas.actors.size(); i++) {
-            Actor a = (Actor) GameCanvas.actors.elementAt(i);
-            if (name.equals(a.name)) {
-                return a;
-            }
-        }
-        return null;
+        return (Actor) Emu.call(null, "findActor", name);
     }
 
     /** Steps towards the actor until the map is left (a battle, a talk); talk presses fire after each step. */
@@ -161,6 +148,7 @@ public class BattleTest {
         assertEquals(10, BattleScreen.state);
         Fighter target = b.enemyUnits[b.targetUnit];
         int hp = target.hp;
+        roll = 98; // the wolf does not dodge
         Emu.tap(Emu.FIRE);
         assertEquals(40, hero.mp);
         Vector shown = new Vector();
@@ -177,6 +165,7 @@ public class BattleTest {
         for (int k = 0; k < shown.size(); k++) {
             sum += ((int[]) shown.elementAt(k))[1];
         }
+        roll = -1;
         assertTrue(sum > 0);
         assertEquals(Math.max(0, hp - sum), target.hp);
     }
@@ -256,18 +245,7 @@ public class BattleTest {
     // ---- rules, on a BattleScreen of their own while the game waits on the map ----
 
     static Object call(Object o, String name, Object[] args) {
-        Method[] ms = BattleScreen.class.getDeclaredMethods();
-        for (int i = 0; i < ms.length; i++) {
-            if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
-                try {
-                    ms[i].setAccessible(true);
-                    return ms[i].invoke(o, args);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }
-        throw new IllegalArgumentException(name);
+        return Emu.callOn(BattleScreen.class, o, name, args);
     }
 
     static Fighter unit(int x, int y) {

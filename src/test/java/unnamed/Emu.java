@@ -116,10 +116,31 @@ public class Emu {
         throw new IllegalArgumentException("no key " + key);
     }
 
+    /** The game's canvas, the MIDlet's current screen. */
+    public static GameCanvas canvas() {
+        return (GameCanvas) javax.microedition.lcdui.Display.getDisplay(com.dobetter.client.GameMidlet.instance).getCurrent();
+    }
+
+    /** Plays on with the action key (跳过 on narration text) until the player has control. */
+    public static void playUntilControl() {
+        for (int i = 0; i < 200 && !(GameCanvas.state == 5 && GameCanvas.frameCounter2 == 2); i++) {
+            waitFrames(3);
+            if (GameCanvas.state != 5 && GameCanvas.state != 16 && GameCanvas.state != 4) {
+                tap(GameCanvas.state == 7 && canvas().introImage == null ? SOFT_R : FIRE);
+            }
+        }
+        org.junit.Assert.assertEquals(2, GameCanvas.frameCounter2);
+    }
+
     /** Calls a GameCanvas method of any access by name (static when target is null). */
     public static Object call(Object target, String name, Object... args) {
+        return callOn(GameCanvas.class, target, name, args);
+    }
+
+    /** Calls a method of class c of any access by name (static when target is null). */
+    public static Object callOn(Class c, Object target, String name, Object... args) {
         try {
-            java.lang.reflect.Method[] ms = GameCanvas.class.getDeclaredMethods();
+            java.lang.reflect.Method[] ms = c.getDeclaredMethods();
             for (int i = 0; i < ms.length; i++) {
                 if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
                     ms[i].setAccessible(true);

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import com.dobetter.client.GameMidlet;
-import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,18 +15,7 @@ public class MapTest {
     @BeforeClass
     public static void start() {
         Emu.start();
-        game = (GameCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
-    }
-
-    /** Plays on with the action key (跳过 on narration text) until the player has control. */
-    static void playUntilControl() {
-        for (int i = 0; i < 200 && !(GameCanvas.state == 5 && GameCanvas.frameCounter2 == 2); i++) {
-            Emu.waitFrames(3);
-            if (GameCanvas.state != 5 && GameCanvas.state != 16 && GameCanvas.state != 4) {
-                Emu.tap(GameCanvas.state == 7 && game.introImage == null ? Emu.SOFT_R : Emu.FIRE);
-            }
-        }
-        assertEquals(2, GameCanvas.frameCounter2);
+        game = Emu.canvas();
     }
 
     /** Holds a direction until the hero reaches the line (x for left/right, y for up/down) or stops. */
@@ -63,7 +50,7 @@ public class MapTest {
 
     @Test
     public void b_openingPlaysNarrationTitleCardDialoguePanAndMessage() {
-        playUntilControl();
+        Emu.playUntilControl();
         int[] states = {7, 3, 6, 16, 8};
         for (int i = 0; i < states.length; i++) {
             assertTrue("state " + states[i], Emu.seen.get(states[i]));
@@ -90,7 +77,7 @@ public class MapTest {
         assertEquals(0, GameCanvas.cameraX);
         Emu.waitFrames(5);
         assertEquals("the lake tile's message", 8, GameCanvas.state);
-        playUntilControl();
+        Emu.playUntilControl();
     }
 
     @Test
@@ -109,7 +96,7 @@ public class MapTest {
         }
         Emu.tap(Emu.FIRE);
         assertEquals(5, Emu.var("CHOICE"));
-        playUntilControl();
+        Emu.playUntilControl();
     }
 
     @Test
@@ -120,11 +107,11 @@ public class MapTest {
         walk(Emu.UP, 0);
         assertEquals("hero at " + game.hero.x + "," + game.hero.y, "宝箱", game.nearbyActor.name);
         Emu.tap(Emu.FIRE);
-        playUntilControl();
+        Emu.playUntilControl();
         assertEquals(money + 100, GameCanvas.inventory2.money);
         assertEquals(potions + 3, GameCanvas.inventory2.getItemCount(0));
         Emu.tap(Emu.FIRE);
-        playUntilControl();
+        Emu.playUntilControl();
         assertEquals(money + 100, GameCanvas.inventory2.money);
     }
 
@@ -145,7 +132,7 @@ public class MapTest {
             Emu.waitFrames(1);
         }
         assertEquals(224, Battle.mapWidth);
-        playUntilControl();
+        Emu.playUntilControl();
         assertEquals(96, game.hero.x);
     }
 

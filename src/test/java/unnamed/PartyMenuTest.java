@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import com.dobetter.client.GameMidlet;
-import javax.microedition.lcdui.Display;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -22,9 +20,9 @@ public class PartyMenuTest {
     @BeforeClass
     public static void start() {
         Emu.start();
-        game = (GameCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
+        game = Emu.canvas();
         Emu.tap(Emu.FIRE);
-        playUntilControl();
+        Emu.playUntilControl();
         hero = game.heroes[0];
         su = game.heroes[1];
     }
@@ -35,15 +33,6 @@ public class PartyMenuTest {
         for (int i = 0; i < 12 && GameCanvas.state != 5; i++) {
             Emu.tap(GameCanvas.state == 9 || GameCanvas.state == 11 || GameCanvas.state == 18 ? Emu.SOFT_R : Emu.FIRE);
         }
-    }
-
-    /** Plays on with the action key (跳过 on narration) until the player walks again. */
-    static void playUntilControl() {
-        for (int i = 0; i < 80 && !(GameCanvas.state == 5 && GameCanvas.frameCounter2 == 2); i++) {
-            Emu.waitFrames(6);
-            Emu.tap(GameCanvas.state == 7 && game.introImage == null ? Emu.SOFT_R : Emu.FIRE);
-        }
-        assertEquals(5, GameCanvas.state);
     }
 
     /** Talks to the chief (walking up to him the first time) and picks 任务. */
@@ -61,7 +50,7 @@ public class PartyMenuTest {
             Emu.tap(Emu.FIRE);
         }
         Emu.tap(new int[] {Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE});
-        playUntilControl();
+        Emu.playUntilControl();
     }
 
     /** Opens the menu from the map on tab n and enters it. */
@@ -261,12 +250,12 @@ public class PartyMenuTest {
         close();
         // two of the three wolf teeth (loot): the chief says not yet
         game.grantItem(10, 2);
-        playUntilControl();
+        Emu.playUntilControl();
         askChiefForQuest();
         assertEquals(0, Emu.var("ISMISSION"));
         assertEquals(1, GameCanvas.activeQuests.size());
         game.grantItem(10, 1);
-        playUntilControl();
+        Emu.playUntilControl();
         int money = GameCanvas.inventory2.money;
         askChiefForQuest();
         assertEquals(0, GameCanvas.activeQuests.size());
@@ -361,7 +350,7 @@ public class PartyMenuTest {
         assertEquals(def, c.defense);
         assertEquals(hp, c.maxHp);
         assertTrue(c.hp <= c.maxHp);
-        playUntilControl();
+        Emu.playUntilControl();
     }
 
     @Test
@@ -386,7 +375,7 @@ public class PartyMenuTest {
         Emu.call(game, "levelUp", Integer.valueOf(2), Integer.valueOf(1), Boolean.FALSE);
         assertEquals(GameCanvas.frameLimit, c.level);
         assertEquals(0, c.exp);
-        playUntilControl();
+        Emu.playUntilControl();
     }
 
     @Test
@@ -411,7 +400,7 @@ public class PartyMenuTest {
         game.addExperience(2, 3, 1000);
         assertEquals(GameCanvas.maxLevel, art.level);
         assertEquals(0, art.currentExp);
-        playUntilControl();
+        Emu.playUntilControl();
     }
 
     @Test

@@ -2,10 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import com.dobetter.client.GameMidlet;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -25,7 +23,7 @@ public class SaveTest {
     @BeforeClass
     public static void start() {
         Emu.start();
-        game = (GameCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
+        game = Emu.canvas();
         Emu.tap(new int[] {Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE, Emu.UP, Emu.UP});
         assertNotNull(game.dataLoader);
         newGame();
@@ -34,13 +32,7 @@ public class SaveTest {
     static void newGame() {
         assertEquals(0, game.mainMenuIndex);
         Emu.tap(Emu.FIRE);
-        for (int i = 0; i < 100 && !(GameCanvas.state == 5 && GameCanvas.frameCounter2 == 2); i++) {
-            Emu.waitFrames(6);
-            if (GameCanvas.state != 4 && GameCanvas.state != 5 && GameCanvas.state != 16) {
-                Emu.tap(GameCanvas.state == 7 && game.introImage == null ? Emu.SOFT_R : Emu.FIRE);
-            }
-        }
-        assertEquals(2, GameCanvas.frameCounter2);
+        Emu.playUntilControl();
     }
 
     /** From the map: 系统 in the menu, then entry n (0 储存记录, 1 读取记录, 4 返回主菜单). */

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import com.dobetter.client.GameMidlet;
-import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,7 +20,7 @@ public class ShopTest {
     @BeforeClass
     public static void start() {
         Emu.start();
-        game = (GameCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
+        game = Emu.canvas();
         Emu.tap(Emu.FIRE);
         playUntil(5);
         bag = GameCanvas.inventory2;

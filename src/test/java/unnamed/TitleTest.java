@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import com.dobetter.client.GameMidlet;
-import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -18,7 +16,7 @@ public class TitleTest {
     @BeforeClass
     public static void start() {
         Emu.start();
-        game = (GameCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
+        game = Emu.canvas();
         assertEquals(2, GameCanvas.state);
     }
 
