@@ -27,9 +27,12 @@ public class Actor extends Sprite {
     int spawnCounter, spawnDelay = 200;
     /** Emote over the head (npc_bq) and the spawn effect. */
     Sprite emote, sprite;
+    /** Where the feet stand, from the sprite's data: depthOffset is added to posY to sort actors. */
+    Footprint footprint;
 
     public Actor(HeroTemplate t) {
         load(t.imageName, t.imageName, null);
+        footprint = data.footprint;
         name = t.name;
         kind = t.kind;
         script = t.scriptText;
@@ -127,15 +130,24 @@ public class Actor extends Sprite {
         animate(d);
     }
 
+    public void animate(int a) {
+        animate(a, reversed);
+    }
+
+    /** animate(a) with the frames stepped backwards. */
+    public void animateReversed(int a) {
+        animate(a, true);
+    }
+
     /**
      * Switches to animation a unless a played or a fixed pose (direction < 0) is showing, then
-     * advances it one tick.
+     * advances it one tick, backwards if back.
      */
-    public void animate(int a) {
+    private void animate(int a, boolean back) {
         if (!timedAction && direction >= 0 && a != action) {
             setAction(a);
         }
-        if (!reversed) {
+        if (!back) {
             update();
         } else if (++time > frameStride) {
             time = 0;

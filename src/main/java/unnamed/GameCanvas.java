@@ -568,7 +568,7 @@ protected final void paint(Graphics g) {
                     for (int ii = 0; ii < actors.size(); ii++) {
                         Actor actor = (Actor) actors.elementAt(ii);
                         if (actor.reversed) {
-                            actor.animate(actor.action);
+                            actor.animateReversed(actor.action);
                         } else {
                             actor.animate(actor.action);
                         }
@@ -589,7 +589,7 @@ protected final void paint(Graphics g) {
                     for (int ii = 0; ii < actors.size(); ii++) {
                         Actor actor = (Actor) actors.elementAt(ii);
                         if (actor.reversed) {
-                            actor.animate(actor.action);
+                            actor.animateReversed(actor.action);
                         } else {
                             actor.animate(actor.action);
                         }
@@ -2874,7 +2874,7 @@ protected final void paint(Graphics g) {
       this.btnBack.showBorder = false;
       this.btnBack.showBackground = false;
       this.bottomPanel = new ProgressBar();
-      this.bottomPanel.setStyle(0, 6438915, 201759, 15);
+      this.bottomPanel.setBoxStyle(0, 6438915, 201759, 130, 15);
       this.btnDrop = new DialogBox();
       this.btnDrop.showBorder = false;
       this.btnDrop.showBackground = false;
@@ -2964,7 +2964,7 @@ protected final void paint(Graphics g) {
       this.detailText = text;
       // The text area's fixed height is boxHeight minus three font lines and 15 pixels of padding.
       // With fontHeight 13 that is 208 - 39 - 15 = 154.
-      this.detailPanel.setStyle(0, 16777215, 201759, this.boxHeight - 5 - font.getHeight() * 3 - 5 - 5);
+      this.detailPanel.setFixedStyle(0, 16777215, 201759, this.boxHeight - 5 - font.getHeight() * 3 - 5 - 5);
       this.detailPanel.setText(hint, this.boxWidth - 12);
       // The prompt always opens scrolled to the top.
       this.detailPanel.scrollIndex = 0;
@@ -3009,7 +3009,7 @@ protected final void paint(Graphics g) {
          this.moneyText.setText(equipments[this.itemIds[0]].description, this.listWidth);
          // Descriptions taller than 40 pixels are clamped to a fixed 40-pixel box.
          if (this.moneyText.getTextHeight() >= 40)
-            this.moneyText.setStyle(0, 16777215, 201759, 40);
+            this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
       } else {
          for (int i = 0; i < ids.length; ++i) {
             names[i] = items[ids[i]].name;
@@ -3019,7 +3019,7 @@ protected final void paint(Graphics g) {
          this.moneyText.setColors(0, 16777215, 201759);
          this.moneyText.setText(items[this.itemIds[0]].description, this.listWidth);
          if (this.moneyText.getTextHeight() >= 40)
-            this.moneyText.setStyle(0, 16777215, 201759, 40);
+            this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
       }
       // The list shows 4 rows at a time.
       this.btnYes.setItems(names, 4, this.listWidth, false);
@@ -3063,7 +3063,7 @@ protected final void paint(Graphics g) {
             this.moneyText.setColors(0, 16777215, 201759);
             this.moneyText.setText(equipments[this.itemIds[0]].description, this.listWidth);
             if (this.moneyText.getTextHeight() >= 40)
-                this.moneyText.setStyle(0, 16777215, 201759, 40);
+                this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
         } else {
             for (int i = 0; i < itemIds.length; ++i) {
                 itemNames[i] = items[itemIds[i]].name;
@@ -3073,7 +3073,7 @@ protected final void paint(Graphics g) {
             this.moneyText.setColors(0, 16777215, 201759);
             this.moneyText.setText(items[this.itemIds[0]].description, this.listWidth);
             if (this.moneyText.getTextHeight() >= 40)
-                this.moneyText.setStyle(0, 16777215, 201759, 40);
+                this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
         }
       this.btnYes.setItems(itemNames, 4, this.listWidth, false);
       this.actionMenu = new DialogBox();
@@ -3154,7 +3154,7 @@ protected final void paint(Graphics g) {
 		int[] order = new int[actors.size()];
 		for (int index = 0; index < keys.length; index++) {
 			keys[index] = ((Actor) actors.elementAt(index)).posY
-					+ 0;
+					+ ((Actor) actors.elementAt(index)).footprint.depthOffset;
 			if (((Actor) actors.elementAt(index)).kind == 3
 					|| ((Actor) actors.elementAt(index)).kind == 6) {
 				keys[index] = -1987;
@@ -4639,10 +4639,10 @@ protected final void paint(Graphics g) {
 		}
 	}
 
+	/** Stops the player and leaves it in dataLoader, for hideNotify or the next setMusicTrack to drop. */
 	final void stopCurrentMusic(){
 		if(this.dataLoader != null) {
 			this.dataLoader.stop();
-			this.dataLoader = null;
 		}
 	}
 

@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Wrapped text panel: help/about pages, dialogue, messages, descriptions. Text may carry the
  * colour markup "<RRGGBB>text^" and '\n' line breaks. Style 0 draws plain text, 1 outlined,
- * 2 shadowed. A panel with a view height auto-scrolls up and down; scrollOffset is in 1/10 px.
+ * 2 shadowed. A panel with a view height auto-scrolls up and down, unless the view is fixed: then
+ * only its caller moves it. scrollOffset is in 1/10 px.
  * The typewriter (state 1) reveals the line at cursor one character every second frame.
  */
 public class ProgressBar {
@@ -22,6 +23,7 @@ public class ProgressBar {
     public int state, timer, cursor, charIndex;
 
     int style, color, color2, height, width;
+    boolean fixed;
 
     /** Sets style and colours; the view height is cleared (no scrolling). */
     public void setColors(int style, int color, int color2) {
@@ -29,6 +31,7 @@ public class ProgressBar {
         this.color = color;
         this.color2 = color2;
         height = 0;
+        fixed = false;
     }
 
     /** As setColors; n is the view height for styles 0 and 2 (style 1 never scrolls). */
@@ -37,6 +40,18 @@ public class ProgressBar {
         if (style != 1) {
             height = n;
         }
+    }
+
+    /** As setStyle, but the view does not scroll by itself: the caller moves scrollOffset. */
+    public void setFixedStyle(int style, int color, int color2, int n) {
+        setStyle(style, color, color2, n);
+        fixed = true;
+    }
+
+    /** As setStyle, for a view w pixels wide before any text is wrapped. */
+    public void setBoxStyle(int style, int color, int color2, int w, int n) {
+        setStyle(style, color, color2, n);
+        width = w;
     }
 
     /** Wraps s to w pixels and resets the scroll; returns the lines. */
@@ -114,7 +129,9 @@ public class ProgressBar {
         if (height > 0) {
             if (max > 0) {
                 // pause at each end, then turn round
-                if (scrollIndex > 0) {
+                if (fixed) {
+                    // where the caller put it
+                } else if (scrollIndex > 0) {
                     scrollIndex--;
                 } else {
                     scrollOffset += scrollSpeed;

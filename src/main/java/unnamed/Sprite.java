@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.Image;
  *                                                       region's top-left relative to the anchor
  *   short A, then A x { boolean loop, short n, n x short frameIdx,
  *                       short h, h x short hitPos }    hitPos = position in frameIdx (>= 1)
+ *   [short depthOffset]                                 the footprint; 0 where the file ends before it
  *
  * Each frame shows for frameStride + 1 calls of update(). A one-shot (loop false) animation holds
  * its last frame; either kind reports isFinished() once it has played through.
@@ -74,6 +76,10 @@ public class Sprite {
                     for (int k = 0; k < a.hits.length; k++) {
                         a.hits[k] = in.readShort();
                     }
+                }
+                try {
+                    data.footprint.depthOffset = in.readShort();
+                } catch (EOFException e) {
                 }
                 in.close();
                 Gfx.imageCache.put(path, data);
@@ -173,6 +179,7 @@ public class Sprite {
     static class Data {
         Frame[] frames;
         Anim[] anims;
+        Footprint footprint = new Footprint();
 
         /** Frame f as drawn, mirrored about the anchor when mirror is true. */
         Frame getFrame(Frame f, boolean mirror) {
@@ -199,5 +206,9 @@ public class Sprite {
 
     static class Frame {
         int x, y, width, height, ox, oy;
+    }
+
+    static class Footprint {
+        int depthOffset;
     }
 }
