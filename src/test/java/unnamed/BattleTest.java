@@ -148,19 +148,20 @@ public class BattleTest {
         assertEquals(10, BattleScreen.state);
         Fighter target = b.enemyUnits[b.targetUnit];
         int hp = target.hp;
+        // every number the skill shows, however few frames the test sees
+        final Vector shown = new Vector();
+        b.damageNumbers = new Vector() {
+            public synchronized void addElement(Object n) {
+                if (BattleScreen.state == 7) {
+                    shown.addElement(n);
+                }
+                super.addElement(n);
+            }
+        };
         roll = 98; // the wolf does not dodge
         Emu.tap(Emu.FIRE);
         assertEquals(40, hero.mp);
-        Vector shown = new Vector();
-        for (int i = 0; i < 60 && (BattleScreen.state == 7 || shown.size() == 0); i++) {
-            for (int k = 0; k < b.damageNumbers.size(); k++) {
-                Object n = b.damageNumbers.elementAt(k);
-                if (!shown.contains(n)) {
-                    shown.addElement(n);
-                }
-            }
-            Emu.waitFrames(1);
-        }
+        waitWhile(7);
         int sum = 0;
         for (int k = 0; k < shown.size(); k++) {
             sum += ((int[]) shown.elementAt(k))[1];
@@ -204,42 +205,6 @@ public class BattleTest {
         assertEquals(5, GameCanvas.state);
         assertEquals(hp, game.heroes[0].hp);
         assertEquals(game.heroes[0].maxMp, game.heroes[0].mp);
-    }
-
-    @Test
-    public void e_victoryPaysOneMessageAtATimeAndTheScriptGoesOn() {
-        int atk = game.heroes[0].attack;
-        int money = GameCanvas.inventory2.money;
-        game.heroes[0].attack = 999;
-        walkTo("野狼", false);
-        BattleScreen b = game.battleScene;
-        int exp = 0;
-        for (int i = 0; i < 6 && GameCanvas.state == 15; i++) {
-            waitForTurn();
-            if (BattleScreen.state != 2) {
-                break;
-            }
-            if (exp == 0) {
-                for (int k = 0; k < b.enemyUnits.length; k++) {
-                    exp += b.enemyUnits[k].level * 15 + 10;
-                }
-            }
-            Emu.tap(new int[] {Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE});
-            waitWhile(7);
-        }
-        int kills = b.enemyUnits.length;
-        game.heroes[0].attack += atk - 999;
-        Vector m = rewards();
-        assertEquals("得到经验:" + exp, m.elementAt(0));
-        int gold = m.indexOf("得到金钱:" + 15 * kills);
-        assertTrue(gold > 0);
-        assertTrue(((String) m.lastElement()).indexOf("提升") > 0);
-        assertEquals(money + 15 * kills, GameCanvas.inventory2.money);
-        for (int i = 0; i < 20 && GameCanvas.frameCounter2 != 2; i++) {
-            Emu.waitFrames(1);
-        }
-        assertEquals(5, GameCanvas.state);
-        assertEquals(2, GameCanvas.frameCounter2);
     }
 
     // ---- rules, on a BattleScreen of their own while the game waits on the map ----

@@ -46,14 +46,18 @@ public class Emu {
         }
     }
 
-    /** Presses and holds a key: UP..SOFT_R above, or '0'..'9'. */
+    /** Presses and holds a key: UP..SOFT_R above, or '0'..'9'; returns once the game holds it. */
     public static void press(int key) {
         input().buttonPressed(button(key), (char) 0);
+        for (int i = 0; i < 100 && (Input.held & Input.keyBit(key)) == 0 && waitFrames(1); i++) {
+        }
     }
 
-    /** Lets a key go; the emulator calls keyReleased 50 ms later. */
+    /** Lets a key go; returns once the game loop has let it go (the emulator sends it 50 ms later). */
     public static void release(int key) {
         input().buttonReleased(button(key), (char) 0);
+        for (int i = 0; i < 100 && (Input.held & Input.keyBit(key)) != 0 && waitFrames(1); i++) {
+        }
     }
 
     /** Taps each key in turn: press, two frames, release, two frames. */
@@ -62,7 +66,6 @@ public class Emu {
             press(keys[i]);
             waitFrames(2);
             release(keys[i]);
-            sleep(60);
             waitFrames(2);
         }
     }
@@ -71,13 +74,16 @@ public class Emu {
         tap(new int[] {key});
     }
 
-    /** Waits until n more frames are painted; false if the game quit or stopped painting. */
+    /** Waits until n more frames are painted; false if the game quit. A game that stops painting fails the test. */
     public static boolean waitFrames(int n) {
         int end = frames + n;
-        long until = System.currentTimeMillis() + 3000 + 500L * n;
+        long until = System.currentTimeMillis() + 60000;
         while (frames < end) {
-            if (quit() || System.currentTimeMillis() > until) {
+            if (quit()) {
                 return false;
+            }
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("no frame painted for a minute");
             }
             sleep(5);
         }

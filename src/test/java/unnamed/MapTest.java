@@ -32,7 +32,6 @@ public class MapTest {
             last = now;
         }
         Emu.release(key);
-        Emu.sleep(80);
         Emu.waitFrames(2);
     }
 

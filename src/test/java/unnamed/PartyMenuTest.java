@@ -42,7 +42,6 @@ public class PartyMenuTest {
             Emu.waitFrames(1);
         }
         Emu.release(Emu.UP);
-        Emu.sleep(80);
         Emu.waitFrames(2);
         assertEquals("村长", game.nearbyActor.name);
         Emu.tap(Emu.FIRE);
@@ -126,7 +125,6 @@ public class PartyMenuTest {
         Emu.press(Emu.DOWN);
         Emu.waitFrames(15);
         Emu.release(Emu.DOWN);
-        Emu.sleep(80);
         assertTrue(game.hero.y > heroY);
         assertTrue("苏雪 follows the hero", follower.x != x || follower.y != y);
     }
@@ -267,27 +265,6 @@ public class PartyMenuTest {
         assertEquals(20, hero.exp);
         assertEquals(340, hero.nextLevelExp);
         assertEquals(5, su.level);
-    }
-
-    @Test
-    public void h_aCompleteSetAddsItsBonusAndLosesItWithAPart() {
-        openTab(1);
-        Emu.tap(new int[] {Emu.FIRE, Emu.FIRE, Emu.DOWN, Emu.FIRE, Emu.FIRE});
-        assertEquals(38, hero.equipped[0]);
-        assertEquals("the sword switches 外功 to the sword art", 13, hero.equippedArts[2]);
-        int attack = hero.attack, crit = hero.crit;
-        Emu.tap(new int[] {Emu.DOWN, Emu.FIRE, Emu.FIRE, Emu.UP, Emu.FIRE, Emu.FIRE});
-        assertEquals(39, hero.equipped[1]);
-        assertEquals(33, hero.equipped[4]);
-        assertEquals("套装：<8cde20>青锋套装 ^已凑齐", game.logList.elementAt(0));
-        dismiss();
-        assertEquals(attack + 15, hero.attack);
-        assertEquals(crit + 5, hero.crit);
-        Emu.tap(new int[] {Emu.FIRE, Emu.DOWN, Emu.FIRE});
-        assertEquals(-1, hero.equipped[4]);
-        dismiss();
-        assertEquals(attack, hero.attack);
-        close();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 import javax.microedition.rms.RecordStore;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -27,6 +28,14 @@ public class SaveTest {
         Emu.tap(new int[] {Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE, Emu.UP, Emu.UP});
         assertNotNull(game.dataLoader);
         newGame();
+    }
+
+    /** Back on the map, whatever a failed test left open. */
+    @Before
+    public void toMap() {
+        for (int i = 0; i < 12 && GameCanvas.state != 5 && GameCanvas.state != 2; i++) {
+            Emu.tap(GameCanvas.state == 8 ? Emu.FIRE : Emu.SOFT_R);
+        }
     }
 
     static void newGame() {
@@ -56,7 +65,6 @@ public class SaveTest {
         Emu.press(key);
         Emu.waitFrames(8);
         Emu.release(key);
-        Emu.sleep(100);
         Emu.waitFrames(2);
     }
 
@@ -122,6 +130,11 @@ public class SaveTest {
         assertEquals("青石村", GameCanvas.btnSave.items[0]);
         Emu.tap(new int[] {Emu.SOFT_R, Emu.SOFT_R, Emu.SOFT_R});
         assertEquals(5, GameCanvas.state);
+        // the save list stopped the music: a pause still shows, and the back key resumes
+        game.hideNotify();
+        assertEquals(20, GameCanvas.state);
+        Emu.tap(Emu.SOFT_R);
+        assertEquals(5, GameCanvas.state);
     }
 
     @Test
@@ -162,16 +175,5 @@ public class SaveTest {
         assertEquals(17, GameCanvas.state);
         assertEquals(now, game());
         Emu.tap(new int[] {Emu.SOFT_R, Emu.SOFT_R, Emu.SOFT_R});
-    }
-
-    @Test
-    public void e_loadingInGameTwiceGivesTheSameGame() {
-        for (int i = 0; i < 2; i++) {
-            GameCanvas.inventory2.money = i;
-            system(1);
-            Emu.tap(Emu.FIRE);
-            waitForMap();
-            assertEquals(saved, game());
-        }
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,6 +26,15 @@ public class ShopTest {
         playUntil(5);
         bag = GameCanvas.inventory2;
         assertEquals(200, bag.money);
+    }
+
+    /** Back at the chief's choice menu, whatever a failed test left open. */
+    @Before
+    public void toChoice() {
+        for (int i = 0; i < 8 && GameCanvas.state != 12 && GameCanvas.state != 5; i++) {
+            Emu.tap(GameCanvas.state == 8 || GameCanvas.state == 6 ? Emu.FIRE : Emu.SOFT_R);
+        }
+        playUntil(12);
     }
 
     /** Plays on with the action key (跳过 on narration) until the state is reached with nothing running. */
@@ -51,7 +61,6 @@ public class ShopTest {
         Emu.press(key);
         Emu.waitFrames(10);
         Emu.release(key);
-        Emu.sleep(100);
         Emu.waitFrames(2);
     }
 
@@ -72,8 +81,6 @@ public class ShopTest {
 
     @Test
     public void a_buyingEquipmentGivesItAndTakesTheMoney() {
-        Emu.tap(Emu.FIRE);
-        playUntil(12);
         choose(0);
         assertEquals(13, GameCanvas.state);
         assertEquals("柴刀", game.btnYes.items[0]);
@@ -92,6 +99,10 @@ public class ShopTest {
 
     @Test
     public void b_detailBoxShowsTheDescriptionScrollsAndCloses() {
+        // twice the description, so that it overfills the view whatever the font's glyph widths
+        Equip blade = GameCanvas.equipments[40];
+        blade.description += blade.description;
+        choose(0);
         for (int i = 0; i < 7; i++) {
             Emu.tap(Emu.DOWN);
         }
@@ -100,13 +111,18 @@ public class ShopTest {
         assertEquals("精钢刀", game.detailTitle);
         assertTrue(game.detailPanel.text.indexOf("老铁匠") > 0);
         hold(Emu.DOWN);
-        assertTrue(game.detailPanel.scrollOffset > 0);
-        hold(Emu.UP);
+        int down = game.detailPanel.scrollOffset;
+        assertTrue(down > 0);
+        Emu.waitFrames(60);
+        assertEquals("only the keys move it", down, game.detailPanel.scrollOffset);
+        Emu.press(Emu.UP);
+        for (int i = 0; i < 100 && game.detailPanel.scrollOffset > 0; i++) {
+            Emu.waitFrames(1);
+        }
+        Emu.release(Emu.UP);
         assertEquals(0, game.detailPanel.scrollOffset);
         Emu.tap(Emu.SOFT_R);
         assertEquals(13, GameCanvas.state);
-        Emu.tap(new int[] {Emu.SOFT_R, Emu.SOFT_R});
-        assertEquals(12, GameCanvas.state);
     }
 
     @Test
@@ -141,7 +157,6 @@ public class ShopTest {
 
     @Test
     public void e_aPurchaseTheMoneyDoesNotCoverIsNotMade() {
-        Emu.tap(Emu.SOFT_R);
         choose(0);
         Emu.tap(new int[] {Emu.DOWN, Emu.FIRE, Emu.FIRE, Emu.RIGHT, Emu.FIRE});
         assertEquals(13, GameCanvas.state);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.media.Player;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,6 +19,14 @@ public class TitleTest {
         Emu.start();
         game = Emu.canvas();
         assertEquals(2, GameCanvas.state);
+    }
+
+    /** Back on the title, whatever a failed test left open. */
+    @Before
+    public void toTitle() {
+        for (int i = 0; i < 3 && GameCanvas.state != 2; i++) {
+            Emu.tap(Emu.SOFT_R);
+        }
     }
 
     /** Moves the cursor to a menu entry from wherever it is, going down. */
@@ -49,9 +58,11 @@ public class TitleTest {
         assertEquals(18, GameCanvas.state);
         assertTrue(GameCanvas.helpScroll.lines.length > 5);
         Emu.press(Emu.DOWN);
-        Emu.waitFrames(10);
-        Emu.release(Emu.DOWN);
+        for (int i = 0; i < 10 && GameCanvas.helpScroll.scrollOffset <= 0; i++) {
+            Emu.waitFrames(1);
+        }
         assertTrue(GameCanvas.helpScroll.scrollOffset > 0);
+        Emu.release(Emu.DOWN);
         Emu.tap(Emu.SOFT_R);
         assertEquals(2, GameCanvas.state);
     }
@@ -84,7 +95,8 @@ public class TitleTest {
     public void zzQuitEndsTheMidlet() {
         select(8);
         Emu.tap(Emu.FIRE);
-        Emu.sleep(500);
+        for (int i = 0; i < 100 && Emu.waitFrames(1); i++) {
+        }
         assertTrue(Emu.quit());
     }
 }
