@@ -61,8 +61,9 @@ public class TitleTest {
         for (int i = 0; i < 10 && GameCanvas.helpScroll.scrollOffset <= 0; i++) {
             Emu.waitFrames(1);
         }
-        assertTrue(GameCanvas.helpScroll.scrollOffset > 0);
+        int held = GameCanvas.helpScroll.scrollOffset;
         Emu.release(Emu.DOWN);
+        assertTrue(held > 0);
         Emu.tap(Emu.SOFT_R);
         assertEquals(2, GameCanvas.state);
     }
