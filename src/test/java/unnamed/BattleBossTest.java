@@ -19,6 +19,8 @@ public class BattleBossTest {
     public static void start() {
         BattleTest.start();
         game = BattleTest.game;
+        // the wolf wandering near the village neither notices nor fights the hero: not wanted here
+        game.flagDB = true;
         BattleTest.newGame();
     }
 

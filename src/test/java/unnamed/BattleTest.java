@@ -205,6 +205,8 @@ public class BattleTest {
         assertEquals(5, GameCanvas.state);
         assertEquals(hp, game.heroes[0].hp);
         assertEquals(game.heroes[0].maxMp, game.heroes[0].mp);
+        // the wolf back at its place leaves the hero alone while the rules below run on the map
+        game.flagDB = true;
     }
 
     // ---- rules, on a BattleScreen of their own while the game waits on the map ----
@@ -406,6 +408,7 @@ public class BattleTest {
     public void z_losingRunsTheEndScript() {
         game.heroes[0].hp = 1;
         game.heroes[0].speed = 1;
+        game.flagDB = false;
         walkTo("野狼", false);
         for (int i = 0; i < 100 && BattleScreen.state != 1; i++) {
             Emu.waitFrames(1);

@@ -16,9 +16,11 @@ public class MapTest {
     public static void start() {
         Emu.start();
         game = Emu.canvas();
+        // the wolf wandering near the village neither notices nor fights the hero: not wanted here
+        game.flagDB = true;
     }
 
-    /** Holds a direction until the hero reaches the line (x for left/right, y for up/down) or stops. */
+    /** Holds a direction until the hero reaches the line (x for left/right, y for up/down) or stops; waits while the wolf is in the way. */
     static void walk(int key, int to) {
         Emu.press(key);
         int last = -1;
@@ -28,11 +30,17 @@ public class MapTest {
             if ((key == Emu.LEFT || key == Emu.UP) ? now <= to : now >= to) {
                 break;
             }
-            still = now == last ? still + 1 : 0;
+            still = now == last && !wolfInTheWay() ? still + 1 : 0;
             last = now;
         }
         Emu.release(key);
         Emu.waitFrames(2);
+    }
+
+    /** The map plays and the wolf stands within a step of the hero. */
+    static boolean wolfInTheWay() {
+        Actor wolf = (Actor) Emu.call(null, "findActor", "野狼"), h = game.hero;
+        return GameCanvas.state == 5 && wolf != null && wolf.intersects(h.x - 8, h.y - 8, h.width + 16, h.height + 16);
     }
 
     @Test

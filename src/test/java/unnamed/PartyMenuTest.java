@@ -21,6 +21,8 @@ public class PartyMenuTest {
     public static void start() {
         Emu.start();
         game = Emu.canvas();
+        // the wolf wandering near the village neither notices nor fights the hero: not wanted here
+        game.flagDB = true;
         Emu.tap(Emu.FIRE);
         Emu.playUntilControl();
         hero = game.heroes[0];

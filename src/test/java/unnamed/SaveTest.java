@@ -25,6 +25,8 @@ public class SaveTest {
     public static void start() {
         Emu.start();
         game = Emu.canvas();
+        // the wolf wandering near the village neither notices nor fights the hero: not wanted here
+        game.flagDB = true;
         Emu.tap(new int[] {Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE, Emu.UP, Emu.UP});
         assertNotNull(game.dataLoader);
         newGame();

@@ -22,6 +22,8 @@ public class ShopTest {
     public static void start() {
         Emu.start();
         game = Emu.canvas();
+        // the wolf wandering near the village neither notices nor fights the hero: not wanted here
+        game.flagDB = true;
         Emu.tap(Emu.FIRE);
         playUntil(5);
         bag = GameCanvas.inventory2;
