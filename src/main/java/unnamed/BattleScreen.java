@@ -811,7 +811,7 @@ public final class BattleScreen
 			( (Sprite) hitEffects.elementAt( i ) ).draw( g );
 			( (Sprite) hitEffects.elementAt( i ) ).update();
 			
-			if ( ( (Sprite) hitEffects.elementAt( i ) ).isFinished() ) hitEffects.removeElementAt( i );
+			if ( ( (Sprite) hitEffects.elementAt( i ) ).isFinished() ) hitEffects.removeElementAt( i-- );
 		}
 		
 		for ( int i = 0; i < damageNumbers.size(); i++ )
@@ -825,7 +825,7 @@ public final class BattleScreen
 			
 			( (int[]) damageNumbers.elementAt( i ) )[ 4 ]++;
 			
-			if ( ( (int[]) damageNumbers.elementAt( i ) )[ 4 ] > 10 ) damageNumbers.removeElementAt( i );
+			if ( ( (int[]) damageNumbers.elementAt( i ) )[ 4 ] > 10 ) damageNumbers.removeElementAt( i-- );
 			
 			// Sheet 3 (crits) has 11 px digits, and the others have 9 px digits.
 			if ( type == 3 )Gfx.drawNumber( g, numberImages[ type ], 11, 1, num, x, y );
@@ -2353,13 +2353,13 @@ public final class BattleScreen
 				
 				if ( state == PHASE_PLAYER_SKILL )
 				{
-					skillSprites[ 0 ].facingRight = false;
+					skillSprites[ i ].facingRight = false;
 					skillSprites[ i ].posX = enemyUnits[ i ].homeX;
 					skillSprites[ i ].posY = enemyUnits[ i ].homeY;
 				}
 				else 
 				{
-					skillSprites[ 0 ].facingRight = true;
+					skillSprites[ i ].facingRight = true;
 					skillSprites[ i ].posX = playerUnits[ i ].homeX;
 					skillSprites[ i ].posY = playerUnits[ i ].homeY;
 				}
@@ -2894,9 +2894,9 @@ public final class BattleScreen
 			{	
 				// Each of the three level-up skills gains level * 30 + 20 skill experience, so a
 				// level 4 hero gains 140 in each.
-				game.addExperience( playerUnits[ i ].templateId, game.heroes[playerUnits[ i ].templateId].equippedArts[0], playerUnits[ i ].level * 30 + 20 );
-				game.addExperience( playerUnits[ i ].templateId, game.heroes[playerUnits[ i ].templateId].equippedArts[1], playerUnits[ i ].level * 30 + 20 );
-				game.addExperience( playerUnits[ i ].templateId, game.heroes[playerUnits[ i ].templateId].equippedArts[2], playerUnits[ i ].level * 30 + 20 );
+				game.addExperience( playerUnits[ i ].templateId, game.heroes[game.findRoleIndex( playerUnits[ i ].templateId )].equippedArts[0], playerUnits[ i ].level * 30 + 20 );
+				game.addExperience( playerUnits[ i ].templateId, game.heroes[game.findRoleIndex( playerUnits[ i ].templateId )].equippedArts[1], playerUnits[ i ].level * 30 + 20 );
+				game.addExperience( playerUnits[ i ].templateId, game.heroes[game.findRoleIndex( playerUnits[ i ].templateId )].equippedArts[2], playerUnits[ i ].level * 30 + 20 );
 			}
 			
 			// The victory messages are queued above. The next phase waits for the log to drain

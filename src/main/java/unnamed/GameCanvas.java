@@ -1605,7 +1605,7 @@ protected final void paint(Graphics g) {
 							cursorX -= cursorY;
 							currentNpc.x -= cursorY;
 						} else {
-							currentNpc.x -= cursorY;
+							currentNpc.x -= cursorX;
 							cursorX = 0;
 						}
 					}
@@ -1614,7 +1614,7 @@ protected final void paint(Graphics g) {
 							cursorX += cursorY;
 							currentNpc.x += cursorY;
 						} else {
-							currentNpc.x += cursorY;
+							currentNpc.x -= cursorX;
 							cursorX = 0;
 						}
 					}
@@ -1623,7 +1623,7 @@ protected final void paint(Graphics g) {
 							cursorX2 -= cursorY;
 							currentNpc.y -= cursorY;
 						} else {
-							currentNpc.y -= cursorY;
+							currentNpc.y -= cursorX2;
 							cursorX2 = 0;
 						}
 					}
@@ -1632,7 +1632,7 @@ protected final void paint(Graphics g) {
 							cursorX2 += cursorY;
 							currentNpc.y += cursorY;
 						} else {
-							currentNpc.y += cursorY;
+							currentNpc.y -= cursorX2;
 							cursorX2 = 0;
 						}
 					}
@@ -3227,8 +3227,8 @@ protected final void paint(Graphics g) {
 								- 5 - 5, y - 30 + 4, font
 								.stringWidth(hint) + 10, 30, false);
 				
-				// This clip and the later clips in this method stay set on return, and later
-				// drawing inherits them.
+				// The hint's clip is lifted before the portrait; the text clip below stays set on
+				// return, and later drawing inherits it.
 				graphics.setClip(x + 240
 								- (font.stringWidth(hint) + 10) - 5 - 5, y - 30 + 4, font
 								.stringWidth(hint) + 10, 30);
@@ -3248,6 +3248,7 @@ protected final void paint(Graphics g) {
 				Gfx.drawOutlinedString(graphics, hint, x + 5 + 5 + 5, y
 						- font.getHeight() - 5 + 4, 16380274, 3802630);
 			}
+			graphics.setClip(0, 0, 240, 320);
 		}
 		if (actionPlayer.data != null) {
 			if (!autoAdvance) {
@@ -4694,7 +4695,7 @@ protected final void paint(Graphics g) {
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(16777215);
 		g.drawString("小提示", (240 - GameCanvas.font.stringWidth("小提示")) / 2, 40, 0);
-		StringBuffer recordCountStr = new StringBuffer().append("读取中").append(GameCanvas.recordCount * 100 / GameCanvas.recordVersion).append("%");
+		StringBuffer recordCountStr = new StringBuffer().append("读取中").append(GameCanvas.recordCount * 100 / Math.max(GameCanvas.recordVersion, 1)).append("%");
 		Gfx.drawOutlinedString(g, recordCountStr.toString(),
 				240 - GameCanvas.font.stringWidth(recordCountStr.toString()), 300, 16777215, 0);
 		this.background.draw(g, 30, 80);
@@ -5073,14 +5074,14 @@ protected final void paint(Graphics g) {
 			left = s.substring(0, orPos).trim();
 			right = s.substring(orPos + 2, s.length()).trim();
 		}
-		if (andPos > 0) {
-			if (evalCondition(left) && evalCondition(right)) {
+		if (andPos > 0 && orPos <= 0) {
+			if (evalExpression(left) && evalExpression(right)) {
 				return true;
 			}
 			return false;
 		} else {
 			if (orPos > 0) {
-				if (!evalCondition(left) && !evalCondition(right)) {
+				if (!evalExpression(left) && !evalExpression(right)) {
 					return false;
 				}
 				return true;
@@ -5165,7 +5166,11 @@ protected final void paint(Graphics g) {
                             }
                             break;
                         case 4:
-                            result = value1 % value2;
+                            if (value2 != 0) {
+                                result = value1 % value2;
+                            } else {
+                                System.out.println("cmd error!");
+                            }
                     }
                     setVariableValue(varNames[varIndex], result);
                 } else {
@@ -5433,7 +5438,7 @@ protected final void paint(Graphics g) {
                 int expectedTimer = actor.data.anims[actor.action].frameCount * this.getScriptIntArg(cmd, 3);
                 if (this.lastActorTimer < expectedTimer) {
                     this.lastActorName = actor.name;
-                    this.lastActorTimer = actor.pathLength;
+                    this.lastActorTimer = expectedTimer;
                 }
                 setSceneTimer(1);
                 break;
@@ -5599,7 +5604,7 @@ protected final void paint(Graphics g) {
         for (int idx = 0; idx < actors.size(); ++idx) {
             Actor actor = (Actor)actors.elementAt(idx);
             if (actor.name.equals(name)) {
-                actors.removeElementAt(idx);
+                actors.removeElementAt(idx--);
             }
         }
     }
@@ -6306,8 +6311,8 @@ protected final void paint(Graphics g) {
   }
 
   /**
-   * Exp goes to every role in inventory, the party list. The requirement pairs are passed to
-   * consumeItems, and the quest is then dropped from both activeQuests and consumableList.
+   * Exp goes to every role in inventory, the party list. A collect quest's requirement pairs are
+   * taken from the bag, and the quest is then dropped from both activeQuests and consumableList.
    */
   private void giveQuestReward(int questId) {
     if ((stages[questId]).rewardGold != 0) {
@@ -6325,7 +6330,7 @@ protected final void paint(Graphics g) {
     if ((stages[questId]).rewardEquips != null)
       for (int i = 0; i < (stages[questId]).rewardEquips.length; i++)
         grantEquipment((stages[questId]).rewardEquips[i], 1);  
-    if ((stages[questId]).requirements != null)
+    if ((stages[questId]).requirements != null && (stages[questId]).type == 1)
       for (int i = 0; i < (stages[questId]).requirements.length / 2; i++)
         inventory2.removeItem((stages[questId]).requirements[i * 2], (stages[questId]).requirements[i * 2 + 1]);  
     if ((stages[questId]).type == 2)
@@ -6651,12 +6656,15 @@ protected final void paint(Graphics g) {
             byte data[] = bytearrayoutputstream.toByteArray();
             // Only record 1 is ever used. When the store is empty, addRecord creates it as the
             // store's first record.
-            if(recordstore.getNumRecords() > 0) {
-                recordstore.setRecord(1, data, 0, data.length);
-            } else {
-                recordstore.addRecord(data, 0, data.length);
+            try {
+                if(recordstore.getNumRecords() > 0) {
+                    recordstore.setRecord(1, data, 0, data.length);
+                } else {
+                    recordstore.addRecord(data, 0, data.length);
+                }
+            } finally {
+                recordstore.closeRecordStore();
             }
-            recordstore.closeRecordStore();
             bytearrayoutputstream.close();
             dataoutputstream.close();
         }
@@ -6798,20 +6806,23 @@ protected final void paint(Graphics g) {
 
             RecordStore recordstore = RecordStore.openRecordStore("YSCQ" + slot, true);
             byte data[] = bytearrayoutputstream.toByteArray();
-            if(recordstore.getNumRecords() > 0)
-                recordstore.setRecord(1, data, 0, data.length);
-            else
-                recordstore.addRecord(data, 0, data.length);
-            recordstore.closeRecordStore();
+            try {
+                if(recordstore.getNumRecords() > 0)
+                    recordstore.setRecord(1, data, 0, data.length);
+                else
+                    recordstore.addRecord(data, 0, data.length);
+            } finally {
+                recordstore.closeRecordStore();
+            }
             bytearrayoutputstream.close();
             dataoutputstream.close();
+            // Only the in-memory label changes here, once the slot is written. writeSaveNames is
+            // what stores labels in the "YSCQ" store.
+            saveNames[slot] = message;
         }
         catch(Exception exception) {
             exception.printStackTrace();
         }
-        // Only the in-memory label changes here, and it does so even when the write above threw.
-        // writeSaveNames is what stores labels in the "YSCQ" store.
-        saveNames[slot] = message;
     }
 	 private void loadGame(int num){
 		 // This is set before anything is read, so it stays true even when the store is empty or

@@ -94,6 +94,18 @@ public class MapTest {
         assertEquals(3, game.cursor.action);
         assertEquals("村长", game.nearbyActor.name);
         Emu.tap(Emu.FIRE);
+        for (int i = 0; i < 100 && GameCanvas.state != 6; i++) {
+            Emu.waitFrames(1);
+        }
+        Emu.waitFrames(1);
+        assertEquals("村长", game.hintText);
+        // the name box above the panel leaves the panel's frame drawn: its left edge, then inside
+        javax.microedition.lcdui.Image page = javax.microedition.lcdui.Image.createImage(240, 320);
+        Emu.call(game, "drawPopup", page.getGraphics(), 0, 245, 70);
+        int[] panel = new int[2];
+        page.getRGB(panel, 0, 1, 2, 280, 1, 1);
+        page.getRGB(panel, 1, 1, 120, 305, 1, 1);
+        assertTrue("the dialog panel's frame", panel[0] != panel[1]);
         for (int i = 0; i < 30 && GameCanvas.state != 12; i++) {
             Emu.tap(Emu.FIRE);
         }
@@ -177,6 +189,14 @@ public class MapTest {
     }
 
     @Test
+    public void j2_assignmentsComputeAndADivisorOfZeroLeavesZero() {
+        Emu.call(game, "runCommand", "\u0003BOX2=7%4");
+        assertEquals(3, Emu.var("BOX2"));
+        Emu.call(game, "runCommand", "\u0003BOX2=7%0");
+        assertEquals(0, Emu.var("BOX2"));
+    }
+
+    @Test
     public void k_tilesAndOtherActorsBlockAMove() {
         assertFalse("the house's table", Battle.isFree(3 * 16 + 1, 4 * 16 + 1));
         assertTrue(Battle.isFree(6 * 16, 6 * 16));
@@ -191,5 +211,25 @@ public class MapTest {
         assertEquals(Boolean.TRUE, call("canMove", new Object[] {walker}));
         walker.y = 320 - walker.height;
         assertEquals("the map's bottom edge", Boolean.FALSE, call("canMove", new Object[] {walker}));
+    }
+
+    @Test
+    public void l_aSlideStopsOnItsOffsetEvenWhenShorterThanAStep() {
+        int x = game.hero.x, y = game.hero.y;
+        // 5 right and 3 up, 4 pixels a frame, from the hero
+        Emu.call(game, "runCommand", "65,-3,4,true");
+        for (int i = 0; i < 100 && GameCanvas.state != 5; i++) {
+            Emu.waitFrames(1);
+        }
+        assertEquals(x + 5, game.currentNpc.x);
+        assertEquals(y - 3, game.currentNpc.y);
+        Emu.call(game, "runCommand", "7");
+    }
+
+    @Test
+    public void m_aSceneWithNothingBeforeItsLoadedLineDrawsItsLoadingScreen() {
+        assertEquals(Boolean.TRUE, call("startScript", new Object[] {"/loaded.s"}));
+        Emu.call(game, "drawLoadingScreen", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        Emu.playUntilControl();
     }
 }

@@ -405,4 +405,20 @@ public class PartyMenuTest {
         hero.mp = hero.maxMp;
         assertEquals(0, ((int[]) Emu.call(game, "computeRegen", Integer.valueOf(0), Integer.valueOf(3)))[1]);
     }
+
+    @Test
+    public void r6_aKillQuestPaysOutAndLeavesTheBagAlone() {
+        Mission quest = GameCanvas.stages[0];
+        Mission kill = new Mission();
+        kill.type = 2;
+        kill.requirements = new int[] {7, 5};
+        GameCanvas.stages[0] = kill;
+        Emu.call(game, "runCommand", "\u001c0,false");
+        GameCanvas.inventory2.addItem(7, 1);
+        int roots = GameCanvas.inventory2.getItemCount(7);
+        Emu.call(game, "runCommand", "\u001d0");
+        GameCanvas.stages[0] = quest;
+        assertEquals(0, GameCanvas.activeQuests.size() + GameCanvas.consumableList.size());
+        assertEquals("five wolves killed, not five 人参 handed in", roots, GameCanvas.inventory2.getItemCount(7));
+    }
 }
