@@ -2894,9 +2894,10 @@ public final class BattleScreen
 			{	
 				// Each of the three level-up skills gains level * 30 + 20 skill experience, so a
 				// level 4 hero gains 140 in each.
-				game.addExperience( playerUnits[ i ].templateId, game.heroes[game.findRoleIndex( playerUnits[ i ].templateId )].equippedArts[0], playerUnits[ i ].level * 30 + 20 );
-				game.addExperience( playerUnits[ i ].templateId, game.heroes[game.findRoleIndex( playerUnits[ i ].templateId )].equippedArts[1], playerUnits[ i ].level * 30 + 20 );
-				game.addExperience( playerUnits[ i ].templateId, game.heroes[game.findRoleIndex( playerUnits[ i ].templateId )].equippedArts[2], playerUnits[ i ].level * 30 + 20 );
+				int cIndex = game.findRoleIndex( playerUnits[ i ].templateId );
+				game.addExperience( playerUnits[ i ].templateId, game.heroes[ cIndex ].equippedArts[0], playerUnits[ i ].level * 30 + 20 );
+				game.addExperience( playerUnits[ i ].templateId, game.heroes[ cIndex ].equippedArts[1], playerUnits[ i ].level * 30 + 20 );
+				game.addExperience( playerUnits[ i ].templateId, game.heroes[ cIndex ].equippedArts[2], playerUnits[ i ].level * 30 + 20 );
 			}
 			
 			// The victory messages are queued above. The next phase waits for the log to drain
