@@ -83,9 +83,9 @@ public final class BattleScreen
 	
 	DialogBox itemMenu;
 	ProgressBar itemText;
-	String[] itemNames;
+	String[] itemCounts;
 	int itemId = 0;
-	int defaultItem = 1;
+	int itemEffectSkill = 1;
 	
 	DialogBox skillMenu;
 	ProgressBar skillText;
@@ -93,12 +93,12 @@ public final class BattleScreen
 	int skillEndFrame;
 	int skillFrame = 0;
 	int skillId = 0;
-	int skillFrameCount;
+	int skillHitCount;
 	int[] hitFrames;
 	int skillTargetType = 0;
 	
-	public String savedMusic;
-	public int savedTrack = 0;
+	public String savedScript;
+	public int savedScriptLine = 0;
 	
 	public String startScript;
 	public String endScript;
@@ -106,14 +106,14 @@ public final class BattleScreen
 	boolean endScriptPlayed;
 		
 	Image bgImage;
-	Image uiFrame1;
-	Image uiFrame2;
+	Image activePanelImage;
+	Image idlePanelImage;
 	Image iconImage;
-	Image uiFrame4;
+	Image commandLabelImage;
 	Image barImage;
 	Image frameImage;
-	Image digitsSmall;
-	Image digitsLarge;
+	Image activeDigits;
+	Image idleDigits;
 	
 	Sprite cursorSprite;
 	Sprite glowSprite;
@@ -558,23 +558,23 @@ public final class BattleScreen
 			// The highlighted panel marks the acting hero only in phases 2 to 10.
 			if ( i == activeUnit && state < PHASE_SELECT_ALLY && state > PHASE_TICK )
 			{				
-				Gfx.drawRegion( g, uiFrame1, type * 80, 0, 80, 67, 0, 0 + i * 80, 253 );
+				Gfx.drawRegion( g, activePanelImage, type * 80, 0, 80, 67, 0, 0 + i * 80, 253 );
 				// Bars are 56 px wide at full. Each frame state uses different rows of the bar
 				// image.
 				Gfx.drawRegion( g, barImage, 0, 6, 56 * playerUnits[i].hp / playerUnits[i].maxHp, 6, 0, 19 + i * 80, 298 );
 				Gfx.drawRegion( g, barImage, 0, 0, 56 * playerUnits[i].mp / playerUnits[i].maxMp, 6, 0, 19 + i * 80, 311 );
 				
-				Gfx.drawFraction( g, digitsSmall, 6, playerUnits[i].hp, playerUnits[i].maxHp, 0 + i * 80 + 45, 290 );
-				Gfx.drawFraction( g, digitsSmall, 6, playerUnits[i].mp, playerUnits[i].maxMp, 0 + i * 80 + 45, 305 );
+				Gfx.drawFraction( g, activeDigits, 6, playerUnits[i].hp, playerUnits[i].maxHp, 0 + i * 80 + 45, 290 );
+				Gfx.drawFraction( g, activeDigits, 6, playerUnits[i].mp, playerUnits[i].maxMp, 0 + i * 80 + 45, 305 );
 			}
 			else
 			{
-				Gfx.drawRegion( g, uiFrame2, type * 80, 0, 80, 67, 0, 0 + i * 80, 253 );
+				Gfx.drawRegion( g, idlePanelImage, type * 80, 0, 80, 67, 0, 0 + i * 80, 253 );
 				Gfx.drawRegion( g, barImage, 0, 12, 56 * playerUnits[i].hp / playerUnits[i].maxHp, 6, 0, 19 + i * 80, 298 );
 				Gfx.drawRegion( g, barImage, 0, 12, 56 * playerUnits[i].mp / playerUnits[i].maxMp, 6, 0, 19 + i * 80, 311 );
 				
-				Gfx.drawFraction( g, digitsLarge, 6, playerUnits[i].hp, playerUnits[i].maxHp, 0 + i * 80 + 45, 290 );
-				Gfx.drawFraction( g, digitsLarge, 6, playerUnits[i].mp, playerUnits[i].maxMp, 0 + i * 80 + 45, 305 );
+				Gfx.drawFraction( g, idleDigits, 6, playerUnits[i].hp, playerUnits[i].maxHp, 0 + i * 80 + 45, 290 );
+				Gfx.drawFraction( g, idleDigits, 6, playerUnits[i].mp, playerUnits[i].maxMp, 0 + i * 80 + 45, 305 );
 			}
 		}
 		
@@ -612,7 +612,7 @@ public final class BattleScreen
 				if( i == cmdIndex )
 				{
 					Gfx.drawRegion( g, iconImage, 20 * i, 0, 20, 19, 0, cmdMenuPos[ 0 ] + 30 * i + 10, cmdMenuPos[ 1 ] - 8 );
-					Gfx.drawRegion( g, uiFrame4, 30 * i, 0, 30, 12, 0, cmdMenuPos[ 0 ] - 5 + 30 * i + 10, cmdMenuPos[ 1 ] + 12 );
+					Gfx.drawRegion( g, commandLabelImage, 30 * i, 0, 30, 12, 0, cmdMenuPos[ 0 ] - 5 + 30 * i + 10, cmdMenuPos[ 1 ] + 12 );
 				}
 				else
 				{
@@ -693,7 +693,7 @@ public final class BattleScreen
 			g.drawString( text, ( 240 - GameCanvas.font.stringWidth( text ) ) / 2, 5, 0 );
 			
 			Gfx.drawPanel( g, GameCanvas.backgroundImage2, 9, 9, 0xffda8e, itemMenu.x - 5, itemMenu.y - 5, itemMenu.width + 10, itemMenu.height + 10 );
-			itemMenu.drawList( g, 10, itemNames );
+			itemMenu.drawList( g, 10, itemCounts );
 			
 			g.setClip( 0, 0, 240, 320 );
 			Gfx.drawBox( g, itemMenu.x - 5, itemMenu.y + itemMenu.height + 5, itemMenu.width + 10, 80, 0x5a4542, 0x371c18, false );		
@@ -1221,14 +1221,14 @@ public final class BattleScreen
 				itemStr = new String[ GameCanvas.inventory2.items.size()];
 			}
 			
-			itemNames = null;
+			itemCounts = null;
 			
-			itemNames = new String[ GameCanvas.inventory2.items.size() ];
+			itemCounts = new String[ GameCanvas.inventory2.items.size() ];
 			
 			for ( int i = 0; i < itemStr.length; i++ )
 			{
 				itemStr[ i ] = GameCanvas.items[ ( (PartyMember) GameCanvas.inventory2.items.elementAt( i ) ).id ].name;
-				itemNames[ i ] = ( (PartyMember) GameCanvas.inventory2.items.elementAt( i ) ).count + "";
+				itemCounts[ i ] = ( (PartyMember) GameCanvas.inventory2.items.elementAt( i ) ).count + "";
 			}
 			
 			itemMenu.setItems( itemStr, 3, 120, false );
@@ -1257,8 +1257,8 @@ public final class BattleScreen
 				skillSprites = new Sprite[ 1 ];
 				
 				skillSprites[ 0 ] = new Sprite();
-				// Every item plays the animation of skills[defaultItem], whatever the item is.
-				skillSprites[ 0 ].load( GameCanvas.skills[ defaultItem ].spriteA, GameCanvas.skills[ defaultItem ].spriteB, GameCanvas.skills[ defaultItem ].spriteC );
+				// Every item plays the animation of skills[itemEffectSkill], whatever the item is.
+				skillSprites[ 0 ].load( GameCanvas.skills[ itemEffectSkill ].spriteA, GameCanvas.skills[ itemEffectSkill ].spriteB, GameCanvas.skills[ itemEffectSkill ].spriteC );
 				skillSprites[ 0 ].posX = playerUnits[ targetUnit ].homeX;
 				skillSprites[ 0 ].posY = playerUnits[ targetUnit ].homeY;
 			}
@@ -1271,7 +1271,7 @@ public final class BattleScreen
 				for ( int i = 0; i < skillSprites.length; i++ )
 				{
 					skillSprites[ i ] = new Sprite();
-					skillSprites[ i ].load( GameCanvas.skills[ defaultItem ].spriteA, GameCanvas.skills[ defaultItem ].spriteB, GameCanvas.skills[ defaultItem ].spriteC );
+					skillSprites[ i ].load( GameCanvas.skills[ itemEffectSkill ].spriteA, GameCanvas.skills[ itemEffectSkill ].spriteB, GameCanvas.skills[ itemEffectSkill ].spriteC );
 					skillSprites[ i ].posX = playerUnits[ i ].homeX;
 					skillSprites[ i ].posY = playerUnits[ i ].homeY;
 				}
@@ -1371,8 +1371,8 @@ public final class BattleScreen
 		{
 			game.setMusicTrack(2);
 			// Saved here and restored in unloadStage step 5 after a win or escape.
-			savedMusic = GameCanvas.baseTitle;
-			savedTrack = game.keyCode;
+			savedScript = GameCanvas.baseTitle;
+			savedScriptLine = game.keyCode;
 			
 			// The intro script runs in the first battle only.
 			if( !game.fightIntroShown )
@@ -1390,16 +1390,16 @@ public final class BattleScreen
 			turnCounter = -1;
 			bgImage = Gfx.loadImage( backgroundName, 1, null );
 			
-			uiFrame1 = Gfx.loadImage( "fightui01", 1, null );
-			uiFrame2 = Gfx.loadImage( "fightui02", 1, null );
+			activePanelImage = Gfx.loadImage( "fightui01", 1, null );
+			idlePanelImage = Gfx.loadImage( "fightui02", 1, null );
 			iconImage = Gfx.loadImage( "fightui03", 1, null );
-			uiFrame4 = Gfx.loadImage( "fightui04", 1, null );
+			commandLabelImage = Gfx.loadImage( "fightui04", 1, null );
 			
 			barImage = Gfx.loadImage( "tiao", 1, null );
 			frameImage = Gfx.loadImage( "kuang_6", 1, null );
 			
-			digitsSmall = Gfx.loadImage( "number00", 1, null );
-			digitsLarge = Gfx.loadImage( "number06", 1, null );
+			activeDigits = Gfx.loadImage( "number00", 1, null );
+			idleDigits = Gfx.loadImage( "number06", 1, null );
 			
 			cursorSprite = new Sprite();
 			cursorSprite.load( "zhibiao", "zhibiao", null );
@@ -1708,16 +1708,16 @@ public final class BattleScreen
 			
 			bgImage = null;
 			
-			uiFrame1 = null;
-			uiFrame2 = null;
+			activePanelImage = null;
+			idlePanelImage = null;
 			iconImage = null;
-			uiFrame4 = null;
+			commandLabelImage = null;
 			
 			barImage = null;
 			frameImage = null;
 			
-			digitsSmall = null;
-			digitsLarge = null;
+			activeDigits = null;
+			idleDigits = null;
 			
 			skillMenu = null;
 			skillText = null;
@@ -1771,8 +1771,8 @@ public final class BattleScreen
 			if( won )
 			{
 				game.setState( (byte) 5 );
-				game.startScript( savedMusic );
-				game.keyCode = savedTrack;
+				game.startScript( savedScript );
+				game.keyCode = savedScriptLine;
 				GameCanvas.setSceneTimer( 0 );
 			}
 			else
@@ -1783,8 +1783,8 @@ public final class BattleScreen
 				if( !escaped ) game.startScript( "/end.s" );
 				else 
 				{
-					game.startScript( savedMusic );
-					game.keyCode = savedTrack;
+					game.startScript( savedScript );
+					game.keyCode = savedScriptLine;
 					GameCanvas.setSceneTimer( 0 );
 				}
 					
@@ -1804,7 +1804,7 @@ public final class BattleScreen
 		
 		short growth;
 		
-		// growthIndex -1 falls back to growth row 0.
+		// growthId -1 falls back to growth row 0.
 		if( GameCanvas.actionButtons[ template ].growthId == -1 ) growth = 0;
 		else growth = GameCanvas.actionButtons[ template ].growthId;
 		
@@ -1828,12 +1828,12 @@ public final class BattleScreen
 	 */
 	private static int randomDamage( int attack, int defense )
 	{
-		int beta = 0;
+		int baseDamage = 0;
 		
-		if ( attack - defense < 0 ) beta = 10;
-		else beta = attack - defense;
+		if ( attack - defense < 0 ) baseDamage = 10;
+		else baseDamage = attack - defense;
 		
-		return beta * Gfx.randomInt( 80, 120 ) / 100;
+		return baseDamage * Gfx.randomInt( 80, 120 ) / 100;
 	}
 	
 	private void damageEnemy( int target, int damage, int hits, int critChance )
@@ -1849,16 +1849,16 @@ public final class BattleScreen
 		// The damage is split evenly over the animation's hit frames, and each hit calls this
 		// once. 20 damage over 3 hits deals 6 per hit, 18 in total. hits must be at least 1.
 		int atkAmount = ( damage / hits );
-		int plussed = 0;
+		int digitSheet = 0;
 		
 		int dice = Gfx.randomInt(0, 100);
 		
-		// critChance is a percent roll, and a crit doubles only this hit. plussed 3 makes the
+		// critChance is a percent roll, and a crit doubles only this hit. digitSheet 3 makes the
 		// popup use the wide digit sheet numberImages[3].
 		if( dice < critChance ) 
 		{
 			atkAmount *= 2;
-			plussed = 3;
+			digitSheet = 3;
 		}
 		
 		if ( atkAmount < 1 ) atkAmount = Gfx.randomInt( 1, 10 );
@@ -1880,7 +1880,7 @@ public final class BattleScreen
 		// Popup record layout is {digit sheet, value, x, y, age}. render moves it and removes it.
 		int[] atkNumEffect = new int[] 
 		{ 
-			plussed, 
+			digitSheet, 
 			atkAmount, 
 			enemyUnits[target].posX, 
 			enemyUnits[target].posY - enemyUnits[target].getSize().height / 2 - 20,
@@ -1901,14 +1901,14 @@ public final class BattleScreen
 		hitEffects.addElement( spr );
 		
 		int atkAmount = ( damage / hits );
-		int plussed = 0;
+		int digitSheet = 0;
 		
 		int dice = Gfx.randomInt(0, 100);
 
 		if( dice < critChance ) 
 		{
 			atkAmount *= 2;
-			plussed = 3;
+			digitSheet = 3;
 		}
 		
 		if ( atkAmount < 1 ) atkAmount = Gfx.randomInt( 1, 10 );
@@ -1925,7 +1925,7 @@ public final class BattleScreen
 		// Player popups start 25 px to the left of the unit.
 		int[] atkNumEffect = new int[] 
 		{ 
-			plussed, 
+			digitSheet, 
 			atkAmount, 
 			playerUnits[target].posX - 25, 
 			playerUnits[target].posY - playerUnits[target].getSize().height / 2 - 20,
@@ -1935,22 +1935,22 @@ public final class BattleScreen
 		damageNumbers.addElement( atkNumEffect );
 	}
 	
-	private void healPlayer( int target, int damage, int hits, int critChance )
+	private void healPlayer( int target, int power, int hits, int critChance )
 	{
-		int atkAmount = ( damage / hits );
+		int healAmount = ( power / hits );
 
 		int dice = Gfx.randomInt(0, 100);
 
 		if( dice < critChance ) 
 		{
-			atkAmount *= 2;
+			healAmount *= 2;
 		}
 
 		// A heal always restores at least 1 hp and never goes above maxHp. Sheet 1 marks heal
 		// numbers.
-		if ( atkAmount < 1 ) atkAmount = 1;
+		if ( healAmount < 1 ) healAmount = 1;
 		
-		playerUnits[ target ].hp += atkAmount;
+		playerUnits[ target ].hp += healAmount;
 		
 		if ( playerUnits[ target ].hp > playerUnits[ target ].maxHp )
 		{
@@ -1960,7 +1960,7 @@ public final class BattleScreen
 		int[] atkNumEffect = new int[] 
 		{ 
 			1, 
-			atkAmount, 
+			healAmount, 
 			playerUnits[target].posX - 25, 
 			playerUnits[target].posY - playerUnits[target].getSize().height / 2 - 20,
 			0
@@ -1969,20 +1969,20 @@ public final class BattleScreen
 		damageNumbers.addElement( atkNumEffect );
 	}
 	
-	private void healEnemy( int target, int damage, int hits, int critChance )
+	private void healEnemy( int target, int power, int hits, int critChance )
 	{
-		int atkAmount = ( damage / hits );
+		int healAmount = ( power / hits );
 
 		int dice = Gfx.randomInt(0, 100);
 
 		if( dice < critChance ) 
 		{
-			atkAmount *= 2;
+			healAmount *= 2;
 		}
 
-		if ( atkAmount < 1 ) atkAmount = 1;
+		if ( healAmount < 1 ) healAmount = 1;
 		
-		enemyUnits[ target ].hp += atkAmount;
+		enemyUnits[ target ].hp += healAmount;
 		
 		if ( enemyUnits[ target ].hp > enemyUnits[ target ].maxHp )
 		{
@@ -1992,7 +1992,7 @@ public final class BattleScreen
 		int[] atkNumEffect = new int[] 
 		{ 
 			1, 
-			atkAmount, 
+			healAmount, 
 			enemyUnits[target].posX, 
 			enemyUnits[target].posY - enemyUnits[target].getSize().height / 2 - 20,
 			0
@@ -2253,16 +2253,16 @@ public final class BattleScreen
 				skillSprites[ 0 ].posY = playerUnits[ targetUnit ].homeY;
 			}
 			
-			skillFrameCount = skillSprites[ 0 ].getHitCount();
+			skillHitCount = skillSprites[ 0 ].getHitCount();
 			
 			hitFrames = null;
-			hitFrames = new int[ skillFrameCount ];
-			int[] hitFrames2 = skillSprites[ 0 ].getHitFrames();
+			hitFrames = new int[ skillHitCount ];
+			int[] spriteHitFrames = skillSprites[ 0 ].getHitFrames();
 			
 			// This converts an animation frame index into the updateSkill tick on which it shows.
 			// Each frame lasts frameStride + 1 ticks. With frameStride 2, hit frame 4 becomes tick
 			// 11. A hit frame of 0 maps to -1, which skillFrame never equals.
-			for ( int i = 0; i < hitFrames.length; i++ ) hitFrames[ i ] = hitFrames2[ i ] * ( Sprite.frameStride + 1 ) - 1;
+			for ( int i = 0; i < hitFrames.length; i++ ) hitFrames[ i ] = spriteHitFrames[ i ] * ( Sprite.frameStride + 1 ) - 1;
 			
 			skillEndFrame = skillSprites[ 0 ].data.anims[ 0 ].frameCount - 1;
 			
@@ -2311,13 +2311,13 @@ public final class BattleScreen
 				skillSprites[ 0 ].posY = playerUnits[ targetUnit ].homeY;
 			}
 			
-			skillFrameCount = skillSprites[ 0 ].getHitCount();
+			skillHitCount = skillSprites[ 0 ].getHitCount();
 			
 			hitFrames = null;
-			hitFrames = new int[ skillFrameCount ];
-			hitFrames2 = skillSprites[ 0 ].getHitFrames();
+			hitFrames = new int[ skillHitCount ];
+			spriteHitFrames = skillSprites[ 0 ].getHitFrames();
 			
-			for ( int i = 0; i < hitFrames.length; i++ ) hitFrames[ i ] = hitFrames2[ i ] * ( Sprite.frameStride + 1 ) - 1;
+			for ( int i = 0; i < hitFrames.length; i++ ) hitFrames[ i ] = spriteHitFrames[ i ] * ( Sprite.frameStride + 1 ) - 1;
 			
 			skillEndFrame = skillSprites[ 0 ].data.anims[ 0 ].frameCount - 1;
 			
@@ -2365,13 +2365,13 @@ public final class BattleScreen
 				}
 			}
 			
-			skillFrameCount = skillSprites[ 0 ].getHitCount();
+			skillHitCount = skillSprites[ 0 ].getHitCount();
 			
 			hitFrames = null;
-			hitFrames = new int[ skillFrameCount ];
-			hitFrames2 = skillSprites[ 0 ].getHitFrames();
+			hitFrames = new int[ skillHitCount ];
+			spriteHitFrames = skillSprites[ 0 ].getHitFrames();
 			
-			for ( int i = 0; i < hitFrames.length; i++ ) hitFrames[ i ] = hitFrames2[ i ] * ( Sprite.frameStride + 1 ) - 1;
+			for ( int i = 0; i < hitFrames.length; i++ ) hitFrames[ i ] = spriteHitFrames[ i ] * ( Sprite.frameStride + 1 ) - 1;
 			
 			skillEndFrame = skillSprites[ 0 ].data.anims[ 0 ].frameCount - 1;
 			
@@ -2397,7 +2397,7 @@ public final class BattleScreen
 		for ( int i = 0; i < hitFrames.length; i++ )
 		{
 			// Each matching hit frame deals one share of the skill. Damage and heal helpers divide
-			// the power by skillFrameCount, so all hits together come to roughly calcSkillPower.
+			// the power by skillHitCount, so all hits together come to roughly calcSkillPower.
 			if ( skillFrame == hitFrames[ i ] )
 			{
 				if ( state == BattleScreen.PHASE_ENEMY_SKILL )
@@ -2426,7 +2426,7 @@ public final class BattleScreen
 								break;
 							}
 							
-							damagePlayer( targetUnit, calcSkillPower( targetUnit ), skillFrameCount, enemyUnits[activeUnit].critChance );
+							damagePlayer( targetUnit, calcSkillPower( targetUnit ), skillHitCount, enemyUnits[activeUnit].critChance );
 						}
 						else if ( GameCanvas.skills[ skillId ].targetType == 1 )
 						{
@@ -2447,7 +2447,7 @@ public final class BattleScreen
 										continue;
 									}
 									
-									damagePlayer( j, calcSkillPower( j ), skillFrameCount, enemyUnits[activeUnit].critChance );
+									damagePlayer( j, calcSkillPower( j ), skillHitCount, enemyUnits[activeUnit].critChance );
 								}
 							}
 						}
@@ -2456,7 +2456,7 @@ public final class BattleScreen
 					{
 						if ( GameCanvas.skills[ skillId ].targetType == 0 )
 						{
-							healEnemy( targetUnit, calcSkillPower( targetUnit ), skillFrameCount, enemyUnits[activeUnit].critChance );
+							healEnemy( targetUnit, calcSkillPower( targetUnit ), skillHitCount, enemyUnits[activeUnit].critChance );
 						}
 						else if ( GameCanvas.skills[ skillId ].targetType == 1 )
 						{
@@ -2464,7 +2464,7 @@ public final class BattleScreen
 							{
 								if( !enemyUnits[j].isDead )
 								{
-									healEnemy( j, calcSkillPower( j ), skillFrameCount, enemyUnits[activeUnit].critChance );
+									healEnemy( j, calcSkillPower( j ), skillHitCount, enemyUnits[activeUnit].critChance );
 								}
 							}
 						}
@@ -2491,7 +2491,7 @@ public final class BattleScreen
 								break;
 							}
 							
-							damageEnemy( targetUnit, calcSkillPower( targetUnit ), skillFrameCount, playerUnits[activeUnit].critChance );
+							damageEnemy( targetUnit, calcSkillPower( targetUnit ), skillHitCount, playerUnits[activeUnit].critChance );
 						}
 						else
 						{
@@ -2512,7 +2512,7 @@ public final class BattleScreen
 										continue;
 									}
 									
-									damageEnemy( j, calcSkillPower( j ), skillFrameCount, playerUnits[activeUnit].critChance );
+									damageEnemy( j, calcSkillPower( j ), skillHitCount, playerUnits[activeUnit].critChance );
 								}
 							}
 						}
@@ -2521,7 +2521,7 @@ public final class BattleScreen
 					{
 						if ( GameCanvas.skills[ skillId ].targetType == 0 )
 						{
-							healPlayer( targetUnit, calcSkillPower( targetUnit ), skillFrameCount, playerUnits[activeUnit].critChance );
+							healPlayer( targetUnit, calcSkillPower( targetUnit ), skillHitCount, playerUnits[activeUnit].critChance );
 						}
 						else
 						{
@@ -2529,7 +2529,7 @@ public final class BattleScreen
 							{
 								if( !playerUnits[j].isDead )
 								{
-									healPlayer( j, calcSkillPower( j ), skillFrameCount, playerUnits[activeUnit].critChance );
+									healPlayer( j, calcSkillPower( j ), skillHitCount, playerUnits[activeUnit].critChance );
 								}
 							}
 						}
@@ -2834,20 +2834,20 @@ public final class BattleScreen
 		
 		for ( int i = 0; i < playerUnits.length; i++ )
 		{
-			int ci = playerUnits[ i ].templateId;
-			int cIndex = game.findRoleIndex( ci );
+			int roleId = playerUnits[ i ].templateId;
+			int heroIndex = game.findRoleIndex( roleId );
 			
-			game.heroes[ cIndex ].hp = playerUnits[ i ].hp;
-			game.heroes[ cIndex ].mp = playerUnits[ i ].mp;
+			game.heroes[ heroIndex ].hp = playerUnits[ i ].hp;
+			game.heroes[ heroIndex ].mp = playerUnits[ i ].mp;
 
 			// A fallen hero comes back with 10% hp: maxHp 300 gives 30. MP is refilled whatever
 			// the outcome.
-			if ( game.heroes[ cIndex ].hp < 1 )
+			if ( game.heroes[ heroIndex ].hp < 1 )
 			{
-				game.heroes[ cIndex ].hp = ( game.heroes[ cIndex ].maxHp * 10 / 100 );
+				game.heroes[ heroIndex ].hp = ( game.heroes[ heroIndex ].maxHp * 10 / 100 );
 			}
 			
-			game.heroes[ cIndex ].mp =  (game.heroes[ cIndex ].maxMp );
+			game.heroes[ heroIndex ].mp =  (game.heroes[ heroIndex ].maxMp );
 		}
 		
 		if ( won )
@@ -2894,10 +2894,10 @@ public final class BattleScreen
 			{	
 				// Each of the three level-up skills gains level * 30 + 20 skill experience, so a
 				// level 4 hero gains 140 in each.
-				int cIndex = game.findRoleIndex( playerUnits[ i ].templateId );
-				game.addExperience( playerUnits[ i ].templateId, game.heroes[ cIndex ].equippedArts[0], playerUnits[ i ].level * 30 + 20 );
-				game.addExperience( playerUnits[ i ].templateId, game.heroes[ cIndex ].equippedArts[1], playerUnits[ i ].level * 30 + 20 );
-				game.addExperience( playerUnits[ i ].templateId, game.heroes[ cIndex ].equippedArts[2], playerUnits[ i ].level * 30 + 20 );
+				int heroIndex = game.findRoleIndex( playerUnits[ i ].templateId );
+				game.addExperience( playerUnits[ i ].templateId, game.heroes[ heroIndex ].equippedArts[0], playerUnits[ i ].level * 30 + 20 );
+				game.addExperience( playerUnits[ i ].templateId, game.heroes[ heroIndex ].equippedArts[1], playerUnits[ i ].level * 30 + 20 );
+				game.addExperience( playerUnits[ i ].templateId, game.heroes[ heroIndex ].equippedArts[2], playerUnits[ i ].level * 30 + 20 );
 			}
 			
 			// The victory messages are queued above. The next phase waits for the log to drain
@@ -2914,7 +2914,7 @@ public final class BattleScreen
 	{		
 		for( int i = 0; i < GameCanvas.consumableList.size(); i++ )
 		{
-			// learnables holds pairs of enemy template and a second value. Every matching pair
+			// requirements holds pairs of enemy template and a second value. Every matching pair
 			// counts one kill on its counter.
 			for( int j = 0; j < ( (PartyMember) GameCanvas.consumableList.elementAt( i ) ).progress.length; j++ )
 			{
