@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Random battles (issue #7) played on the real MIDlet: the wolf on the village map, the hero's
+ * Random battles played on the real MIDlet: the wolf on the village map, the hero's
  * skill, item and flee commands, a won and a lost battle; then the battle rules on a second
  * BattleScreen that the game loop does not drive, while the game waits on the map.
  */
