@@ -16,7 +16,7 @@ public final class BattleScreen
 	public Image chooseImage;
 	
 	/**
-	 * Inclusive-or-exclusive bounds are decided by Gfx.random. The rolled value is the level of
+	 * Inclusive-or-exclusive bounds are decided by Gfx.randomInt. The rolled value is the level of
 	 * random enemies.
 	 */
 	public static int[] randRange = new int[ 2 ];
@@ -159,7 +159,7 @@ public final class BattleScreen
 	final void start( boolean fromMap )
 	{
 		this.fromMap = fromMap;
-		state = 0;
+		state = PHASE_LOAD;
 		stepIndex = 0;
 	}
 	
@@ -228,7 +228,7 @@ public final class BattleScreen
 					tickStatus( playerUnits[ i ] );
 					playerUnits[ i ].tick = 0;
 					activeUnit = i;
-					setState( (byte) 2 );
+					setState( PHASE_PLAYER_CMD );
 					return;
 				}
 			}
@@ -243,7 +243,7 @@ public final class BattleScreen
 					tickStatus( enemyUnits[ i ] );
 					enemyUnits[ i ].tick = 0;
 					activeUnit = i;
-					setState( (byte) 12 );
+					setState( PHASE_ENEMY_TURN );
 					return;
 				}
 			}
@@ -280,7 +280,7 @@ public final class BattleScreen
 				playerUnits[ activeUnit ].posX = playerUnits[ activeUnit ].homeX - moveDx;
 				playerUnits[ activeUnit ].posY = playerUnits[ activeUnit ].homeY - moveDy;
 				
-				setState( (byte) 4 );
+				setState( PHASE_PLAY_EFFECT );
 				return;
 			}
 			
@@ -311,13 +311,13 @@ public final class BattleScreen
 			// to the return walk.
 			if ( playerUnits[ activeUnit ].isFinished() )
 			{
-				if ( playerEffects[ activeUnit ] == null ) setState( (byte) 5 );
+				if ( playerEffects[ activeUnit ] == null ) setState( PHASE_MOVE_RETURN );
 				else playerUnits[ activeUnit ].setAction( 0 );
 			}
 			
 			if ( playerEffects[ activeUnit ] != null && playerEffects[ activeUnit ].isFinished() )
 			{
-				setState( (byte) 1 );
+				setState( PHASE_TICK );
 				return;
 			}
 			
@@ -412,13 +412,13 @@ public final class BattleScreen
 			
 			if ( enemyUnits[ activeUnit ].isFinished() )
 			{
-				if ( enemyEffects[ activeUnit ] == null ) setState( (byte) 15 );
+				if ( enemyEffects[ activeUnit ] == null ) setState( PHASE_ENEMY_MOVE_RETURN );
 				else enemyUnits[ activeUnit ].setAction( 0 );
 			}
 			
 			if ( enemyEffects[ activeUnit ] != null && enemyEffects[ activeUnit ].isFinished() )
 			{
-				setState( (byte) 1 );
+				setState( PHASE_TICK );
 				return;
 			}
 			
@@ -858,11 +858,11 @@ public final class BattleScreen
 				{
 				case 0:
 					
-					setState( (byte) 6 );
+					setState( PHASE_SKILL_MENU );
 					return;
 				case 1:
 					
-					setState( (byte) 8 );
+					setState( PHASE_ITEM_MENU );
 					return;
 				case 2:
 					
@@ -879,7 +879,7 @@ public final class BattleScreen
 						// A failed escape spends the turn, because the gauge was already reset.
 						// The roll must not exceed escapeChance.
 						game.showText( "逃跑失败", 0, true );
-						setState( (byte) 1 );
+						setState( PHASE_TICK );
 					}
 					else
 					{
@@ -919,18 +919,18 @@ public final class BattleScreen
 				// Kinds 0 and 1 target enemies. All other kinds target allies.
 				if ( GameCanvas.skills[ skill ].kind < 2 )
 				{
-					setState( (byte) 10 );
+					setState( PHASE_SELECT_ENEMY );
 					return;
 				}
 				
-				setState( (byte) 11 );
+				setState( PHASE_SELECT_ALLY );
 				
 				return;
 			}
 			
 			if ( Input.isCancelPressed() )
 			{
-				setState( (byte) 2 );
+				setState( PHASE_PLAYER_CMD );
 				return;
 			}
 			
@@ -947,14 +947,14 @@ public final class BattleScreen
 				if ( GameCanvas.items[ itemId ].target == 0 ) skillTargetType = 0;
 				else if ( GameCanvas.items[ itemId ].target == 1 ) skillTargetType = 1;
 				
-				setState( (byte) 11 );
+				setState( PHASE_SELECT_ALLY );
 				
 				return;
 			}
 			
 			if ( Input.isCancelPressed() )
 			{
-				setState( (byte) 2 );
+				setState( PHASE_PLAYER_CMD );
 				return;
 			}
 			
@@ -992,11 +992,11 @@ public final class BattleScreen
 				{
 					if ( playerEffects[ activeUnit ] != null )
 					{
-						setState( (byte) 4 );
+						setState( PHASE_PLAY_EFFECT );
 						return;
 					}
 					
-					setState( (byte) 3 );
+					setState( PHASE_MOVE_ATTACK );
 					return;
 				}
 				else if ( prevState == PHASE_SKILL_MENU )
@@ -1177,7 +1177,7 @@ public final class BattleScreen
 			if ( game.heroes[ unitIndex ].learnedCount == 0 )
 			{
 				game.showText( "没有技能", 0, true );
-				setState( (byte) 2 );
+				setState( PHASE_PLAYER_CMD );
 				return;
 			}
 			
@@ -1213,7 +1213,7 @@ public final class BattleScreen
 			if( GameCanvas.inventory2.items.size() == 0 )
 			{
 				game.showText( "没有道具", 0, true );
-				setState( (byte) 2 );
+				setState( PHASE_PLAYER_CMD );
 				return;
 			}				
 			else
@@ -1689,7 +1689,7 @@ public final class BattleScreen
 		}
 		else if ( stepIndex == 6 )
 		{
-			setState( (byte) 1 );
+			setState( PHASE_TICK );
 		}
 		
 		stepIndex++;
@@ -2400,7 +2400,7 @@ public final class BattleScreen
 			// the power by skillHitCount, so all hits together come to roughly calcSkillPower.
 			if ( skillFrame == hitFrames[ i ] )
 			{
-				if ( state == BattleScreen.PHASE_ENEMY_SKILL )
+				if ( state == PHASE_ENEMY_SKILL )
 				{
 					if ( GameCanvas.skills[ skillId ].kind < 2 )
 					{
