@@ -22,35 +22,35 @@ public class ProgressBar {
     /** Typewriter: state 1 = revealing, timer = frames, cursor = line being typed. */
     public int state, timer, cursor, charIndex;
 
-    int style, color, color2, height, width;
+    int style, color, edgeColor, height, width;
     boolean fixed;
 
     /** Sets style and colours; the view height is cleared (no scrolling). */
-    public void setColors(int style, int color, int color2) {
+    public void setColors(int style, int color, int edgeColor) {
         this.style = style;
         this.color = color;
-        this.color2 = color2;
+        this.edgeColor = edgeColor;
         height = 0;
         fixed = false;
     }
 
-    /** As setColors; n is the view height for styles 0 and 2 (style 1 never scrolls). */
-    public void setStyle(int style, int color, int color2, int n) {
-        setColors(style, color, color2);
+    /** As setColors; viewHeight is the view height for styles 0 and 2 (style 1 never scrolls). */
+    public void setStyle(int style, int color, int edgeColor, int viewHeight) {
+        setColors(style, color, edgeColor);
         if (style != 1) {
-            height = n;
+            height = viewHeight;
         }
     }
 
     /** As setStyle, but the view does not scroll by itself: the caller moves scrollOffset. */
-    public void setFixedStyle(int style, int color, int color2, int n) {
-        setStyle(style, color, color2, n);
+    public void setFixedStyle(int style, int color, int edgeColor, int viewHeight) {
+        setStyle(style, color, edgeColor, viewHeight);
         fixed = true;
     }
 
     /** As setStyle, for a view w pixels wide before any text is wrapped. */
-    public void setBoxStyle(int style, int color, int color2, int w, int n) {
-        setStyle(style, color, color2, n);
+    public void setBoxStyle(int style, int color, int edgeColor, int w, int viewHeight) {
+        setStyle(style, color, edgeColor, viewHeight);
         width = w;
     }
 
@@ -146,7 +146,7 @@ public class ProgressBar {
             g.clipRect(x - 2, y - 1, width + 4, height + 2);
         }
         for (int i = 0; i < lines.length; i++) {
-            drawText(g, lines[i], x, y + i * lineHeight - top, 999, color, color2, style == 2 ? -1 : style);
+            drawText(g, lines[i], x, y + i * lineHeight - top, 999, color, edgeColor, style == 2 ? -1 : style);
         }
         g.setClip(cx, cy, cw, ch);
     }
@@ -159,7 +159,7 @@ public class ProgressBar {
                 break;
             }
             int max = typing ? charIndex : 999;
-            if (drawText(g, lines[i], x, y, max, color, color2, style == 2 ? -1 : style) < max && typing) {
+            if (drawText(g, lines[i], x, y, max, color, edgeColor, style == 2 ? -1 : style) < max && typing) {
                 cursor++;
                 charIndex = 0;
             }
@@ -182,11 +182,11 @@ public class ProgressBar {
     }
 
     /**
-     * Draws one line with markup, at most max characters; returns the number drawn. t > 0 is an
-     * outline of t px in c2, t < 0 a shadow in c2.
+     * Draws one line with markup, at most max characters; returns the number drawn. edge > 0 is
+     * an outline of edge px in edgeColor, edge < 0 a shadow in edgeColor.
      */
-    static int drawText(Graphics g, String s, int x, int y, int max, int c1, int c2, int t) {
-        int c = c1, n = 0;
+    static int drawText(Graphics g, String s, int x, int y, int max, int color, int edgeColor, int edge) {
+        int c = color, n = 0;
         for (int i = 0; i < s.length() && n < max; i++) {
             char ch = s.charAt(i);
             int k = tag(s, i);
@@ -194,14 +194,14 @@ public class ProgressBar {
                 c = k;
                 i += 7;
             } else if (ch == '^') {
-                c = c1;
+                c = color;
             } else {
-                g.setColor(c2);
-                if (t < 0) {
+                g.setColor(edgeColor);
+                if (edge < 0) {
                     g.drawChar(ch, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
                 }
-                for (int dx = -t; dx <= t; dx++) {
-                    for (int dy = -t; dy <= t; dy++) {
+                for (int dx = -edge; dx <= edge; dx++) {
+                    for (int dy = -edge; dy <= edge; dy++) {
                         if (dx != 0 || dy != 0) {
                             g.drawChar(ch, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
                         }
