@@ -36,7 +36,7 @@ public class Actor extends Sprite {
         name = t.name;
         kind = t.kind;
         script = t.scriptText;
-        direction = (byte) t.facing;
+        direction = t.facing;
         if (kind == 2) {
             speed = 2;
         }

@@ -6,8 +6,8 @@ public class TextRecord {
     public int page, row;
     public String text;
 
-    public TextRecord(int page, int row, String text) {
-        this.page = page;
+    public TextRecord(int column, int row, String text) {
+        this.page = column;
         this.row = row;
         this.text = text;
     }
