@@ -71,7 +71,7 @@ public class SaveTest {
     }
 
     /** What a save must keep: place, party, gear, arts, bag, money, quests, variables. */
-    static String game() {
+    static String snapshot() {
         StringBuffer b = new StringBuffer(GameCanvas.playerName + game.hero.x + "," + game.hero.y + "," + game.hero.direction);
         for (int i = 0; i < GameCanvas.flagValues.length; i++) {
             b.append(',').append(GameCanvas.flagValues[i]);
@@ -115,7 +115,7 @@ public class SaveTest {
         while (GameCanvas.state == 8) {
             Emu.tap(Emu.FIRE);
         }
-        saved = game();
+        saved = snapshot();
         system(0);
         assertEquals(17, GameCanvas.state);
         assertEquals("没有存档", GameCanvas.btnSave.items[0]);
@@ -164,18 +164,18 @@ public class SaveTest {
         game.heroes[0].martialType = 1;
         Emu.tap(Emu.FIRE);
         waitForMap();
-        assertEquals(saved, game());
+        assertEquals(saved, snapshot());
         assertTrue(GameCanvas.actors.contains(game.hero));
     }
 
     @Test
     public void d_anEmptySlotLoadsNothing() {
         walk(Emu.DOWN);
-        String now = game();
+        String now = snapshot();
         system(1);
         Emu.tap(new int[] {Emu.DOWN, Emu.FIRE});
         assertEquals(17, GameCanvas.state);
-        assertEquals(now, game());
+        assertEquals(now, snapshot());
         Emu.tap(new int[] {Emu.SOFT_R, Emu.SOFT_R, Emu.SOFT_R});
     }
 }
