@@ -8,7 +8,7 @@ public class ActionButton
     /** Row in the growth table, -1 means row 0. */
     short growthId;
     /** Optional effect sprite, null if none. */
-    String portrait;
+    String effectSprite;
     int hp;
     int mp;
     int attack;

@@ -26,7 +26,7 @@ public class Actor extends Sprite {
     int aiState, aiTimer, wanderDirection;
     int spawnCounter, spawnDelay = 200;
     /** Emote over the head (npc_bq) and the spawn effect. */
-    Sprite emote, sprite;
+    Sprite emote, spawnEffect;
     /** Where the feet stand, from the sprite's data: depthOffset is added to posY to sort actors. */
     Footprint footprint;
 
@@ -42,9 +42,9 @@ public class Actor extends Sprite {
         }
         emote = new Sprite();
         emote.load("npc_bq", "npc_bq", null);
-        sprite = new Sprite();
-        sprite.load("npc_bq", "npc_bq", null);
-        sprite.setAction(4);
+        spawnEffect = new Sprite();
+        spawnEffect.load("npc_bq", "npc_bq", null);
+        spawnEffect.setAction(4);
         animateIdle(direction);
     }
 
@@ -159,7 +159,7 @@ public class Actor extends Sprite {
     }
 
     /** 0 normal, otherwise the animations run backwards. */
-    public void setBehavior(int n) {
+    public void setReversed(int n) {
         reversed = n != 0;
     }
 

@@ -178,7 +178,7 @@ public final class BattleScreen
 			if ( isVictory )
 			{
 				// When an end script exists, the first victory frame starts it and clears it. The
-				// battle then ends once GameCanvas.frameCounter2 reads 2. Without a script the
+				// battle then ends once GameCanvas.scriptState reads 2. Without a script the
 				// battle ends at once.
 				if ( endScript != null && !endScriptPlayed )
 				{
@@ -187,7 +187,7 @@ public final class BattleScreen
 					endScript = null;
 				}
 				else if ( endScript == null && !endScriptPlayed ) endBattle( true );
-				else if ( endScript == null && endScriptPlayed && GameCanvas.frameCounter2 == 2 ) endBattle( true );
+				else if ( endScript == null && endScriptPlayed && GameCanvas.scriptState == 2 ) endBattle( true );
 			}
 			
 			boolean isDefeat = true;
@@ -654,7 +654,7 @@ public final class BattleScreen
 			g.setColor( color );
 			g.drawString( text, ( 240 - GameCanvas.font.stringWidth( text ) ) / 2, 5, 0 );
 			
-			Gfx.drawPanel( g, GameCanvas.backgroundImage2, 9, 9, 0xffda8e, skillMenu.x - 5, skillMenu.y - 5, skillMenu.width + 10, skillMenu.height + 10 );
+			Gfx.drawPanel( g, GameCanvas.panelFrameImage, 9, 9, 0xffda8e, skillMenu.x - 5, skillMenu.y - 5, skillMenu.width + 10, skillMenu.height + 10 );
 			skillMenu.draw( g );
 			
 			g.setClip( 0, 0, 240, 320 );
@@ -692,7 +692,7 @@ public final class BattleScreen
 			g.setColor( color );
 			g.drawString( text, ( 240 - GameCanvas.font.stringWidth( text ) ) / 2, 5, 0 );
 			
-			Gfx.drawPanel( g, GameCanvas.backgroundImage2, 9, 9, 0xffda8e, itemMenu.x - 5, itemMenu.y - 5, itemMenu.width + 10, itemMenu.height + 10 );
+			Gfx.drawPanel( g, GameCanvas.panelFrameImage, 9, 9, 0xffda8e, itemMenu.x - 5, itemMenu.y - 5, itemMenu.width + 10, itemMenu.height + 10 );
 			itemMenu.drawList( g, 10, itemCounts );
 			
 			g.setClip( 0, 0, 240, 320 );
@@ -702,7 +702,7 @@ public final class BattleScreen
 			{
 				itemText.lastIndex = itemMenu.selectedIndex;
 				itemText.setColors( 0, 0xffffff, 0x03141f );
-				itemText.setText( GameCanvas.items[ ( (PartyMember) GameCanvas.inventory2.items.elementAt( itemMenu.selectedIndex ) ).id ].description, itemMenu.width - 10 );
+				itemText.setText( GameCanvas.items[ ( (PartyMember) GameCanvas.bag.items.elementAt( itemMenu.selectedIndex ) ).id ].description, itemMenu.width - 10 );
 				
 				if ( itemText.getTextHeight() >= 70 ) itemText.setStyle( 0, 0xffffff, 0x03141f, 70 );
 			}
@@ -941,7 +941,7 @@ public final class BattleScreen
 			
 			if ( Input.isConfirmPressed() )
 			{
-				itemId = ( (PartyMember) GameCanvas.inventory2.items.elementAt( itemMenu.selectedIndex ) ).id;
+				itemId = ( (PartyMember) GameCanvas.bag.items.elementAt( itemMenu.selectedIndex ) ).id;
 				
 				// Other target types keep the previous skillTargetType.
 				if ( GameCanvas.items[ itemId ].target == 0 ) skillTargetType = 0;
@@ -1210,7 +1210,7 @@ public final class BattleScreen
 			
 			String[] itemStr = null;
 			
-			if( GameCanvas.inventory2.items.size() == 0 )
+			if( GameCanvas.bag.items.size() == 0 )
 			{
 				game.showText( "没有道具", 0, true );
 				setState( PHASE_PLAYER_CMD );
@@ -1218,23 +1218,23 @@ public final class BattleScreen
 			}				
 			else
 			{
-				itemStr = new String[ GameCanvas.inventory2.items.size()];
+				itemStr = new String[ GameCanvas.bag.items.size()];
 			}
 			
 			itemCounts = null;
 			
-			itemCounts = new String[ GameCanvas.inventory2.items.size() ];
+			itemCounts = new String[ GameCanvas.bag.items.size() ];
 			
 			for ( int i = 0; i < itemStr.length; i++ )
 			{
-				itemStr[ i ] = GameCanvas.items[ ( (PartyMember) GameCanvas.inventory2.items.elementAt( i ) ).id ].name;
-				itemCounts[ i ] = ( (PartyMember) GameCanvas.inventory2.items.elementAt( i ) ).count + "";
+				itemStr[ i ] = GameCanvas.items[ ( (PartyMember) GameCanvas.bag.items.elementAt( i ) ).id ].name;
+				itemCounts[ i ] = ( (PartyMember) GameCanvas.bag.items.elementAt( i ) ).count + "";
 			}
 			
 			itemMenu.setItems( itemStr, 3, 120, false );
 			
 			itemText.setColors( 0, 0xffffff, 0x03141f );
-			itemText.setText( GameCanvas.items[ ( (PartyMember) GameCanvas.inventory2.items.elementAt( itemMenu.selectedIndex ) ).id ].description, itemMenu.width - 10 );
+			itemText.setText( GameCanvas.items[ ( (PartyMember) GameCanvas.bag.items.elementAt( itemMenu.selectedIndex ) ).id ].description, itemMenu.width - 10 );
 			
 			if ( itemText.getTextHeight() >= 70 ) itemText.setStyle( 0, 0xffffff, 0x03141f, 70 );
 			itemText.lastIndex = itemMenu.selectedIndex;
@@ -1371,8 +1371,8 @@ public final class BattleScreen
 		{
 			game.setMusicTrack(2);
 			// Saved here and restored in unloadStage step 5 after a win or escape.
-			savedScript = GameCanvas.baseTitle;
-			savedScriptLine = game.keyCode;
+			savedScript = GameCanvas.scriptName;
+			savedScriptLine = game.scriptLine;
 			
 			// The intro script runs in the first battle only.
 			if( !game.fightIntroShown )
@@ -1442,25 +1442,25 @@ public final class BattleScreen
 		{
 			fighters = new Vector();
 						
-			// The party is the order of GameCanvas.inventory, with at most three members.
-			int playerCount = GameCanvas.inventory.size();
+			// The party is the order of GameCanvas.party, with at most three members.
+			int playerCount = GameCanvas.party.size();
 			playerUnits = new Fighter[ playerCount ];
 			playerEffects = new Sprite[ playerCount ];
 			
 			for ( int i = 0; i < playerCount; i++ )
 			{
-				int template = ( (PartyMember) GameCanvas.inventory.elementAt( i ) ).id;
+				int template = ( (PartyMember) GameCanvas.party.elementAt( i ) ).id;
 				int templateIndex = game.findRoleIndex( template );
 				
 				playerUnits[ i ] = new Fighter();
 				playerUnits[ i ].kind = 1;
 				playerUnits[ i ].templateId = template;
 				
-				// Templates 0 to 2 take battle sprites from actionButtons 4 to 6 unless
+				// Templates 0 to 2 take battle sprites from fighterTemplates 4 to 6 unless
 				// spriteOverride is 1.
-				if ( template == 0 && game.heroes[templateIndex].spriteOverride != 1 ) playerUnits[ i ].load( GameCanvas.actionButtons[ 4 ].spriteA, GameCanvas.actionButtons[ 4 ].spriteB, GameCanvas.actionButtons[ 4 ].spriteC );
-				else if ( template == 1 && game.heroes[templateIndex].spriteOverride != 1 ) playerUnits[ i ].load( GameCanvas.actionButtons[ 5 ].spriteA, GameCanvas.actionButtons[ 5 ].spriteB, GameCanvas.actionButtons[ 5 ].spriteC );
-				else if ( template == 2 && game.heroes[templateIndex].spriteOverride != 1 ) playerUnits[ i ].load( GameCanvas.actionButtons[ 6 ].spriteA, GameCanvas.actionButtons[ 6 ].spriteB, GameCanvas.actionButtons[ 6 ].spriteC );				
+				if ( template == 0 && game.heroes[templateIndex].spriteOverride != 1 ) playerUnits[ i ].load( GameCanvas.fighterTemplates[ 4 ].spriteA, GameCanvas.fighterTemplates[ 4 ].spriteB, GameCanvas.fighterTemplates[ 4 ].spriteC );
+				else if ( template == 1 && game.heroes[templateIndex].spriteOverride != 1 ) playerUnits[ i ].load( GameCanvas.fighterTemplates[ 5 ].spriteA, GameCanvas.fighterTemplates[ 5 ].spriteB, GameCanvas.fighterTemplates[ 5 ].spriteC );
+				else if ( template == 2 && game.heroes[templateIndex].spriteOverride != 1 ) playerUnits[ i ].load( GameCanvas.fighterTemplates[ 6 ].spriteA, GameCanvas.fighterTemplates[ 6 ].spriteB, GameCanvas.fighterTemplates[ 6 ].spriteC );				
 				else playerUnits[ i ].load( game.heroes[templateIndex].spriteA, game.heroes[templateIndex].spriteB, game.heroes[templateIndex].spriteC );	
 				
 				if ( game.heroes[templateIndex].effectSprite != null )
@@ -1531,14 +1531,14 @@ public final class BattleScreen
 						enemyUnits[ i ].kind = 1;
 						
 						enemyUnits[ i ].load( 
-							GameCanvas.actionButtons[ template ].spriteA, 
-							GameCanvas.actionButtons[ template ].spriteB, 
-							GameCanvas.actionButtons[ template ].spriteC );
+							GameCanvas.fighterTemplates[ template ].spriteA, 
+							GameCanvas.fighterTemplates[ template ].spriteB, 
+							GameCanvas.fighterTemplates[ template ].spriteC );
 						
-						if ( GameCanvas.actionButtons[ template ].portrait != null )
+						if ( GameCanvas.fighterTemplates[ template ].effectSprite != null )
 						{
 							enemyEffects[ i ] = new Sprite();
-							enemyEffects[ i ].load( GameCanvas.actionButtons[ template ].portrait, GameCanvas.actionButtons[ template ].portrait, null );
+							enemyEffects[ i ].load( GameCanvas.fighterTemplates[ template ].effectSprite, GameCanvas.fighterTemplates[ template ].effectSprite, null );
 						}
 						
 						enemyUnits[ i ].facingRight = false;
@@ -1568,8 +1568,8 @@ public final class BattleScreen
 						
 						applyTemplate( 0, template, enemyUnits[ i ] );
 						
-						enemyUnits[ i ].skillChance = GameCanvas.actionButtons[ template ].skillChance;
-						enemyUnits[ i ].skillId = GameCanvas.actionButtons[ template ].skillId;
+						enemyUnits[ i ].skillChance = GameCanvas.fighterTemplates[ template ].skillChance;
+						enemyUnits[ i ].skillId = GameCanvas.fighterTemplates[ template ].skillId;
 						
 						fighters.addElement( enemyUnits[ i ] );
 					}
@@ -1586,14 +1586,14 @@ public final class BattleScreen
 						enemyUnits[ i ].kind = 1;
 						
 						enemyUnits[ i ].load( 
-							GameCanvas.actionButtons[ template ].spriteA, 
-							GameCanvas.actionButtons[ template ].spriteB, 
-							GameCanvas.actionButtons[ template ].spriteC );
+							GameCanvas.fighterTemplates[ template ].spriteA, 
+							GameCanvas.fighterTemplates[ template ].spriteB, 
+							GameCanvas.fighterTemplates[ template ].spriteC );
 						
-						if ( GameCanvas.actionButtons[ template ].portrait != null )
+						if ( GameCanvas.fighterTemplates[ template ].effectSprite != null )
 						{
 							enemyEffects[ i ] = new Sprite();
-							enemyEffects[ i ].load( GameCanvas.actionButtons[ template ].portrait, GameCanvas.actionButtons[ template ].portrait, null );
+							enemyEffects[ i ].load( GameCanvas.fighterTemplates[ template ].effectSprite, GameCanvas.fighterTemplates[ template ].effectSprite, null );
 						}
 						
 						enemyUnits[ i ].facingRight = false;
@@ -1622,8 +1622,8 @@ public final class BattleScreen
 						enemyUnits[ i ].level = level;
 						applyTemplate( level, template, enemyUnits[ i ] );
 						
-						enemyUnits[ i ].skillChance = GameCanvas.actionButtons[ template ].skillChance;
-						enemyUnits[ i ].skillId = GameCanvas.actionButtons[ template ].skillId;
+						enemyUnits[ i ].skillChance = GameCanvas.fighterTemplates[ template ].skillChance;
+						enemyUnits[ i ].skillId = GameCanvas.fighterTemplates[ template ].skillId;
 						
 						fighters.addElement( enemyUnits[ i ] );
 					}				
@@ -1644,14 +1644,14 @@ public final class BattleScreen
 					enemyUnits[ i ].kind = 1;
 							
 					enemyUnits[ i ].load( 
-						GameCanvas.actionButtons[ template ].spriteA, 
-						GameCanvas.actionButtons[ template ].spriteB, 
-						GameCanvas.actionButtons[ template ].spriteC );
+						GameCanvas.fighterTemplates[ template ].spriteA, 
+						GameCanvas.fighterTemplates[ template ].spriteB, 
+						GameCanvas.fighterTemplates[ template ].spriteC );
 							
-					if ( GameCanvas.actionButtons[ template ].portrait != null )
+					if ( GameCanvas.fighterTemplates[ template ].effectSprite != null )
 					{
 						enemyEffects[ i ] = new Sprite();
-						enemyEffects[ i ].load( GameCanvas.actionButtons[ template ].portrait, GameCanvas.actionButtons[ template ].portrait, null );
+						enemyEffects[ i ].load( GameCanvas.fighterTemplates[ template ].effectSprite, GameCanvas.fighterTemplates[ template ].effectSprite, null );
 					}
 							
 					enemyUnits[ i ].facingRight = false;
@@ -1680,8 +1680,8 @@ public final class BattleScreen
 					enemyUnits[ i ].level = level;
 					applyTemplate( level, template, enemyUnits[ i ] );
 					
-					enemyUnits[ i ].skillChance = GameCanvas.actionButtons[ template ].skillChance;
-					enemyUnits[ i ].skillId = GameCanvas.actionButtons[ template ].skillId;
+					enemyUnits[ i ].skillChance = GameCanvas.fighterTemplates[ template ].skillChance;
+					enemyUnits[ i ].skillId = GameCanvas.fighterTemplates[ template ].skillId;
 					
 					fighters.addElement( enemyUnits[ i ] );
 				}
@@ -1772,8 +1772,8 @@ public final class BattleScreen
 			{
 				game.setState( (byte) 5 );
 				game.startScript( savedScript );
-				game.keyCode = savedScriptLine;
-				GameCanvas.setSceneTimer( 0 );
+				game.scriptLine = savedScriptLine;
+				GameCanvas.setScriptState( 0 );
 			}
 			else
 			{
@@ -1784,8 +1784,8 @@ public final class BattleScreen
 				else 
 				{
 					game.startScript( savedScript );
-					game.keyCode = savedScriptLine;
-					GameCanvas.setSceneTimer( 0 );
+					game.scriptLine = savedScriptLine;
+					GameCanvas.setScriptState( 0 );
 				}
 					
 				escaped = false;
@@ -1805,20 +1805,20 @@ public final class BattleScreen
 		short growth;
 		
 		// growthId -1 falls back to growth row 0.
-		if( GameCanvas.actionButtons[ template ].growthId == -1 ) growth = 0;
-		else growth = GameCanvas.actionButtons[ template ].growthId;
+		if( GameCanvas.fighterTemplates[ template ].growthId == -1 ) growth = 0;
+		else growth = GameCanvas.fighterTemplates[ template ].growthId;
 		
-		fighter.name = GameCanvas.actionButtons[ template ].name;
+		fighter.name = GameCanvas.fighterTemplates[ template ].name;
 		fighter.templateId = template;
-		fighter.hp = fighter.maxHp = GameCanvas.actionButtons[ template ].hp + GameCanvas.effects[ growth ].hpGrowth * level;
-		fighter.mp = fighter.maxMp = GameCanvas.actionButtons[ template ].mp + GameCanvas.effects[ growth ].mpGrowth * level;
+		fighter.hp = fighter.maxHp = GameCanvas.fighterTemplates[ template ].hp + GameCanvas.levelGrowth[ growth ].hpGrowth * level;
+		fighter.mp = fighter.maxMp = GameCanvas.fighterTemplates[ template ].mp + GameCanvas.levelGrowth[ growth ].mpGrowth * level;
 		
-		fighter.attack = GameCanvas.actionButtons[ template ].attack + GameCanvas.effects[ growth ].attackGrowth * level;
-		fighter.defense = GameCanvas.actionButtons[ template ].defense + GameCanvas.effects[ growth ].defenseGrowth * level;
-		fighter.magicAttack = GameCanvas.actionButtons[ template ].hit + GameCanvas.effects[ growth ].hitGrowth * level;
-		fighter.magicDefense = GameCanvas.actionButtons[ template ].dodge + GameCanvas.effects[ growth ].dodgeGrowth * level;
-		fighter.speed = GameCanvas.actionButtons[ template ].speed + GameCanvas.effects[ growth ].speedGrowth * level;
-		fighter.critChance = GameCanvas.actionButtons[ template ].crit + GameCanvas.effects[ growth ].critGrowth * level;
+		fighter.attack = GameCanvas.fighterTemplates[ template ].attack + GameCanvas.levelGrowth[ growth ].attackGrowth * level;
+		fighter.defense = GameCanvas.fighterTemplates[ template ].defense + GameCanvas.levelGrowth[ growth ].defenseGrowth * level;
+		fighter.magicAttack = GameCanvas.fighterTemplates[ template ].hit + GameCanvas.levelGrowth[ growth ].hitGrowth * level;
+		fighter.magicDefense = GameCanvas.fighterTemplates[ template ].dodge + GameCanvas.levelGrowth[ growth ].dodgeGrowth * level;
+		fighter.speed = GameCanvas.fighterTemplates[ template ].speed + GameCanvas.levelGrowth[ growth ].speedGrowth * level;
+		fighter.critChance = GameCanvas.fighterTemplates[ template ].crit + GameCanvas.levelGrowth[ growth ].critGrowth * level;
 	}
 	
 	/**
@@ -2200,7 +2200,7 @@ public final class BattleScreen
 		}
 		
 		// One unit of the item is consumed after its effect applies.
-		GameCanvas.inventory2.removeItem( item, 1 );		
+		GameCanvas.bag.removeItem( item, 1 );		
 	}
 	
 	private void prepareSkill()
@@ -2887,7 +2887,7 @@ public final class BattleScreen
 			// Gold is rebuilt from the drops of every enemy, living or dead.
 			for ( int i = 0; i < enemyUnits.length; i++ )dropLoot( enemyUnits[ i ].templateId, enemyUnits[ i ].level );
 			
-			GameCanvas.inventory2.money += goldGained;
+			GameCanvas.bag.money += goldGained;
 			game.showText( "得到金钱:" + goldGained, 0, true );
 			
 			for ( int i = 0; i < playerUnits.length; i++ )
@@ -2912,15 +2912,15 @@ public final class BattleScreen
 		
 	private void dropLoot( int enemyTemplate, int level )
 	{		
-		for( int i = 0; i < GameCanvas.consumableList.size(); i++ )
+		for( int i = 0; i < GameCanvas.killProgress.size(); i++ )
 		{
 			// requirements holds pairs of enemy template and a second value. Every matching pair
 			// counts one kill on its counter.
-			for( int j = 0; j < ( (PartyMember) GameCanvas.consumableList.elementAt( i ) ).progress.length; j++ )
+			for( int j = 0; j < ( (PartyMember) GameCanvas.killProgress.elementAt( i ) ).progress.length; j++ )
 			{
-				if( GameCanvas.stages[ ( (PartyMember) GameCanvas.consumableList.elementAt( i ) ).id ].requirements[ 2 * j ] == enemyTemplate )
+				if( GameCanvas.missions[ ( (PartyMember) GameCanvas.killProgress.elementAt( i ) ).id ].requirements[ 2 * j ] == enemyTemplate )
 				{
-					( (PartyMember) GameCanvas.consumableList.elementAt( i ) ).progress[ j ]++;
+					( (PartyMember) GameCanvas.killProgress.elementAt( i ) ).progress[ j ]++;
 				}
 			}
 		}		

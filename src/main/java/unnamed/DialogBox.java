@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * List menu. update() moves selectedIndex with up/down; the caller reads confirm and cancel
- * itself. Rows are drawn with ProgressBar markup, outlined by borderWidth px in outlineColor;
- * the selected row is a box filled with borderColor and edged with highlightColor.
+ * itself. Rows are drawn with ProgressBar markup, outlined by outlineWidth px in outlineColor;
+ * the selected row is a box filled with selectionColor and edged with highlightColor.
  */
 public class DialogBox {
 
     public int x, y, width, height, selectedIndex, itemCount;
-    public int rowSpacing, borderWidth = 1, outlineColor, textColor = 0xffffff;
-    public int highlightColor = 0xfbde90, borderColor = 0x6b4a1c;
+    public int rowSpacing, outlineWidth = 1, outlineColor, textColor = 0xffffff;
+    public int highlightColor = 0xfbde90, selectionColor = 0x6b4a1c;
     /** scrollable: draw scroll marks; wrapCursor: the cursor wraps at the ends. */
     public boolean scrollable, showBackground = true, showBorder = true, compact, wrapCursor = true;
     /** Set by the caller; a choice list that cancel may not close. */
@@ -91,16 +91,16 @@ public class DialogBox {
         for (int i = 0; i < rows && top + i < itemCount; i++) {
             int k = top + i, ry = y + i * rh, ty = ry + (rowHeight - GameCanvas.font.getHeight()) / 2;
             if (k == selectedIndex) {
-                g.setColor(borderColor);
+                g.setColor(selectionColor);
                 g.fillRect(x + 1, ry + 1, width - 2, rowHeight - 2);
                 g.setColor(highlightColor);
                 g.drawRect(x + 1, ry + 1, width - 3, rowHeight - 3);
             }
             String s = items[k];
-            ProgressBar.drawText(g, s, centred ? x + (width - ProgressBar.textWidth(s)) / 2 : x + 5, ty, 999, textColor, outlineColor, borderWidth);
+            ProgressBar.drawText(g, s, centred ? x + (width - ProgressBar.textWidth(s)) / 2 : x + 5, ty, 999, textColor, outlineColor, outlineWidth);
             if (right != null && k < right.length && right[k] != null) {
                 s = right[k];
-                ProgressBar.drawText(g, s, x + width - margin - ProgressBar.textWidth(s), ty, 999, textColor, outlineColor, borderWidth);
+                ProgressBar.drawText(g, s, x + width - margin - ProgressBar.textWidth(s), ty, 999, textColor, outlineColor, outlineWidth);
             }
         }
         if (scrollable && itemCount > rows) {

@@ -12,5 +12,5 @@ public class Effect
     int speedGrowth;
     int critGrowth;
     /** Equipment types a hero of this row may wear. */
-    int[] learnList;
+    int[] equipTypes;
 }

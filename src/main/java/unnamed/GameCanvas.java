@@ -23,7 +23,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     static int frameDelay = 50;
     static boolean running = true;
-    static boolean needsRedraw;
+    static boolean quitRequested;
 
     /**
      * Font.getFont(0, 0, 8) is FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL; fontHeight below is read
@@ -33,9 +33,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static HeroTemplate[] spriteSheets;
 
-    public static ActionButton[] actionButtons;
+    public static ActionButton[] fighterTemplates;
 
-    public static Effect[] effects;
+    public static Effect[] levelGrowth;
 
     public static Skill2[] skills;
 
@@ -43,7 +43,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static EquipType[] items;
 
-    public static Mission[] stages;
+    public static Mission[] missions;
 
     public static Skill[] chances;
 
@@ -63,15 +63,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static ProgressBar basePanel;
 
-    static int keyTimer = 0;
-    static boolean loaded = false;
-    int lastKey2 = 0;
+    static int scrollKey = 0;
+    static boolean keyReleased = false;
+    int releasedKey = 0;
     Image[] frameImages;
     int frameCounter;
-    public Hud dataLoader;
-    String lastKey;
+    public Hud music;
+    String musicName;
 
-    public boolean dialogOpen = false;
+    public boolean musicChoice = false;
 
     int frame = 0;
     Image backgroundImage;
@@ -89,7 +89,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static Image borderImage3;
 
-    public static Image backgroundImage2;
+    public static Image panelFrameImage;
 
     public static Image barImage;
     public static Image extraImage;
@@ -116,26 +116,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static Vector activeQuests = new Vector();
 
-    static Vector consumableList = new Vector();
+    static Vector killProgress = new Vector();
 
     static int cameraX = 0;
     static int cameraY = 0;
-    int cursorX;
-    int cursorX2;
-    int cursorY;
-    Battle dialogBox;
+    int slideX;
+    int slideY;
+    int slideSpeed;
+    Battle tileMap;
     static byte heroIndex = 0;
-    static boolean menuOpenFlag;
-    static boolean movingRight;
-    static boolean battleOpenFlag;
-    static boolean movingUp;
+    static boolean heldUp;
+    static boolean heldDown;
+    static boolean heldLeft;
+    static boolean heldRight;
     Actor hero;
     Vector followers = new Vector();
 
     int[][] partyStats = new int[11][3];
     CharacterStats[] heroes;
 
-    static Vector inventory = new Vector();
+    static Vector party = new Vector();
 
     static int frameLimit = 50;
 
@@ -143,7 +143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int[] slotIndices = { 0, 1, 2, 3 };
 
-    static Inventory inventory2;
+    static Inventory bag;
 
     Actor activeHero;
     Actor currentNpc;
@@ -327,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     String choiceTarget;
 
-    DialogBox btnYes;
+    DialogBox shopList;
 
     DialogBox actionMenu;
 
@@ -341,13 +341,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     String[] pendingNames;
 
-    ProgressBar moneyText;
+    ProgressBar shopDescription;
 
-    int battleRound = 0;
+    int shopStep = 0;
 
-    int battleTurn = 0;
+    int shopQuantity = 0;
 
-    int battleDamage = 0;
+    int shopArrowBlink = 0;
 
     int battleSpeed = 1;
 
@@ -390,12 +390,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean fadeDone = false;
     Image overlayImage;
     boolean flagDA = false;
-    boolean flagDB = false;
+    boolean heroHidden = false;
     boolean aboutOpen = false;
     boolean exitConfirm = false;
     String lastError = null;
-    static int frameCounter2 = 0;
-    public int keyCode;
+    static int scriptState = 0;
+    public int scriptLine;
     public int keyRepeat = 0;
     static Vector scriptLines = new Vector();
     static int queueIndex;
@@ -408,7 +408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static int recordVersion = 1;
     static int recordCount = 0;
-    static String baseTitle;
+    static String scriptName;
     /**
      * One entry per save slot, three in all; each shows the placeholder text until that slot is
      * written.
@@ -420,7 +420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     };
     public static DialogBox btnSave;
 
-    public static boolean musicOn = false;
+    public static boolean savingGame = false;
 
     public GameCanvas() {
         int[][] lists1;
@@ -455,36 +455,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        // The loop runs until needsRedraw is set to true; then it falls through to
+        // The loop runs until quitRequested is set to true; then it falls through to
         // GameMidlet.quit(), so setting that flag shuts the application down rather than
         // requesting a repaint.
-        while (!needsRedraw) {
+        while (!quitRequested) {
             long startTime = System.currentTimeMillis();
             // Input is polled before the released key is cleared, so a key pressed and released
             // within one frame is still seen by this frame's input handling.
             handleKeyInput();
 
             // a key was released since the last frame: clear its state
-            if (loaded) {
-                loaded = false;
-                Input.releaseKey(this.lastKey2);
+            if (keyReleased) {
+                keyReleased = false;
+                Input.releaseKey(this.releasedKey);
                 Input.reset();
                 int keyType;
                 // Groups 0 to 3 each clear one held-direction or menu flag. Any other group clears
-                // none of them, but lastKey2 is still reset below.
-                if ((keyType = Input.keyGroup(this.lastKey2)) == 0) {
-                    menuOpenFlag = false;
+                // none of them, but releasedKey is still reset below.
+                if ((keyType = Input.keyDirection(this.releasedKey)) == 0) {
+                    heldUp = false;
                 } else if (keyType == 1) {
-                    movingRight = false;
+                    heldDown = false;
                 } else if (keyType == 2) {
-                    battleOpenFlag = false;
+                    heldLeft = false;
                 } else if (keyType == 3) {
-                    movingUp = false;
+                    heldRight = false;
                 }
 
                 // Resetting to 0 means a second release in the same frame only clears the most
-                // recent key, because lastKey2 holds a single code.
-                this.lastKey2 = 0;
+                // recent key, because releasedKey holds a single code.
+                this.releasedKey = 0;
             }
 
             // Game state is updated before drawing, so each frame shows the state that includes
@@ -547,8 +547,8 @@ protected final void paint(Graphics g) {
             case 5:
             case 16:
                 drawScene(g);
-                // The menu label is drawn only while frameCounter2 is 2.
-                if (frameCounter2 == 2) {
+                // The menu label is drawn only while scriptState is 2.
+                if (scriptState == 2) {
                     if (Input.menuOnLeft) {
                         textRenderer.setColors(0xffefd84c, 0xff000000);
                         textRenderer.setText("菜单");
@@ -616,7 +616,7 @@ protected final void paint(Graphics g) {
                 }
                 // The panel is placed from optionMenu.x and y, while the menu is drawn centred, so
                 // the two line up only when x and y already hold the centred position.
-                Gfx.drawPanel(g, backgroundImage2, 9, 9, 0xffda8e, optionMenu.x - 10, optionMenu.y - 10, optionMenu.width + 20, optionMenu.height + 20);
+                Gfx.drawPanel(g, panelFrameImage, 9, 9, 0xffda8e, optionMenu.x - 10, optionMenu.y - 10, optionMenu.width + 20, optionMenu.height + 20);
                 optionMenu.draw(g, (240 - optionMenu.width) / 2, (320 - optionMenu.height) / 2);
                 break;
             case 12:
@@ -631,22 +631,22 @@ protected final void paint(Graphics g) {
             case 14:
                 drawScene(g);
                 // The list is lifted 50 px to make room for the description box drawn under it.
-                g.setClip((240 - btnYes.width) / 2 - 5, (320 - btnYes.height) / 2 - 5 - 50, btnYes.width + 12, btnYes.height + 12);
-                Gfx.drawBox(g, (240 - btnYes.width) / 2 - 5, (320 - btnYes.height) / 2 - 5 - 50, btnYes.width + 10, btnYes.height + 10, 0xfbde90, 0x10222f, false);
-                    btnYes.drawList(g, (240 - btnYes.width) / 2, (320 - btnYes.height) / 2 - 50, 15, pendingNames);
+                g.setClip((240 - shopList.width) / 2 - 5, (320 - shopList.height) / 2 - 5 - 50, shopList.width + 12, shopList.height + 12);
+                Gfx.drawBox(g, (240 - shopList.width) / 2 - 5, (320 - shopList.height) / 2 - 5 - 50, shopList.width + 10, shopList.height + 10, 0xfbde90, 0x10222f, false);
+                    shopList.drawList(g, (240 - shopList.width) / 2, (320 - shopList.height) / 2 - 50, 15, pendingNames);
                 // description box below the item list
                 int X = (240 - listWidth) / 2;
                 // The clip covers the 50 px box plus one pixel on each side, giving 52.
-                g.setClip(X - 1 - 5, btnYes.y + btnYes.height + 15 - 1, listWidth + 2 + 10, 52);
+                g.setClip(X - 1 - 5, shopList.y + shopList.height + 15 - 1, listWidth + 2 + 10, 52);
 
                 g.setColor(0x5a4542);
-                g.fillRect(X - 5, btnYes.y + btnYes.height + 15, listWidth + 10, 50);
+                g.fillRect(X - 5, shopList.y + shopList.height + 15, listWidth + 10, 50);
                 g.setColor(0x371c18);
-                g.drawRect(X - 5, btnYes.y + btnYes.height + 15, listWidth + 10, 50);
+                g.drawRect(X - 5, shopList.y + shopList.height + 15, listWidth + 10, 50);
                 g.setColor(0x000000);
-                g.drawRect(X + 1 - 5, btnYes.y + btnYes.height + 15 + 1, listWidth - 2 + 10, 48);
+                g.drawRect(X + 1 - 5, shopList.y + shopList.height + 15 + 1, listWidth - 2 + 10, 48);
                                 // With an empty itemIds no description is drawn, because
-                                // btnYes.selectedIndex would have no entry to index.
+                                // shopList.selectedIndex would have no entry to index.
                                 if (itemIds.length != 0) {
                                     // tradeMode 0 reads descriptions from equipments; any other
                                     // value reads them from items.
@@ -655,40 +655,40 @@ protected final void paint(Graphics g) {
                                         // content, so it is re-wrapped only when the selection
                                         // points at a different String object; an equal string
                                         // held in another object still triggers a re-layout.
-                                        if (moneyText.text != equipments[itemIds[btnYes.selectedIndex]].description) {
-                                            moneyText.setColors(0, 0xffffff, 0x03141f);
-                                            moneyText.setText(equipments[itemIds[btnYes.selectedIndex]].description, listWidth);
+                                        if (shopDescription.text != equipments[itemIds[shopList.selectedIndex]].description) {
+                                            shopDescription.setColors(0, 0xffffff, 0x03141f);
+                                            shopDescription.setText(equipments[itemIds[shopList.selectedIndex]].description, listWidth);
                                             // Text 40 px or taller becomes a 40 px scrolling view
                                             // so it fits the 50 px box with its 5 px inset.
-                                            if (moneyText.getTextHeight() >= 40) {
-                                                moneyText.setStyle(0, 0xffffff, 0x03141f, 40);
+                                            if (shopDescription.getTextHeight() >= 40) {
+                                                shopDescription.setStyle(0, 0xffffff, 0x03141f, 40);
                                             }
                                         }
-                                        moneyText.draw(g, X + 5, btnYes.y + btnYes.height + 15 + 5);
+                                        shopDescription.draw(g, X + 5, shopList.y + shopList.height + 15 + 5);
 
                                     } else {
-                                        if (moneyText.text != items[itemIds[btnYes.selectedIndex]].description) {
-                                            moneyText.setColors(0, 0xffffff, 0x03141f);
-                                            moneyText.setText(items[itemIds[btnYes.selectedIndex]].description, listWidth);
-                                            if (moneyText.getTextHeight() >= 40) {
-                                                moneyText.setStyle(0, 0xffffff, 0x03141f, 40);
+                                        if (shopDescription.text != items[itemIds[shopList.selectedIndex]].description) {
+                                            shopDescription.setColors(0, 0xffffff, 0x03141f);
+                                            shopDescription.setText(items[itemIds[shopList.selectedIndex]].description, listWidth);
+                                            if (shopDescription.getTextHeight() >= 40) {
+                                                shopDescription.setStyle(0, 0xffffff, 0x03141f, 40);
                                             }
                                         }
-                                        moneyText.draw(g, X + 5, btnYes.y + btnYes.height + 15 + 5);
+                                        shopDescription.draw(g, X + 5, shopList.y + shopList.height + 15 + 5);
                                     }
                                 }
                 // The money box is 85 px wide and hangs from the list's bottom-right corner.
-                g.setClip(btnYes.x + btnYes.width - 85 - 1, btnYes.y + btnYes.height - 1, 87, font.getHeight() + 2);
-                Gfx.drawBox(g, btnYes.x + btnYes.width - 85, btnYes.y + btnYes.height, 85, font.getHeight(), 0x2beeb7, 0x10222f, false);
-                Gfx.drawOutlinedString(g, "金钱", btnYes.x + btnYes.width - 80, btnYes.y + btnYes.height + 1, 0xffff00, 0x000000);
-                Gfx.drawOutlinedString(g, inventory2.money + "", btnYes.x + btnYes.width - 80 + font.stringWidth("金钱") + 10, btnYes.y + btnYes.height + 1, 0xffff00, 0x000000);
-                        // battleRound 1 overlays the action menu, and 2 overlays the quantity and
+                g.setClip(shopList.x + shopList.width - 85 - 1, shopList.y + shopList.height - 1, 87, font.getHeight() + 2);
+                Gfx.drawBox(g, shopList.x + shopList.width - 85, shopList.y + shopList.height, 85, font.getHeight(), 0x2beeb7, 0x10222f, false);
+                Gfx.drawOutlinedString(g, "金钱", shopList.x + shopList.width - 80, shopList.y + shopList.height + 1, 0xffff00, 0x000000);
+                Gfx.drawOutlinedString(g, bag.money + "", shopList.x + shopList.width - 80 + font.stringWidth("金钱") + 10, shopList.y + shopList.height + 1, 0xffff00, 0x000000);
+                        // shopStep 1 overlays the action menu, and 2 overlays the quantity and
                         // total box; other values show only the list.
-                        if (battleRound == 1) {
+                        if (shopStep == 1) {
                             g.setClip(0, 0, 240, 320);
                             Gfx.drawBox(g, (240 - actionMenu.width) / 2 - 5, (320 - actionMenu.height) / 2 - 5, actionMenu.width + 10, actionMenu.height + 10, 0xfbde90, 0x10222f, false);
                             actionMenu.draw(g, (240 - actionMenu.width) / 2, (320 - actionMenu.height) / 2);
-                        } else if (battleRound == 2) {
+                        } else if (shopStep == 2) {
                             // quantity and total price box
                             g.setClip(0, 0, 240, 320);
                             // The height fits two rows spaced by font height plus 10, plus 10 px
@@ -696,24 +696,24 @@ protected final void paint(Graphics g) {
                             Gfx.drawBox(g, 56, 96, 128, 10 + (font.getHeight() + 10) * 2, 0xfbde90, 0x10222f, false);
 
                             Gfx.drawOutlinedString(g, "数量", 66, 106, 0xffffff, 0x000000);
-                            Gfx.drawOutlinedString(g, battleTurn + "", 126, 106, 0xffffff, 0x000000);
-                            // battleDamage acts as a blink counter that advances once per paint,
+                            Gfx.drawOutlinedString(g, shopQuantity + "", 126, 106, 0xffffff, 0x000000);
+                            // shopArrowBlink acts as a blink counter that advances once per paint,
                             // so the arrows sit 10 px out for 5 paints, then 15 px out for the
                             // next 5.
-                            if (battleDamage % 10 < 5) {
+                            if (shopArrowBlink % 10 < 5) {
                                 Gfx.drawOutlinedString(g, "<", 126 - 10, 106, 0xffffff, 0x000000);
-                                Gfx.drawOutlinedString(g, ">", 126 + font.stringWidth(battleTurn + "") + 5, 106, 0xffffff, 0x000000);
+                                Gfx.drawOutlinedString(g, ">", 126 + font.stringWidth(shopQuantity + "") + 5, 106, 0xffffff, 0x000000);
                             } else {
                                 Gfx.drawOutlinedString(g, "<", 126 - 15, 106, 0xffffff, 0x000000);
-                                Gfx.drawOutlinedString(g, ">", 126 + font.stringWidth(battleTurn + "") + 10, 106, 0xffffff, 0x000000);
+                                Gfx.drawOutlinedString(g, ">", 126 + font.stringWidth(shopQuantity + "") + 10, 106, 0xffffff, 0x000000);
                             }
                             // The blink rate follows the repaint rate, because the counter moves
                             // only when paint runs.
-                            battleDamage++;
+                            shopArrowBlink++;
                             Gfx.drawOutlinedString(g, "总价", 66, 106 + (font.getHeight() + 10), 0xffffff, 0x000000);
                             // itemPrices is indexed by the list position directly, not through
                             // itemIds; for example 3 units at a price of 120 shows 360.
-                            Gfx.drawOutlinedString(g, (battleTurn * itemPrices[btnYes.selectedIndex]) + "", 126, 106 + (font.getHeight() + 10), 0xffffff, 0x000000);
+                            Gfx.drawOutlinedString(g, (shopQuantity * itemPrices[shopList.selectedIndex]) + "", 126, 106 + (font.getHeight() + 10), 0xffffff, 0x000000);
                         }
                 break;
             case 15:
@@ -728,11 +728,11 @@ protected final void paint(Graphics g) {
                 }
                 // The panel follows btnSave.x and y in the same way that the option menu panel
                 // follows optionMenu.
-                Gfx.drawPanel(g, backgroundImage2, 9, 9, 0xffda8e, btnSave.x - 10, btnSave.y - 10, btnSave.width + 20, btnSave.height + 20);
+                Gfx.drawPanel(g, panelFrameImage, 9, 9, 0xffda8e, btnSave.x - 10, btnSave.y - 10, btnSave.width + 20, btnSave.height + 20);
                 btnSave.draw(g, (240 - btnSave.width) / 2, (320 - btnSave.height) / 2);
                 break;
             case 18:
-                Gfx.drawPanel(g, backgroundImage2, 9, 9, 0xffda8e, 0, 0, 240, 320);
+                Gfx.drawPanel(g, panelFrameImage, 9, 9, 0xffda8e, 0, 0, 240, 320);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0x9f5d07);
                 g.drawString("游戏帮助", (240 - font.stringWidth("游戏帮助")) / 2, 3, 0);
@@ -740,13 +740,13 @@ protected final void paint(Graphics g) {
                 // applied.
                 helpScroll.scrollOffset -= helpScroll.scrollSpeed;
                 helpScroll.draw(g, 10, font.getHeight());
-                // keyTimer 1 steps back 40 px only while the offset is above 40, so a positive
-                // offset stays positive; keyTimer 2 adds 40 here with no check.
-                if (keyTimer == 1) {
+                // scrollKey 1 steps back 40 px only while the offset is above 40, so a positive
+                // offset stays positive; scrollKey 2 adds 40 here with no check.
+                if (scrollKey == 1) {
                     if (helpScroll.scrollOffset > 40) {
                         helpScroll.scrollOffset -= 40;
                     }
-                } else if (keyTimer == 2) {
+                } else if (scrollKey == 2) {
                     helpScroll.scrollOffset += 40;
                 }
                 g.setClip(0, 0, 240, 320);
@@ -766,7 +766,7 @@ protected final void paint(Graphics g) {
                 }
                 break;
             case 19:
-                Gfx.drawPanel(g, backgroundImage2, 9, 9, 0xffda8e, 0, 0, 240, 320);
+                Gfx.drawPanel(g, panelFrameImage, 9, 9, 0xffda8e, 0, 0, 240, 320);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0x9f5d07);
                 g.drawString("关于我们", (240 - font.stringWidth("关于我们")) / 2, 3, 0);
@@ -774,11 +774,11 @@ protected final void paint(Graphics g) {
                 // This applies the same auto-scroll and 40 px key stepping as the help screen.
                 aboutScroll.scrollOffset -= aboutScroll.scrollSpeed;
                 aboutScroll.draw(g, 10, font.getHeight());
-                if (keyTimer == 1) {
+                if (scrollKey == 1) {
                     if (aboutScroll.scrollOffset > 40) {
                         aboutScroll.scrollOffset -= 40;
                     }
-                } else if (keyTimer == 2) {
+                } else if (scrollKey == 2) {
                     aboutScroll.scrollOffset += 40;
                 }
                 g.setClip(0, 0, 240, 320);
@@ -876,10 +876,10 @@ protected final void paint(Graphics g) {
 		case 1:
 			// Start prompt: the left soft key turns music on, the other keys leave it off.
 			if (Input.isKeyPressed(16, true) || Input.isRightSoftPressed() || Input.isKeyPressed(4, true)) {
-				dialogOpen = false;
+				musicChoice = false;
 				enterStartScreen();
 			} else if (Input.isLeftSoftPressed()) {
-				dialogOpen = true;
+				musicChoice = true;
 				enterStartScreen();
 			}
 			return;
@@ -917,7 +917,7 @@ protected final void paint(Graphics g) {
 					enterGame(false, 0);
 					break;
 				case 8:
-					needsRedraw = true;
+					quitRequested = true;
 					break;
 				case 7:
 					try {
@@ -962,8 +962,8 @@ protected final void paint(Graphics g) {
 					break;
 				case 1:
 					loadNames();
-					// musicOn false makes the save-slot screen load games rather than save them.
-					musicOn = false;
+					// savingGame false makes the save-slot screen load games rather than save them.
+					savingGame = false;
 					setState((byte) 17);
 					break;
 				case 2:
@@ -974,9 +974,9 @@ protected final void paint(Graphics g) {
 			break;
 		case 18:
 			if (Input.isUpPressed()) {
-				keyTimer = 1;
+				scrollKey = 1;
 			} else if (Input.isDownPressed()) {
-				keyTimer = 2;
+				scrollKey = 2;
 			}
 			if (Input.isCancelPressed()) {
 				setState(previousState);
@@ -984,9 +984,9 @@ protected final void paint(Graphics g) {
 			break;
 		case 19:
 			if (Input.isUpPressed()) {
-				keyTimer = 1;
+				scrollKey = 1;
 			} else if (Input.isDownPressed()) {
-				keyTimer = 2;
+				scrollKey = 2;
 			}
 			if (Input.isCancelPressed()) {
 				setState(previousState);
@@ -998,14 +998,14 @@ protected final void paint(Graphics g) {
 					GameMidlet.instance.platformRequest("http://gamepie.g188.net/gamecms/go/jpgd");
 				} catch (Exception exception) {
 				}
-				needsRedraw = true;
+				quitRequested = true;
 			} else if (Input.isRightSoftPressed()) {
-				needsRedraw = true;
+				quitRequested = true;
 			}
 			break;
 		case 21:
 			if (Input.isLeftSoftPressed()) {
-				needsRedraw = true;
+				quitRequested = true;
 			} else if (Input.isRightSoftPressed()) {
 				setState((byte) 2);
 			}
@@ -1039,33 +1039,33 @@ protected final void paint(Graphics g) {
 			break;
 		case 5:
 			// Walking on the map; input is only taken while the player has control.
-			if (frameCounter2 != 2) {
+			if (scriptState != 2) {
 				return;
 			}
 			if (Input.isUpPressed()) {
-				movingUp = false;
-				battleOpenFlag = false;
-				movingRight = false;
+				heldRight = false;
+				heldLeft = false;
+				heldDown = false;
 				hero.setDirection(0);
-				menuOpenFlag = true;
+				heldUp = true;
 			} else if (Input.isDownPressed()) {
-				movingUp = false;
-				battleOpenFlag = false;
-				menuOpenFlag = false;
+				heldRight = false;
+				heldLeft = false;
+				heldUp = false;
 				hero.setDirection(1);
-				movingRight = true;
+				heldDown = true;
 			} else if (Input.isLeftPressed()) {
-				movingUp = false;
-				movingRight = false;
-				menuOpenFlag = false;
+				heldRight = false;
+				heldDown = false;
+				heldUp = false;
 				hero.setDirection(2);
-				battleOpenFlag = true;
+				heldLeft = true;
 			} else if (Input.isRightPressed()) {
-				battleOpenFlag = false;
-				movingRight = false;
-				menuOpenFlag = false;
+				heldLeft = false;
+				heldDown = false;
+				heldUp = false;
 				hero.setDirection(3);
-				movingUp = true;
+				heldRight = true;
 			} else if (Input.isActionPressed()) {
 				if (nearbyActor != null) {
 					nearbyActor.setDirection(nearbyActor.directionTo(hero.x, hero.y));
@@ -1083,10 +1083,10 @@ protected final void paint(Graphics g) {
 			optionMenu.update();
 			if (Input.isConfirmPressed()) {
 				if (optionMenu.selectedIndex == 0) {
-					dialogOpen = true;
+					musicChoice = true;
 					setMusicTrack(1);
 				} else {
-					dialogOpen = false;
+					musicChoice = false;
 					setMusicTrack(1);
 				}
 				setState(previousState);
@@ -1106,110 +1106,110 @@ protected final void paint(Graphics g) {
 			break;
 		case 13:
 		case 14:
-			// Shop: 13 buys, 14 sells; battleRound is the step (list, action menu, quantity).
-			if (battleRound == 0) {
-				btnYes.update();
+			// Shop: 13 buys, 14 sells; shopStep is the step (list, action menu, quantity).
+			if (shopStep == 0) {
+				shopList.update();
 				// An empty list cannot open the action menu or the quantity step.
-				if (Input.isConfirmPressed() && btnYes.itemCount > 0) {
+				if (Input.isConfirmPressed() && shopList.itemCount > 0) {
 					if (tradeMode == 0) {
 						actionMenu.selectedIndex = 0;
-						battleRound = 1;
+						shopStep = 1;
 					} else {
-						battleTurn = 0;
-						battleDamage = 0;
-						battleRound = 2;
+						shopQuantity = 0;
+						shopArrowBlink = 0;
+						shopStep = 2;
 					}
 				} else if (Input.isCancelPressed()) {
 					setState((byte) 12);
 				}
-			} else if (battleRound == 1) {
+			} else if (shopStep == 1) {
 				actionMenu.update();
 				if (Input.isConfirmPressed()) {
 					switch (actionMenu.selectedIndex) {
 					case 0:
-						battleTurn = 0;
-						battleDamage = 0;
-						battleRound = 2;
+						shopQuantity = 0;
+						shopArrowBlink = 0;
+						shopStep = 2;
 						break;
 					case 1:
-						int itemId = itemIds[btnYes.selectedIndex];
+						int itemId = itemIds[shopList.selectedIndex];
 						showPrompt(equipments[itemId].name, Equip.prefixColors[equipments[itemId].category], Equip.slotNames[equipments[itemId].slot],
 								getItemDescription(itemId));
 						break;
 					case 2:
-						battleRound = 0;
+						shopStep = 0;
 						break;
 					}
 				} else if (Input.isCancelPressed()) {
-					battleRound = 0;
+					shopStep = 0;
 				}
-			} else if (battleRound == 2) {
+			} else if (shopStep == 2) {
 				if (state == 13) {
 					if (Input.isLeftPressed()) {
-						battleTurn--;
-						if (battleTurn < 0) {
-							battleTurn = 0;
+						shopQuantity--;
+						if (shopQuantity < 0) {
+							shopQuantity = 0;
 						}
 					} else if (Input.isRightPressed()) {
-						battleTurn++;
+						shopQuantity++;
 						// The quantity may rise only while its total cost fits in the money held.
 						// For example, price 30 and money 100 allow at most 3.
-						if (battleTurn * itemPrices[btnYes.selectedIndex] > inventory2.money) {
-							battleTurn--;
+						if (shopQuantity * itemPrices[shopList.selectedIndex] > bag.money) {
+							shopQuantity--;
 						}
 					} else if (Input.isConfirmPressed()) {
 						if (tradeMode == 0) {
-							grantEquipment(itemIds[btnYes.selectedIndex], battleTurn);
+							grantEquipment(itemIds[shopList.selectedIndex], shopQuantity);
 						} else {
-							grantItem(itemIds[btnYes.selectedIndex], battleTurn);
+							grantItem(itemIds[shopList.selectedIndex], shopQuantity);
 						}
 						// Money is taken only after the goods were granted, using the same
 						// quantity and price.
-						inventory2.money -= battleTurn * itemPrices[btnYes.selectedIndex];
-						battleRound = 0;
+						bag.money -= shopQuantity * itemPrices[shopList.selectedIndex];
+						shopStep = 0;
 					} else if (Input.isCancelPressed()) {
-						battleRound = 0;
+						shopStep = 0;
 					}
 				} else if (Input.isLeftPressed()) {
-					battleTurn--;
-					if (battleTurn < 0) {
-						battleTurn = 0;
+					shopQuantity--;
+					if (shopQuantity < 0) {
+						shopQuantity = 0;
 					}
 				} else if (Input.isRightPressed()) {
-					battleTurn++;
+					shopQuantity++;
 					if (tradeMode == 0) {
 						// The sale quantity cannot exceed what the inventory holds of that id.
-						if (battleTurn > inventory2.getEquipmentCount(itemIds[btnYes.selectedIndex])) {
-							battleTurn--;
+						if (shopQuantity > bag.getEquipmentCount(itemIds[shopList.selectedIndex])) {
+							shopQuantity--;
 						}
-					} else if (battleTurn > inventory2.getItemCount(itemIds[btnYes.selectedIndex])) {
-						battleTurn--;
+					} else if (shopQuantity > bag.getItemCount(itemIds[shopList.selectedIndex])) {
+						shopQuantity--;
 					}
 				} else if (Input.isConfirmPressed()) {
 					if (tradeMode == 0) {
 						// Items priced 0 cannot be sold. Returning here leaves both the inventory
 						// and the money unchanged.
-						if (itemPrices[btnYes.selectedIndex] == 0) {
+						if (itemPrices[shopList.selectedIndex] == 0) {
 							showText("该物品不能出售", 0, true);
 							return;
 						}
-						inventory2.removeEquipment(itemIds[btnYes.selectedIndex], battleTurn);
-						inventory2.money += itemPrices[btnYes.selectedIndex] * battleTurn;
+						bag.removeEquipment(itemIds[shopList.selectedIndex], shopQuantity);
+						bag.money += itemPrices[shopList.selectedIndex] * shopQuantity;
 					} else {
-						inventory2.removeItem(itemIds[btnYes.selectedIndex], battleTurn);
-						inventory2.money += itemPrices[btnYes.selectedIndex] * battleTurn;
+						bag.removeItem(itemIds[shopList.selectedIndex], shopQuantity);
+						bag.money += itemPrices[shopList.selectedIndex] * shopQuantity;
 					}
-					battleRound = 0;
+					shopStep = 0;
 					int[] items;
 					if (tradeMode == 0) {
-						items = new int[inventory2.equipment.size()];
+						items = new int[bag.equipment.size()];
 						for (int index = 0; index < items.length; index++) {
-							items[index] = ((PartyMember) inventory2.equipment.elementAt(index)).id;
+							items[index] = ((PartyMember) bag.equipment.elementAt(index)).id;
 						}
 					} else {
-						items = new int[inventory2.items.size()];
+						items = new int[bag.items.size()];
 						for (int index = 0; index < items.length; index++) {
-							items[index] = ((PartyMember) inventory2.items.elementAt(index)).id;
+							items[index] = ((PartyMember) bag.items.elementAt(index)).id;
 						}
 					}
 					// Rebuild the sell list from the inventory so sold-out entries disappear. An
@@ -1219,7 +1219,7 @@ protected final void paint(Graphics g) {
 						setState((byte) 12);
 					}
 				} else if (Input.isCancelPressed()) {
-					battleRound = 0;
+					shopStep = 0;
 				}
 			}
 			break;
@@ -1271,9 +1271,9 @@ protected final void paint(Graphics g) {
 					infoPanel.charIndex = 0;
 					infoPanel.timer = 0;
 				} else {
-					// Reset the scene timer only while a script has control (frameCounter2 not 2).
-					if (frameCounter2 != 2) {
-						setSceneTimer(0);
+					// Reset the scene timer only while a script has control (scriptState not 2).
+					if (scriptState != 2) {
+						setScriptState(0);
 					}
 					setState(previousState);
 					if (actionName != null) {
@@ -1302,8 +1302,8 @@ protected final void paint(Graphics g) {
 						infoPanel.charIndex = 0;
 						infoPanel.timer = 0;
 					} else {
-						if (frameCounter2 != 2) {
-							setSceneTimer(0);
+						if (scriptState != 2) {
+							setScriptState(0);
 						}
 						setState(previousState);
 						if (actionName != null) {
@@ -1317,8 +1317,8 @@ protected final void paint(Graphics g) {
 					}
 				}
 			} else if (Input.isRightSoftPressed()) {
-				if (frameCounter2 != 2) {
-					setSceneTimer(0);
+				if (scriptState != 2) {
+					setScriptState(0);
 				}
 				setState(previousState);
 			}
@@ -1327,7 +1327,7 @@ protected final void paint(Graphics g) {
 			// Save slots: loads when opened from the main menu, saves when opened in game.
 			btnSave.update();
 			if (Input.isConfirmPressed()) {
-				if (!musicOn) {
+				if (!savingGame) {
 					if (hasSave(btnSave.selectedIndex)) {
 						releaseImages();
 						enterGame(true, btnSave.selectedIndex);
@@ -1346,9 +1346,9 @@ protected final void paint(Graphics g) {
 			break;
 		case 20:
 			if (Input.isCancelPressed()) {
-				// dialogOpen holds the music on/off choice from the start prompt and the option
+				// musicChoice holds the music on/off choice from the start prompt and the option
 				// menu. Music resumes only if it was on.
-				if (dialogOpen) {
+				if (musicChoice) {
 					setMusicTrack(battleSpeed);
 				}
 				setState(previousState);
@@ -1384,11 +1384,11 @@ protected final void paint(Graphics g) {
 		case 16:
 		case 5:
 			runScriptStep();
-			if (dialogBox != null) {
+			if (tileMap != null) {
 				updateCamera();
-				dialogBox.scrollTo(cameraX, cameraY);
+				tileMap.scrollTo(cameraX, cameraY);
 			}
-			if (frameCounter2 == 2) {
+			if (scriptState == 2) {
 				// Find a talkable actor close to the hero and place the marker above it.
 				nearbyActor = null;
 				for (int index = 0; index < actors.size(); index++) {
@@ -1416,7 +1416,7 @@ protected final void paint(Graphics g) {
 				Actor actor = (Actor) actors.elementAt(index);
 				actor.moving = false;
 			}
-			if (frameCounter2 == 2) {
+			if (scriptState == 2) {
 				playPendingMusic();
 			}
 			for (int index = 0; index < actors.size(); index++) {
@@ -1426,7 +1426,7 @@ protected final void paint(Graphics g) {
 						if (actor.name == hero.name) {
 							moveHero(actor.pathDirection);
 							actor.pathStep++;
-						} else if (nearbyActor != actor || frameCounter2 == 2) {
+						} else if (nearbyActor != actor || scriptState == 2) {
 							actor.setDirection(actor.pathDirection);
 							// A non-patrol actor counts the step even when blocked, so its path
 							// still ends. A patrol actor counts only steps it actually took.
@@ -1448,7 +1448,7 @@ protected final void paint(Graphics g) {
 						if (actor.name.equals(lastActorName)) {
 							lastActorName = null;
 							lastActorTimer = 0;
-							setSceneTimer(0);
+							setScriptState(0);
 						}
 					} else {
 						// A patrol that reached the end of its path turns around and walks the
@@ -1467,7 +1467,7 @@ protected final void paint(Graphics g) {
 							actor.direction = (byte) actor.actionResult;
 							actor.frame = 0;
 							if (actor.name.equals(lastActorName)) {
-								setSceneTimer(0);
+								setScriptState(0);
 							}
 							if (actor.actionResult == -1) {
 								removeActor(actor.name);
@@ -1488,7 +1488,7 @@ protected final void paint(Graphics g) {
 					}
 					// A hidden hero cannot be noticed. Only idle or wandering monsters can become
 					// alerted.
-					if (!flagDB) {
+					if (!heroHidden) {
 						if (actor.aiState < 2) {
 							if (actor.canSee(hero)) {
 								if (actor.isNear(hero)) {
@@ -1548,17 +1548,17 @@ protected final void paint(Graphics g) {
 						if (canMove(actor)) {
 							actor.step(actor.direction);
 						}
-						if (!actor.isNear(hero) || flagDB) {
+						if (!actor.isNear(hero) || heroHidden) {
 							actor.aiTimer = 0;
 							actor.aiState = 1;
 						}
 						break;
 					case 4:
-						actor.sprite.update();
-						short count = actor.sprite.data.anims[actor.sprite.action].frameCount;
+						actor.spawnEffect.update();
+						short count = actor.spawnEffect.data.anims[actor.spawnEffect.action].frameCount;
 						// The spawn animation ends on its last frame, and the monster then starts
 						// wandering.
-						if (actor.sprite.frame == count - 1) {
+						if (actor.spawnEffect.frame == count - 1) {
 							actor.aiState = 1;
 						}
 						break;
@@ -1589,51 +1589,51 @@ protected final void paint(Graphics g) {
 				}
 			}
 			if (state == 16) {
-				// Slide currentNpc by cursorY pixels per frame until the remaining offsets are used up.
-				if (dialogBox != null) {
+				// Slide currentNpc by slideSpeed pixels per frame until the remaining offsets are used up.
+				if (tileMap != null) {
 					updateCamera();
-					dialogBox.scrollTo(cameraX, cameraY);
+					tileMap.scrollTo(cameraX, cameraY);
 				}
 				// The movement ends only when both remaining offsets are zero, and control returns
 				// to walking.
-				if (cursorX == 0 && cursorX2 == 0) {
-					setSceneTimer(0);
+				if (slideX == 0 && slideY == 0) {
+					setScriptState(0);
 					setState((byte) 5);
 				} else {
-					if (cursorX > 0) {
-						if (cursorX >= cursorY) {
-							cursorX -= cursorY;
-							currentNpc.x -= cursorY;
+					if (slideX > 0) {
+						if (slideX >= slideSpeed) {
+							slideX -= slideSpeed;
+							currentNpc.x -= slideSpeed;
 						} else {
-							currentNpc.x -= cursorX;
-							cursorX = 0;
+							currentNpc.x -= slideX;
+							slideX = 0;
 						}
 					}
-					if (cursorX < 0) {
-						if (cursorX <= -cursorY) {
-							cursorX += cursorY;
-							currentNpc.x += cursorY;
+					if (slideX < 0) {
+						if (slideX <= -slideSpeed) {
+							slideX += slideSpeed;
+							currentNpc.x += slideSpeed;
 						} else {
-							currentNpc.x -= cursorX;
-							cursorX = 0;
+							currentNpc.x -= slideX;
+							slideX = 0;
 						}
 					}
-					if (cursorX2 > 0) {
-						if (cursorX2 >= cursorY) {
-							cursorX2 -= cursorY;
-							currentNpc.y -= cursorY;
+					if (slideY > 0) {
+						if (slideY >= slideSpeed) {
+							slideY -= slideSpeed;
+							currentNpc.y -= slideSpeed;
 						} else {
-							currentNpc.y -= cursorX2;
-							cursorX2 = 0;
+							currentNpc.y -= slideY;
+							slideY = 0;
 						}
 					}
-					if (cursorX2 < 0) {
-						if (cursorX2 <= -cursorY) {
-							cursorX2 += cursorY;
-							currentNpc.y += cursorY;
+					if (slideY < 0) {
+						if (slideY <= -slideSpeed) {
+							slideY += slideSpeed;
+							currentNpc.y += slideSpeed;
 						} else {
-							currentNpc.y -= cursorX2;
-							cursorX2 = 0;
+							currentNpc.y -= slideY;
+							slideY = 0;
 						}
 					}
 				}
@@ -1665,8 +1665,8 @@ protected final void paint(Graphics g) {
 		}
 		if (flagCR) {
 			// The shake lasts until the dialog box's shakeTimer counts down to zero.
-			if (dialogBox.shakeTimer > 0) {
-				dialogBox.shakeTimer--;
+			if (tileMap.shakeTimer > 0) {
+				tileMap.shakeTimer--;
 			} else {
 				flagCR = false;
 			}
@@ -1679,38 +1679,38 @@ protected final void paint(Graphics g) {
     /** Builds the party from the fight NPC templates listed in slotIndices and resets inventory and items. */
     private void buildUnits()
     {
-        // Reads actionButtons and effects, so loadFightNpcs and loadLevelUps must run first. If
+        // Reads fighterTemplates and levelGrowth, so loadFightNpcs and loadLevelUps must run first. If
         // either table is null or short, this throws.
         heroes = new CharacterStats[slotIndices.length];
         for (int i = 0; i < heroes.length; i++)
         {
             heroes[i] = new CharacterStats();
-            // slotIndices holds array positions in actionButtons, not the id values stored in the entries.
-            heroes[i].roleId = actionButtons[slotIndices[i]].id;
-            heroes[i].name = actionButtons[slotIndices[i]].name;
-            heroes[i].growthId = actionButtons[slotIndices[i]].growthId;
+            // slotIndices holds array positions in fighterTemplates, not the id values stored in the entries.
+            heroes[i].roleId = fighterTemplates[slotIndices[i]].id;
+            heroes[i].name = fighterTemplates[slotIndices[i]].name;
+            heroes[i].growthId = fighterTemplates[slotIndices[i]].growthId;
             // Every unit starts at level 1 with hp equal to maxHp and mp equal to maxMp, so it
             // begins at full strength.
             heroes[i].level = 1;
-            heroes[i].hp = actionButtons[slotIndices[i]].hp;
-            heroes[i].maxHp = actionButtons[slotIndices[i]].hp;
-            heroes[i].mp = actionButtons[slotIndices[i]].mp;
-            heroes[i].maxMp = actionButtons[slotIndices[i]].mp;
-            heroes[i].attack = actionButtons[slotIndices[i]].attack;
-            heroes[i].defense = actionButtons[slotIndices[i]].defense;
-            heroes[i].hit = actionButtons[slotIndices[i]].hit;
-            heroes[i].dodge = actionButtons[slotIndices[i]].dodge;
-            heroes[i].maxMp = actionButtons[slotIndices[i]].mp;
-            heroes[i].speed = actionButtons[slotIndices[i]].speed;
-            heroes[i].crit = actionButtons[slotIndices[i]].crit;
-            heroes[i].spriteA = actionButtons[slotIndices[i]].spriteA;
-            heroes[i].spriteB = actionButtons[slotIndices[i]].spriteB;
-            heroes[i].spriteC = actionButtons[slotIndices[i]].spriteC;
-            heroes[i].effectSprite = actionButtons[slotIndices[i]].portrait;
-            // growthId is used as a position in effects. The learnList array is shared by
+            heroes[i].hp = fighterTemplates[slotIndices[i]].hp;
+            heroes[i].maxHp = fighterTemplates[slotIndices[i]].hp;
+            heroes[i].mp = fighterTemplates[slotIndices[i]].mp;
+            heroes[i].maxMp = fighterTemplates[slotIndices[i]].mp;
+            heroes[i].attack = fighterTemplates[slotIndices[i]].attack;
+            heroes[i].defense = fighterTemplates[slotIndices[i]].defense;
+            heroes[i].hit = fighterTemplates[slotIndices[i]].hit;
+            heroes[i].dodge = fighterTemplates[slotIndices[i]].dodge;
+            heroes[i].maxMp = fighterTemplates[slotIndices[i]].mp;
+            heroes[i].speed = fighterTemplates[slotIndices[i]].speed;
+            heroes[i].crit = fighterTemplates[slotIndices[i]].crit;
+            heroes[i].spriteA = fighterTemplates[slotIndices[i]].spriteA;
+            heroes[i].spriteB = fighterTemplates[slotIndices[i]].spriteB;
+            heroes[i].spriteC = fighterTemplates[slotIndices[i]].spriteC;
+            heroes[i].effectSprite = fighterTemplates[slotIndices[i]].effectSprite;
+            // growthId is used as a position in levelGrowth. The equipTypes array is shared by
             // reference, so changing it for one unit changes it for every unit with the same
             // growthId.
-            heroes[i].equipTypes = effects[heroes[i].growthId].learnList;
+            heroes[i].equipTypes = levelGrowth[heroes[i].growthId].equipTypes;
                             heroes[i].nextLevelExp = calcCost(heroes[i].level);
             for (int slot = 0; slot < heroes[i].learnedSkills.length; slot++)
             {
@@ -1730,10 +1730,10 @@ protected final void paint(Graphics g) {
             heroes[i].buffs.removeAllElements();
         }
         // A party rebuild always discards the old inventory and item list.
-        inventory2 = null;
-        inventory2 = new Inventory();
-        consumableList = null;
-        consumableList = new Vector();
+        bag = null;
+        bag = new Inventory();
+        killProgress = null;
+        killProgress = new Vector();
     }
 
     /**
@@ -1785,7 +1785,7 @@ protected final void paint(Graphics g) {
     }
 
     /**
-     * Loads /fightnpc.tbd into actionButtons. Field order and widths must match the file exactly: hp
+     * Loads /fightnpc.tbd into fighterTemplates. Field order and widths must match the file exactly: hp
      * is an int, most other stats are shorts.
      */
     private void loadFightNpcs()
@@ -1794,33 +1794,33 @@ protected final void paint(Graphics g) {
         try
         {
             dis = new DataInputStream(getClass().getResourceAsStream("/fightnpc.tbd"));
-            actionButtons = new ActionButton[dis.readInt()];
-            for (int i = 0; i < actionButtons.length; i++)
+            fighterTemplates = new ActionButton[dis.readInt()];
+            for (int i = 0; i < fighterTemplates.length; i++)
             {
-                actionButtons[i] = new ActionButton();
-                actionButtons[i].id = dis.readShort();
-                actionButtons[i].name = dis.readUTF();
-                actionButtons[i].growthId = dis.readShort();
-                actionButtons[i].portrait = dis.readUTF();
-                // The literal text "null" in the file means no portrait. It is stored as a Java
-                // null, so readers of portrait must check for null.
-                if (actionButtons[i].portrait.equals("null"))
+                fighterTemplates[i] = new ActionButton();
+                fighterTemplates[i].id = dis.readShort();
+                fighterTemplates[i].name = dis.readUTF();
+                fighterTemplates[i].growthId = dis.readShort();
+                fighterTemplates[i].effectSprite = dis.readUTF();
+                // The literal text "null" in the file means no effect sprite. It is stored as a Java
+                // null, so readers of the effect sprite must check for null.
+                if (fighterTemplates[i].effectSprite.equals("null"))
                 {
-                    actionButtons[i].portrait = null;
+                    fighterTemplates[i].effectSprite = null;
                 }
-                actionButtons[i].hp = dis.readInt();
-                actionButtons[i].mp = dis.readShort();
-                actionButtons[i].attack = dis.readShort();
-                actionButtons[i].defense = dis.readShort();
-                actionButtons[i].hit = dis.readShort();
-                actionButtons[i].dodge = dis.readShort();
-                actionButtons[i].speed = dis.readShort();
-                actionButtons[i].crit = dis.readShort();
-                actionButtons[i].spriteA = dis.readUTF();
-                actionButtons[i].spriteB = dis.readUTF();
-                actionButtons[i].spriteC = dis.readUTF();
-                actionButtons[i].skillChance = dis.readShort();
-                actionButtons[i].skillId = dis.readShort();
+                fighterTemplates[i].hp = dis.readInt();
+                fighterTemplates[i].mp = dis.readShort();
+                fighterTemplates[i].attack = dis.readShort();
+                fighterTemplates[i].defense = dis.readShort();
+                fighterTemplates[i].hit = dis.readShort();
+                fighterTemplates[i].dodge = dis.readShort();
+                fighterTemplates[i].speed = dis.readShort();
+                fighterTemplates[i].crit = dis.readShort();
+                fighterTemplates[i].spriteA = dis.readUTF();
+                fighterTemplates[i].spriteB = dis.readUTF();
+                fighterTemplates[i].spriteC = dis.readUTF();
+                fighterTemplates[i].skillChance = dis.readShort();
+                fighterTemplates[i].skillId = dis.readShort();
             }
         }
         catch (Exception e)
@@ -1844,7 +1844,7 @@ protected final void paint(Graphics g) {
     }
 
     /**
-     * Loads /lvup.tbd into effects. buildUnits reaches these entries by position through growthId.
+     * Loads /lvup.tbd into levelGrowth. buildUnits reaches these entries by position through growthId.
      */
     private void loadLevelUps()
     {
@@ -1852,30 +1852,30 @@ protected final void paint(Graphics g) {
         try
         {
             dis = new DataInputStream(getClass().getResourceAsStream("/lvup.tbd"));
-            effects = new Effect[dis.readInt()];
-            for (int i = 0; i < effects.length; i++)
+            levelGrowth = new Effect[dis.readInt()];
+            for (int i = 0; i < levelGrowth.length; i++)
             {
-                effects[i] = new Effect();
+                levelGrowth[i] = new Effect();
                 // The leading short and string are read and discarded only to keep the stream
                 // aligned with the next field. The same applies in loadSkills, loadItems and
                 // loadMissions.
                 dis.readShort();
                 dis.readUTF();
-                effects[i].hpGrowth = dis.readShort();
-                effects[i].mpGrowth = dis.readShort();
-                effects[i].attackGrowth = dis.readShort();
-                effects[i].defenseGrowth = dis.readShort();
-                effects[i].hitGrowth = dis.readShort();
-                effects[i].dodgeGrowth = dis.readShort();
-                effects[i].speedGrowth = dis.readShort();
-                effects[i].critGrowth = dis.readShort();
+                levelGrowth[i].hpGrowth = dis.readShort();
+                levelGrowth[i].mpGrowth = dis.readShort();
+                levelGrowth[i].attackGrowth = dis.readShort();
+                levelGrowth[i].defenseGrowth = dis.readShort();
+                levelGrowth[i].hitGrowth = dis.readShort();
+                levelGrowth[i].dodgeGrowth = dis.readShort();
+                levelGrowth[i].speedGrowth = dis.readShort();
+                levelGrowth[i].critGrowth = dis.readShort();
                 String s = dis.readUTF();
-                // Each comma-separated entry becomes one int in learnList, in file order.
+                // Each comma-separated entry becomes one int in equipTypes, in file order.
                 String[] str1 = Gfx.split(s, ',');
-                effects[i].learnList = new int[str1.length];
+                levelGrowth[i].equipTypes = new int[str1.length];
                 for (int c = 0; c < str1.length; c++)
                 {
-                    effects[i].learnList[c] = parseIntSafe(str1[c]);
+                    levelGrowth[i].equipTypes[c] = parseIntSafe(str1[c]);
                 }
             }
         }
@@ -2138,7 +2138,7 @@ protected final void paint(Graphics g) {
     }
 
     /**
-     * Loads /mission.tbd into stages. Each record holds three id lists, each stored as a
+     * Loads /mission.tbd into missions. Each record holds three id lists, each stored as a
      * comma-separated string.
      */
     private void loadMissions()
@@ -2147,59 +2147,59 @@ protected final void paint(Graphics g) {
         try
         {
             dis = new DataInputStream(getClass().getResourceAsStream("/mission.tbd"));
-            stages = new Mission[dis.readInt()];
-            for (int i = 0; i < stages.length; i++)
+            missions = new Mission[dis.readInt()];
+            for (int i = 0; i < missions.length; i++)
             {
-                stages[i] = new Mission();
+                missions[i] = new Mission();
                 dis.readShort();
-                stages[i].title = dis.readUTF();
-                stages[i].type = dis.readShort();
-                stages[i].description = dis.readUTF();
+                missions[i].title = dis.readUTF();
+                missions[i].type = dis.readShort();
+                missions[i].description = dis.readUTF();
                 String ss1 = dis.readUTF();
                 // "null" in the file leaves requiredIds null rather than empty. The same holds for
                 // rewardIds and targetIds, so readers must check for null.
                 if (ss1.equals("null"))
                 {
-                    stages[i].requirements = null;
+                    missions[i].requirements = null;
                 }
                 else
                 {
                     String[] str1 = Gfx.split(ss1, ',');
-                    stages[i].requirements = new int[str1.length];
+                    missions[i].requirements = new int[str1.length];
                     for (int c = 0; c < str1.length; c++)
                     {
-                        stages[i].requirements[c] = parseIntSafe(str1[c]);
+                        missions[i].requirements[c] = parseIntSafe(str1[c]);
                     }
                 }
                 // Reward exp and money are ints here, unlike the short rewards in fightnpc.tbd.
-                stages[i].rewardExp = dis.readInt();
-                stages[i].rewardGold = dis.readInt();
+                missions[i].rewardExp = dis.readInt();
+                missions[i].rewardGold = dis.readInt();
                 ss1 = dis.readUTF();
                 if (ss1.equals("null"))
                 {
-                    stages[i].rewardItems = null;
+                    missions[i].rewardItems = null;
                 }
                 else
                 {
                     String[] str1 = Gfx.split(ss1, ',');
-                    stages[i].rewardItems = new int[str1.length];
+                    missions[i].rewardItems = new int[str1.length];
                     for (int c = 0; c < str1.length; c++)
                     {
-                        stages[i].rewardItems[c] = parseIntSafe(str1[c]);
+                        missions[i].rewardItems[c] = parseIntSafe(str1[c]);
                     }
                 }
                 ss1 = dis.readUTF();
                 if (ss1.equals("null"))
                 {
-                    stages[i].rewardEquips = null;
+                    missions[i].rewardEquips = null;
                 }
                 else
                 {
                     String[] str1 = Gfx.split(ss1, ',');
-                    stages[i].rewardEquips = new int[str1.length];
+                    missions[i].rewardEquips = new int[str1.length];
                     for (int c = 0; c < str1.length; c++)
                     {
-                        stages[i].rewardEquips[c] = parseIntSafe(str1[c]);
+                        missions[i].rewardEquips[c] = parseIntSafe(str1[c]);
                     }
                 }
             }
@@ -2372,11 +2372,11 @@ protected final void paint(Graphics g) {
       if(state != 20) {
          currentMusic = previousState;
          setState((byte) 20);
-         if(dialogOpen) {
-            // dataLoader is disposed and dropped only while dialogOpen is set. dialogOpen itself
+         if(musicChoice) {
+            // music is disposed and dropped only while musicChoice is set. musicChoice itself
             // is left unchanged.
-            this.dataLoader.dispose();
-            this.dataLoader = null;
+            this.music.dispose();
+            this.music = null;
          }
       }
 
@@ -2390,11 +2390,11 @@ protected final void paint(Graphics g) {
    }
 
    public final void keyReleased(int keyCode) {
-      // Releasing a key resets keyTimer and records the code. Presses are handled through Input
+      // Releasing a key resets scrollKey and records the code. Presses are handled through Input
       // instead.
-      keyTimer = 0;
-      loaded = true;
-      this.lastKey2 = keyCode;
+      scrollKey = 0;
+      keyReleased = true;
+      this.releasedKey = keyCode;
    }
 
    private void redraw() {
@@ -2431,9 +2431,9 @@ protected final void paint(Graphics g) {
          int centerY = this.hero.y + this.hero.height / 2;
          String tileScript = getTextEntry(centerX / Battle.tileWidth, centerY / Battle.tileHeight);
          // The strings are compared by reference. A tile script starts only when the entry differs
-         // from the previous step's entry and frameCounter2 is 2. lastError is updated on every
+         // from the previous step's entry and scriptState is 2. lastError is updated on every
          // step, so standing on the same entry does not retrigger it.
-         if(this.lastError != tileScript && frameCounter2 == 2 && tileScript != null) {
+         if(this.lastError != tileScript && scriptState == 2 && tileScript != null) {
             startScript(tileScript);
          }
 
@@ -2516,12 +2516,12 @@ protected final void paint(Graphics g) {
 
          // This collision check has a side effect. When the hero touches a kind-2 actor (in either
          // direction of the check), the kind-2 actor moves from actors to armorList and its script
-         // starts, but only while flagDB is false and frameCounter2 is 2.
+         // starts, but only while heroHidden is false and scriptState is 2.
          for(index = 0; index < actors.size(); ++index) {
             Actor other = (Actor)actors.elementAt(index);
             if(!other.equals(actor) && other.kind != 3 && other.kind != 5 && actor.kind != 3 && actor.kind != 5 && other.kind != 4 && actor.kind != 4 && other.intersects(nextX, nextY, actor.width, actor.height)) {
                // touching a kind-2 actor with the hero starts its script
-               if((actor.kind == 2 && other.equals(this.hero) || other.kind == 2 && actor.equals(this.hero)) && !this.flagDB && frameCounter2 == 2) {
+               if((actor.kind == 2 && other.equals(this.hero) || other.kind == 2 && actor.equals(this.hero)) && !this.heroHidden && scriptState == 2) {
                   if(other.equals(this.hero)) {
                      armorList.addElement(actor);
                      actors.removeElement(actor);
@@ -2738,7 +2738,7 @@ protected final void paint(Graphics g) {
          btnSave.showBackground = false;
          helpScroll = new ProgressBar();
          aboutScroll = new ProgressBar();
-         backgroundImage2 = Gfx.loadImage("kuang_4", 1, null);
+         panelFrameImage = Gfx.loadImage("kuang_4", 1, null);
          borderImage1 = Gfx.loadImage("kuang_1", 1, null);
          borderImage2 = Gfx.loadImage("kuang_2", 1, null);
          borderImage3 = Gfx.loadImage("kuang_3", 1, null);
@@ -2753,7 +2753,7 @@ protected final void paint(Graphics g) {
          loadMissions();
          loadChanceRates();
          this.loadStageTable();
-         inventory2 = new Inventory();
+         bag = new Inventory();
          buildUnits();
          this.battleScene = new BattleScreen(this);
          this.effect = new Overlay();
@@ -2764,7 +2764,7 @@ protected final void paint(Graphics g) {
       this.buffer2 = Gfx.loadImage("chibang", 1, null);
       this.selectImage = Gfx.loadImage("word", 1, null);
       new StartupTask();
-      this.lastKey = "Plain";
+      this.musicName = "Plain";
       this.mainMenuIndex = 0;
       setMusicTrack(1);
       setState((byte) 2);
@@ -2792,7 +2792,7 @@ protected final void paint(Graphics g) {
       this.actionPlayer = new Sprite();
       this.dialog = new Sprite();
       this.dialog.load("keypress", "keypress", null);
-      inventory.removeAllElements();
+      party.removeAllElements();
       this.detailPanel = new ProgressBar();
       this.flagCR = false;
       this.flagCS = false;
@@ -2856,11 +2856,11 @@ protected final void paint(Graphics g) {
       this.fullRedraw = false;
       extraImage = Gfx.loadImage("gamemenu_top1", 1, null);
       iconItemImage = Gfx.loadImage("gamemenu_top2", 1, null);
-      // There is one avatar per PartyMember in inventory. Each is built from that member's
+      // There is one avatar per PartyMember in party. Each is built from that member's
       // template.
-      this.avatars = new Actor[inventory.size()];
+      this.avatars = new Actor[party.size()];
       for(int i = 0; i < this.avatars.length; ++i) {
-         this.avatars[i] = new Actor(spriteSheets[((PartyMember)inventory.elementAt(i)).id]);
+         this.avatars[i] = new Actor(spriteSheets[((PartyMember)party.elementAt(i)).id]);
          this.avatars[i].setAction(5);
       }
       this.arrowImage = Gfx.loadImage("ui01", 1, null);
@@ -2915,14 +2915,14 @@ protected final void paint(Graphics g) {
       this.btnDetail = new DialogBox();
       this.btnDetail.showBorder = false;
       this.btnDetail.showBackground = false;
-      this.btnDetail.borderWidth = 2;
+      this.btnDetail.outlineWidth = 2;
       this.btnDetail.outlineColor = 3802630;
       this.btnDetail.textColor = 16380274;
       this.progressBar = new ProgressBar();
       this.btnUse = new DialogBox();
       this.btnUse.showBorder = false;
       this.btnUse.showBackground = false;
-      this.btnUse.borderWidth = 2;
+      this.btnUse.outlineWidth = 2;
       this.btnUse.outlineColor = 3802630;
       this.btnUse.textColor = 16380274;
       this.btnUse.setItems(mainMenuLabels2, 5, 110, false);
@@ -2967,7 +2967,7 @@ protected final void paint(Graphics g) {
       this.detailPanel.setFixedStyle(0, 16777215, 201759, this.boxHeight - 5 - font.getHeight() * 3 - 5 - 5);
       this.detailPanel.setText(hint, this.boxWidth - 12);
       // The prompt always opens scrolled to the top.
-      this.detailPanel.scrollIndex = 0;
+      this.detailPanel.scrollPause = 0;
       this.detailPanel.scrollOffset = 0;
       setState((byte) 10);
    }
@@ -2978,11 +2978,11 @@ protected final void paint(Graphics g) {
     * the first id supplies the description.
     */
    private void openBuyMenu(int type, int[] ids) {
-      if (this.btnYes != null)
-         this.btnYes = null;
-      this.btnYes = new DialogBox();
-      this.btnYes.scrollable = true;
-      this.btnYes.showBorder = false;
+      if (this.shopList != null)
+         this.shopList = null;
+      this.shopList = new DialogBox();
+      this.shopList.scrollable = true;
+      this.shopList.showBorder = false;
       this.tradeMode = type;
       this.itemIds = ids;
       String[] names = new String[ids.length];
@@ -2990,11 +2990,11 @@ protected final void paint(Graphics g) {
          this.itemPrices = null;
       if (this.pendingNames != null)
          this.pendingNames = null;
-      if (this.moneyText != null)
-         this.moneyText = null;
+      if (this.shopDescription != null)
+         this.shopDescription = null;
       if (this.actionMenu != null)
          this.actionMenu = null;
-      this.moneyText = new ProgressBar();
+      this.shopDescription = new ProgressBar();
       this.itemPrices = new int[ids.length];
       this.pendingNames = new String[ids.length];
       if (this.tradeMode == 0) {
@@ -3005,24 +3005,24 @@ protected final void paint(Graphics g) {
             // itemPrices.
             this.pendingNames[i] = equipments[ids[i]].price + "";
          }
-         this.moneyText.setColors(0, 16777215, 201759);
-         this.moneyText.setText(equipments[this.itemIds[0]].description, this.listWidth);
+         this.shopDescription.setColors(0, 16777215, 201759);
+         this.shopDescription.setText(equipments[this.itemIds[0]].description, this.listWidth);
          // Descriptions taller than 40 pixels are clamped to a fixed 40-pixel box.
-         if (this.moneyText.getTextHeight() >= 40)
-            this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
+         if (this.shopDescription.getTextHeight() >= 40)
+            this.shopDescription.setFixedStyle(0, 16777215, 201759, 40);
       } else {
          for (int i = 0; i < ids.length; ++i) {
             names[i] = items[ids[i]].name;
             this.itemPrices[i] = items[ids[i]].price;
             this.pendingNames[i] = items[ids[i]].price + "";
          }
-         this.moneyText.setColors(0, 16777215, 201759);
-         this.moneyText.setText(items[this.itemIds[0]].description, this.listWidth);
-         if (this.moneyText.getTextHeight() >= 40)
-            this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
+         this.shopDescription.setColors(0, 16777215, 201759);
+         this.shopDescription.setText(items[this.itemIds[0]].description, this.listWidth);
+         if (this.shopDescription.getTextHeight() >= 40)
+            this.shopDescription.setFixedStyle(0, 16777215, 201759, 40);
       }
       // The list shows 4 rows at a time.
-      this.btnYes.setItems(names, 4, this.listWidth, false);
+      this.shopList.setItems(names, 4, this.listWidth, false);
       this.actionMenu = new DialogBox();
       String[] options = new String[]{"购买", "详细信息", "返回"};
       this.actionMenu.setItems(options, options.length, 128, false);
@@ -3030,11 +3030,11 @@ protected final void paint(Graphics g) {
    }
 
    private void openSellMenu(int type, int[] itemIds) {
-      if (this.btnYes != null)
-         this.btnYes = null;
-      this.btnYes = new DialogBox();
-      this.btnYes.scrollable = true;
-      this.btnYes.showBorder = false;
+      if (this.shopList != null)
+         this.shopList = null;
+      this.shopList = new DialogBox();
+      this.shopList.scrollable = true;
+      this.shopList.showBorder = false;
       this.tradeMode = type;
       this.itemIds = itemIds;
       String[] itemNames = new String[itemIds.length];
@@ -3042,11 +3042,11 @@ protected final void paint(Graphics g) {
          this.itemPrices = null;
       if (this.pendingNames != null)
          this.pendingNames = null;
-      if (this.moneyText != null)
-         this.moneyText = null;
+      if (this.shopDescription != null)
+         this.shopDescription = null;
       if (this.actionMenu != null)
          this.actionMenu = null;
-      this.moneyText = new ProgressBar();
+      this.shopDescription = new ProgressBar();
       this.itemPrices = new int[itemIds.length];
       this.pendingNames = new String[itemIds.length];
       // This guard covers both branches. An empty list still opens state 14 with an empty menu and
@@ -3060,22 +3060,22 @@ protected final void paint(Graphics g) {
                 this.itemPrices[i] = equipments[itemIds[i]].price * 20 / 100;
                 this.pendingNames[i] = equipments[itemIds[i]].price * 20 / 100 + "";
             }
-            this.moneyText.setColors(0, 16777215, 201759);
-            this.moneyText.setText(equipments[this.itemIds[0]].description, this.listWidth);
-            if (this.moneyText.getTextHeight() >= 40)
-                this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
+            this.shopDescription.setColors(0, 16777215, 201759);
+            this.shopDescription.setText(equipments[this.itemIds[0]].description, this.listWidth);
+            if (this.shopDescription.getTextHeight() >= 40)
+                this.shopDescription.setFixedStyle(0, 16777215, 201759, 40);
         } else {
             for (int i = 0; i < itemIds.length; ++i) {
                 itemNames[i] = items[itemIds[i]].name;
                 this.itemPrices[i] = items[itemIds[i]].price * 20 / 100;
                 this.pendingNames[i] = items[itemIds[i]].price * 20 / 100 + "";
             }
-            this.moneyText.setColors(0, 16777215, 201759);
-            this.moneyText.setText(items[this.itemIds[0]].description, this.listWidth);
-            if (this.moneyText.getTextHeight() >= 40)
-                this.moneyText.setFixedStyle(0, 16777215, 201759, 40);
+            this.shopDescription.setColors(0, 16777215, 201759);
+            this.shopDescription.setText(items[this.itemIds[0]].description, this.listWidth);
+            if (this.shopDescription.getTextHeight() >= 40)
+                this.shopDescription.setFixedStyle(0, 16777215, 201759, 40);
         }
-      this.btnYes.setItems(itemNames, 4, this.listWidth, false);
+      this.shopList.setItems(itemNames, 4, this.listWidth, false);
       this.actionMenu = new DialogBox();
       String[] options = new String[]{"出售", "详细信息", "返回"};
       this.actionMenu.setItems(options, options.length, 128, false);
@@ -3089,7 +3089,7 @@ protected final void paint(Graphics g) {
 	 * with no actors, menus or pending texts.
 	 */
 	private void reset() {
-		dialogBox = null;
+		tileMap = null;
 		clearScene();
 		hero.resetState();
 		releaseMenus();
@@ -3193,7 +3193,7 @@ protected final void paint(Graphics g) {
 					// through continue. Poses 0 and 2 draw headEffect one frame-height above the
 					// actor's position and then draw the actor as usual.
 					case 4:
-						sprite.sprite.draw(graphics, sprite.posX - cameraX, sprite.posY - cameraY,
+						sprite.spawnEffect.draw(graphics, sprite.posX - cameraX, sprite.posY - cameraY,
 								false);
 						continue;
 					case 0:
@@ -3423,13 +3423,13 @@ protected final void paint(Graphics g) {
 	}
 
 	private void drawStatusPage(Graphics g) {
-		// listCursor indexes inventory, whose elements must be PartyMember, and avatars in
+		// listCursor indexes party, whose elements must be PartyMember, and avatars in
 		// parallel. roleId is then mapped through findRoleIndex into heroes.
-		menuSelection = ((PartyMember) inventory.elementAt(listCursor)).id; // 获取角色ID
+		menuSelection = ((PartyMember) party.elementAt(listCursor)).id; // 获取角色ID
 		int heroIndex = findRoleIndex(menuSelection); // 根据ID查找角色索引
-		Gfx.drawPanel(g, backgroundImage2, 9, 9, 16767630, originX + 12,
+		Gfx.drawPanel(g, panelFrameImage, 9, 9, 16767630, originX + 12,
 				originY + 38, 63, 87); // 绘制人物面板
-		Gfx.drawPanel(g, backgroundImage2, 9, 9, 16767630, originX + 12,
+		Gfx.drawPanel(g, panelFrameImage, 9, 9, 16767630, originX + 12,
 				originY + 130, 150, 68); // 绘制属性面板
 		// 绘制信息条
 		g.setClip(originX, originY, panelWidth, panelHeight);
@@ -3524,11 +3524,11 @@ protected final void paint(Graphics g) {
 
 	private void drawStatusPageWithDialogs(Graphics g) {
 		
-		menuSelection = ((PartyMember) inventory.elementAt(listCursor)).id; // 获取角色ID
+		menuSelection = ((PartyMember) party.elementAt(listCursor)).id; // 获取角色ID
 		int heroIndex = findRoleIndex(menuSelection);
-		Gfx.drawPanel(g, backgroundImage2, 9, 9, 16767630, originX + 12,
+		Gfx.drawPanel(g, panelFrameImage, 9, 9, 16767630, originX + 12,
 				originY + 38, 63, 87); // 绘制人物面板
-		Gfx.drawPanel(g, backgroundImage2, 9, 9, 16767630, originX + 12,
+		Gfx.drawPanel(g, panelFrameImage, 9, 9, 16767630, originX + 12,
 				originY + 130, 150, 68); // 绘制属性面板
 		// 绘制信息条
 		g.setClip(originX, originY, panelWidth, panelHeight);
@@ -3614,10 +3614,10 @@ protected final void paint(Graphics g) {
 
     private void paintStatus(Graphics graphics) {
         // heroes is indexed by findRoleIndex of the member id, while avatars is indexed by party
-        // position; listCursor must be below inventory.size().
-        menuSelection = ((PartyMember) inventory.elementAt(listCursor)).id;
+        // position; listCursor must be below party.size().
+        menuSelection = ((PartyMember) party.elementAt(listCursor)).id;
         int roleIndex = findRoleIndex(menuSelection);
-        Gfx.drawPanel(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 38, 63, 70);
+        Gfx.drawPanel(graphics, panelFrameImage, 9, 9, 16767630, originX + 12, originY + 38, 63, 70);
         graphics.setClip(originX, originY, panelWidth, panelHeight);
 
         int index;
@@ -3660,7 +3660,7 @@ protected final void paint(Graphics g) {
         // The MP fill comes from the third 5 px row of the same strip.
         Gfx.drawRegion(graphics, barImage2, 0, 10, 49 * heroes[roleIndex].mp / heroes[roleIndex].maxMp, 5, 0, originX + 104, originY + 91);
         Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].mp, heroes[roleIndex].maxMp, originX + 130, originY + 86);
-        Gfx.drawPanel(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 110, 150, 90);
+        Gfx.drawPanel(graphics, panelFrameImage, 9, 9, 16767630, originX + 12, originY + 110, 150, 90);
         btnDrop.setRowHeight(18);
         btnDrop.setPosition(originX + 22, originY + 115);
         // index is reused only to pass 5 to paintRows.
@@ -3682,14 +3682,14 @@ protected final void paint(Graphics g) {
     }
 
     private void paintRoleList(Graphics graphics) {
-        Gfx.drawPanel(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 38, 149, 154);
+        Gfx.drawPanel(graphics, panelFrameImage, 9, 9, 16767630, originX + 12, originY + 38, 149, 154);
         graphics.setClip(originX, originY, panelWidth, panelHeight);
         graphics.setColor(13794360);
         graphics.fillRect(originX + 21, originY + 46, 44, 74);
         btnSelect.setRowHeight(18);
         btnSelect.setPosition(originX + 75, originY + 44);
         btnSelect.draw(graphics);
-        menuSelection = ((PartyMember) inventory.elementAt(listCursor)).id;
+        menuSelection = ((PartyMember) party.elementAt(listCursor)).id;
         int roleIndex = findRoleIndex(menuSelection);
         avatars[listCursor].posX = originX + 43;
         avatars[listCursor].posY = originY + 103;
@@ -3722,7 +3722,7 @@ protected final void paint(Graphics g) {
     }
 
     private void paintInventory(Graphics graphics) {
-        Gfx.drawPanel(graphics, backgroundImage2, 9, 9, 16767630, originX + 13, originY + 62, 150, 130);
+        Gfx.drawPanel(graphics, panelFrameImage, 9, 9, 16767630, originX + 13, originY + 62, 150, 130);
         String[] tabNames = new String[]{"装备", "道具", "任务物品"};
         int tabX = 0;
 
@@ -3771,15 +3771,15 @@ protected final void paint(Graphics g) {
         graphics.setClip(0, 0, 240, 320);
         Gfx.drawBox(graphics, originX + 25, originY + 122, 128, 60, 15716744, 10444039, true);
         Gfx.drawImage(graphics, moneyImage, originX + 60, originY + 190, 0);
-        Gfx.drawNumber(graphics, digitImage, 6, 1, inventory2.money, originX + 85, originY + 195);
+        Gfx.drawNumber(graphics, digitImage, 6, 1, bag.money, originX + 85, originY + 195);
         String[] names;
         if (tabIndex == 0) {
             if (battleMenu.itemCount != 0) {
                 // The != compares String references, so the text is laid out again only when a
                 // different description object is selected; entry ids index the equipments table.
-                if (countBar.text != equipments[((PartyMember) inventory2.equipment.elementAt(battleMenu.selectedIndex)).id].description) {
+                if (countBar.text != equipments[((PartyMember) bag.equipment.elementAt(battleMenu.selectedIndex)).id].description) {
                     countBar.setColors(0, 6438915, 201759);
-                    countBar.setText(equipments[((PartyMember) inventory2.equipment.elementAt(battleMenu.selectedIndex)).id].description, 120);
+                    countBar.setText(equipments[((PartyMember) bag.equipment.elementAt(battleMenu.selectedIndex)).id].description, 120);
                     if (countBar.getTextHeight() >= 47) {
                         countBar.setStyle(0, 6438915, 201759, 47);
                     }
@@ -3789,9 +3789,9 @@ protected final void paint(Graphics g) {
             }
         } else if (tabIndex == 1 && battleStep == 0) {
             if (battleMenu.itemCount != 0) {
-                if (countBar.text != items[((PartyMember) inventory2.items.elementAt(battleMenu.selectedIndex)).id].description) {
+                if (countBar.text != items[((PartyMember) bag.items.elementAt(battleMenu.selectedIndex)).id].description) {
                     countBar.setColors(0, 6438915, 201759);
-                    countBar.setText(items[((PartyMember) inventory2.items.elementAt(battleMenu.selectedIndex)).id].description, 120);
+                    countBar.setText(items[((PartyMember) bag.items.elementAt(battleMenu.selectedIndex)).id].description, 120);
                     if (countBar.getTextHeight() >= 47) {
                         countBar.setStyle(0, 6438915, 201759, 47);
                     }
@@ -3800,9 +3800,9 @@ protected final void paint(Graphics g) {
                 countBar.draw(graphics, originX + 30, originY + 130);
             }
         } else if (tabIndex == 2 && battleMenu.itemCount != 0) {
-            if (countBar.text != items[((PartyMember) inventory2.questItems.elementAt(battleMenu.selectedIndex)).id].description) {
+            if (countBar.text != items[((PartyMember) bag.questItems.elementAt(battleMenu.selectedIndex)).id].description) {
                 countBar.setColors(0, 6438915, 201759);
-                countBar.setText(items[((PartyMember) inventory2.questItems.elementAt(battleMenu.selectedIndex)).id].description, 120);
+                countBar.setText(items[((PartyMember) bag.questItems.elementAt(battleMenu.selectedIndex)).id].description, 120);
                 if (countBar.getTextHeight() >= 47) {
                     countBar.setStyle(0, 6438915, 201759, 47);
                 }
@@ -3819,7 +3819,7 @@ protected final void paint(Graphics g) {
             graphics.setClip((240 - btnCategory2.width) / 2 - 5 - 1, (320 - btnCategory2.height) / 2 - 5 - 1, btnCategory2.width + 10 + 2, btnCategory2.height + 10 + 2 + 50);
             // The clip is then opened to the full screen for the gauges and labels.
             graphics.setClip(0, 0, 240, 320);
-            int roleIndex = findRoleIndex(((PartyMember) inventory.elementAt(btnCategory2.selectedIndex)).id);
+            int roleIndex = findRoleIndex(((PartyMember) party.elementAt(btnCategory2.selectedIndex)).id);
             Gfx.drawBox(graphics, (240 - btnCategory2.width) / 2 + 15 + 40, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10, 85, 10, 8276794, 665915, true);
             // Gauge width takes the percentage first, then scales it to 83 px inside the 85 px
             // box's 1 px border: hp 45 of 60 gives 75, then 62 px. maxHp must be nonzero.
@@ -3843,7 +3843,7 @@ protected final void paint(Graphics g) {
             // selectedRow 0 means one member picked in btnCategory2; any other value applies the
             // gain to the whole party.
             if (selectedRow == 0) {
-                int roleIndex = findRoleIndex(((PartyMember) inventory.elementAt(btnCategory2.selectedIndex)).id);
+                int roleIndex = findRoleIndex(((PartyMember) party.elementAt(btnCategory2.selectedIndex)).id);
                 // Each frame while the countdown is still positive adds one baseIndex-th share of
                 // the gain.
                 if (listStart > 0) {
@@ -3857,36 +3857,36 @@ protected final void paint(Graphics g) {
                     heroes[roleIndex].mp += gainMp[0] - gainMp[0] / baseIndex * (baseIndex - 1);
                 } else if (listStart == -baseIndex) {
                     if (tabIndex == 0) {
-                        names = new String[inventory2.equipment.size()];
+                        names = new String[bag.equipment.size()];
                         // The count strings are rebuilt in step with the names, one per entry.
                         itemNames = null;
-                        itemNames = new String[inventory2.equipment.size()];
+                        itemNames = new String[bag.equipment.size()];
 
                         for (i = 0; i < names.length; ++i) {
-                            names[i] = equipments[((PartyMember) inventory2.equipment.elementAt(i)).id].name;
-                            itemNames[i] = ((PartyMember) inventory2.equipment.elementAt(i)).count + "";
+                            names[i] = equipments[((PartyMember) bag.equipment.elementAt(i)).id].name;
+                            itemNames[i] = ((PartyMember) bag.equipment.elementAt(i)).count + "";
                         }
 
                         battleMenu.setItems(names, 2, 125, false);
                     } else if (tabIndex == 1) {
-                        names = new String[inventory2.items.size()];
+                        names = new String[bag.items.size()];
                         itemNames = null;
-                        itemNames = new String[inventory2.items.size()];
+                        itemNames = new String[bag.items.size()];
 
                         for (i = 0; i < names.length; ++i) {
-                            names[i] = items[((PartyMember) inventory2.items.elementAt(i)).id].name;
-                            itemNames[i] = ((PartyMember) inventory2.items.elementAt(i)).count + "";
+                            names[i] = items[((PartyMember) bag.items.elementAt(i)).id].name;
+                            itemNames[i] = ((PartyMember) bag.items.elementAt(i)).count + "";
                         }
 
                         battleMenu.setItems(names, 2, 125, false);
                     } else if (tabIndex == 2) {
-                        names = new String[inventory2.questItems.size()];
+                        names = new String[bag.questItems.size()];
                         itemNames = null;
-                        itemNames = new String[inventory2.questItems.size()];
+                        itemNames = new String[bag.questItems.size()];
 
                         for (i = 0; i < names.length; ++i) {
-                            names[i] = items[((PartyMember) inventory2.questItems.elementAt(i)).id].name;
-                            itemNames[i] = ((PartyMember) inventory2.questItems.elementAt(i)).count + "";
+                            names[i] = items[((PartyMember) bag.questItems.elementAt(i)).id].name;
+                            itemNames[i] = ((PartyMember) bag.questItems.elementAt(i)).count + "";
                         }
 
                         battleMenu.setItems(names, 2, 125, false);
@@ -3897,54 +3897,54 @@ protected final void paint(Graphics g) {
             } else {
                 // Each party member gets a 45 px row, centred on the 320 px screen: three members
                 // give 135 px and a top of (320 - 135) / 2 = 92.
-                int panelTop = (320 - 45 * inventory.size()) / 2;
-                graphics.setClip(-1, panelTop - 10 - 1, 242, 45 * inventory.size() + 2 + 30);
-                Gfx.drawBox(graphics, 0, panelTop - 10, 240, 45 * inventory.size() + 10, 16506512, 1057327, false);
+                int panelTop = (320 - 45 * party.size()) / 2;
+                graphics.setClip(-1, panelTop - 10 - 1, 242, 45 * party.size() + 2 + 30);
+                Gfx.drawBox(graphics, 0, panelTop - 10, 240, 45 * party.size() + 10, 16506512, 1057327, false);
                 if (listStart > 0) {
                     // gainHp and gainMp are indexed by party position here, so they need at least
-                    // inventory.size() entries; the single-target branch reads only index 0.
-                    for (i = 0; i < inventory.size(); ++i) {
-                        int roleIndex = findRoleIndex(((PartyMember) inventory.elementAt(i)).id);
+                    // party.size() entries; the single-target branch reads only index 0.
+                    for (i = 0; i < party.size(); ++i) {
+                        int roleIndex = findRoleIndex(((PartyMember) party.elementAt(i)).id);
                         heroes[roleIndex].hp += gainHp[i] / baseIndex;
                         heroes[roleIndex].mp += gainMp[i] / baseIndex;
                     }
                 } else if (listStart == 0) {
-                    for (i = 0; i < inventory.size(); ++i) {
-                        int roleIndex = findRoleIndex(((PartyMember) inventory.elementAt(i)).id);
+                    for (i = 0; i < party.size(); ++i) {
+                        int roleIndex = findRoleIndex(((PartyMember) party.elementAt(i)).id);
                         heroes[roleIndex].hp += gainHp[i] - gainHp[i] / baseIndex * (baseIndex - 1);
                         heroes[roleIndex].mp += gainMp[i] - gainMp[i] / baseIndex * (baseIndex - 1);
                     }
                 } else if (listStart == -baseIndex) {
                     if (tabIndex == 0) {
-                        names = new String[inventory2.equipment.size()];
+                        names = new String[bag.equipment.size()];
                         itemNames = null;
-                        itemNames = new String[inventory2.equipment.size()];
+                        itemNames = new String[bag.equipment.size()];
 
                         for (i = 0; i < names.length; ++i) {
-                            names[i] = equipments[((PartyMember) inventory2.equipment.elementAt(i)).id].name;
-                            itemNames[i] = ((PartyMember) inventory2.equipment.elementAt(i)).count + "";
+                            names[i] = equipments[((PartyMember) bag.equipment.elementAt(i)).id].name;
+                            itemNames[i] = ((PartyMember) bag.equipment.elementAt(i)).count + "";
                         }
 
                         battleMenu.setItems(names, 2, 125, false);
                     } else if (tabIndex == 1) {
-                        names = new String[inventory2.items.size()];
+                        names = new String[bag.items.size()];
                         itemNames = null;
-                        itemNames = new String[inventory2.items.size()];
+                        itemNames = new String[bag.items.size()];
 
                         for (i = 0; i < names.length; ++i) {
-                            names[i] = items[((PartyMember) inventory2.items.elementAt(i)).id].name;
-                            itemNames[i] = ((PartyMember) inventory2.items.elementAt(i)).count + "";
+                            names[i] = items[((PartyMember) bag.items.elementAt(i)).id].name;
+                            itemNames[i] = ((PartyMember) bag.items.elementAt(i)).count + "";
                         }
 
                         battleMenu.setItems(names, 2, 125, false);
                     } else if (tabIndex == 2) {
-                        names = new String[inventory2.questItems.size()];
+                        names = new String[bag.questItems.size()];
                         itemNames = null;
-                        itemNames = new String[inventory2.questItems.size()];
+                        itemNames = new String[bag.questItems.size()];
 
                         for (i = 0; i < names.length; ++i) {
-                            names[i] = items[((PartyMember) inventory2.questItems.elementAt(i)).id].name;
-                            itemNames[i] = ((PartyMember) inventory2.questItems.elementAt(i)).count + "";
+                            names[i] = items[((PartyMember) bag.questItems.elementAt(i)).id].name;
+                            itemNames[i] = ((PartyMember) bag.questItems.elementAt(i)).count + "";
                         }
 
                         battleMenu.setItems(names, 2, 125, false);
@@ -3958,14 +3958,14 @@ protected final void paint(Graphics g) {
     }
 
     private void paintEquipment(Graphics graphics) {
-        Gfx.drawPanel(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 42, 149, 150);
+        Gfx.drawPanel(graphics, panelFrameImage, 9, 9, 16767630, originX + 12, originY + 42, 149, 150);
         btnDetail.setRowHeight(16);
         btnDetail.draw(graphics, originX + 23, originY + 57);
     }
 
     private void paintTasks(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        Gfx.drawPanel(graphics, backgroundImage2, 9, 9, 16767630, originX + 12, originY + 42, 149, 154);
+        Gfx.drawPanel(graphics, panelFrameImage, 9, 9, 16767630, originX + 12, originY + 42, 149, 154);
         btnUse.setRowHeight(18);
         btnUse.draw(graphics, originX + 33, originY + 44);
     }
@@ -4003,11 +4003,11 @@ protected final void paint(Graphics g) {
                      if (listCursor < 0) {
                         // The cursor wraps over the party: from 0 up to size-1, and past the last
                         // back to 0.
-                        listCursor = inventory.size() - 1;
+                        listCursor = party.size() - 1;
                      }
                   } else if (Input.isRightPressed()) {
                      listCursor++;
-                     if (listCursor > inventory.size() - 1) {
+                     if (listCursor > party.size() - 1) {
                         listCursor = 0;
                      }
                   } else if (Input.isCancelPressed()) {
@@ -4022,11 +4022,11 @@ protected final void paint(Graphics g) {
                      if (Input.isLeftPressed()) {
                         listCursor--;
                         if (listCursor < 0) {
-                           listCursor = inventory.size() - 1;
+                           listCursor = party.size() - 1;
                         }
                      } else if (Input.isRightPressed()) {
                         listCursor++;
-                        if (listCursor > inventory.size() - 1) {
+                        if (listCursor > party.size() - 1) {
                            listCursor = 0;
                         }
                      } else if (Input.isCancelPressed()) {
@@ -4153,11 +4153,11 @@ protected final void paint(Graphics g) {
                      if (Input.isLeftPressed()) {
                         listCursor--;
                         if (listCursor < 0) {
-                           listCursor = inventory.size() - 1;
+                           listCursor = party.size() - 1;
                         }
                      } else if (Input.isRightPressed()) {
                         listCursor++;
-                        if (listCursor > inventory.size() - 1) {
+                        if (listCursor > party.size() - 1) {
                            listCursor = 0;
                         }
                      } else if (Input.isConfirmPressed()) {
@@ -4171,7 +4171,7 @@ protected final void paint(Graphics g) {
                      if (Input.isConfirmPressed()) {
                         switch (btnCancel.selectedIndex) {
                            case 0: {
-                              menuSelection = ((PartyMember)inventory.elementAt(listCursor)).id;
+                              menuSelection = ((PartyMember)party.elementAt(listCursor)).id;
                               bagSkills = getMartialArtsInSlot(menuSelection, btnDrop.selectedIndex);
                               String[] names = new String[bagSkills.size()];
                               if (names.length == 0) {
@@ -4189,7 +4189,7 @@ protected final void paint(Graphics g) {
                               break;
                            }
                            case 1:
-                              menuSelection = ((PartyMember)inventory.elementAt(listCursor)).id;
+                              menuSelection = ((PartyMember)party.elementAt(listCursor)).id;
                               if (heroes[menuSelection].equippedArts[btnDrop.selectedIndex] == -1) {
                                  System.out.println("没有装备武功");
                               } else {
@@ -4215,7 +4215,7 @@ protected final void paint(Graphics g) {
                   } else if (bottomCol == 2) {
                      btnClose.update();
                      if (Input.isConfirmPressed()) {
-                        menuSelection = ((PartyMember)inventory.elementAt(listCursor)).id;
+                        menuSelection = ((PartyMember)party.elementAt(listCursor)).id;
                         // A requiredWeapon of 0 means the art fits any weapon. Any other value
                         // must equal the hero's weaponType, or the swap is refused and the list
                         // stays open.
@@ -4241,23 +4241,23 @@ protected final void paint(Graphics g) {
                   if (Input.isLeftPressed()) {
                      listCursor--;
                      if (listCursor < 0) {
-                        listCursor = inventory.size() - 1;
+                        listCursor = party.size() - 1;
                      }
 
-                     menuSelection = ((PartyMember)inventory.elementAt(listCursor)).id;
+                     menuSelection = ((PartyMember)party.elementAt(listCursor)).id;
                      // Changing the hero rebuilds the art list, so the selection never points into
                      // another hero's arts.
                      btnSelect.setItems(getMartialArtNames(menuSelection), 3, 80, false);
                   } else if (Input.isRightPressed()) {
                      listCursor++;
-                     if (listCursor > inventory.size() - 1) {
+                     if (listCursor > party.size() - 1) {
                         listCursor = 0;
                      }
 
-                     menuSelection = ((PartyMember)inventory.elementAt(listCursor)).id;
+                     menuSelection = ((PartyMember)party.elementAt(listCursor)).id;
                      btnSelect.setItems(getMartialArtNames(menuSelection), 3, 80, false);
                   } else if (Input.isConfirmPressed()) {
-                     menuSelection = ((PartyMember)inventory.elementAt(listCursor)).id;
+                     menuSelection = ((PartyMember)party.elementAt(listCursor)).id;
                      // btnSelect.selectedIndex is used directly as an index into martialArts. The
                      // names from getMartialArtNames must keep that order, and the list is rebuilt
                      // whenever the hero changes above.
@@ -4283,35 +4283,35 @@ protected final void paint(Graphics g) {
                         // and the other two categories from items, so an index is only valid in
                         // its own table.
                         if (tabIndex == 0) {
-                           String[] names = new String[inventory2.equipment.size()];
+                           String[] names = new String[bag.equipment.size()];
                            itemNames = null;
-                           itemNames = new String[inventory2.equipment.size()];
+                           itemNames = new String[bag.equipment.size()];
 
                            for (int i = 0; i < names.length; i++) {
-                              names[i] = equipments[((PartyMember)inventory2.equipment.elementAt(i)).id].name;
-                              itemNames[i] = ((PartyMember)inventory2.equipment.elementAt(i)).count + "";
+                              names[i] = equipments[((PartyMember)bag.equipment.elementAt(i)).id].name;
+                              itemNames[i] = ((PartyMember)bag.equipment.elementAt(i)).count + "";
                            }
 
                            battleMenu.setItems(names, 2, 125, false);
                         } else if (tabIndex == 1) {
-                           String[] names = new String[inventory2.items.size()];
+                           String[] names = new String[bag.items.size()];
                            itemNames = null;
-                           itemNames = new String[inventory2.items.size()];
+                           itemNames = new String[bag.items.size()];
 
                            for (int i = 0; i < names.length; i++) {
-                              names[i] = items[((PartyMember)inventory2.items.elementAt(i)).id].name;
-                              itemNames[i] = ((PartyMember)inventory2.items.elementAt(i)).count + "";
+                              names[i] = items[((PartyMember)bag.items.elementAt(i)).id].name;
+                              itemNames[i] = ((PartyMember)bag.items.elementAt(i)).count + "";
                            }
 
                            battleMenu.setItems(names, 2, 125, false);
                         } else if (tabIndex == 2) {
-                           String[] names = new String[inventory2.questItems.size()];
+                           String[] names = new String[bag.questItems.size()];
                            itemNames = null;
-                           itemNames = new String[inventory2.questItems.size()];
+                           itemNames = new String[bag.questItems.size()];
 
                            for (int i = 0; i < names.length; i++) {
-                              names[i] = items[((PartyMember)inventory2.questItems.elementAt(i)).id].name;
-                              itemNames[i] = ((PartyMember)inventory2.questItems.elementAt(i)).count + "";
+                              names[i] = items[((PartyMember)bag.questItems.elementAt(i)).id].name;
+                              itemNames[i] = ((PartyMember)bag.questItems.elementAt(i)).count + "";
                            }
 
                            battleMenu.setItems(names, 2, 125, false);
@@ -4323,35 +4323,35 @@ protected final void paint(Graphics g) {
                         }
 
                         if (tabIndex == 0) {
-                           String[] names = new String[inventory2.equipment.size()];
+                           String[] names = new String[bag.equipment.size()];
                            itemNames = null;
-                           itemNames = new String[inventory2.equipment.size()];
+                           itemNames = new String[bag.equipment.size()];
 
                            for (int i = 0; i < names.length; i++) {
-                              names[i] = equipments[((PartyMember)inventory2.equipment.elementAt(i)).id].name;
-                              itemNames[i] = ((PartyMember)inventory2.equipment.elementAt(i)).count + "";
+                              names[i] = equipments[((PartyMember)bag.equipment.elementAt(i)).id].name;
+                              itemNames[i] = ((PartyMember)bag.equipment.elementAt(i)).count + "";
                            }
 
                            battleMenu.setItems(names, 2, 125, false);
                         } else if (tabIndex == 1) {
-                           String[] names = new String[inventory2.items.size()];
+                           String[] names = new String[bag.items.size()];
                            itemNames = null;
-                           itemNames = new String[inventory2.items.size()];
+                           itemNames = new String[bag.items.size()];
 
                            for (int i = 0; i < names.length; i++) {
-                              names[i] = items[((PartyMember)inventory2.items.elementAt(i)).id].name;
-                              itemNames[i] = ((PartyMember)inventory2.items.elementAt(i)).count + "";
+                              names[i] = items[((PartyMember)bag.items.elementAt(i)).id].name;
+                              itemNames[i] = ((PartyMember)bag.items.elementAt(i)).count + "";
                            }
 
                            battleMenu.setItems(names, 2, 125, false);
                         } else if (tabIndex == 2) {
-                           String[] names = new String[inventory2.questItems.size()];
+                           String[] names = new String[bag.questItems.size()];
                            itemNames = null;
-                           itemNames = new String[inventory2.questItems.size()];
+                           itemNames = new String[bag.questItems.size()];
 
                            for (int i = 0; i < names.length; i++) {
-                              names[i] = items[((PartyMember)inventory2.questItems.elementAt(i)).id].name;
-                              itemNames[i] = ((PartyMember)inventory2.questItems.elementAt(i)).count + "";
+                              names[i] = items[((PartyMember)bag.questItems.elementAt(i)).id].name;
+                              itemNames[i] = ((PartyMember)bag.questItems.elementAt(i)).count + "";
                            }
 
                            battleMenu.setItems(names, 2, 125, false);
@@ -4359,7 +4359,7 @@ protected final void paint(Graphics g) {
                      } else if (Input.isConfirmPressed() && battleMenu.itemCount != 0) {
                         switch (tabIndex) {
                            case 0: {
-                              int equipId = ((PartyMember)inventory2.equipment.elementAt(battleMenu.selectedIndex)).id;
+                              int equipId = ((PartyMember)bag.equipment.elementAt(battleMenu.selectedIndex)).id;
                               showPrompt(
                                  equipments[equipId].name,
                                  Equip.prefixColors[equipments[equipId].category],
@@ -4371,20 +4371,20 @@ protected final void paint(Graphics g) {
                            case 1:
                               // Items flagged inBattleOnly are refused here with a red message,
                               // and nothing is consumed.
-                              if (items[((PartyMember)inventory2.items.elementAt(battleMenu.selectedIndex)).id].kind == 1) {
+                              if (items[((PartyMember)bag.items.elementAt(battleMenu.selectedIndex)).id].kind == 1) {
                                  showText("<ff0000>只能在战斗中使用^", 0, true);
-                              } else if (items[((PartyMember)inventory2.items.elementAt(battleMenu.selectedIndex)).id].target == 1) {
+                              } else if (items[((PartyMember)bag.items.elementAt(battleMenu.selectedIndex)).id].target == 1) {
                                  // the item applies to the whole party
                                  this.gainHp = null;
                                  this.gainMp = null;
-                                 // gainHp and gainMp run parallel to the party order in inventory,
+                                 // gainHp and gainMp run parallel to the party order in party,
                                  // one entry per member.
-                                 this.gainHp = new int[inventory.size()];
-                                 this.gainMp = new int[inventory.size()];
-                                 int itemIndex = ((PartyMember)inventory2.items.elementAt(battleMenu.selectedIndex)).id;
+                                 this.gainHp = new int[party.size()];
+                                 this.gainMp = new int[party.size()];
+                                 int itemIndex = ((PartyMember)bag.items.elementAt(battleMenu.selectedIndex)).id;
 
-                                 for (int i = 0; i < inventory.size(); i++) {
-                                    int[] regen = computeRegen(((PartyMember)inventory.elementAt(i)).id, itemIndex);
+                                 for (int i = 0; i < party.size(); i++) {
+                                    int[] regen = computeRegen(((PartyMember)party.elementAt(i)).id, itemIndex);
                                     this.gainHp[i] = regen[0];
                                     this.gainMp[i] = regen[1];
                                  }
@@ -4395,17 +4395,17 @@ protected final void paint(Graphics g) {
                                  // Gains for every party member are computed before one unit is
                                  // consumed. selectedRow 1 marks the whole-party result, while the
                                  // single-target path below uses 0.
-                                 inventory2.removeItem(itemIndex, 1);
+                                 bag.removeItem(itemIndex, 1);
                               } else {
-                                 String[] names = new String[inventory.size()];
+                                 String[] names = new String[party.size()];
 
                                  for (int i = 0; i < names.length; i++) {
-                                    names[i] = heroes[((PartyMember)inventory.elementAt(i)).id].name;
+                                    names[i] = heroes[((PartyMember)party.elementAt(i)).id].name;
                                  }
 
                                  this.btnCategory2.setItems(names, 3, 150, true);
                                  this.btnCategory2.highlightColor = 16509317;
-                                 this.btnCategory2.borderColor = 77630;
+                                 this.btnCategory2.selectionColor = 77630;
                                  this.battleStep = 1;
                               }
                               break;
@@ -4416,10 +4416,10 @@ protected final void paint(Graphics g) {
                   } else if (battleStep == 1) {
                      btnCategory2.update();
                      if (Input.isConfirmPressed()) {
-                        // btnCategory2 was filled from inventory in party order, so its
+                        // btnCategory2 was filled from party in party order, so its
                         // selectedIndex picks the hero at that position.
-                        int heroIndex = ((PartyMember)inventory.elementAt(btnCategory2.selectedIndex)).id;
-                        int itemIndex = ((PartyMember)inventory2.items.elementAt(battleMenu.selectedIndex)).id;
+                        int heroIndex = ((PartyMember)party.elementAt(btnCategory2.selectedIndex)).id;
+                        int itemIndex = ((PartyMember)bag.items.elementAt(battleMenu.selectedIndex)).id;
                         this.gainHp = null;
                         this.gainMp = null;
                         // A single target uses one-element gain arrays, so what follows the item's
@@ -4432,7 +4432,7 @@ protected final void paint(Graphics g) {
                         this.listStart = this.baseIndex;
                         this.selectedRow = 0;
                         this.battleStep = 2;
-                        inventory2.removeItem(itemIndex, 1);
+                        bag.removeItem(itemIndex, 1);
                      } else if (Input.isCancelPressed()) {
                         this.battleStep = 0;
                      }
@@ -4442,7 +4442,7 @@ protected final void paint(Graphics g) {
                   btnDetail.update();
                   if (Input.isConfirmPressed() && activeQuests.size() != 0) {
                      int questIndex = ((PartyMember)activeQuests.elementAt(btnDetail.selectedIndex)).id;
-                     String title = stages[questIndex].title;
+                     String title = missions[questIndex].title;
                      int color = 8843595;
                      String questType;
                      // Quest entries reuse PartyMember: index is the stage id, and count is 1 for
@@ -4469,13 +4469,13 @@ protected final void paint(Graphics g) {
                            // from silence with the new setting.
                            stopCurrentMusic();
                            loadNames();
-                           musicOn = true;
+                           savingGame = true;
                            setState((byte)17);
                            break;
                         case 1:
                            stopCurrentMusic();
                            loadNames();
-                           musicOn = false;
+                           savingGame = false;
                            setState((byte)17);
                            break;
                         case 2:
@@ -4514,9 +4514,9 @@ protected final void paint(Graphics g) {
       }
       private void resetMenu() {
        this.listCursor = 0;
-       // Every tab change reads party entry 0, so the party in inventory must never be empty while
+       // Every tab change reads party entry 0, so the party in party must never be empty while
        // the menu is open.
-       this.menuSelection = ((PartyMember)inventory.elementAt(this.listCursor)).id;
+       this.menuSelection = ((PartyMember)party.elementAt(this.listCursor)).id;
        switch (this.menuCursor) {
        case 0:
           break;
@@ -4535,13 +4535,13 @@ protected final void paint(Graphics g) {
           // The item tab always reopens on the equipment category, with its names and counts
           // rebuilt.
           this.tabIndex = 0;
-          String[] names = new String[inventory2.equipment.size()];
+          String[] names = new String[bag.equipment.size()];
           this.itemNames = null;
-          this.itemNames = new String[inventory2.equipment.size()];
+          this.itemNames = new String[bag.equipment.size()];
 
           for(int i = 0; i < names.length; ++i) {
-             names[i] = equipments[((PartyMember)inventory2.equipment.elementAt(i)).id].name;
-             this.itemNames[i] = ((PartyMember)inventory2.equipment.elementAt(i)).count + "";
+             names[i] = equipments[((PartyMember)bag.equipment.elementAt(i)).id].name;
+             this.itemNames[i] = ((PartyMember)bag.equipment.elementAt(i)).count + "";
           }
 
           this.battleMenu.setItems(names, 2, 125, false);
@@ -4551,7 +4551,7 @@ protected final void paint(Graphics g) {
           String[] names = new String[activeQuests.size()];
 
           for(int i = 0; i < names.length; ++i) {
-             names[i] = stages[((PartyMember)activeQuests.elementAt(i)).id].title;
+             names[i] = missions[((PartyMember)activeQuests.elementAt(i)).id].title;
           }
 
           // Five rows are visible. The description panel is only filled when there is at least one
@@ -4560,7 +4560,7 @@ protected final void paint(Graphics g) {
           if (activeQuests.size() != 0) {
              // show the first quest's description, capped at 75 pixels high
              this.progressBar.setColors(0, 3215618, 201759);
-             this.progressBar.setText(stages[((PartyMember)activeQuests.elementAt(0)).id].description, 120);
+             this.progressBar.setText(missions[((PartyMember)activeQuests.elementAt(0)).id].description, 120);
              if (this.progressBar.getTextHeight() >= 75) {
                 this.progressBar.setStyle(0, 3215618, 201759, 75);
              }
@@ -4595,19 +4595,19 @@ protected final void paint(Graphics g) {
    }
 
 	private void playPendingMusic() {
-		if (menuOpenFlag) {
+		if (heldUp) {
 			this.moveHero(0);
 			return;
 		}
-		if (movingUp) {
+		if (heldRight) {
 			this.moveHero(3);
 			return;
 		}
-		if (battleOpenFlag) {
+		if (heldLeft) {
 			this.moveHero(2);
 			return;
 		}
-		if (movingRight) {
+		if (heldDown) {
 			this.moveHero(1);
 		}
 	}
@@ -4615,15 +4615,15 @@ protected final void paint(Graphics g) {
 		String n = null;
 		this.battleSpeed = trackIndex;
 
-		if(this.dialogOpen){
-			if(this.dataLoader != null) {
-				this.dataLoader.stop();
-				this.dataLoader = null;
+		if(this.musicChoice){
+			if(this.music != null) {
+				this.music.stop();
+				this.music = null;
 			}
 
 			switch(trackIndex){
 			case 1:
-				n = this.lastKey;
+				n = this.musicName;
 				break;
 			case 2:
 				n = "fight";
@@ -4632,18 +4632,18 @@ protected final void paint(Graphics g) {
 				break;
 			}
 
-			this.dataLoader = new Hud("/music/" + n + ".mid", -1);
-			this.dataLoader.play();
-		} else if(this.dataLoader != null) {
-			this.dataLoader.stop();
-			this.dataLoader = null;
+			this.music = new Hud("/music/" + n + ".mid", -1);
+			this.music.play();
+		} else if(this.music != null) {
+			this.music.stop();
+			this.music = null;
 		}
 	}
 
-	/** Stops the player and leaves it in dataLoader, for hideNotify or the next setMusicTrack to drop. */
+	/** Stops the player and leaves it in music, for hideNotify or the next setMusicTrack to drop. */
 	final void stopCurrentMusic(){
-		if(this.dataLoader != null) {
-			this.dataLoader.stop();
+		if(this.music != null) {
+			this.music.stop();
 		}
 	}
 
@@ -4752,12 +4752,12 @@ protected final void paint(Graphics g) {
 			g.fillRect(0, 0, 240, 320);
 			return;
 		}
-		if (this.dialogBox != null && !this.flagCS) {
-			this.dialogBox.drawBackground(g, 0, 0);
+		if (this.tileMap != null && !this.flagCS) {
+			this.tileMap.drawBackground(g, 0, 0);
 		}
 		this.drawSprites(g);
-		if (this.dialogBox != null && !this.flagCS) {
-			this.dialogBox.drawForeground(g, 0, 0);
+		if (this.tileMap != null && !this.flagCS) {
+			this.tileMap.drawForeground(g, 0, 0);
 		}
 		if (this.dialogOpen2) {
 			this.cursor.draw(g, this.cursor.x - GameCanvas.cameraX, this.cursor.y - GameCanvas.cameraY, false);
@@ -4801,7 +4801,7 @@ protected final void paint(Graphics g) {
 				if (!(this.musicEnabled)) {
 					this.flashBars = false;
 				}
-				GameCanvas.setSceneTimer(0);
+				GameCanvas.setScriptState(0);
 				this.overlayShown = false;
 			}
 		}
@@ -4847,13 +4847,13 @@ protected final void paint(Graphics g) {
 	}
 
 	final boolean startScript(final String fileName) {
-		GameCanvas.frameCounter2 = 1;
-		this.keyCode = 0;
+		GameCanvas.scriptState = 1;
+		this.scriptLine = 0;
 		this.keyRepeat = 0;
 		if (fileName == null || fileName.trim().length() <= 0) {
 			return false;
 		}
-		GameCanvas.baseTitle = fileName;
+		GameCanvas.scriptName = fileName;
 		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/script" + fileName));
 		GameCanvas.scriptLines.removeAllElements();
 		try {
@@ -4883,23 +4883,23 @@ protected final void paint(Graphics g) {
 		} catch (IOException ex3) {
 			ex3.printStackTrace();
 		}
-		GameCanvas.frameCounter2 = 0;
+		GameCanvas.scriptState = 0;
 		return true;
 	}
 
 	private void runScriptStep() {
-		if (GameCanvas.frameCounter2 == 0) {
+		if (GameCanvas.scriptState == 0) {
 			if (this.keyRepeat > 0) {
 				--this.keyRepeat;
 				return;
 			}
-			if (this.keyCode < GameCanvas.scriptLines.size()) {
-				this.runCommand((String) GameCanvas.scriptLines.elementAt(this.keyCode));
-				++this.keyCode;
-				GameCanvas.recordCount = this.keyCode;
+			if (this.scriptLine < GameCanvas.scriptLines.size()) {
+				this.runCommand((String) GameCanvas.scriptLines.elementAt(this.scriptLine));
+				++this.scriptLine;
+				GameCanvas.recordCount = this.scriptLine;
 				return;
 			}
-			GameCanvas.frameCounter2 = 2;
+			GameCanvas.scriptState = 2;
 			GameCanvas.scriptLines.removeAllElements();
 			Gfx.freeMemory();
 		}
@@ -5090,8 +5090,8 @@ protected final void paint(Graphics g) {
 		}
 	}
 
-    static void setSceneTimer(int value) {
-        frameCounter2 = value;
+    static void setScriptState(int value) {
+        scriptState = value;
     }
 
     // Runs one script line; its first character is the command code.
@@ -5106,11 +5106,11 @@ protected final void paint(Graphics g) {
                 int labelId = this.getScriptIntArg(cmd, 2);
                 if (!this.evalExpression(this.getScriptArg(cmd, 1))) {
                     // condition failed: advance to the matching block end
-                    for (int i = this.keyCode; i < scriptLines.size(); i++) {
+                    for (int i = this.scriptLine; i < scriptLines.size(); i++) {
                         String line = (String)scriptLines.elementAt(i);
                         if ((labelId != 0 || line.compareTo(String.valueOf('\u0001')) != 0) 
                             && (labelId <= 0 || line.compareTo(new StringBuffer().append(String.valueOf('\u0001')).append(labelId).toString()) != 0)) {
-                            ++this.keyCode;
+                            ++this.scriptLine;
                         } else {
                             break;
                         }
@@ -5121,7 +5121,7 @@ protected final void paint(Graphics g) {
             case '\u0001':
                 break;
             case '\u0002':
-                this.keyCode = scriptLines.size();
+                this.scriptLine = scriptLines.size();
                 break;
             case '\u0003': {
                 String[] ops = new String[]{"+", "-", "*", "/", "%"};
@@ -5194,14 +5194,14 @@ protected final void paint(Graphics g) {
             case '\u0006': {
                 this.lastActorName = null;
                 this.lastActorTimer = 0;
-                int idx = this.keyCode + 1;
+                int idx = this.scriptLine + 1;
                 while (idx < scriptLines.size()) {
                     String line = (String)scriptLines.elementAt(idx);
                     if (line.compareTo(String.valueOf('\u0007')) == 0) {
                         break;
                     }
                     this.runCommand((String)scriptLines.elementAt(idx));
-                    this.keyCode = idx;
+                    this.scriptLine = idx;
                     ++idx;
                 }
                 break;
@@ -5210,7 +5210,7 @@ protected final void paint(Graphics g) {
                 break;
             case '\b':
                 this.startScript(this.getScriptArg(cmd, 1));
-                this.keyCode = -1;
+                this.scriptLine = -1;
                 break;
             case '\t':
                 this.loadScene(this.getScriptArg(cmd, 1));
@@ -5227,7 +5227,7 @@ protected final void paint(Graphics g) {
                     this.partyStats[idx][1] = hero.y;
                     this.partyStats[idx][2] = hero.direction;
                 }
-                if (inventory.size() > 1) {
+                if (party.size() > 1) {
                     for (int idx = 0; idx < this.followers.size(); idx++) {
                         ((Actor)this.followers.elementAt(idx)).x = hero.x;
                         ((Actor)this.followers.elementAt(idx)).y = hero.y - 1;
@@ -5294,7 +5294,7 @@ protected final void paint(Graphics g) {
                 this.grantEquipment(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2));
                 break;
             case '\u001b':
-                inventory2.money += this.getScriptIntArg(cmd, 1);
+                bag.money += this.getScriptIntArg(cmd, 1);
                 if (this.getScriptIntArg(cmd, 1) < 0) {
                     this.showText(new StringBuffer().append("失去金钱：").append(this.getScriptIntArg(cmd, 1)).toString(), 0, true);
                     break;
@@ -5338,14 +5338,14 @@ protected final void paint(Graphics g) {
                 int type = this.getScriptIntArg(cmd, 1);
                 int[] itemIds;
                 if (type != 0) {
-                    itemIds = new int[inventory2.items.size()];
+                    itemIds = new int[bag.items.size()];
                     for (int i = 0; i < itemIds.length; ++i) {
-                        itemIds[i] = ((PartyMember)inventory2.items.elementAt(i)).id;
+                        itemIds[i] = ((PartyMember)bag.items.elementAt(i)).id;
                     }
                 } else {
-                    itemIds = new int[inventory2.equipment.size()];
+                    itemIds = new int[bag.equipment.size()];
                     for (int i = 0; i < itemIds.length; ++i) {
-                        itemIds[i] = ((PartyMember)inventory2.equipment.elementAt(i)).id;
+                        itemIds[i] = ((PartyMember)bag.equipment.elementAt(i)).id;
                     }
                 }
                 if (itemIds.length == 0) {
@@ -5377,7 +5377,7 @@ protected final void paint(Graphics g) {
             }
             case '%':
                 setState((byte)15);
-                setSceneTimer(1);
+                setScriptState(1);
                 this.battleScene.start(false);
                 break;
             case '&':
@@ -5390,10 +5390,10 @@ protected final void paint(Graphics g) {
                 reset();
                 break;
             case ')':
-                findActor(this.getScriptArg(cmd, 1)).setBehavior(this.getScriptIntArg(cmd, 2));
+                findActor(this.getScriptArg(cmd, 1)).setReversed(this.getScriptIntArg(cmd, 2));
                 break;
             case '*':
-                hero.setBehavior(this.getScriptIntArg(cmd, 1));
+                hero.setReversed(this.getScriptIntArg(cmd, 1));
                 break;
             case '+':
                 findActor(this.getScriptArg(cmd, 1)).kind = (byte)this.getScriptIntArg(cmd, 2);
@@ -5403,8 +5403,8 @@ protected final void paint(Graphics g) {
                 break;
             case '-': {
                 String bgm = this.getScriptArg(cmd, 1);
-                if (!bgm.equals(this.lastKey)) {
-                    this.lastKey = bgm;
+                if (!bgm.equals(this.musicName)) {
+                    this.musicName = bgm;
                     setMusicTrack(1);
                     break;
                 }
@@ -5414,7 +5414,7 @@ protected final void paint(Graphics g) {
                 this.keyRepeat = this.getScriptIntArg(cmd, 1);
                 break;
             case '/':
-                this.dialogBox.setTile(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2));
+                this.tileMap.setTile(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2));
                 break;
             case '0':
                 this.flashFrames = this.getScriptIntArg(cmd, 1);
@@ -5440,14 +5440,14 @@ protected final void paint(Graphics g) {
                     this.lastActorName = actor.name;
                     this.lastActorTimer = expectedTimer;
                 }
-                setSceneTimer(1);
+                setScriptState(1);
                 break;
             }
             case '4':
                 flagCS = this.getScriptBoolArg(cmd, 1);
                 break;
             case '5':
-                this.dialogBox.setTileFlag(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptBoolArg(cmd, 3));
+                this.tileMap.setTileFlag(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptBoolArg(cmd, 3));
                 break;
             case '6':
                 this.teleport(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptBoolArg(cmd, 4));
@@ -5504,7 +5504,7 @@ protected final void paint(Graphics g) {
                 setVariableValue("LV", heroes[0].level);
                 break;
             case 'E':
-                setVariableValue("MONEY", inventory2.money);
+                setVariableValue("MONEY", bag.money);
                 break;
             case 'F':
                 this.levelUpTo(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2));
@@ -5540,7 +5540,7 @@ protected final void paint(Graphics g) {
                 this.partyStats[idx][1] = hero.y;
                 this.partyStats[idx][2] = hero.direction;
             }
-            if (inventory.size() > 1) {
+            if (party.size() > 1) {
                 for (int idx = 0; idx < this.followers.size(); ++idx) {
                     ((Actor)this.followers.elementAt(idx)).x = hero.x;
                     ((Actor)this.followers.elementAt(idx)).y = hero.y - 1;
@@ -5552,7 +5552,7 @@ protected final void paint(Graphics g) {
     }
 
     private Actor createActor(String name, int templateIdx, int layer, String action, int x, int y) {
-        setSceneTimer(1);
+        setScriptState(1);
         Actor actor = new Actor(spriteSheets[templateIdx]);
         if (layer < 4) {
             actor.direction = (byte)layer;
@@ -5571,18 +5571,18 @@ protected final void paint(Graphics g) {
             actor.homeY = actor.y;
         }
         actors.addElement(actor);
-        setSceneTimer(0);
+        setScriptState(0);
         return actor;
     }
 
     private void loadScene(String sceneName) {
         this.recordList.removeAllElements();
         clearScene();
-        playerName = baseTitle;
-        if (this.dialogBox == null) {
-            this.dialogBox = new Battle(240, 320);
+        playerName = scriptName;
+        if (this.tileMap == null) {
+            this.tileMap = new Battle(240, 320);
         }
-        this.dialogBox.load(sceneName, true);
+        this.tileMap.load(sceneName, true);
         actors.addElement(hero);
         this.aboutOpen = false;
         this.exitConfirm = false;
@@ -5619,7 +5619,7 @@ protected final void paint(Graphics g) {
             this.lastActorName = actor.name;
             this.lastActorTimer = actor.pathLength;
         }
-        setSceneTimer(1);
+        setScriptState(1);
     }
 
     private static Actor findActor(String name) {
@@ -5663,7 +5663,7 @@ protected final void paint(Graphics g) {
             this.actionPlayer.setAction(portraitSet);
         }
         setState((byte)6);
-        setSceneTimer(1);
+        setScriptState(1);
         if (speaker != null) {
             Actor target;
             if (speaker.equals("主角")) {
@@ -5694,7 +5694,7 @@ protected final void paint(Graphics g) {
         this.flashBars = transitionIn;
         this.aboutOpen = false;
         this.exitConfirm = false;
-        setSceneTimer(1);
+        setScriptState(1);
     }
 
     private void showTitle(String imagePath, String text) {
@@ -5728,7 +5728,7 @@ protected final void paint(Graphics g) {
             this.infoPanel.timer = 0;
             this.infoPanel.cursor = 0;
             this.infoPanel.charIndex = 0;
-            this.autoAdvance = battleOpenFlag;
+            this.autoAdvance = heldLeft;
         }
         this.hintText = null;
     }
@@ -5740,7 +5740,7 @@ protected final void paint(Graphics g) {
         }
         for (int i = 0; i < this.recordList.size(); ++i) {
             TextRecord record = (TextRecord)this.recordList.elementAt(i);
-            if (record.page != page || record.row != row) continue;
+            if (record.column != page || record.row != row) continue;
             found = true;
             if (content.length() == 0) {
                 this.recordList.removeElementAt(i);
@@ -5801,7 +5801,7 @@ protected final void paint(Graphics g) {
     private String getTextEntry(int page, int row) {
         for (int i = 0; i < this.recordList.size(); ++i) {
             TextRecord record = (TextRecord)this.recordList.elementAt(i);
-            if (record.page == page && record.row == row) {
+            if (record.column == page && record.row == row) {
                 return record.text;
             }
         }
@@ -5845,15 +5845,15 @@ protected final void paint(Graphics g) {
   }
 
   /**
-   * Joining adds a PartyMember to inventory, which serves as the party list. The role's actor,
+   * Joining adds a PartyMember to party, which serves as the party list. The role's actor,
    * found by its sprite sheet name, is set to partyState 4 and added to followers. Leaving removes
-   * matching entries from inventory only, and followers are left unchanged.
+   * matching entries from party only, and followers are left unchanged.
    */
   private void setPartyMember(int roleId, boolean join) {
     if (join) {
       PartyMember member = new PartyMember();
       member.id = roleId;
-      inventory.addElement(member);
+      party.addElement(member);
       Actor actor = findActor(spriteSheets[roleId].name);
       if (actor != null) {
         actor.kind = 4;
@@ -5862,9 +5862,9 @@ protected final void paint(Graphics g) {
         System.out.println("要加入队伍的角色不存在");
       } 
     } else {
-      for (int i = 0; i < inventory.size(); i++) {
-        if (((PartyMember)inventory.elementAt(i)).id == roleId)
-          inventory.removeElementAt(i); 
+      for (int i = 0; i < party.size(); i++) {
+        if (((PartyMember)party.elementAt(i)).id == roleId)
+          party.removeElementAt(i); 
       } 
     } 
   }
@@ -5933,11 +5933,11 @@ protected final void paint(Graphics g) {
       return false;
     } 
     // The old piece is unequipped first so its bonuses, and any suit bonus, are subtracted before
-    // the new piece's bonuses are added. It also goes back to inventory2 before the new one is
+    // the new piece's bonuses are added. It also goes back to bag before the new one is
     // taken out.
     if (this.heroes[charIndex].equipped[(equipments[equipId]).slot] != -1)
       unequipItem(roleId, (equipments[equipId]).slot, false); 
-    inventory2.removeEquipment(equipId, 1);
+    bag.removeEquipment(equipId, 1);
     this.heroes[charIndex].equipped[(equipments[equipId]).slot] = equipId;
     (this.heroes[charIndex]).maxHp += (equipments[equipId]).hpBonus;
     (this.heroes[charIndex]).maxMp += (equipments[equipId]).mpBonus;
@@ -6049,7 +6049,7 @@ protected final void paint(Graphics g) {
         showText(new StringBuffer().append("套装：<8cde20>").append((equipments[this.heroes[charIndex].equipped[4]]).name).append(" ^效果已取消").toString(), 0, true); 
       this.heroes[charIndex].equipped[4] = -1;
     } 
-    inventory2.addEquipment(this.heroes[charIndex].equipped[slot], 1);
+    bag.addEquipment(this.heroes[charIndex].equipped[slot], 1);
     this.heroes[charIndex].equipped[slot] = -1;
     // Max HP/MP may have dropped, so current values are clamped to the new maximums.
     if ((this.heroes[charIndex]).hp > (this.heroes[charIndex]).maxHp)
@@ -6130,49 +6130,49 @@ protected final void paint(Graphics g) {
   }
 
   private static String getQuestDescription(int questId) {
-    String text = new StringBuffer().append("").append("<ffff00>").append((stages[questId]).title).append("^").toString();
-    if ((stages[questId]).requirements != null) {
-      if ((stages[questId]).type == 1) {
+    String text = new StringBuffer().append("").append("<ffff00>").append((missions[questId]).title).append("^").toString();
+    if ((missions[questId]).requirements != null) {
+      if ((missions[questId]).type == 1) {
         text = new StringBuffer().append(text).append("\n<00aeff>需要物品:^").toString();
         // requirements holds pairs of (item id, count), so there are length / 2 entries. Example:
         // {7, 3, 9, 1} means three of item 7 and one of item 9.
-        for (int i = 0; i < (stages[questId]).requirements.length / 2; i++)
-          text = new StringBuffer().append(text).append("\n").append((items[(stages[questId]).requirements[i * 2]]).name).append(":")
-			  .append(inventory2.getItemCount((stages[questId]).requirements[i * 2])).append("/").append((stages[questId]).requirements[i * 2 + 1]).toString(); 
-      } else if ((stages[questId]).type == 2) {
+        for (int i = 0; i < (missions[questId]).requirements.length / 2; i++)
+          text = new StringBuffer().append(text).append("\n").append((items[(missions[questId]).requirements[i * 2]]).name).append(":")
+			  .append(bag.getItemCount((missions[questId]).requirements[i * 2])).append("/").append((missions[questId]).requirements[i * 2 + 1]).toString(); 
+      } else if ((missions[questId]).type == 2) {
         text = new StringBuffer().append(text).append("\n<00aeff>杀死怪物:^").toString();
-        for (int i = 0; i < (stages[questId]).requirements.length / 2; i++) {
+        for (int i = 0; i < (missions[questId]).requirements.length / 2; i++) {
           int count = 0;
-          // Kill counts come from the consumableList entry with this quest id. progress[i] matches
+          // Kill counts come from the killProgress entry with this quest id. progress[i] matches
           // the i-th requirement pair, and the count shows 0 if no entry exists.
-          for (int j = 0; j < consumableList.size(); j++) {
-            if (((PartyMember)consumableList.elementAt(j)).id == questId)
-              count = ((PartyMember)consumableList.elementAt(j)).progress[i]; 
+          for (int j = 0; j < killProgress.size(); j++) {
+            if (((PartyMember)killProgress.elementAt(j)).id == questId)
+              count = ((PartyMember)killProgress.elementAt(j)).progress[i]; 
           } 
-          text = new StringBuffer().append(text).append("\n").append((actionButtons[(stages[questId]).requirements[i * 2]]).name).append(":").append(count)
-			  .append("/").append((stages[questId]).requirements[i * 2 + 1]).toString();
+          text = new StringBuffer().append(text).append("\n").append((fighterTemplates[(missions[questId]).requirements[i * 2]]).name).append(":").append(count)
+			  .append("/").append((missions[questId]).requirements[i * 2 + 1]).toString();
         } 
       } 
     } 
     // The reward header appears only when all four kinds of reward are present. Each reward line
     // below is shown on its own.
-    if ((stages[questId]).rewardGold != 0 && (stages[questId]).rewardExp != 0 && (stages[questId]).rewardItems != null && (stages[questId]).rewardEquips != null)
+    if ((missions[questId]).rewardGold != 0 && (missions[questId]).rewardExp != 0 && (missions[questId]).rewardItems != null && (missions[questId]).rewardEquips != null)
       text = new StringBuffer().append(text).append("\n<0cf9ff>任务奖励^").toString(); 
-    if ((stages[questId]).rewardGold != 0)
-      text = new StringBuffer().append(text).append("\n<ffff00>金钱:^").append((stages[questId]).rewardGold).toString(); 
-    if ((stages[questId]).rewardExp != 0)
-      text = new StringBuffer().append(text).append("\n<ffff00>经验:^").append((stages[questId]).rewardExp).toString(); 
-    if ((stages[questId]).rewardItems != null) {
+    if ((missions[questId]).rewardGold != 0)
+      text = new StringBuffer().append(text).append("\n<ffff00>金钱:^").append((missions[questId]).rewardGold).toString(); 
+    if ((missions[questId]).rewardExp != 0)
+      text = new StringBuffer().append(text).append("\n<ffff00>经验:^").append((missions[questId]).rewardExp).toString(); 
+    if ((missions[questId]).rewardItems != null) {
       text = new StringBuffer().append(text).append("\n<ffff00>奖励道具:^").toString();
-      for (int i = 0; i < (stages[questId]).rewardItems.length / 2; i++)
-        text = new StringBuffer().append(text).append("\n").append((items[(stages[questId]).rewardItems[i * 2]]).name).append("*")
-			.append((stages[questId]).rewardItems[i * 2 + 1]).toString(); 
+      for (int i = 0; i < (missions[questId]).rewardItems.length / 2; i++)
+        text = new StringBuffer().append(text).append("\n").append((items[(missions[questId]).rewardItems[i * 2]]).name).append("*")
+			.append((missions[questId]).rewardItems[i * 2 + 1]).toString(); 
     } 
-    if ((stages[questId]).rewardEquips != null) {
+    if ((missions[questId]).rewardEquips != null) {
       text = new StringBuffer().append(text).append("\n<ffff00>奖励装备:^").toString();
-      for (int i = 0; i < (stages[questId]).rewardEquips.length; i++)
-        text = new StringBuffer().append(text).append("\n").append(Equip.prefixNames[(equipments[(stages[questId]).rewardEquips[i]]).category])
-			.append((equipments[(stages[questId]).rewardEquips[i]]).name).append("^").toString(); 
+      for (int i = 0; i < (missions[questId]).rewardEquips.length; i++)
+        text = new StringBuffer().append(text).append("\n").append(Equip.prefixNames[(equipments[(missions[questId]).rewardEquips[i]]).category])
+			.append((equipments[(missions[questId]).rewardEquips[i]]).name).append("^").toString(); 
     } 
     return text;
   }
@@ -6183,7 +6183,7 @@ protected final void paint(Graphics g) {
    */
   private Vector getUsableItems(int roleId, int category) {
     int charIndex = findRoleIndex(roleId);
-    Vector list = inventory2.getItemsOfCategory(category);
+    Vector list = bag.getEquipmentInSlot(category);
     for (int i = 0; i < list.size(); i++) {
       int usable = 0;
       for (int k = 0; k < this.heroes[charIndex].equipTypes.length; k++) {
@@ -6239,16 +6239,16 @@ protected final void paint(Graphics g) {
         System.out.println("已经达到最高等级");
         return;
       } 
-      (this.heroes[charIndex]).maxHp += (effects[this.heroes[charIndex].growthId]).hpGrowth;
+      (this.heroes[charIndex]).maxHp += (levelGrowth[this.heroes[charIndex].growthId]).hpGrowth;
       (this.heroes[charIndex]).hp = (this.heroes[charIndex]).maxHp;
-      (this.heroes[charIndex]).maxMp += (effects[this.heroes[charIndex].growthId]).mpGrowth;
+      (this.heroes[charIndex]).maxMp += (levelGrowth[this.heroes[charIndex].growthId]).mpGrowth;
       (this.heroes[charIndex]).mp = (this.heroes[charIndex]).maxMp;
-      (this.heroes[charIndex]).attack += (effects[this.heroes[charIndex].growthId]).attackGrowth;
-      (this.heroes[charIndex]).defense += (effects[this.heroes[charIndex].growthId]).defenseGrowth;
-      (this.heroes[charIndex]).hit += (effects[this.heroes[charIndex].growthId]).hitGrowth;
-      (this.heroes[charIndex]).dodge += (effects[this.heroes[charIndex].growthId]).dodgeGrowth;
-      (this.heroes[charIndex]).crit += (effects[this.heroes[charIndex].growthId]).critGrowth;
-      (this.heroes[charIndex]).speed += (effects[this.heroes[charIndex].growthId]).speedGrowth;
+      (this.heroes[charIndex]).attack += (levelGrowth[this.heroes[charIndex].growthId]).attackGrowth;
+      (this.heroes[charIndex]).defense += (levelGrowth[this.heroes[charIndex].growthId]).defenseGrowth;
+      (this.heroes[charIndex]).hit += (levelGrowth[this.heroes[charIndex].growthId]).hitGrowth;
+      (this.heroes[charIndex]).dodge += (levelGrowth[this.heroes[charIndex].growthId]).dodgeGrowth;
+      (this.heroes[charIndex]).crit += (levelGrowth[this.heroes[charIndex].growthId]).critGrowth;
+      (this.heroes[charIndex]).speed += (levelGrowth[this.heroes[charIndex].growthId]).speedGrowth;
       (this.heroes[charIndex]).exp = 0;
       (this.heroes[charIndex]).nextLevelExp = calcCost((this.heroes[charIndex]).level);
       if (showMsg)
@@ -6302,41 +6302,41 @@ protected final void paint(Graphics g) {
     } 
     // Kill quests get a progress entry holding one counter per requirement pair. canCompleteQuest
     // and getQuestDescription read it.
-    if ((stages[questId]).type == 2) {
+    if ((missions[questId]).type == 2) {
       PartyMember progressEntry = new PartyMember();
       progressEntry.id = questId;
-      progressEntry.progress = new int[(stages[questId]).requirements.length / 2];
-      consumableList.addElement(progressEntry);
+      progressEntry.progress = new int[(missions[questId]).requirements.length / 2];
+      killProgress.addElement(progressEntry);
     } 
   }
 
   /**
-   * Exp goes to every role in inventory, the party list. A collect quest's requirement pairs are
-   * taken from the bag, and the quest is then dropped from both activeQuests and consumableList.
+   * Exp goes to every role in party, the party list. A collect quest's requirement pairs are
+   * taken from the bag, and the quest is then dropped from both activeQuests and killProgress.
    */
   private void giveQuestReward(int questId) {
-    if ((stages[questId]).rewardGold != 0) {
-      inventory2.money += (stages[questId]).rewardGold;
-      showText(new StringBuffer().append("得到金钱：").append((stages[questId]).rewardGold).toString(), 0, true);
+    if ((missions[questId]).rewardGold != 0) {
+      bag.money += (missions[questId]).rewardGold;
+      showText(new StringBuffer().append("得到金钱：").append((missions[questId]).rewardGold).toString(), 0, true);
     } 
-    if ((stages[questId]).rewardExp != 0) {
-      showText(new StringBuffer().append("得到经验：").append((stages[questId]).rewardExp).toString(), 0, true);
-      for (int i = 0; i < inventory.size(); i++)
-        addExperience(((PartyMember)inventory.elementAt(i)).id, (stages[questId]).rewardExp); 
+    if ((missions[questId]).rewardExp != 0) {
+      showText(new StringBuffer().append("得到经验：").append((missions[questId]).rewardExp).toString(), 0, true);
+      for (int i = 0; i < party.size(); i++)
+        addExperience(((PartyMember)party.elementAt(i)).id, (missions[questId]).rewardExp); 
     } 
-    if ((stages[questId]).rewardItems != null)
-      for (int i = 0; i < (stages[questId]).rewardItems.length / 2; i++)
-        grantItem((stages[questId]).rewardItems[i * 2], (stages[questId]).rewardItems[i * 2 + 1]);  
-    if ((stages[questId]).rewardEquips != null)
-      for (int i = 0; i < (stages[questId]).rewardEquips.length; i++)
-        grantEquipment((stages[questId]).rewardEquips[i], 1);  
-    if ((stages[questId]).requirements != null && (stages[questId]).type == 1)
-      for (int i = 0; i < (stages[questId]).requirements.length / 2; i++)
-        inventory2.removeItem((stages[questId]).requirements[i * 2], (stages[questId]).requirements[i * 2 + 1]);  
-    if ((stages[questId]).type == 2)
-      for (int i = 0; i < consumableList.size(); i++) {
-        if (((PartyMember)consumableList.elementAt(i)).id == questId)
-          consumableList.removeElementAt(i); 
+    if ((missions[questId]).rewardItems != null)
+      for (int i = 0; i < (missions[questId]).rewardItems.length / 2; i++)
+        grantItem((missions[questId]).rewardItems[i * 2], (missions[questId]).rewardItems[i * 2 + 1]);  
+    if ((missions[questId]).rewardEquips != null)
+      for (int i = 0; i < (missions[questId]).rewardEquips.length; i++)
+        grantEquipment((missions[questId]).rewardEquips[i], 1);  
+    if ((missions[questId]).requirements != null && (missions[questId]).type == 1)
+      for (int i = 0; i < (missions[questId]).requirements.length / 2; i++)
+        bag.removeItem((missions[questId]).requirements[i * 2], (missions[questId]).requirements[i * 2 + 1]);  
+    if ((missions[questId]).type == 2)
+      for (int i = 0; i < killProgress.size(); i++) {
+        if (((PartyMember)killProgress.elementAt(i)).id == questId)
+          killProgress.removeElementAt(i); 
       }  
     for (int i = 0; i < activeQuests.size(); i++) {
       if (((PartyMember)activeQuests.elementAt(i)).id == questId)
@@ -6351,13 +6351,13 @@ protected final void paint(Graphics g) {
   private static boolean canCompleteQuest(int questId) {
     int varIndex = findVariableIndex("ISMISSION");
     setVariableValue(varNames[varIndex], 0);
-    if ((stages[questId]).requirements == null) {
+    if ((missions[questId]).requirements == null) {
       setVariableValue(varNames[varIndex], 1);
       return true;
     } 
-    if ((stages[questId]).type == 1) {
-      for (int i = 0; i < (stages[questId]).requirements.length / 2; i++) {
-        if (inventory2.getItemCount((stages[questId]).requirements[i * 2]) < (stages[questId]).requirements[i * 2 + 1]) {
+    if ((missions[questId]).type == 1) {
+      for (int i = 0; i < (missions[questId]).requirements.length / 2; i++) {
+        if (bag.getItemCount((missions[questId]).requirements[i * 2]) < (missions[questId]).requirements[i * 2 + 1]) {
           setVariableValue(varNames[varIndex], 0);
           return false;
         } 
@@ -6365,15 +6365,15 @@ protected final void paint(Graphics g) {
       setVariableValue(varNames[varIndex], 1);
       return true;
     } 
-    if ((stages[questId]).type == 2) {
+    if ((missions[questId]).type == 2) {
       PartyMember progressEntry = new PartyMember();
-      for (int i = 0; i < consumableList.size(); i++) {
-        if (((PartyMember)consumableList.elementAt(i)).id == questId)
-          progressEntry = (PartyMember)consumableList.elementAt(i); 
+      for (int i = 0; i < killProgress.size(); i++) {
+        if (((PartyMember)killProgress.elementAt(i)).id == questId)
+          progressEntry = (PartyMember)killProgress.elementAt(i); 
       } 
       // Each kill counter must reach the count in the second half of its requirement pair.
-      for (int i = 0; i < (stages[questId]).requirements.length / 2; i++) {
-        if (progressEntry.progress[i] < (stages[questId]).requirements[i * 2 + 1]) {
+      for (int i = 0; i < (missions[questId]).requirements.length / 2; i++) {
+        if (progressEntry.progress[i] < (missions[questId]).requirements[i * 2 + 1]) {
           setVariableValue(varNames[varIndex], 0);
           return false;
         } 
@@ -6395,24 +6395,24 @@ protected final void paint(Graphics g) {
      */
     final void grantItem(int itemId, int count) {
         if(count > 0) {
-            inventory2.addItem(itemId, count);
+            bag.addItem(itemId, count);
             showText("得到道具：" + items[itemId].name + "*" + count, 0, true);
             int i, quest;
             for(i = 0; i < activeQuests.size(); i++) {
                 quest = ((PartyMember)activeQuests.elementAt(i)).id;
-                if(stages[quest].requirements != null && stages[quest].type == 1 && canCompleteQuest(quest)) {
+                if(missions[quest].requirements != null && missions[quest].type == 1 && canCompleteQuest(quest)) {
                     // Quest targets are stored as pairs with the item id first, hence length / 2.
                     // Only type-1 quests that canCompleteQuest accepts are checked.
-                    for(int target = 0; target < stages[quest].requirements.length/2; target++) {
+                    for(int target = 0; target < missions[quest].requirements.length/2; target++) {
                         // The notice is shown once for every target pair that names this item, so
                         // a repeated id repeats the notice.
-                        if(itemId == stages[quest].requirements[target * 2])
-                            showText(stages[quest].title + "-任务物品已集齐", 0, true);
+                        if(itemId == missions[quest].requirements[target * 2])
+                            showText(missions[quest].title + "-任务物品已集齐", 0, true);
                     }
                 }
             }
         } else {
-            inventory2.removeItem(itemId, -count);
+            bag.removeItem(itemId, -count);
         }
     }
 
@@ -6421,7 +6421,7 @@ protected final void paint(Graphics g) {
      */
     final void grantEquipment(int equipId, int count) {
         if(count > 0) {
-            inventory2.addEquipment(equipId, count);
+            bag.addEquipment(equipId, count);
             // A kind above zero prefixes the name from Equip.prefixNames. The "*count" suffix appears
             // only when count is not 1.
             if(equipments[equipId].category > 0)
@@ -6434,7 +6434,7 @@ protected final void paint(Graphics g) {
             else
                 showText("得到装备：" + equipments[equipId].name + "^*" + count, 0, true);
         } else {
-            inventory2.removeEquipment(equipId, -count);
+            bag.removeEquipment(equipId, -count);
         }
     }
 
@@ -6502,7 +6502,7 @@ protected final void paint(Graphics g) {
         battleScene.aiMode = aiType;
 
         setState((byte) 15);
-        setSceneTimer(1);
+        setScriptState(1);
         battleScene.start(true);
     }
 
@@ -6512,9 +6512,9 @@ protected final void paint(Graphics g) {
      */
     private void teleport(int dist, int unit, int direction, boolean fromHero) {
         // dist and unit are stored negated, while direction is stored as given.
-        cursorX = -dist;
-        cursorX2 = -unit;
-        cursorY = direction;
+        slideX = -dist;
+        slideY = -unit;
+        slideSpeed = direction;
 
         // The NPC is placed on the hero before it becomes the active actor, so state 16 starts
         // from the hero's position.
@@ -6526,7 +6526,7 @@ protected final void paint(Graphics g) {
         activeHero = currentNpc;
 
         setState((byte) 16);
-        setSceneTimer(1);
+        setScriptState(1);
     }
 
     /**
@@ -6604,10 +6604,10 @@ protected final void paint(Graphics g) {
         equipItem(1, 69);
         equipItem(1, 70);
         equipItem(1, 71);
-        inventory2.addItem(3, 10);
-        inventory2.addItem(8, 10);
-        inventory2.addItem(12, 10);
-        inventory2.addItem(16, 10);
+        bag.addItem(3, 10);
+        bag.addItem(8, 10);
+        bag.addItem(12, 10);
+        bag.addItem(16, 10);
     }
 
     private void refresh() {
@@ -6720,9 +6720,9 @@ protected final void paint(Graphics g) {
 
             // Only ids are kept for this list; counts are saved only for quests, equipment, items
             // and materials.
-            dataoutputstream.writeInt(count = inventory.size());
+            dataoutputstream.writeInt(count = party.size());
             for(int j = 0; j < count; j++)
-                dataoutputstream.writeInt(((PartyMember)inventory.elementAt(j)).id);
+                dataoutputstream.writeInt(((PartyMember)party.elementAt(j)).id);
 
             for(int h = 0; h < heroes.length; h++) {
                 dataoutputstream.writeInt(heroes[h].level);
@@ -6775,32 +6775,32 @@ protected final void paint(Graphics g) {
                 dataoutputstream.writeInt(((PartyMember)activeQuests.elementAt(j)).count);
             }
 
-            dataoutputstream.writeInt(inventory2.money);
-            dataoutputstream.writeInt(count = inventory2.items.size());
+            dataoutputstream.writeInt(bag.money);
+            dataoutputstream.writeInt(count = bag.items.size());
             for(int j = 0; j < count; j++) {
-                dataoutputstream.writeInt(((PartyMember)inventory2.items.elementAt(j)).id);
-                dataoutputstream.writeInt(((PartyMember)inventory2.items.elementAt(j)).count);
+                dataoutputstream.writeInt(((PartyMember)bag.items.elementAt(j)).id);
+                dataoutputstream.writeInt(((PartyMember)bag.items.elementAt(j)).count);
             }
 
-            dataoutputstream.writeInt(count = inventory2.equipment.size());
+            dataoutputstream.writeInt(count = bag.equipment.size());
             for(int j = 0; j < count; j++) {
-                dataoutputstream.writeInt(((PartyMember)inventory2.equipment.elementAt(j)).id);
-                dataoutputstream.writeInt(((PartyMember)inventory2.equipment.elementAt(j)).count);
+                dataoutputstream.writeInt(((PartyMember)bag.equipment.elementAt(j)).id);
+                dataoutputstream.writeInt(((PartyMember)bag.equipment.elementAt(j)).count);
             }
 
-            dataoutputstream.writeInt(count = inventory2.questItems.size());
+            dataoutputstream.writeInt(count = bag.questItems.size());
             for(int j = 0; j < count; j++) {
-                dataoutputstream.writeInt(((PartyMember)inventory2.questItems.elementAt(j)).id);
-                dataoutputstream.writeInt(((PartyMember)inventory2.questItems.elementAt(j)).count);
+                dataoutputstream.writeInt(((PartyMember)bag.questItems.elementAt(j)).id);
+                dataoutputstream.writeInt(((PartyMember)bag.questItems.elementAt(j)).count);
             }
 
             // Each consumable entry is written as id, array length, then that many ints.
-            dataoutputstream.writeInt(consumableList.size());
-            for(int j = 0; j < consumableList.size(); j++) {
-                dataoutputstream.writeInt(((PartyMember)consumableList.elementAt(j)).id);
-                dataoutputstream.writeInt(((PartyMember)consumableList.elementAt(j)).progress.length);
-                for(int k = 0; k < ((PartyMember)consumableList.elementAt(j)).progress.length; k++)
-                    dataoutputstream.writeInt(((PartyMember)consumableList.elementAt(j)).progress[k]);
+            dataoutputstream.writeInt(killProgress.size());
+            for(int j = 0; j < killProgress.size(); j++) {
+                dataoutputstream.writeInt(((PartyMember)killProgress.elementAt(j)).id);
+                dataoutputstream.writeInt(((PartyMember)killProgress.elementAt(j)).progress.length);
+                for(int k = 0; k < ((PartyMember)killProgress.elementAt(j)).progress.length; k++)
+                    dataoutputstream.writeInt(((PartyMember)killProgress.elementAt(j)).progress[k]);
 
             }
 
@@ -6871,10 +6871,10 @@ protected final void paint(Graphics g) {
 				}
 				// flagValues
 				{int ii=dis.readInt();for(int i=0;i<ii;i++){flagValues[i]=dis.readInt();}} 
-				{int ii=dis.readInt();inventory.removeAllElements();for(int i=0;i<ii;i++){   
+				{int ii=dis.readInt();party.removeAllElements();for(int i=0;i<ii;i++){   
 			    PartyMember t=new PartyMember();
 					t.id= dis.readInt();
-					inventory.addElement(t);}}
+					party.addElement(t);}}
 				
 				    // There is no saved member count; the save must hold exactly heroes.length
 				    // members in heroes order.
@@ -6947,20 +6947,20 @@ protected final void paint(Graphics g) {
 					{kk.id=dis.readInt();kk.count=dis.readInt();}
 					activeQuests.addElement(kk);
 				}}				
-				{inventory2.money=dis.readInt();
-				int ii=dis.readInt();inventory2.items.removeAllElements();for(int i=0;i<ii;i++){  PartyMember t=new PartyMember();
-					t.id= dis.readInt();t.count=dis.readInt();inventory2.items.addElement(t);}
-				 ii=dis.readInt();inventory2.equipment.removeAllElements();for(int i=0;i<ii;i++){   PartyMember t=new PartyMember();
+				{bag.money=dis.readInt();
+				int ii=dis.readInt();bag.items.removeAllElements();for(int i=0;i<ii;i++){  PartyMember t=new PartyMember();
+					t.id= dis.readInt();t.count=dis.readInt();bag.items.addElement(t);}
+				 ii=dis.readInt();bag.equipment.removeAllElements();for(int i=0;i<ii;i++){   PartyMember t=new PartyMember();
 				t.id= dis.readInt();t.count=dis.readInt();
-				 inventory2.equipment.addElement(t);}
-				 ii=dis.readInt();inventory2.questItems.removeAllElements();for(int i=0;i<ii;i++){   PartyMember t=new PartyMember();
+				 bag.equipment.addElement(t);}
+				 ii=dis.readInt();bag.questItems.removeAllElements();for(int i=0;i<ii;i++){   PartyMember t=new PartyMember();
 				t.id= dis.readInt();t.count=dis.readInt();
-				 inventory2.questItems.addElement(t);}	
+				 bag.questItems.addElement(t);}	
 					
 				}
 			
 				
-				{int ii=dis.readInt();consumableList.removeAllElements();
+				{int ii=dis.readInt();killProgress.removeAllElements();
 				for(int i=0;i<ii;i++){PartyMember t=new PartyMember();
 				t.id=dis.readInt();
 				int jj=dis.readInt();
@@ -6968,7 +6968,7 @@ protected final void paint(Graphics g) {
 				for(int j=0;j<jj;j++){
 					t.progress[j]=dis.readInt();
 				}
-				 consumableList.addElement(t);}
+				 killProgress.addElement(t);}
 				}
 				
 				

@@ -55,7 +55,7 @@ public final class Input {
     }
 
     /** The walking direction of a key: 0 up, 1 down, 2 left, 3 right, -1 for other keys. */
-    public static int keyGroup(int code) {
+    public static int keyDirection(int code) {
         int bit = keyBit(code);
         for (int i = 0; i < 4; i++) {
             if (bit == 1 << i) {

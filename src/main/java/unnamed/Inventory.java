@@ -95,7 +95,7 @@ public class Inventory
     }
 
     /** A new Vector of the equipment stacks that fit the given slot. */
-    Vector getItemsOfCategory(int slot)
+    Vector getEquipmentInSlot(int slot)
     {
         Vector v = new Vector();
         for (int i = 0; i < equipment.size(); i++)

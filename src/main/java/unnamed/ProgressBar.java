@@ -16,7 +16,7 @@ public class ProgressBar {
     public String text;
     public String[] lines;
     public int lineHeight = GameCanvas.font.getHeight() + 2;
-    public int scrollOffset, scrollSpeed, scrollIndex;
+    public int scrollOffset, scrollSpeed, scrollPause;
     /** Cache key of the caller (battle menus). */
     public int lastIndex;
     /** Typewriter: state 1 = revealing, timer = frames, cursor = line being typed. */
@@ -94,7 +94,7 @@ public class ProgressBar {
         lines = new String[v.size()];
         v.copyInto(lines);
         scrollOffset = 0;
-        scrollIndex = 20;
+        scrollPause = 20;
         scrollSpeed = 5;
         return lines;
     }
@@ -131,12 +131,12 @@ public class ProgressBar {
                 // pause at each end, then turn round
                 if (fixed) {
                     // where the caller put it
-                } else if (scrollIndex > 0) {
-                    scrollIndex--;
+                } else if (scrollPause > 0) {
+                    scrollPause--;
                 } else {
                     scrollOffset += scrollSpeed;
                     if (scrollOffset < 0 || scrollOffset > max) {
-                        scrollIndex = 20;
+                        scrollPause = 20;
                         scrollSpeed = -scrollSpeed;
                     }
                 }

@@ -1,13 +1,13 @@
 package unnamed;
 
-/** A script registered on a map tile (page = column, row = row), see setTextEntry. */
+/** A script registered on a map tile (its column and row), see setTextEntry. */
 public class TextRecord {
 
-    public int page, row;
+    public int column, row;
     public String text;
 
     public TextRecord(int column, int row, String text) {
-        this.page = column;
+        this.column = column;
         this.row = row;
         this.text = text;
     }

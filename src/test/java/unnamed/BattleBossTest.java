@@ -20,7 +20,7 @@ public class BattleBossTest {
         BattleTest.start();
         game = BattleTest.game;
         // the wolf wandering near the village neither notices nor fights the hero: not wanted here
-        game.flagDB = true;
+        game.heroHidden = true;
         BattleTest.newGame();
     }
 

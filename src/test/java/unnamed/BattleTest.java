@@ -71,7 +71,7 @@ public class BattleTest {
         for (int i = 0; i < 600 && !(GameCanvas.state == 15 && BattleScreen.state == 2) && BattleScreen.state != 17; i++) {
             if (GameCanvas.state == 8 || GameCanvas.state == 6) {
                 Emu.tap(Emu.FIRE);
-            } else if (GameCanvas.state == 5 && GameCanvas.frameCounter2 == 2) {
+            } else if (GameCanvas.state == 5 && GameCanvas.scriptState == 2) {
                 return;
             } else {
                 Emu.waitFrames(1);
@@ -173,7 +173,7 @@ public class BattleTest {
 
     @Test
     public void c_itemHealsAndTheCountGoesDown() {
-        GameCanvas.inventory2.addItem(0, 2);
+        GameCanvas.bag.addItem(0, 2);
         waitForTurn();
         Fighter hero = game.battleScene.playerUnits[0];
         hero.hp = 20;
@@ -184,7 +184,7 @@ public class BattleTest {
         Emu.tap(Emu.FIRE);
         waitWhile(9);
         assertEquals(70, hero.hp);
-        assertEquals(1, GameCanvas.inventory2.getItemCount(0));
+        assertEquals(1, GameCanvas.bag.getItemCount(0));
     }
 
     @Test
@@ -206,7 +206,7 @@ public class BattleTest {
         assertEquals(hp, game.heroes[0].hp);
         assertEquals(game.heroes[0].maxMp, game.heroes[0].mp);
         // the wolf back at its place leaves the hero alone while the rules below run on the map
-        game.flagDB = true;
+        game.heroHidden = true;
     }
 
     // ---- rules, on a BattleScreen of their own while the game waits on the map ----
@@ -358,27 +358,27 @@ public class BattleTest {
     public void r5_victoryPaysExpGoldDropsKillsAndArts() {
         BattleScreen r = rig(new int[] {1, 6});
         CharacterStats s = game.heroes[0];
-        Mission quest = GameCanvas.stages[0];
+        Mission quest = GameCanvas.missions[0];
         Mission kill = new Mission();
         kill.type = 2;
         kill.requirements = new int[] {7, 5};
-        GameCanvas.stages[0] = kill;
+        GameCanvas.missions[0] = kill;
         PartyMember counter = new PartyMember();
         counter.progress = new int[1];
-        GameCanvas.consumableList.addElement(counter);
-        int money = GameCanvas.inventory2.money;
-        int fang = GameCanvas.inventory2.getItemCount(10);
+        GameCanvas.killProgress.addElement(counter);
+        int money = GameCanvas.bag.money;
+        int fang = GameCanvas.bag.getItemCount(10);
         MartialArt art = (MartialArt) s.martialArts.elementAt(0);
         int artLevel = art.level, artExp = art.currentExp;
         roll = 0;
         call(r, "endBattle", new Object[] {Boolean.TRUE});
         roll = -1;
-        GameCanvas.stages[0] = quest;
-        GameCanvas.consumableList.removeElement(counter);
+        GameCanvas.missions[0] = quest;
+        GameCanvas.killProgress.removeElement(counter);
         assertEquals(2, counter.progress[0]);
         // wolves of level 1 and 6: (15 + 10) + (90 + 10) exp, 15 + 30 gold from getchance rows 0 and 1
-        assertEquals(money + 45, GameCanvas.inventory2.money);
-        assertEquals(fang + 2, GameCanvas.inventory2.getItemCount(10));
+        assertEquals(money + 45, GameCanvas.bag.money);
+        assertEquals(fang + 2, GameCanvas.bag.getItemCount(10));
         Vector m = popMessages();
         assertEquals("得到经验:125", m.elementAt(0));
         assertTrue(m.contains("得到道具：金疮药*1"));
@@ -394,21 +394,21 @@ public class BattleTest {
         r.enemyTypeIndex = 9;
         r.expGain = 200;
         r.enemyUnits[0].templateId = 9;
-        int swords = GameCanvas.inventory2.equipment.size();
+        int swords = GameCanvas.bag.equipment.size();
         roll = 0;
         call(r, "endBattle", new Object[] {Boolean.TRUE});
         roll = -1;
         Vector m = popMessages();
         assertEquals("得到经验:200", m.elementAt(0));
         assertTrue(m.contains("得到金钱:300"));
-        assertEquals(swords + 1, GameCanvas.inventory2.equipment.size());
+        assertEquals(swords + 1, GameCanvas.bag.equipment.size());
     }
 
     @Test
     public void z_losingRunsTheEndScript() {
         game.heroes[0].hp = 1;
         game.heroes[0].speed = 1;
-        game.flagDB = false;
+        game.heroHidden = false;
         walkTo("野狼", false);
         for (int i = 0; i < 100 && BattleScreen.state != 1; i++) {
             Emu.waitFrames(1);

@@ -129,13 +129,13 @@ public class Emu {
 
     /** Plays on with the action key (跳过 on narration text) until the player has control. */
     public static void playUntilControl() {
-        for (int i = 0; i < 200 && !(GameCanvas.state == 5 && GameCanvas.frameCounter2 == 2); i++) {
+        for (int i = 0; i < 200 && !(GameCanvas.state == 5 && GameCanvas.scriptState == 2); i++) {
             waitFrames(3);
             if (GameCanvas.state != 5 && GameCanvas.state != 16 && GameCanvas.state != 4) {
                 tap(GameCanvas.state == 7 && canvas().introImage == null ? SOFT_R : FIRE);
             }
         }
-        org.junit.Assert.assertEquals(2, GameCanvas.frameCounter2);
+        org.junit.Assert.assertEquals(2, GameCanvas.scriptState);
     }
 
     /** Calls a GameCanvas method of any access by name (static when target is null). */

@@ -17,7 +17,7 @@ public class MapTest {
         Emu.start();
         game = Emu.canvas();
         // the wolf wandering near the village neither notices nor fights the hero: not wanted here
-        game.flagDB = true;
+        game.heroHidden = true;
     }
 
     /** Holds a direction until the hero reaches the line (x for left/right, y for up/down) or stops; waits while the wolf is in the way. */
@@ -122,16 +122,16 @@ public class MapTest {
     public void f_theChestGivesItsContentsOnce() {
         walk(Emu.UP, 140);
         walk(Emu.LEFT, 48);
-        int money = GameCanvas.inventory2.money, potions = GameCanvas.inventory2.getItemCount(0);
+        int money = GameCanvas.bag.money, potions = GameCanvas.bag.getItemCount(0);
         walk(Emu.UP, 0);
         assertEquals("hero at " + game.hero.x + "," + game.hero.y, "宝箱", game.nearbyActor.name);
         Emu.tap(Emu.FIRE);
         Emu.playUntilControl();
-        assertEquals(money + 100, GameCanvas.inventory2.money);
-        assertEquals(potions + 3, GameCanvas.inventory2.getItemCount(0));
+        assertEquals(money + 100, GameCanvas.bag.money);
+        assertEquals(potions + 3, GameCanvas.bag.getItemCount(0));
         Emu.tap(Emu.FIRE);
         Emu.playUntilControl();
-        assertEquals(money + 100, GameCanvas.inventory2.money);
+        assertEquals(money + 100, GameCanvas.bag.money);
     }
 
     @Test

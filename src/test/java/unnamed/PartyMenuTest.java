@@ -22,7 +22,7 @@ public class PartyMenuTest {
         Emu.start();
         game = Emu.canvas();
         // the wolf wandering near the village neither notices nor fights the hero: not wanted here
-        game.flagDB = true;
+        game.heroHidden = true;
         Emu.tap(Emu.FIRE);
         Emu.playUntilControl();
         hero = game.heroes[0];
@@ -104,10 +104,10 @@ public class PartyMenuTest {
     public void a_menuOpensWithOneAvatarPerMemberAndMovesOverTheTabs() {
         askChiefForQuest();
         // the quest script: 苏雪 joins with her sword and sword art, gifts for the hero
-        assertEquals(2, GameCanvas.inventory.size());
+        assertEquals(2, GameCanvas.party.size());
         assertEquals(13, su.equippedArts[2]);
-        assertEquals(1, GameCanvas.inventory2.getEquipmentCount(1));
-        assertEquals(2, GameCanvas.inventory2.getItemCount(0));
+        assertEquals(1, GameCanvas.bag.getEquipmentCount(1));
+        assertEquals(2, GameCanvas.bag.getItemCount(0));
         assertEquals(1, GameCanvas.activeQuests.size());
         Emu.tap(Emu.SOFT_L);
         assertEquals(9, GameCanvas.state);
@@ -158,7 +158,7 @@ public class PartyMenuTest {
         Emu.tap(new int[] {Emu.FIRE, Emu.FIRE, Emu.FIRE, Emu.FIRE});
         assertEquals(0, game.bottomRow);
         assertEquals(1, hero.equipped[0]);
-        assertEquals(1, GameCanvas.inventory2.getEquipmentCount(0));
+        assertEquals(1, GameCanvas.bag.getEquipmentCount(0));
         // 柴刀 17 attack for 木剑 8, 外功 基础武艺 (+2) for the blade art 狂风刀法 (+4) and its skill
         assertEquals(attack + 9 + 2, hero.attack);
         assertEquals(11, hero.equippedArts[2]);
@@ -169,7 +169,7 @@ public class PartyMenuTest {
         assertEquals(-1, hero.equipped[1]);
         assertEquals(def - 2, hero.defense);
         assertEquals(life - 10, hero.maxHp);
-        assertEquals(1, GameCanvas.inventory2.getEquipmentCount(34));
+        assertEquals(1, GameCanvas.bag.getEquipmentCount(34));
         close();
     }
 
@@ -223,19 +223,19 @@ public class PartyMenuTest {
         Emu.waitFrames(3);
         assertEquals(55, su.hp);
         assertEquals(10, hero.hp);
-        assertEquals(1, GameCanvas.inventory2.getItemCount(0));
+        assertEquals(1, GameCanvas.bag.getItemCount(0));
         // 九花玉露 (80) on everyone, the last one
         Emu.tap(new int[] {Emu.DOWN, Emu.FIRE});
         Emu.waitFrames(3);
         assertEquals(90, hero.hp);
         assertEquals(su.maxHp, su.hp);
-        assertEquals(0, GameCanvas.inventory2.getItemCount(5));
+        assertEquals(0, GameCanvas.bag.getItemCount(5));
         assertEquals(2, game.battleMenu.itemCount);
         // 还魂丹 is for battles only
         Emu.tap(new int[] {Emu.DOWN, Emu.FIRE});
         assertEquals("<ff0000>只能在战斗中使用^", game.logList.elementAt(0));
         dismiss();
-        assertEquals(1, GameCanvas.inventory2.getItemCount(8));
+        assertEquals(1, GameCanvas.bag.getItemCount(8));
         close();
     }
 
@@ -256,12 +256,12 @@ public class PartyMenuTest {
         assertEquals(1, GameCanvas.activeQuests.size());
         game.grantItem(10, 1);
         Emu.playUntilControl();
-        int money = GameCanvas.inventory2.money;
+        int money = GameCanvas.bag.money;
         askChiefForQuest();
         assertEquals(0, GameCanvas.activeQuests.size());
-        assertEquals(money + 200, GameCanvas.inventory2.money);
-        assertEquals(0, GameCanvas.inventory2.getItemCount(10));
-        assertEquals(1, GameCanvas.inventory2.getEquipmentCount(38));
+        assertEquals(money + 200, GameCanvas.bag.money);
+        assertEquals(0, GameCanvas.bag.getItemCount(10));
+        assertEquals(1, GameCanvas.bag.getEquipmentCount(38));
         // 400 exp: 50 + 80 + 110 + 140 to level 5, 20 left of the next 340, for each member
         assertEquals(5, hero.level);
         assertEquals(20, hero.exp);
@@ -290,7 +290,7 @@ public class PartyMenuTest {
         Emu.tap(Emu.RIGHT);
         close();
         Emu.call(game, "runCommand", "\u00151,false");
-        assertEquals(1, GameCanvas.inventory.size());
+        assertEquals(1, GameCanvas.party.size());
         openTab(0);
         assertEquals(0, game.listCursor);
         assertTrue(Emu.waitFrames(3));
@@ -408,17 +408,17 @@ public class PartyMenuTest {
 
     @Test
     public void r6_aKillQuestPaysOutAndLeavesTheBagAlone() {
-        Mission quest = GameCanvas.stages[0];
+        Mission quest = GameCanvas.missions[0];
         Mission kill = new Mission();
         kill.type = 2;
         kill.requirements = new int[] {7, 5};
-        GameCanvas.stages[0] = kill;
+        GameCanvas.missions[0] = kill;
         Emu.call(game, "runCommand", "\u001c0,false");
-        GameCanvas.inventory2.addItem(7, 1);
-        int roots = GameCanvas.inventory2.getItemCount(7);
+        GameCanvas.bag.addItem(7, 1);
+        int roots = GameCanvas.bag.getItemCount(7);
         Emu.call(game, "runCommand", "\u001d0");
-        GameCanvas.stages[0] = quest;
-        assertEquals(0, GameCanvas.activeQuests.size() + GameCanvas.consumableList.size());
-        assertEquals("five wolves killed, not five 人参 handed in", roots, GameCanvas.inventory2.getItemCount(7));
+        GameCanvas.missions[0] = quest;
+        assertEquals(0, GameCanvas.activeQuests.size() + GameCanvas.killProgress.size());
+        assertEquals("five wolves killed, not five 人参 handed in", roots, GameCanvas.bag.getItemCount(7));
     }
 }

@@ -26,9 +26,9 @@ public class SaveTest {
         Emu.start();
         game = Emu.canvas();
         // the wolf wandering near the village neither notices nor fights the hero: not wanted here
-        game.flagDB = true;
+        game.heroHidden = true;
         Emu.tap(new int[] {Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE, Emu.UP, Emu.UP});
-        assertNotNull(game.dataLoader);
+        assertNotNull(game.music);
         newGame();
     }
 
@@ -77,7 +77,7 @@ public class SaveTest {
             b.append(',').append(GameCanvas.flagValues[i]);
         }
         CharacterStats c = game.heroes[0];
-        b.append("|" + GameCanvas.inventory.size() + c.level + "," + c.hp + "," + c.maxHp + "," + c.attack + "," + c.exp + "," + c.learnedCount + "," + c.martialType);
+        b.append("|" + GameCanvas.party.size() + c.level + "," + c.hp + "," + c.maxHp + "," + c.attack + "," + c.exp + "," + c.learnedCount + "," + c.martialType);
         int[][] arrays = {c.equipped, c.learnedSkills, c.equippedArts};
         for (int i = 0; i < arrays.length; i++) {
             for (int j = 0; j < arrays[i].length; j++) {
@@ -88,7 +88,7 @@ public class SaveTest {
             MartialArt a = (MartialArt) c.martialArts.elementAt(i);
             b.append("|" + a.id + "," + a.level + "," + a.currentExp + "," + a.attackBonus);
         }
-        Inventory bag = GameCanvas.inventory2;
+        Inventory bag = GameCanvas.bag;
         java.util.Vector[] lists = {bag.equipment, bag.items, bag.questItems, GameCanvas.activeQuests};
         b.append("|" + bag.money);
         for (int i = 0; i < lists.length; i++) {
@@ -106,9 +106,9 @@ public class SaveTest {
         walk(Emu.UP);
         // a game worth keeping: more money, gear, medicine, a quest, an art that went up a level
         game.addExperience(0, 0, 30);
-        GameCanvas.inventory2.money = 345;
-        GameCanvas.inventory2.addEquipment(3, 2);
-        GameCanvas.inventory2.addItem(1, 4);
+        GameCanvas.bag.money = 345;
+        GameCanvas.bag.addEquipment(3, 2);
+        GameCanvas.bag.addItem(1, 4);
         PartyMember quest = new PartyMember();
         GameCanvas.activeQuests.addElement(quest);
         GameCanvas.flagValues[8] = 1;
@@ -146,8 +146,8 @@ public class SaveTest {
         Emu.tap(Emu.SOFT_L);
         assertEquals(2, GameCanvas.state);
         newGame();
-        assertEquals(200, GameCanvas.inventory2.money);
-        assertEquals(0, GameCanvas.inventory2.equipment.size() + GameCanvas.inventory2.items.size() + GameCanvas.activeQuests.size());
+        assertEquals(200, GameCanvas.bag.money);
+        assertEquals(0, GameCanvas.bag.equipment.size() + GameCanvas.bag.items.size() + GameCanvas.activeQuests.size());
         assertEquals(0, GameCanvas.flagValues[8]);
         assertEquals(1, ((MartialArt) game.heroes[0].martialArts.elementAt(0)).level);
         assertEquals(256, game.hero.y);

@@ -23,10 +23,10 @@ public class ShopTest {
         Emu.start();
         game = Emu.canvas();
         // the wolf wandering near the village neither notices nor fights the hero: not wanted here
-        game.flagDB = true;
+        game.heroHidden = true;
         Emu.tap(Emu.FIRE);
         playUntil(5);
-        bag = GameCanvas.inventory2;
+        bag = GameCanvas.bag;
         assertEquals(200, bag.money);
     }
 
@@ -41,7 +41,7 @@ public class ShopTest {
 
     /** Plays on with the action key (跳过 on narration) until the state is reached with nothing running. */
     static void playUntil(int state) {
-        for (int i = 0; i < 100 && !(GameCanvas.state == state && (state != 5 || GameCanvas.frameCounter2 == 2)); i++) {
+        for (int i = 0; i < 100 && !(GameCanvas.state == state && (state != 5 || GameCanvas.scriptState == 2)); i++) {
             Emu.waitFrames(6);
             if (GameCanvas.state != 4 && GameCanvas.state != state) {
                 Emu.tap(GameCanvas.state == 7 && game.introImage == null ? Emu.SOFT_R : Emu.FIRE);
@@ -85,12 +85,12 @@ public class ShopTest {
     public void a_buyingEquipmentGivesItAndTakesTheMoney() {
         choose(0);
         assertEquals(13, GameCanvas.state);
-        assertEquals("柴刀", game.btnYes.items[0]);
+        assertEquals("柴刀", game.shopList.items[0]);
         Emu.tap(new int[] {Emu.FIRE, Emu.FIRE});
-        assertEquals(2, game.battleRound);
+        assertEquals(2, game.shopStep);
         // 2 x 140 is more than 200: the count stays at 1
         Emu.tap(new int[] {Emu.RIGHT, Emu.RIGHT});
-        assertEquals(1, game.battleTurn);
+        assertEquals(1, game.shopQuantity);
         Emu.tap(Emu.FIRE);
         assertEquals("得到装备：柴刀", message());
         assertEquals(1, count(bag.equipment, 1));
@@ -131,11 +131,11 @@ public class ShopTest {
     public void c_sellingRemovesTheGoodsAndPaysAFifth() {
         choose(2);
         assertEquals(14, GameCanvas.state);
-        assertEquals("柴刀", game.btnYes.items[0]);
+        assertEquals("柴刀", game.shopList.items[0]);
         assertEquals(28, game.itemPrices[0]);
         Emu.tap(new int[] {Emu.FIRE, Emu.FIRE, Emu.RIGHT, Emu.RIGHT});
         // one owned: the count stays at 1
-        assertEquals(1, game.battleTurn);
+        assertEquals(1, game.shopQuantity);
         Emu.tap(Emu.FIRE);
         assertEquals(0, count(bag.equipment, 1));
         assertEquals(88, bag.money);
@@ -147,9 +147,9 @@ public class ShopTest {
     public void d_itemShopGoesStraightToTheCountCappedByMoney() {
         choose(1);
         Emu.tap(Emu.FIRE);
-        assertEquals(2, game.battleRound);
+        assertEquals(2, game.shopStep);
         Emu.tap(new int[] {Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT});
-        assertEquals(4, game.battleTurn);
+        assertEquals(4, game.shopQuantity);
         Emu.tap(new int[] {Emu.LEFT, Emu.FIRE});
         assertEquals("得到道具：金疮药*3", message());
         assertEquals(3, count(bag.items, 0));

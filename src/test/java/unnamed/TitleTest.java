@@ -85,10 +85,10 @@ public class TitleTest {
         assertEquals(11, GameCanvas.state);
         Emu.tap(Emu.FIRE);
         assertEquals(2, GameCanvas.state);
-        assertEquals(Player.STARTED, game.dataLoader.player.getState());
-        Player on = game.dataLoader.player;
+        assertEquals(Player.STARTED, game.music.player.getState());
+        Player on = game.music.player;
         Emu.tap(new int[] {Emu.FIRE, Emu.DOWN, Emu.FIRE});
-        assertNull(game.dataLoader);
+        assertNull(game.music);
         assertEquals(Player.PREFETCHED, on.getState());
     }
 
