@@ -2895,9 +2895,9 @@ public final class BattleScreen
 				// Each of the three level-up skills gains level * 30 + 20 skill experience, so a
 				// level 4 hero gains 140 in each.
 				int heroIndex = game.findRoleIndex( playerUnits[ i ].templateId );
-				game.addExperience( playerUnits[ i ].templateId, game.heroes[ heroIndex ].equippedArts[0], playerUnits[ i ].level * 30 + 20 );
-				game.addExperience( playerUnits[ i ].templateId, game.heroes[ heroIndex ].equippedArts[1], playerUnits[ i ].level * 30 + 20 );
-				game.addExperience( playerUnits[ i ].templateId, game.heroes[ heroIndex ].equippedArts[2], playerUnits[ i ].level * 30 + 20 );
+				game.addArtExperience( playerUnits[ i ].templateId, game.heroes[ heroIndex ].equippedArts[0], playerUnits[ i ].level * 30 + 20 );
+				game.addArtExperience( playerUnits[ i ].templateId, game.heroes[ heroIndex ].equippedArts[1], playerUnits[ i ].level * 30 + 20 );
+				game.addArtExperience( playerUnits[ i ].templateId, game.heroes[ heroIndex ].equippedArts[2], playerUnits[ i ].level * 30 + 20 );
 			}
 			
 			// The victory messages are queued above. The next phase waits for the log to drain

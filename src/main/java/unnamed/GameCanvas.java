@@ -22,7 +22,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Target frame length in milliseconds; 50 ms caps the loop at about 20 frames per second.
      */
     static int frameDelay = 50;
-    static boolean running = true;
+    static boolean firstEntry = true;
     static boolean quitRequested;
 
     /**
@@ -52,11 +52,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte state = -1;
     public static byte previousState = -1;
 
-    public static byte currentMusic = 0;
+    public static byte stateBeforeHide = 0;
     public static byte currentState = 0;
 
-    Image bgImage;
-    Image bgImage2;
+    Image exitImage1;
+    Image exitImage2;
 
     static ProgressBar helpScroll;
     static ProgressBar aboutScroll;
@@ -75,7 +75,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int frame = 0;
     Image backgroundImage;
-    Image buffer2;
+    Image wingsImage;
     Image selectImage;
 
     String[] mainMenuLabels = { "开始游戏", "读取进度", "游戏圈圈", "精品推荐", "游戏设定", "游戏帮助", "关于我们", "更多游戏", "退出游戏" };
@@ -92,11 +92,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Image panelFrameImage;
 
     public static Image barImage;
-    public static Image extraImage;
-    public static Image iconItemImage;
-    public static Image iconSkillImage;
+    public static Image menuTabsImage;
+    public static Image menuTabsSelectedImage;
+    public static Image loadingImage;
 
-    ProgressBar background;
+    ProgressBar tipPanel;
 
     static String[] tipTexts = {
         "不同的外功要使用相关的武器才能装备，更换武器会直接装备该类最底层的外功",
@@ -112,7 +112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static Vector actors = new Vector();
 
-    static Vector armorList = new Vector();
+    static Vector pendingActors = new Vector();
 
     static Vector activeQuests = new Vector();
 
@@ -132,82 +132,82 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Actor hero;
     Vector followers = new Vector();
 
-    int[][] partyStats = new int[11][3];
+    int[][] partyTrail = new int[11][3];
     CharacterStats[] heroes;
 
     static Vector party = new Vector();
 
-    static int frameLimit = 50;
+    static int maxHeroLevel = 50;
 
-    static int maxLevel = 50;
+    static int maxArtLevel = 50;
 
     int[] slotIndices = { 0, 1, 2, 3 };
 
     static Inventory bag;
 
-    Actor activeHero;
-    Actor currentNpc;
-    Sprite dialog;
+    Actor cameraTarget;
+    Actor cameraPoint;
+    Sprite keyPrompt;
 
     int dialogPos = 0;
     Actor nearbyActor;
 
     ProgressBar infoPanel;
 
-    String hintText;
+    String speakerName;
 
-    Sprite actionPlayer;
+    Sprite portraitSprite;
 
-    String actionName;
-    boolean dialogOpen2;
-    Sprite cursor;
+    String portraitName;
+    boolean markerShown;
+    Sprite marker;
 
-    boolean autoAdvance = false;
+    boolean portraitRight = false;
 
-    static String message;
+    static String placeName;
 
-    static String playerName;
+    static String sceneScript;
 
-    boolean overlayShown = false;
+    boolean wipeActive = false;
 
-    boolean musicEnabled = false;
+    boolean wipeReveals = false;
 
-    int lineHeight = 8;
+    int wipeSpeed = 8;
 
-    int lineOffset = 0;
-    boolean flashBars = false;
+    int wipeEdge = 0;
+    boolean letterbox = false;
 
-    ProgressBar skipPanel;
+    ProgressBar introPanel;
 
     Image introImage;
 
-    int pageCount = 0;
+    int introX = 0;
 
-    int pageNumber = 0;
+    int introY = 0;
 
     Vector logList = new Vector();
 
     ProgressBar dialogPanel;
 
-    int goldAmount = 0;
+    int messageTime = 0;
 
-    int expAmount = 0;
+    int messageDuration = 0;
 
-    int levelValue = 0;
+    int messageX = 0;
 
-    int popupY = 0;
+    int messageY = 0;
 
-    int killCount = 0;
+    int messageWidth = 0;
 
-    int dropCount = 0;
+    int messageHeight = 0;
 
-    int itemWidth = 20;
+    int messageMarginX = 20;
 
-    int itemHeight = 20;
+    int messageMarginY = 20;
 
-    int dialogHeight = 30;
+    int captionFrames = 30;
 
-    int dialogScroll = 0;
+    int captionFrame = 0;
 
     String dialogTitle = "";
 
@@ -215,13 +215,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     boolean blackScreen = false;
 
-    int dialogPadding = 20;
+    int lineFrames = 20;
 
     int fontHeight = font.getHeight();
 
-    int columnWidth = 30;
+    int holdFrames = 30;
 
-    int cellHeight = 30;
+    int fadeFrames = 30;
 
     int barWidth = 160;
 
@@ -231,13 +231,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int alphaLevel = 255;
 
-    boolean fullRedraw = false;
+    boolean tabOpen = false;
     int menuCursor = 0;
-    int listCursor = 0;
-    int menuSelection = 0;
+    int partyCursor = 0;
+    int selectedRoleId = 0;
 
     Image digitImage;
-    Image barImage2;
+    Image gaugeImage;
     Image moneyImage;
     Actor[] avatars;
     int originX;
@@ -256,34 +256,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     String[] equipActions = { "更换装备", "卸下装备", "详细信息", "返回" };
 
-    String[] equipActionsDetail = { "更换装备", "<B6B6B6>卸下装备^", "<B6B6B6>详细信息^", "返回" };
+    String[] equipActionsEmpty = { "更换装备", "<B6B6B6>卸下装备^", "<B6B6B6>详细信息^", "返回" };
 
-    String[] mainMenuLabels2 = {
+    String[] systemMenuLabels = {
         "储存记录", "读取记录", "设置", "帮助", "返回主菜单"
     };
     Image arrowImage;
-    Image buttonImage2;
-    Image scrollImage;
+    Image tabOnImage;
+    Image tabOffImage;
     DialogBox btnBack;
-    DialogBox btnNext;
-    DialogBox btnPrev;
-    DialogBox btnEquip;
-    DialogBox btnUnequip;
-    DialogBox btnDetail;
-    DialogBox btnUse;
-    DialogBox btnDrop;
-    DialogBox btnSelect;
-    DialogBox btnCancel;
-    DialogBox btnClose;
+    DialogBox equipSlotList;
+    DialogBox equipActionMenu;
+    DialogBox equipCandidateList;
+    DialogBox equipConfirmMenu;
+    DialogBox questList;
+    DialogBox systemMenu;
+    DialogBox martialSlotList;
+    DialogBox martialArtList;
+    DialogBox martialActionMenu;
+    DialogBox martialCandidateList;
     ProgressBar bottomPanel;
 
-    int bottomRow = 0;
+    int equipStep = 0;
 
-    int bottomCol = 0;
+    int martialStep = 0;
 
-    Vector bagItems;
+    Vector equipChoices;
 
-    Vector bagSkills;
+    Vector martialChoices;
 
     int boxWidth = 176;
     int boxHeight = 208;
@@ -300,28 +300,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     String detailText;
     int detailColor;
     String[] categoryNames = { "装备", "道具", "任务物品" };
-    int tabIndex = 0;
-    DialogBox battleMenu;
+    int itemCategory = 0;
+    DialogBox itemList;
 
-    DialogBox btnCategory2;
+    DialogBox memberPicker;
 
-    String[] itemNames;
+    String[] itemCounts;
 
-    ProgressBar countBar;
+    ProgressBar itemDescription;
 
-    ProgressBar progressBar;
+    ProgressBar questDescription;
 
-    int battleStep = 0;
+    int itemStep = 0;
 
-    int listStart = 0;
+    int restoreCountdown = 0;
 
-    int baseIndex = 1;
+    int restoreShares = 1;
 
     int[] gainHp;
 
     int[] gainMp;
 
-    int selectedRow = 0;
+    int restoreTarget = 0;
 
     DialogBox choiceMenu;
 
@@ -339,7 +339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int[] itemPrices;
 
-    String[] pendingNames;
+    String[] priceTexts;
 
     ProgressBar shopDescription;
 
@@ -349,13 +349,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int shopArrowBlink = 0;
 
-    int battleSpeed = 1;
+    int musicTrack = 1;
 
     /**
      * The rows have different lengths, so index each row by its own length rather than a fixed
      * width.
      */
-    static final int[][] skillGroups = {
+    static final int[][] shopStock = {
         { 1, 2, 3, 15, 16, 17, 35, 40 },
         { 4, 5, 6, 17, 18, 19, 35, 40 },
         { 7, 8, 9, 10, 19, 20, 21, 36, 40 },
@@ -369,45 +369,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     boolean hasCheckpoint = false;
 
-    int mapX;
-    int mapY;
+    int checkpointCameraX;
+    int checkpointCameraY;
 
-    int mapWidth;
+    int checkpointHeroX;
 
-    int mapHeight;
+    int checkpointHeroY;
 
-    byte mapLayer;
+    byte checkpointDirection;
     BattleScreen battleScene;
     boolean fightIntroShown;
-    boolean flagCR;
+    boolean shaking;
 
-    boolean flagCS;
-    boolean flagCT;
+    boolean mapHidden;
+    boolean flashing;
     int flashFrames;
-    boolean animating;
-    boolean isMuted;
-    Overlay effect;
-    boolean fadeDone = false;
+    boolean raining;
+    boolean lightning;
+    Overlay rain;
+    boolean overlayImageShown = false;
     Image overlayImage;
     boolean flagDA = false;
     boolean heroHidden = false;
-    boolean aboutOpen = false;
-    boolean exitConfirm = false;
+    boolean screenBlack = false;
+    boolean screenWhite = false;
     String lastError = null;
     static int scriptState = 0;
     public int scriptLine;
-    public int keyRepeat = 0;
+    public int scriptWait = 0;
     static Vector scriptLines = new Vector();
-    static int queueIndex;
+    static int varCount;
     static String[] varNames;
     static int[] flagValues;
 
-    Vector recordList = new Vector();
-    String lastActorName;
-    int lastActorTimer = 0;
+    Vector tileScripts = new Vector();
+    String waitActorName;
+    int waitLength = 0;
 
-    static int recordVersion = 1;
-    static int recordCount = 0;
+    static int loadingLineCount = 1;
+    static int scriptLinesRun = 0;
     static String scriptName;
     /**
      * One entry per save slot, three in all; each shows the placeholder text until that slot is
@@ -598,7 +598,7 @@ protected final void paint(Graphics g) {
                 } else if (previousState == 15) {
                     battleScene.render(g);
                 }
-                drawTooltip(g);
+                drawMessage(g);
                 break;
             case 9:
                 drawScene(g);
@@ -633,7 +633,7 @@ protected final void paint(Graphics g) {
                 // The list is lifted 50 px to make room for the description box drawn under it.
                 g.setClip((240 - shopList.width) / 2 - 5, (320 - shopList.height) / 2 - 5 - 50, shopList.width + 12, shopList.height + 12);
                 Gfx.drawBox(g, (240 - shopList.width) / 2 - 5, (320 - shopList.height) / 2 - 5 - 50, shopList.width + 10, shopList.height + 10, 0xfbde90, 0x10222f, false);
-                    shopList.drawList(g, (240 - shopList.width) / 2, (320 - shopList.height) / 2 - 50, 15, pendingNames);
+                    shopList.drawList(g, (240 - shopList.width) / 2, (320 - shopList.height) / 2 - 50, 15, priceTexts);
                 // description box below the item list
                 int X = (240 - listWidth) / 2;
                 // The clip covers the 50 px box plus one pixel on each side, giving 52.
@@ -814,13 +814,13 @@ protected final void paint(Graphics g) {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 240, 320);
-                Gfx.drawImage(g, bgImage, 0, 0, 0x000000);
+                Gfx.drawImage(g, exitImage1, 0, 0, 0x000000);
                 break;
             case 22:
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 240, 320);
-                Gfx.drawImage(g, bgImage2, 0, 0, 0x000000);
+                Gfx.drawImage(g, exitImage2, 0, 0, 0x000000);
                 break;
             case 23:
                 g.setClip(0, 0, 240, 320);
@@ -1011,7 +1011,7 @@ protected final void paint(Graphics g) {
 			}
 			break;
 		case 9:
-			handleInput();
+			handleMenuInput();
 			break;
 		case 15:
 			battleScene.handleInput();
@@ -1276,12 +1276,12 @@ protected final void paint(Graphics g) {
 						setScriptState(0);
 					}
 					setState(previousState);
-					if (actionName != null) {
-						Gfx.imageCache.remove("/action/" + actionName + ".p");
+					if (portraitName != null) {
+						Gfx.imageCache.remove("/action/" + portraitName + ".p");
 					}
-					Gfx.imageCache.remove("/action/" + actionName + ".an");
-					actionPlayer.release();
-					dialogOpen2 = false;
+					Gfx.imageCache.remove("/action/" + portraitName + ".an");
+					portraitSprite.release();
+					markerShown = false;
 					// Collect garbage right after the action sprite and its cached files are
 					// released.
 					System.gc();
@@ -1306,12 +1306,12 @@ protected final void paint(Graphics g) {
 							setScriptState(0);
 						}
 						setState(previousState);
-						if (actionName != null) {
-							Gfx.imageCache.remove("/action/" + actionName + ".p");
+						if (portraitName != null) {
+							Gfx.imageCache.remove("/action/" + portraitName + ".p");
 						}
-						Gfx.imageCache.remove("/action/" + actionName + ".an");
-						actionPlayer.release();
-						dialogOpen2 = false;
+						Gfx.imageCache.remove("/action/" + portraitName + ".an");
+						portraitSprite.release();
+						markerShown = false;
 						introImage = null;
 						System.gc();
 					}
@@ -1349,7 +1349,7 @@ protected final void paint(Graphics g) {
 				// musicChoice holds the music on/off choice from the start prompt and the option
 				// menu. Music resumes only if it was on.
 				if (musicChoice) {
-					setMusicTrack(battleSpeed);
+					setMusicTrack(musicTrack);
 				}
 				setState(previousState);
 			}
@@ -1372,9 +1372,9 @@ protected final void paint(Graphics g) {
 			}
 			break;
 		case 3:
-			dialogScroll++;
+			captionFrame++;
 			// This state lasts exactly dialogHeight frames, then returns to the previous state.
-			if (dialogScroll == dialogHeight) {
+			if (captionFrame == captionFrames) {
 				setState(previousState);
 			}
 			break;
@@ -1398,16 +1398,16 @@ protected final void paint(Graphics g) {
 					if (!npc.equals(hero) && npc.kind == 1 && npc.script != null
 							&& Gfx.intersects(hero.x, hero.y, hero.width, hero.height, npc.x - 20, npc.y - 20, npc.width + 40, npc.height + 40)) {
 						nearbyActor = npc;
-						dialogOpen2 = true;
-						cursor.action = 3;
+						markerShown = true;
+						marker.action = 3;
 						// Centre the marker over the actor, offset 6 pixels left, just above its
 						// top.
-						cursor.x = nearbyActor.x + nearbyActor.width / 2 - 6;
-						cursor.y = nearbyActor.y - 2;
+						marker.x = nearbyActor.x + nearbyActor.width / 2 - 6;
+						marker.y = nearbyActor.y - 2;
 					}
 				}
 				if (nearbyActor == null) {
-					dialogOpen2 = false;
+					markerShown = false;
 				}
 			}
 			// moving is cleared every frame, so the walk animation below plays only for actors set
@@ -1417,7 +1417,7 @@ protected final void paint(Graphics g) {
 				actor.moving = false;
 			}
 			if (scriptState == 2) {
-				playPendingMusic();
+				moveHeldDirection();
 			}
 			for (int index = 0; index < actors.size(); index++) {
 				Actor actor = (Actor) actors.elementAt(index);
@@ -1445,9 +1445,9 @@ protected final void paint(Graphics g) {
 						actor.frame = 0;
 						// When the actor the script is waiting on finishes its path, clear the
 						// wait and reset the scene timer.
-						if (actor.name.equals(lastActorName)) {
-							lastActorName = null;
-							lastActorTimer = 0;
+						if (actor.name.equals(waitActorName)) {
+							waitActorName = null;
+							waitLength = 0;
 							setScriptState(0);
 						}
 					} else {
@@ -1466,7 +1466,7 @@ protected final void paint(Graphics g) {
 							actor.direction = (byte) actor.actionResult;
 							actor.direction = (byte) actor.actionResult;
 							actor.frame = 0;
-							if (actor.name.equals(lastActorName)) {
+							if (actor.name.equals(waitActorName)) {
 								setScriptState(0);
 							}
 							if (actor.actionResult == -1) {
@@ -1571,12 +1571,12 @@ protected final void paint(Graphics g) {
 				}
 			}
 			// Move pending actors into the scene once their spawn delay has passed.
-			for (int index = 0; index < armorList.size(); index++) {
-				Actor hp = (Actor) armorList.elementAt(index);
+			for (int index = 0; index < pendingActors.size(); index++) {
+				Actor hp = (Actor) pendingActors.elementAt(index);
 				hp.spawnCounter++;
 				if (hp.spawnCounter >= hp.spawnDelay) {
 					actors.addElement(hp);
-					armorList.removeElementAt(index);
+					pendingActors.removeElementAt(index);
 					hp.spawnCounter = 0;
 					hp.x = hp.homeX;
 					hp.y = hp.homeY;
@@ -1603,36 +1603,36 @@ protected final void paint(Graphics g) {
 					if (slideX > 0) {
 						if (slideX >= slideSpeed) {
 							slideX -= slideSpeed;
-							currentNpc.x -= slideSpeed;
+							cameraPoint.x -= slideSpeed;
 						} else {
-							currentNpc.x -= slideX;
+							cameraPoint.x -= slideX;
 							slideX = 0;
 						}
 					}
 					if (slideX < 0) {
 						if (slideX <= -slideSpeed) {
 							slideX += slideSpeed;
-							currentNpc.x += slideSpeed;
+							cameraPoint.x += slideSpeed;
 						} else {
-							currentNpc.x -= slideX;
+							cameraPoint.x -= slideX;
 							slideX = 0;
 						}
 					}
 					if (slideY > 0) {
 						if (slideY >= slideSpeed) {
 							slideY -= slideSpeed;
-							currentNpc.y -= slideSpeed;
+							cameraPoint.y -= slideSpeed;
 						} else {
-							currentNpc.y -= slideY;
+							cameraPoint.y -= slideY;
 							slideY = 0;
 						}
 					}
 					if (slideY < 0) {
 						if (slideY <= -slideSpeed) {
 							slideY += slideSpeed;
-							currentNpc.y += slideSpeed;
+							cameraPoint.y += slideSpeed;
 						} else {
-							currentNpc.y -= slideY;
+							cameraPoint.y -= slideY;
 							slideY = 0;
 						}
 					}
@@ -1641,8 +1641,8 @@ protected final void paint(Graphics g) {
 			break;
 		case 8:
 			// Messages close by themselves once their display time has passed.
-			goldAmount += frameDelay;
-			if (expAmount <= 0 || goldAmount < expAmount) {
+			messageTime += frameDelay;
+			if (messageDuration <= 0 || messageTime < messageDuration) {
 				break;
 			}
 			logList.removeElementAt(0);
@@ -1663,16 +1663,16 @@ protected final void paint(Graphics g) {
 			}
 			break;
 		}
-		if (flagCR) {
+		if (shaking) {
 			// The shake lasts until the dialog box's shakeTimer counts down to zero.
 			if (tileMap.shakeTimer > 0) {
 				tileMap.shakeTimer--;
 			} else {
-				flagCR = false;
+				shaking = false;
 			}
 		}
-		if (animating) {
-			effect.update();
+		if (raining) {
+			rain.update();
 		}
 	}
 
@@ -1711,7 +1711,7 @@ protected final void paint(Graphics g) {
             // reference, so changing it for one unit changes it for every unit with the same
             // growthId.
             heroes[i].equipTypes = levelGrowth[heroes[i].growthId].equipTypes;
-                            heroes[i].nextLevelExp = calcCost(heroes[i].level);
+                            heroes[i].nextLevelExp = expForNextLevel(heroes[i].level);
             for (int slot = 0; slot < heroes[i].learnedSkills.length; slot++)
             {
                 // -1 fills every skill, equip and item slot, and skillCount starts at 0, so a new
@@ -2370,7 +2370,7 @@ protected final void paint(Graphics g) {
     */
    protected final void hideNotify() {
       if(state != 20) {
-         currentMusic = previousState;
+         stateBeforeHide = previousState;
          setState((byte) 20);
          if(musicChoice) {
             // music is disposed and dropped only while musicChoice is set. musicChoice itself
@@ -2415,7 +2415,7 @@ protected final void paint(Graphics g) {
          moveDir = current;
       } else {
          // The slide direction is checked against actors only. Tiles are not tested for it here.
-         moveDir = this.findBlockedDirection();
+         moveDir = this.findSlideDirection();
          if(moveDir != -1 && !canStepInDirection(this.hero, moveDir)) {
             moveDir = -1;
          }
@@ -2523,11 +2523,11 @@ protected final void paint(Graphics g) {
                // touching a kind-2 actor with the hero starts its script
                if((actor.kind == 2 && other.equals(this.hero) || other.kind == 2 && actor.equals(this.hero)) && !this.heroHidden && scriptState == 2) {
                   if(other.equals(this.hero)) {
-                     armorList.addElement(actor);
+                     pendingActors.addElement(actor);
                      actors.removeElement(actor);
                      startScript(actor.script);
                   } else {
-                     armorList.addElement(other);
+                     pendingActors.addElement(other);
                      actors.removeElement(other);
                      startScript(other.script);
                   }
@@ -2546,7 +2546,7 @@ protected final void paint(Graphics g) {
    }
 
    // Looks for a free side to slide around an obstacle in front of the hero
-   private int findBlockedDirection() {
+   private int findSlideDirection() {
       int firstScore = 0;
       int secondScore = 0;
       int stepX = this.hero.speed;
@@ -2728,7 +2728,7 @@ protected final void paint(Graphics g) {
    private void enterStartScreen() {
       // running is a one-time guard. The tables and shared frame images load only on the first
       // entry, and later entries just reload the cover images that releaseImages dropped.
-      if(running) {
+      if(firstEntry) {
          // This centres the 176x208 panel on a 240x320 area: (240-176)/2 = 32 and (320-208)/2 =
          // 56.
          this.originX = (240 - this.panelWidth) / 2;
@@ -2756,12 +2756,12 @@ protected final void paint(Graphics g) {
          bag = new Inventory();
          buildUnits();
          this.battleScene = new BattleScreen(this);
-         this.effect = new Overlay();
-         running = false;
+         this.rain = new Overlay();
+         firstEntry = false;
       }
 
       this.backgroundImage = Gfx.loadImage("cover", 1, null);
-      this.buffer2 = Gfx.loadImage("chibang", 1, null);
+      this.wingsImage = Gfx.loadImage("chibang", 1, null);
       this.selectImage = Gfx.loadImage("word", 1, null);
       new StartupTask();
       this.musicName = "Plain";
@@ -2772,7 +2772,7 @@ protected final void paint(Graphics g) {
 
    private void releaseImages() {
       this.backgroundImage = null;
-      this.buffer2 = null;
+      this.wingsImage = null;
       this.selectImage = null;
       Gfx.releaseAll();
    }
@@ -2785,24 +2785,24 @@ protected final void paint(Graphics g) {
       dialogPanel.setColors(1, 4664355, 14062417);
       infoPanel = new ProgressBar();
       infoPanel.setStyle(1, 16380274, 3802630, 3);
-      skipPanel = new ProgressBar();
-      this.dialogOpen2 = false;
-      this.cursor = new Sprite();
-      this.cursor.load("npc_bq", "npc_bq", null);
-      this.actionPlayer = new Sprite();
-      this.dialog = new Sprite();
-      this.dialog.load("keypress", "keypress", null);
+      introPanel = new ProgressBar();
+      this.markerShown = false;
+      this.marker = new Sprite();
+      this.marker.load("npc_bq", "npc_bq", null);
+      this.portraitSprite = new Sprite();
+      this.keyPrompt = new Sprite();
+      this.keyPrompt.load("keypress", "keypress", null);
       party.removeAllElements();
       this.detailPanel = new ProgressBar();
-      this.flagCR = false;
-      this.flagCS = false;
-      this.flagCT = false;
-      this.animating = false;
+      this.shaking = false;
+      this.mapHidden = false;
+      this.flashing = false;
+      this.raining = false;
       this.flashFrames = 0;
-      this.currentNpc = null;
+      this.cameraPoint = null;
       // spriteSheets must already hold an entry at heroIndex, and flagValues must be allocated.
       // Both are expected from the first enterStartScreen.
-      this.currentNpc = new Actor(spriteSheets[heroIndex]);
+      this.cameraPoint = new Actor(spriteSheets[heroIndex]);
       if(!loadSaved) {
          this.flagDA = false;
          this.hero = new Actor(spriteSheets[heroIndex]);
@@ -2825,7 +2825,7 @@ protected final void paint(Graphics g) {
          equipMartialArt(0, 4);
          equipMartialArt(0, 14);
          // activeHero is set before the start script runs.
-         this.activeHero = this.hero;
+         this.cameraTarget = this.hero;
          startScript("/start.s");
       } else {
          this.loadGame(slot);
@@ -2833,17 +2833,17 @@ protected final void paint(Graphics g) {
    }
 
 
-   private void showDialog(boolean fadeIn, String title, String desc) {
+   private void showCaption(boolean fadeIn, String title, String desc) {
       this.blackScreen = fadeIn;
-      this.dialogScroll = 0;
+      this.captionFrame = 0;
       this.dialogTitle = title;
       this.alphaLevel = 255;
       if(desc == null) {
          // With dialogPadding 20 and two rows of 30, one line gives 80 + fontHeight and two lines give 80
          // + 2 * fontHeight.
-         this.dialogHeight = this.dialogPadding + this.fontHeight + this.columnWidth + this.cellHeight;
+         this.captionFrames = this.lineFrames + this.fontHeight + this.holdFrames + this.fadeFrames;
       } else {
-         this.dialogHeight = this.dialogPadding + this.fontHeight * 2 + this.columnWidth + this.cellHeight;
+         this.captionFrames = this.lineFrames + this.fontHeight * 2 + this.holdFrames + this.fadeFrames;
          // When desc is null, descText keeps whatever text it held before.
          this.descText = desc;
       }
@@ -2852,10 +2852,10 @@ protected final void paint(Graphics g) {
 
    private void initMenus() {
       this.menuCursor = 0;
-      this.menuSelection = this.listCursor = 0;
-      this.fullRedraw = false;
-      extraImage = Gfx.loadImage("gamemenu_top1", 1, null);
-      iconItemImage = Gfx.loadImage("gamemenu_top2", 1, null);
+      this.selectedRoleId = this.partyCursor = 0;
+      this.tabOpen = false;
+      menuTabsImage = Gfx.loadImage("gamemenu_top1", 1, null);
+      menuTabsSelectedImage = Gfx.loadImage("gamemenu_top2", 1, null);
       // There is one avatar per PartyMember in party. Each is built from that member's
       // template.
       this.avatars = new Actor[party.size()];
@@ -2864,108 +2864,108 @@ protected final void paint(Graphics g) {
          this.avatars[i].setAction(5);
       }
       this.arrowImage = Gfx.loadImage("ui01", 1, null);
-      this.buttonImage2 = Gfx.loadImage("ui02", 1, null);
-      this.scrollImage = Gfx.loadImage("ui03", 1, null);
+      this.tabOnImage = Gfx.loadImage("ui02", 1, null);
+      this.tabOffImage = Gfx.loadImage("ui03", 1, null);
       this.digitImage = Gfx.loadImage("number00", 1, null);
       Gfx.loadImage("number01", 1, null);
-      this.barImage2 = Gfx.loadImage("tiaotiao", 1, null);
+      this.gaugeImage = Gfx.loadImage("tiaotiao", 1, null);
       this.moneyImage = Gfx.loadImage("tongqian", 1, null);
       this.btnBack = new DialogBox();
       this.btnBack.showBorder = false;
       this.btnBack.showBackground = false;
       this.bottomPanel = new ProgressBar();
       this.bottomPanel.setBoxStyle(0, 6438915, 201759, 130, 15);
-      this.btnDrop = new DialogBox();
-      this.btnDrop.showBorder = false;
-      this.btnDrop.showBackground = false;
-      this.btnDrop.scrollable = true;
-      this.btnSelect = new DialogBox();
-      this.btnSelect.showBorder = false;
-      this.btnSelect.showBackground = false;
-      this.bottomRow = 0;
-      this.btnNext = new DialogBox();
-      this.btnNext.scrollable = true;
-      this.btnNext.showBackground = false;
-      this.btnNext.showBorder = false;
-      this.btnPrev = new DialogBox();
-      this.btnPrev.showBorder = false;
-      this.btnPrev.showBackground = false;
-      this.btnEquip = new DialogBox();
-      this.btnEquip.showBorder = true;
-      this.btnEquip.showBackground = true;
+      this.martialSlotList = new DialogBox();
+      this.martialSlotList.showBorder = false;
+      this.martialSlotList.showBackground = false;
+      this.martialSlotList.scrollable = true;
+      this.martialArtList = new DialogBox();
+      this.martialArtList.showBorder = false;
+      this.martialArtList.showBackground = false;
+      this.equipStep = 0;
+      this.equipSlotList = new DialogBox();
+      this.equipSlotList.scrollable = true;
+      this.equipSlotList.showBackground = false;
+      this.equipSlotList.showBorder = false;
+      this.equipActionMenu = new DialogBox();
+      this.equipActionMenu.showBorder = false;
+      this.equipActionMenu.showBackground = false;
+      this.equipCandidateList = new DialogBox();
+      this.equipCandidateList.showBorder = true;
+      this.equipCandidateList.showBackground = true;
 
-      this.btnUnequip = new DialogBox();
+      this.equipConfirmMenu = new DialogBox();
       String[] equipOptions = new String[]{"装备", "详细信息", "返回"};
-      this.btnUnequip.setItems(equipOptions, equipOptions.length, 120, false);
+      this.equipConfirmMenu.setItems(equipOptions, equipOptions.length, 120, false);
 
-      this.btnCancel = new DialogBox();
+      this.martialActionMenu = new DialogBox();
       String[] kungfuOptions = new String[]{"更换武功", "详细信息", "返回"};
-      this.btnCancel.setItems(kungfuOptions, kungfuOptions.length, 120, false);
+      this.martialActionMenu.setItems(kungfuOptions, kungfuOptions.length, 120, false);
 
 
-      this.btnClose = new DialogBox();
-      this.battleMenu = new DialogBox();
-      this.battleMenu.showBorder = false;
-      this.battleMenu.scrollable = true;
-      this.battleMenu.showBackground = false;
-      this.tabIndex = 0;
-      this.countBar = new ProgressBar();
-      this.battleStep = 0;
-      this.btnCategory2 = new DialogBox();
-      this.btnDetail = new DialogBox();
-      this.btnDetail.showBorder = false;
-      this.btnDetail.showBackground = false;
-      this.btnDetail.outlineWidth = 2;
-      this.btnDetail.outlineColor = 3802630;
-      this.btnDetail.textColor = 16380274;
-      this.progressBar = new ProgressBar();
-      this.btnUse = new DialogBox();
-      this.btnUse.showBorder = false;
-      this.btnUse.showBackground = false;
-      this.btnUse.outlineWidth = 2;
-      this.btnUse.outlineColor = 3802630;
-      this.btnUse.textColor = 16380274;
-      this.btnUse.setItems(mainMenuLabels2, 5, 110, false);
-      this.btnUse.rowSpacing = 6;
+      this.martialCandidateList = new DialogBox();
+      this.itemList = new DialogBox();
+      this.itemList.showBorder = false;
+      this.itemList.scrollable = true;
+      this.itemList.showBackground = false;
+      this.itemCategory = 0;
+      this.itemDescription = new ProgressBar();
+      this.itemStep = 0;
+      this.memberPicker = new DialogBox();
+      this.questList = new DialogBox();
+      this.questList.showBorder = false;
+      this.questList.showBackground = false;
+      this.questList.outlineWidth = 2;
+      this.questList.outlineColor = 3802630;
+      this.questList.textColor = 16380274;
+      this.questDescription = new ProgressBar();
+      this.systemMenu = new DialogBox();
+      this.systemMenu.showBorder = false;
+      this.systemMenu.showBackground = false;
+      this.systemMenu.outlineWidth = 2;
+      this.systemMenu.outlineColor = 3802630;
+      this.systemMenu.textColor = 16380274;
+      this.systemMenu.setItems(systemMenuLabels, 5, 110, false);
+      this.systemMenu.rowSpacing = 6;
       setState((byte) 9);
    }
 
    private void releaseMenus() {
-      extraImage = null;
-      iconItemImage = null;
+      menuTabsImage = null;
+      menuTabsSelectedImage = null;
       this.arrowImage = null;
-      this.buttonImage2 = null;
-      this.scrollImage = null;
+      this.tabOnImage = null;
+      this.tabOffImage = null;
       this.digitImage = null;
-      this.barImage2 = null;
+      this.gaugeImage = null;
       this.btnBack = null;
       this.bottomPanel = null;
-      this.btnDrop = null;
-      this.btnSelect = null;
-      this.btnCancel = null;
-      this.btnClose = null;
-      this.btnNext = null;
-      this.btnPrev = null;
-      this.btnEquip = null;
-      this.btnUnequip = null;
-      this.battleMenu = null;
-      this.countBar = null;
-      this.btnCategory2 = null;
-      this.btnDetail = null;
-      this.progressBar = null;
-      this.btnUse = null;
+      this.martialSlotList = null;
+      this.martialArtList = null;
+      this.martialActionMenu = null;
+      this.martialCandidateList = null;
+      this.equipSlotList = null;
+      this.equipActionMenu = null;
+      this.equipCandidateList = null;
+      this.equipConfirmMenu = null;
+      this.itemList = null;
+      this.itemDescription = null;
+      this.memberPicker = null;
+      this.questList = null;
+      this.questDescription = null;
+      this.systemMenu = null;
       TextRenderer.clear();
       setState((byte) 5);
    }
 
-   private void showPrompt(String title, int color, String text, String hint) {
+   private void showPrompt(String title, int color, String text, String description) {
       this.detailTitle = title;
       this.detailColor = color;
       this.detailText = text;
       // The text area's fixed height is boxHeight minus three font lines and 15 pixels of padding.
       // With fontHeight 13 that is 208 - 39 - 15 = 154.
       this.detailPanel.setFixedStyle(0, 16777215, 201759, this.boxHeight - 5 - font.getHeight() * 3 - 5 - 5);
-      this.detailPanel.setText(hint, this.boxWidth - 12);
+      this.detailPanel.setText(description, this.boxWidth - 12);
       // The prompt always opens scrolled to the top.
       this.detailPanel.scrollPause = 0;
       this.detailPanel.scrollOffset = 0;
@@ -2988,22 +2988,22 @@ protected final void paint(Graphics g) {
       String[] names = new String[ids.length];
       if (this.itemPrices != null)
          this.itemPrices = null;
-      if (this.pendingNames != null)
-         this.pendingNames = null;
+      if (this.priceTexts != null)
+         this.priceTexts = null;
       if (this.shopDescription != null)
          this.shopDescription = null;
       if (this.actionMenu != null)
          this.actionMenu = null;
       this.shopDescription = new ProgressBar();
       this.itemPrices = new int[ids.length];
-      this.pendingNames = new String[ids.length];
+      this.priceTexts = new String[ids.length];
       if (this.tradeMode == 0) {
          for (int i = 0; i < ids.length; ++i) {
             names[i] = equipments[ids[i]].name;
             this.itemPrices[i] = equipments[ids[i]].price;
             // pendingNames holds each price as display text, index-aligned with names and
             // itemPrices.
-            this.pendingNames[i] = equipments[ids[i]].price + "";
+            this.priceTexts[i] = equipments[ids[i]].price + "";
          }
          this.shopDescription.setColors(0, 16777215, 201759);
          this.shopDescription.setText(equipments[this.itemIds[0]].description, this.listWidth);
@@ -3014,7 +3014,7 @@ protected final void paint(Graphics g) {
          for (int i = 0; i < ids.length; ++i) {
             names[i] = items[ids[i]].name;
             this.itemPrices[i] = items[ids[i]].price;
-            this.pendingNames[i] = items[ids[i]].price + "";
+            this.priceTexts[i] = items[ids[i]].price + "";
          }
          this.shopDescription.setColors(0, 16777215, 201759);
          this.shopDescription.setText(items[this.itemIds[0]].description, this.listWidth);
@@ -3040,15 +3040,15 @@ protected final void paint(Graphics g) {
       String[] itemNames = new String[itemIds.length];
       if (this.itemPrices != null)
          this.itemPrices = null;
-      if (this.pendingNames != null)
-         this.pendingNames = null;
+      if (this.priceTexts != null)
+         this.priceTexts = null;
       if (this.shopDescription != null)
          this.shopDescription = null;
       if (this.actionMenu != null)
          this.actionMenu = null;
       this.shopDescription = new ProgressBar();
       this.itemPrices = new int[itemIds.length];
-      this.pendingNames = new String[itemIds.length];
+      this.priceTexts = new String[itemIds.length];
       // This guard covers both branches. An empty list still opens state 14 with an empty menu and
       // no description text.
       if (itemIds.length != 0)
@@ -3058,7 +3058,7 @@ protected final void paint(Graphics g) {
                 // The sell price is 20% of the list price. Multiplying before dividing keeps small
                 // prices: 99 gives 1980/100 = 19, where 99/100*20 would give 0.
                 this.itemPrices[i] = equipments[itemIds[i]].price * 20 / 100;
-                this.pendingNames[i] = equipments[itemIds[i]].price * 20 / 100 + "";
+                this.priceTexts[i] = equipments[itemIds[i]].price * 20 / 100 + "";
             }
             this.shopDescription.setColors(0, 16777215, 201759);
             this.shopDescription.setText(equipments[this.itemIds[0]].description, this.listWidth);
@@ -3068,7 +3068,7 @@ protected final void paint(Graphics g) {
             for (int i = 0; i < itemIds.length; ++i) {
                 itemNames[i] = items[itemIds[i]].name;
                 this.itemPrices[i] = items[itemIds[i]].price * 20 / 100;
-                this.pendingNames[i] = items[itemIds[i]].price * 20 / 100 + "";
+                this.priceTexts[i] = items[itemIds[i]].price * 20 / 100 + "";
             }
             this.shopDescription.setColors(0, 16777215, 201759);
             this.shopDescription.setText(items[this.itemIds[0]].description, this.listWidth);
@@ -3108,36 +3108,36 @@ protected final void paint(Graphics g) {
 		}
 		state = newState;
 		if (newState == 4) {
-			if (iconSkillImage == null) {
-				iconSkillImage = Gfx.loadImage("loading_1", 1, null);
+			if (loadingImage == null) {
+				loadingImage = Gfx.loadImage("loading_1", 1, null);
 			}
-			if (background == null) {
-				background = new ProgressBar();
+			if (tipPanel == null) {
+				tipPanel = new ProgressBar();
 			}
-			background.setColors(0, 16777215, 9068809);
+			tipPanel.setColors(0, 16777215, 9068809);
 			// The loading tip is chosen from tipTexts each time state 4 is entered and wrapped at
 			// 180 px.
-			background.lines = background.setText(tipTexts[Gfx.randomInt(0, tipTexts.length)], 180);
+			tipPanel.lines = tipPanel.setText(tipTexts[Gfx.randomInt(0, tipTexts.length)], 180);
 		}
 		if (previousState == 4) {
-			iconSkillImage = null;
+			loadingImage = null;
 		}
 		// Leaving state 20 or 24 records currentMusic or currentState as the previous state
 		// instead of 20 or 24.
 		if (previousState == 20) {
-			previousState = currentMusic;
+			previousState = stateBeforeHide;
 		}
-		if (newState == 21 && bgImage == null) {
-			bgImage = Gfx.loadImage("/logo/exit1.png");
+		if (newState == 21 && exitImage1 == null) {
+			exitImage1 = Gfx.loadImage("/logo/exit1.png");
 		}
 		if (previousState == 21) {
-			bgImage = null;
+			exitImage1 = null;
 		}
-		if (newState == 22 && bgImage2 == null) {
-			bgImage2 = Gfx.loadImage("/logo/exit2.png");
+		if (newState == 22 && exitImage2 == null) {
+			exitImage2 = Gfx.loadImage("/logo/exit2.png");
 		}
 		if (previousState == 22) {
-			bgImage2 = null;
+			exitImage2 = null;
 		}
 		if (previousState == 24) {
 			previousState = currentState;	
@@ -3211,13 +3211,13 @@ protected final void paint(Graphics g) {
 	}
 	
 	private void drawPopup(Graphics graphics, int x, int y, int height) {
-		String hint = hintText;
+		String hint = speakerName;
 		if (hint != null) {
 			// Without autoAdvance the hint sits at the right, and the portrait at the left. For
 			// example, a 50 px hint gives a 60 px box whose left edge is x + 170, 10 px in from
 			// the right edge. With autoAdvance both sides swap, and the portrait draw gets true
 			// for its flag.
-			if (!autoAdvance) {
+			if (!portraitRight) {
 				// The hint box top is y - 26, so it overlaps the panel at y by 4 px.
 				Gfx.fillAlphaRect(graphics, -872415232, x + 240
 								- (font.stringWidth(hint) + 10) - 5 - 5, y - 30 + 4,
@@ -3250,17 +3250,17 @@ protected final void paint(Graphics g) {
 			}
 			graphics.setClip(0, 0, 240, 320);
 		}
-		if (actionPlayer.data != null) {
-			if (!autoAdvance) {
-				actionPlayer.posX = x + actionPlayer.getSize().width / 2;
-				actionPlayer.posY = y;
-				actionPlayer.draw(graphics, false);
-				actionPlayer.update();
+		if (portraitSprite.data != null) {
+			if (!portraitRight) {
+				portraitSprite.posX = x + portraitSprite.getSize().width / 2;
+				portraitSprite.posY = y;
+				portraitSprite.draw(graphics, false);
+				portraitSprite.update();
 			} else {
-				actionPlayer.posX = x + 240 - actionPlayer.getSize().width / 2;
-				actionPlayer.posY = y;
-				actionPlayer.draw(graphics, true);
-				actionPlayer.update();
+				portraitSprite.posX = x + 240 - portraitSprite.getSize().width / 2;
+				portraitSprite.posY = y;
+				portraitSprite.draw(graphics, true);
+				portraitSprite.update();
 			}
 		}
 		
@@ -3282,10 +3282,10 @@ protected final void paint(Graphics g) {
 		if (infoPanel.state == 1 && state == 7) {
 			return;
 		}
-		dialog.posX = x + 240 - 20;
-		dialog.posY = y + height +3;
-		dialog.draw(graphics, false);
-		dialog.update();
+		keyPrompt.posX = x + 240 - 20;
+		keyPrompt.posY = y + height +3;
+		keyPrompt.draw(graphics, false);
+		keyPrompt.update();
 	}
 	
 	private void drawIntro(Graphics graphics) {
@@ -3302,7 +3302,7 @@ protected final void paint(Graphics g) {
 			return;
 		}
 		graphics.setClip(0, 0, 240, 320);
-		skipPanel.draw(graphics, pageCount, pageNumber);
+		introPanel.draw(graphics, introX, introY);
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(16777215);
 		graphics.drawString("跳过", 240 - font.stringWidth("跳过"), 320 - font.getHeight(), 0);
@@ -3312,16 +3312,16 @@ protected final void paint(Graphics g) {
 	 * levelValue, popupY, killCount and dropCount serve here as the x, y, width and height of the
 	 * text area, with a 15 px frame margin on every side.
 	 */
-	private void drawTooltip(Graphics graphics) {
-		Gfx.fillAlphaRect(graphics, -872415232, levelValue - 15, popupY - 15, killCount + 30, dropCount + 30);
-		Gfx.drawFrame(graphics, borderImage2, 6, 6, 8403200, levelValue - 15, popupY - 15, killCount + 30, dropCount + 30, false);
-		dialogPanel.draw(graphics, levelValue, popupY);
+	private void drawMessage(Graphics graphics) {
+		Gfx.fillAlphaRect(graphics, -872415232, messageX - 15, messageY - 15, messageWidth + 30, messageHeight + 30);
+		Gfx.drawFrame(graphics, borderImage2, 6, 6, 8403200, messageX - 15, messageY - 15, messageWidth + 30, messageHeight + 30, false);
+		dialogPanel.draw(graphics, messageX, messageY);
 		// The indicator shows only when expAmount is 0.
-		if (expAmount == 0) {
-			dialog.posX = 122;
-			dialog.posY = popupY + dropCount + 15;
-			dialog.draw(graphics, false);
-			dialog.update();
+		if (messageDuration == 0) {
+			keyPrompt.posX = 122;
+			keyPrompt.posY = messageY + messageHeight + 15;
+			keyPrompt.draw(graphics, false);
+			keyPrompt.update();
 		}
 	}
 	
@@ -3334,8 +3334,8 @@ protected final void paint(Graphics g) {
 		graphics.drawImage(backgroundImage, 120 - backgroundImage.getWidth() / 2, 0, 0);
 		// frame % 5 moves the two images 0 to 4 px in opposite directions. Here frame is only
 		// incremented, while drawMenuBar wraps it at 50.
-		Gfx.drawImage(graphics, buffer2, 45 + frame % 5, 296, 2);
-		Gfx.drawImage(graphics, buffer2, 180 - frame % 5, 296, 0);
+		Gfx.drawImage(graphics, wingsImage, 45 + frame % 5, 296, 2);
+		Gfx.drawImage(graphics, wingsImage, 180 - frame % 5, 296, 0);
 		
 		// selectImage stacks the menu entries as 17 px rows, and row mainMenuIndex is shown.
 		Gfx.drawRegion(graphics, selectImage, 0, mainMenuIndex * 17, 97, 17, 0, 71, 296);		
@@ -3357,10 +3357,10 @@ protected final void paint(Graphics g) {
 		graphics.fillTriangle(boxX + boxWidth - 12 + 4, boxY + 5 + 2, boxX + boxWidth - 12 - 1, boxY + 5 + 10, boxX + boxWidth - 12 + 9, boxY + 5 + 10);
 		graphics.fillTriangle(boxX + boxWidth - 12 - 1, boxY + boxHeight - 5 - 10, boxX + boxWidth - 12 + 9, boxY + boxHeight - 5 - 10, boxX + boxWidth - 12 + 4, boxY + boxHeight - 5 - 4);
 		detailPanel.draw(graphics, boxX + 5, (boxY + 5) + font.getHeight() * 3 + 5);
-		dialog.posX = boxX + boxWidth / 2;
-		dialog.posY = boxY + boxHeight + 3;
-		dialog.draw(graphics, false);
-		dialog.update();
+		keyPrompt.posX = boxX + boxWidth / 2;
+		keyPrompt.posY = boxY + boxHeight + 3;
+		keyPrompt.draw(graphics, false);
+		keyPrompt.update();
 	}
 	
 	
@@ -3375,22 +3375,22 @@ protected final void paint(Graphics g) {
 			drawStatusPage(graphics);
 			return;
 		case 1:
-			drawStatusPageWithDialogs(graphics);
+			drawEquipPage(graphics);
 			return;
 		case 2:
-			paintStatus(graphics);
+			paintMartialSlotsPage(graphics);
 			return;
 		case 3:
-			paintRoleList(graphics);
+			paintMartialArtsPage(graphics);
 			return;
 		case 4:
 			paintInventory(graphics);
 			return;
 		case 5:
-			paintEquipment(graphics);
+			paintQuestPage(graphics);
 			return;
 		case 6:
-			paintTasks(graphics);
+			paintSystemPage(graphics);
 			return;
 		}
 	}
@@ -3405,14 +3405,14 @@ protected final void paint(Graphics g) {
 		
 		// Tabs are 21 px wide in extraImage but spaced 22 px apart on screen.
 		for (int slot = 0; slot < 7; slot++) {
-			Gfx.drawRegion(g, extraImage, 21 * slot, 0, 21, 20, 0, originX + 11
+			Gfx.drawRegion(g, menuTabsImage, 21 * slot, 0, 21, 20, 0, originX + 11
 					+ slot * 22, originY + 10);
 		}
 		// 绘制当前选中的菜单项
-		if (fullRedraw) {
+		if (tabOpen) {
 			// The 24 px selected icon is drawn 1 px left of and 2 px above its tab so it covers
 			// it. For example, cursor 3 takes source x 72 and draws at originX + 76.
-			Gfx.drawRegion(g, iconItemImage, 24 * menuCursor, 0, 24, 24, 0, originX
+			Gfx.drawRegion(g, menuTabsSelectedImage, 24 * menuCursor, 0, 24, 24, 0, originX
 							+ 10 + menuCursor * 22, originY + 8);
 		}
 		// 绘制文字
@@ -3425,8 +3425,8 @@ protected final void paint(Graphics g) {
 	private void drawStatusPage(Graphics g) {
 		// listCursor indexes party, whose elements must be PartyMember, and avatars in
 		// parallel. roleId is then mapped through findRoleIndex into heroes.
-		menuSelection = ((PartyMember) party.elementAt(listCursor)).id; // 获取角色ID
-		int heroIndex = findRoleIndex(menuSelection); // 根据ID查找角色索引
+		selectedRoleId = ((PartyMember) party.elementAt(partyCursor)).id; // 获取角色ID
+		int roleIndex = findRoleIndex(selectedRoleId); // 根据ID查找角色索引
 		Gfx.drawPanel(g, panelFrameImage, 9, 9, 16767630, originX + 12,
 				originY + 38, 63, 87); // 绘制人物面板
 		Gfx.drawPanel(g, panelFrameImage, 9, 9, 16767630, originX + 12,
@@ -3450,7 +3450,7 @@ protected final void paint(Graphics g) {
 		textRenderer.setColors(-3936, -16777216);
 		textRenderer.setText("等级"); // 绘制等级
 		textRenderer.drawString(g, "等级", originX + 78, originY + 41); // 绘制等级
-		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].level,
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[roleIndex].level,
 				originX + 120, originY + 45);
 		textRenderer.setColors(-65716, -16777216);
 		textRenderer.setText("生命"); // 绘制生命
@@ -3458,74 +3458,74 @@ protected final void paint(Graphics g) {
 		// barImage2 holds rows at y 0 (empty bar), y 5 (life) and y 10 (inner power). The fill
 		// width is 49 * hp / maxHp, multiplied first so integer division does not truncate to 0.
 		// For example, hp 30 and maxHp 120 give 12 px. maxHp must not be 0.
-		Gfx.drawRegion(g, barImage2, 0, 0, 49, 5, 0, originX + 104, originY + 69);
-		Gfx.drawRegion(g, barImage2, 0, 5, 49 * heroes[heroIndex].hp
-				/ heroes[heroIndex].maxHp, 5, 0, originX + 104, originY + 69);
-		Gfx.drawFraction(g, digitImage, 6, heroes[heroIndex].hp,
-				heroes[heroIndex].maxHp, originX + 130, originY + 64);
+		Gfx.drawRegion(g, gaugeImage, 0, 0, 49, 5, 0, originX + 104, originY + 69);
+		Gfx.drawRegion(g, gaugeImage, 0, 5, 49 * heroes[roleIndex].hp
+				/ heroes[roleIndex].maxHp, 5, 0, originX + 104, originY + 69);
+		Gfx.drawFraction(g, digitImage, 6, heroes[roleIndex].hp,
+				heroes[roleIndex].maxHp, originX + 130, originY + 64);
 		textRenderer.setColors(-65716, -16777216);
 		textRenderer.setText("内力"); // 绘制内力
 		textRenderer.drawString(g, "内力", originX + 78, originY + 85); // 绘制内力
-		Gfx.drawRegion(g, barImage2, 0, 0, 49, 5, 0, originX + 104, originY + 91);
+		Gfx.drawRegion(g, gaugeImage, 0, 0, 49, 5, 0, originX + 104, originY + 91);
 		// maxMp must not be 0, for the same reason.
-		Gfx.drawRegion(g, barImage2, 0, 10, 49
-				* heroes[heroIndex].mp / heroes[heroIndex].maxMp, 5, 0,
+		Gfx.drawRegion(g, gaugeImage, 0, 10, 49
+				* heroes[roleIndex].mp / heroes[roleIndex].maxMp, 5, 0,
 				originX + 104, originY + 91);
-		Gfx.drawFraction(g, digitImage, 6, heroes[heroIndex].mp,
-				heroes[heroIndex].maxMp, originX + 130, originY + 86);
+		Gfx.drawFraction(g, digitImage, 6, heroes[roleIndex].mp,
+				heroes[roleIndex].maxMp, originX + 130, originY + 86);
 		textRenderer.setColors(-3936, -16777216);
 		textRenderer.setText("经验"); // 绘制经验
 		textRenderer.drawString(g, "经验", originX + 78, originY + 107); // 绘制经验
-		Gfx.drawFraction(g, digitImage, 6, heroes[heroIndex].exp,
-				heroes[heroIndex].nextLevelExp, originX + 130, originY + 111);
+		Gfx.drawFraction(g, digitImage, 6, heroes[roleIndex].exp,
+				heroes[roleIndex].nextLevelExp, originX + 130, originY + 111);
 		textRenderer.setColors(-65716, -16777216);
 		textRenderer.setText("攻击");
 		textRenderer.drawString(g, "攻击", originX + 20, originY + 142);
-		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].attack,
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[roleIndex].attack,
 				originX + 48, originY + 145);
 		textRenderer.setColors(-65716, -16777216);
 		textRenderer.setText("防御");
 		textRenderer.drawString(g, "防御", originX + 90, originY + 142);
-		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].defense,
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[roleIndex].defense,
 				originX + 120, originY + 145);
 		textRenderer.setColors(-65716, -16777216);
 		textRenderer.setText("命中");
 		textRenderer.drawString(g, "命中", originX + 20, originY + 158);
-		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].hit,
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[roleIndex].hit,
 				originX + 48, originY + 161);
 		textRenderer.setColors(-65716, -16777216);
 		textRenderer.setText("闪避");
 		textRenderer.drawString(g, "闪避", originX + 90, originY + 158);
-		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].dodge,
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[roleIndex].dodge,
 				originX + 120, originY + 161);
 		textRenderer.setColors(-65716, -16777216);
 		textRenderer.setText("暴击");
 		textRenderer.drawString(g, "暴击", originX + 20, originY + 174);
-		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].crit,
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[roleIndex].crit,
 				originX + 48, originY + 177);
 		textRenderer.setColors(-65716, -16777216);
 		textRenderer.setText("速度");
 		textRenderer.drawString(g, "速度", originX + 90, originY + 174);
-		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].speed,
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[roleIndex].speed,
 				originX + 120, originY + 177);
 		Gfx.drawImage(g, arrowImage, originX + 16, originY + 107, 0);
 		Gfx.drawImage(g, arrowImage, originX + 62, originY + 107, 2);
 		textRenderer.setColors(-65716, -16777216);
-		textRenderer.setText(heroes[heroIndex].name);
+		textRenderer.setText(heroes[roleIndex].name);
 		// The name is centred in a 36 px slot starting at originX + 26.
-		textRenderer.drawString(g, heroes[heroIndex].name, originX + 26
-						+ (36 - TextRenderer.stringWidth(heroes[heroIndex].name)) / 2,
+		textRenderer.drawString(g, heroes[roleIndex].name, originX + 26
+						+ (36 - TextRenderer.stringWidth(heroes[roleIndex].name)) / 2,
 				originY + 107);
-		avatars[listCursor].posX = originX + 43;
-		avatars[listCursor].posY = originY + 103;
-		avatars[listCursor].draw(g); // 绘制角色
-		avatars[listCursor].update();
+		avatars[partyCursor].posX = originX + 43;
+		avatars[partyCursor].posY = originY + 103;
+		avatars[partyCursor].draw(g); // 绘制角色
+		avatars[partyCursor].update();
 	}
 
-	private void drawStatusPageWithDialogs(Graphics g) {
+	private void drawEquipPage(Graphics g) {
 		
-		menuSelection = ((PartyMember) party.elementAt(listCursor)).id; // 获取角色ID
-		int heroIndex = findRoleIndex(menuSelection);
+		selectedRoleId = ((PartyMember) party.elementAt(partyCursor)).id; // 获取角色ID
+		int roleIndex = findRoleIndex(selectedRoleId);
 		Gfx.drawPanel(g, panelFrameImage, 9, 9, 16767630, originX + 12,
 				originY + 38, 63, 87); // 绘制人物面板
 		Gfx.drawPanel(g, panelFrameImage, 9, 9, 16767630, originX + 12,
@@ -3545,78 +3545,78 @@ protected final void paint(Graphics g) {
 		Gfx.drawImage(g, arrowImage, originX + 16, originY + 107, 0);
 		Gfx.drawImage(g, arrowImage, originX + 62, originY + 107, 2);
 		textRenderer.setColors(-65716, -16777216);
-		textRenderer.setText(heroes[heroIndex].name);
-		textRenderer.drawString(g, heroes[heroIndex].name, originX + 26
-						+ (36 - TextRenderer.stringWidth(heroes[heroIndex].name)) / 2,
+		textRenderer.setText(heroes[roleIndex].name);
+		textRenderer.drawString(g, heroes[roleIndex].name, originX + 26
+						+ (36 - TextRenderer.stringWidth(heroes[roleIndex].name)) / 2,
 				originY + 107);
 		textRenderer.setColors(-3936, -16777216);
 
 		textRenderer.setText("等级"); // 绘制等级
 
 		textRenderer.drawString(g, "等级", originX + 78, originY + 41); // 绘制等级
-		Gfx.drawNumber(g, digitImage, 6, 1, heroes[heroIndex].level,
+		Gfx.drawNumber(g, digitImage, 6, 1, heroes[roleIndex].level,
 				originX + 120, originY + 45);
 		textRenderer.setColors(-65716, -16777216);
 		textRenderer.setText("生命"); // 绘制生命
 		textRenderer.drawString(g, "生命", originX + 78, originY + 63); // 绘制生命
-		Gfx.drawRegion(g, barImage2, 0, 0, 49, 5, 0, originX + 104, originY + 69);
-		Gfx.drawRegion(g, barImage2, 0, 5, 49 * heroes[heroIndex].hp
-				/ heroes[heroIndex].maxHp, 5, 0, originX + 104, originY + 69);
-		Gfx.drawFraction(g, digitImage, 6, heroes[heroIndex].hp,
-				heroes[heroIndex].maxHp, originX + 130, originY + 64);
+		Gfx.drawRegion(g, gaugeImage, 0, 0, 49, 5, 0, originX + 104, originY + 69);
+		Gfx.drawRegion(g, gaugeImage, 0, 5, 49 * heroes[roleIndex].hp
+				/ heroes[roleIndex].maxHp, 5, 0, originX + 104, originY + 69);
+		Gfx.drawFraction(g, digitImage, 6, heroes[roleIndex].hp,
+				heroes[roleIndex].maxHp, originX + 130, originY + 64);
 		textRenderer.setColors(-65716, -16777216);
 		textRenderer.setText("内力"); // 绘制内力
 		textRenderer.drawString(g, "内力", originX + 78, originY + 85); // 绘制内力
-		Gfx.drawRegion(g, barImage2, 0, 0, 49, 5, 0, originX + 104, originY + 91);
-		Gfx.drawRegion(g, barImage2, 0, 10, 49
-				* heroes[heroIndex].mp / heroes[heroIndex].maxMp, 5, 0,
+		Gfx.drawRegion(g, gaugeImage, 0, 0, 49, 5, 0, originX + 104, originY + 91);
+		Gfx.drawRegion(g, gaugeImage, 0, 10, 49
+				* heroes[roleIndex].mp / heroes[roleIndex].maxMp, 5, 0,
 				originX + 104, originY + 91);
-		Gfx.drawFraction(g, digitImage, 6, heroes[heroIndex].mp,
-				heroes[heroIndex].maxMp, originX + 130, originY + 86);
+		Gfx.drawFraction(g, digitImage, 6, heroes[roleIndex].mp,
+				heroes[roleIndex].maxMp, originX + 130, originY + 86);
 		textRenderer.setColors(-3936, -16777216);
 		textRenderer.setText("经验"); // 绘制经验
 		textRenderer.drawString(g, "经验", originX + 78, originY + 107); // 绘制经验
-		Gfx.drawFraction(g, digitImage, 6, heroes[heroIndex].exp,
-				heroes[heroIndex].nextLevelExp, originX + 130, originY + 111);
-		avatars[listCursor].posX = originX + 43;
-		avatars[listCursor].posY = originY + 103;
-		avatars[listCursor].draw(g); // 绘制角色
-		avatars[listCursor].update();
-		btnNext.setRowHeight(18);
-		btnNext.setPosition(originX + 22, originY + 138);
+		Gfx.drawFraction(g, digitImage, 6, heroes[roleIndex].exp,
+				heroes[roleIndex].nextLevelExp, originX + 130, originY + 111);
+		avatars[partyCursor].posX = originX + 43;
+		avatars[partyCursor].posY = originY + 103;
+		avatars[partyCursor].draw(g); // 绘制角色
+		avatars[partyCursor].update();
+		equipSlotList.setRowHeight(18);
+		equipSlotList.setPosition(originX + 22, originY + 138);
 		// Equipment names for the selected role are listed in 5 rows of 18 px.
-		btnNext.drawList(g, 5, getEquipmentNames(menuSelection));
+		equipSlotList.drawList(g, 5, getEquipmentNames(selectedRoleId));
 		// bottomRow 1 shows btnPrev, and 2 or 3 show btnEquip. 3 also draws btnUnequip over it.
 		// Each is centred on the 240x320 screen inside a box with a 5 px margin.
-		if (bottomRow == 1) {
-			g.setClip((240 - btnPrev.width) / 2 - 5, (320 - btnPrev.height) / 2 - 5, btnPrev.width + 12, btnPrev.height + 12);
-			Gfx.drawBox(g, (240 - btnPrev.width) / 2 - 5, 
-					(320 - btnPrev.height) / 2 - 5, btnPrev.width + 10,
-					btnPrev.height + 10, 16506512, 1057327, false);
-			btnPrev.draw(g, (240 - btnPrev.width) / 2,
-					(320 - btnPrev.height) / 2);
+		if (equipStep == 1) {
+			g.setClip((240 - equipActionMenu.width) / 2 - 5, (320 - equipActionMenu.height) / 2 - 5, equipActionMenu.width + 12, equipActionMenu.height + 12);
+			Gfx.drawBox(g, (240 - equipActionMenu.width) / 2 - 5, 
+					(320 - equipActionMenu.height) / 2 - 5, equipActionMenu.width + 10,
+					equipActionMenu.height + 10, 16506512, 1057327, false);
+			equipActionMenu.draw(g, (240 - equipActionMenu.width) / 2,
+					(320 - equipActionMenu.height) / 2);
 			return;
 		}
-		if (bottomRow == 2 || bottomRow == 3) {
-			g.setClip((240 - btnEquip.width) / 2 - 5, (320 - btnEquip.height) / 2 - 5, btnEquip.width + 12, btnEquip.height + 12);
-			Gfx.drawBox(g, (240 - btnEquip.width) / 2 - 5, (320 - btnEquip.height) / 2 - 5, btnEquip.width + 10,
-					btnEquip.height + 10, 16506512, 1057327, false);
-			btnEquip.draw(g, (240 - btnEquip.width) / 2, (320 - btnEquip.height) / 2);
-			if (bottomRow == 3) {
-				g.setClip((240 - btnUnequip.width) / 2 - 5, (320 - btnUnequip.height) / 2 - 5, btnUnequip.width + 12, btnUnequip.height + 12);
-				Gfx.drawBox(g, (240 - btnUnequip.width) / 2 - 5, (320 - btnUnequip.height) / 2 - 5, btnUnequip.width + 10,
-						btnUnequip.height + 10, 16506512, 1057327, false);
-				btnUnequip.draw(g, (240 - btnUnequip.width) / 2,
-						(320 - btnUnequip.height) / 2);
+		if (equipStep == 2 || equipStep == 3) {
+			g.setClip((240 - equipCandidateList.width) / 2 - 5, (320 - equipCandidateList.height) / 2 - 5, equipCandidateList.width + 12, equipCandidateList.height + 12);
+			Gfx.drawBox(g, (240 - equipCandidateList.width) / 2 - 5, (320 - equipCandidateList.height) / 2 - 5, equipCandidateList.width + 10,
+					equipCandidateList.height + 10, 16506512, 1057327, false);
+			equipCandidateList.draw(g, (240 - equipCandidateList.width) / 2, (320 - equipCandidateList.height) / 2);
+			if (equipStep == 3) {
+				g.setClip((240 - equipConfirmMenu.width) / 2 - 5, (320 - equipConfirmMenu.height) / 2 - 5, equipConfirmMenu.width + 12, equipConfirmMenu.height + 12);
+				Gfx.drawBox(g, (240 - equipConfirmMenu.width) / 2 - 5, (320 - equipConfirmMenu.height) / 2 - 5, equipConfirmMenu.width + 10,
+						equipConfirmMenu.height + 10, 16506512, 1057327, false);
+				equipConfirmMenu.draw(g, (240 - equipConfirmMenu.width) / 2,
+						(320 - equipConfirmMenu.height) / 2);
 			}
 		}
 	}
 
-    private void paintStatus(Graphics graphics) {
+    private void paintMartialSlotsPage(Graphics graphics) {
         // heroes is indexed by findRoleIndex of the member id, while avatars is indexed by party
         // position; listCursor must be below party.size().
-        menuSelection = ((PartyMember) party.elementAt(listCursor)).id;
-        int roleIndex = findRoleIndex(menuSelection);
+        selectedRoleId = ((PartyMember) party.elementAt(partyCursor)).id;
+        int roleIndex = findRoleIndex(selectedRoleId);
         Gfx.drawPanel(graphics, panelFrameImage, 9, 9, 16767630, originX + 12, originY + 38, 63, 70);
         graphics.setClip(originX, originY, panelWidth, panelHeight);
 
@@ -3627,12 +3627,12 @@ protected final void paint(Graphics g) {
             graphics.drawImage(barImage, originX + 77 + 82, originY + 45 + index * 22, 0);
         }
 
-        avatars[listCursor].posX = originX + 43;
-        avatars[listCursor].posY = originY + 103;
-        avatars[listCursor].draw(graphics);
+        avatars[partyCursor].posX = originX + 43;
+        avatars[partyCursor].posY = originY + 103;
+        avatars[partyCursor].draw(graphics);
         // The avatar advances one frame per paint, so its animation speed follows the repaint
         // rate.
-        avatars[listCursor].update();
+        avatars[partyCursor].update();
         Gfx.drawImage(graphics, arrowImage, originX + 16, originY + 75, 0);
         Gfx.drawImage(graphics, arrowImage, originX + 62, originY + 75, 2);
         textRenderer.setColors(-65716, -16777216);
@@ -3647,54 +3647,54 @@ protected final void paint(Graphics g) {
         textRenderer.setColors(-65716, -16777216);
         textRenderer.setText("生命");
         textRenderer.drawString(graphics, "生命", originX + 78, originY + 63);
-        Gfx.drawRegion(graphics, barImage2, 0, 0, 49, 5, 0, originX + 104, originY + 69);
+        Gfx.drawRegion(graphics, gaugeImage, 0, 0, 49, 5, 0, originX + 104, originY + 69);
         // The track is drawn first, then the fill from the next 5 px row over it. Width scales
         // with hp, e.g. 30 of 60 gives 49 * 30 / 60 = 24 px; multiplying before dividing keeps the
         // fraction. maxHp must be nonzero.
-        Gfx.drawRegion(graphics, barImage2, 0, 5, 49 * heroes[roleIndex].hp / heroes[roleIndex].maxHp, 5, 0, originX + 104, originY + 69);
+        Gfx.drawRegion(graphics, gaugeImage, 0, 5, 49 * heroes[roleIndex].hp / heroes[roleIndex].maxHp, 5, 0, originX + 104, originY + 69);
         Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].hp, heroes[roleIndex].maxHp, originX + 130, originY + 64);
         textRenderer.setColors(-65716, -16777216);
         textRenderer.setText("内力");
         textRenderer.drawString(graphics, "内力", originX + 78, originY + 85);
-        Gfx.drawRegion(graphics, barImage2, 0, 0, 49, 5, 0, originX + 104, originY + 91);
+        Gfx.drawRegion(graphics, gaugeImage, 0, 0, 49, 5, 0, originX + 104, originY + 91);
         // The MP fill comes from the third 5 px row of the same strip.
-        Gfx.drawRegion(graphics, barImage2, 0, 10, 49 * heroes[roleIndex].mp / heroes[roleIndex].maxMp, 5, 0, originX + 104, originY + 91);
+        Gfx.drawRegion(graphics, gaugeImage, 0, 10, 49 * heroes[roleIndex].mp / heroes[roleIndex].maxMp, 5, 0, originX + 104, originY + 91);
         Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].mp, heroes[roleIndex].maxMp, originX + 130, originY + 86);
         Gfx.drawPanel(graphics, panelFrameImage, 9, 9, 16767630, originX + 12, originY + 110, 150, 90);
-        btnDrop.setRowHeight(18);
-        btnDrop.setPosition(originX + 22, originY + 115);
+        martialSlotList.setRowHeight(18);
+        martialSlotList.setPosition(originX + 22, originY + 115);
         // index is reused only to pass 5 to paintRows.
         index = 5;
-        String[] equippedNames = getEquippedNames(menuSelection);
-        btnDrop.drawList(graphics, index, equippedNames);
-        if (bottomCol == 1) {
+        String[] equippedNames = getEquippedNames(selectedRoleId);
+        martialSlotList.drawList(graphics, index, equippedNames);
+        if (martialStep == 1) {
             // Popups are centred on a fixed 240 x 320 screen, not on originX/originY; the clip
             // reaches 2 px past the right and bottom of the 5 px frame margin.
-            graphics.setClip((240 - btnCancel.width) / 2 - 5, (320 - btnCancel.height) / 2 - 5, btnCancel.width + 12, btnCancel.height + 12);
-            Gfx.drawBox(graphics, (240 - btnCancel.width) / 2 - 5, (320 - btnCancel.height) / 2 - 5, btnCancel.width + 10, btnCancel.height + 10, 16506512, 1057327, false);
-            btnCancel.draw(graphics, (240 - btnCancel.width) / 2, (320 - btnCancel.height) / 2);
-        } else if (bottomCol == 2) {
-            graphics.setClip((240 - btnClose.width) / 2 - 5, (320 - btnClose.height) / 2 - 5, btnClose.width + 12, btnClose.height + 12);
-            Gfx.drawBox(graphics, (240 - btnClose.width) / 2 - 5, (320 - btnClose.height) / 2 - 5, btnClose.width + 10, btnClose.height + 10, 16506512, 1057327, false);
-            btnClose.draw(graphics, (240 - btnClose.width) / 2, (320 - btnClose.height) / 2);
+            graphics.setClip((240 - martialActionMenu.width) / 2 - 5, (320 - martialActionMenu.height) / 2 - 5, martialActionMenu.width + 12, martialActionMenu.height + 12);
+            Gfx.drawBox(graphics, (240 - martialActionMenu.width) / 2 - 5, (320 - martialActionMenu.height) / 2 - 5, martialActionMenu.width + 10, martialActionMenu.height + 10, 16506512, 1057327, false);
+            martialActionMenu.draw(graphics, (240 - martialActionMenu.width) / 2, (320 - martialActionMenu.height) / 2);
+        } else if (martialStep == 2) {
+            graphics.setClip((240 - martialCandidateList.width) / 2 - 5, (320 - martialCandidateList.height) / 2 - 5, martialCandidateList.width + 12, martialCandidateList.height + 12);
+            Gfx.drawBox(graphics, (240 - martialCandidateList.width) / 2 - 5, (320 - martialCandidateList.height) / 2 - 5, martialCandidateList.width + 10, martialCandidateList.height + 10, 16506512, 1057327, false);
+            martialCandidateList.draw(graphics, (240 - martialCandidateList.width) / 2, (320 - martialCandidateList.height) / 2);
         }
 
     }
 
-    private void paintRoleList(Graphics graphics) {
+    private void paintMartialArtsPage(Graphics graphics) {
         Gfx.drawPanel(graphics, panelFrameImage, 9, 9, 16767630, originX + 12, originY + 38, 149, 154);
         graphics.setClip(originX, originY, panelWidth, panelHeight);
         graphics.setColor(13794360);
         graphics.fillRect(originX + 21, originY + 46, 44, 74);
-        btnSelect.setRowHeight(18);
-        btnSelect.setPosition(originX + 75, originY + 44);
-        btnSelect.draw(graphics);
-        menuSelection = ((PartyMember) party.elementAt(listCursor)).id;
-        int roleIndex = findRoleIndex(menuSelection);
-        avatars[listCursor].posX = originX + 43;
-        avatars[listCursor].posY = originY + 103;
-        avatars[listCursor].draw(graphics);
-        avatars[listCursor].update();
+        martialArtList.setRowHeight(18);
+        martialArtList.setPosition(originX + 75, originY + 44);
+        martialArtList.draw(graphics);
+        selectedRoleId = ((PartyMember) party.elementAt(partyCursor)).id;
+        int roleIndex = findRoleIndex(selectedRoleId);
+        avatars[partyCursor].posX = originX + 43;
+        avatars[partyCursor].posY = originY + 103;
+        avatars[partyCursor].draw(graphics);
+        avatars[partyCursor].update();
         Gfx.drawImage(graphics, arrowImage, originX + 16, originY + 107, 0);
         Gfx.drawImage(graphics, arrowImage, originX + 62, originY + 107, 2);
         textRenderer.setColors(-65716, -16777216);
@@ -3706,9 +3706,9 @@ protected final void paint(Graphics g) {
         // Vector, so nothing is drawn when the hero has no martial arts.
         if (heroes[roleIndex].martialArts.size() != 0) {
             // Re-layout the description only when the selected entry changed
-            if (bottomPanel.text != ((MartialArt) heroes[roleIndex].martialArts.elementAt(btnSelect.selectedIndex)).description) {
+            if (bottomPanel.text != ((MartialArt) heroes[roleIndex].martialArts.elementAt(martialArtList.selectedIndex)).description) {
                 bottomPanel.setColors(0, 6438915, 201759);
-                bottomPanel.setText(((MartialArt) heroes[roleIndex].martialArts.elementAt(btnSelect.selectedIndex)).description, 120);
+                bottomPanel.setText(((MartialArt) heroes[roleIndex].martialArts.elementAt(martialArtList.selectedIndex)).description, 120);
                 // Scrolling is turned on only when the laid-out text is at least 45 px tall, with
                 // a 45 px viewport.
                 if (bottomPanel.getTextHeight() >= 45) {
@@ -3739,20 +3739,20 @@ protected final void paint(Graphics g) {
             for (int part = 0; part < tabWidth / 8 + 1; ++part) {
                 // The selected tab takes its slices from buttonImage2, the others from
                 // scrollImage.
-                if (tabIndex == i) {
+                if (itemCategory == i) {
                     if (part == 0) {
-                        Gfx.drawRegion(graphics, buttonImage2, 0, 0, 8, 20, 0, originX + 23 + tabX, originY + 43);
+                        Gfx.drawRegion(graphics, tabOnImage, 0, 0, 8, 20, 0, originX + 23 + tabX, originY + 43);
                     } else if (part == tabWidth / 8) {
-                        Gfx.drawRegion(graphics, buttonImage2, 0, 0, 8, 20, 2, originX + 23 + tabX + tabWidth - 8, originY + 43);
+                        Gfx.drawRegion(graphics, tabOnImage, 0, 0, 8, 20, 2, originX + 23 + tabX + tabWidth - 8, originY + 43);
                     } else {
-                        Gfx.drawRegion(graphics, buttonImage2, 8, 0, 8, 20, 0, originX + 23 + tabX + part * 8, originY + 43);
+                        Gfx.drawRegion(graphics, tabOnImage, 8, 0, 8, 20, 0, originX + 23 + tabX + part * 8, originY + 43);
                     }
                 } else if (part == 0) {
-                    Gfx.drawRegion(graphics, scrollImage, 0, 0, 8, 20, 0, originX + 23 + tabX, originY + 43);
+                    Gfx.drawRegion(graphics, tabOffImage, 0, 0, 8, 20, 0, originX + 23 + tabX, originY + 43);
                 } else if (part == tabWidth / 8) {
-                    Gfx.drawRegion(graphics, scrollImage, 0, 0, 8, 20, 2, originX + 23 + tabX + tabWidth - 8, originY + 43);
+                    Gfx.drawRegion(graphics, tabOffImage, 0, 0, 8, 20, 2, originX + 23 + tabX + tabWidth - 8, originY + 43);
                 } else {
-                    Gfx.drawRegion(graphics, scrollImage, 8, 0, 8, 20, 0, originX + 23 + tabX + part * 8, originY + 43);
+                    Gfx.drawRegion(graphics, tabOffImage, 8, 0, 8, 20, 0, originX + 23 + tabX + part * 8, originY + 43);
                 }
             }
 
@@ -3763,9 +3763,9 @@ protected final void paint(Graphics g) {
             tabX += tabWidth + 6;
         }
 
-        battleMenu.setRowHeight(16);
+        itemList.setRowHeight(16);
         // itemNames holds the count strings, one per row name given to setItems.
-        battleMenu.drawList(graphics, originX + 26, originY + 70, 15, itemNames);
+        itemList.drawList(graphics, originX + 26, originY + 70, 15, itemCounts);
         // The clip is widened to the full screen for the description box and money line below the
         // tab list.
         graphics.setClip(0, 0, 240, 320);
@@ -3773,126 +3773,126 @@ protected final void paint(Graphics g) {
         Gfx.drawImage(graphics, moneyImage, originX + 60, originY + 190, 0);
         Gfx.drawNumber(graphics, digitImage, 6, 1, bag.money, originX + 85, originY + 195);
         String[] names;
-        if (tabIndex == 0) {
-            if (battleMenu.itemCount != 0) {
+        if (itemCategory == 0) {
+            if (itemList.itemCount != 0) {
                 // The != compares String references, so the text is laid out again only when a
                 // different description object is selected; entry ids index the equipments table.
-                if (countBar.text != equipments[((PartyMember) bag.equipment.elementAt(battleMenu.selectedIndex)).id].description) {
-                    countBar.setColors(0, 6438915, 201759);
-                    countBar.setText(equipments[((PartyMember) bag.equipment.elementAt(battleMenu.selectedIndex)).id].description, 120);
-                    if (countBar.getTextHeight() >= 47) {
-                        countBar.setStyle(0, 6438915, 201759, 47);
+                if (itemDescription.text != equipments[((PartyMember) bag.equipment.elementAt(itemList.selectedIndex)).id].description) {
+                    itemDescription.setColors(0, 6438915, 201759);
+                    itemDescription.setText(equipments[((PartyMember) bag.equipment.elementAt(itemList.selectedIndex)).id].description, 120);
+                    if (itemDescription.getTextHeight() >= 47) {
+                        itemDescription.setStyle(0, 6438915, 201759, 47);
                     }
                 }
 
-                countBar.draw(graphics, originX + 30, originY + 130);
+                itemDescription.draw(graphics, originX + 30, originY + 130);
             }
-        } else if (tabIndex == 1 && battleStep == 0) {
-            if (battleMenu.itemCount != 0) {
-                if (countBar.text != items[((PartyMember) bag.items.elementAt(battleMenu.selectedIndex)).id].description) {
-                    countBar.setColors(0, 6438915, 201759);
-                    countBar.setText(items[((PartyMember) bag.items.elementAt(battleMenu.selectedIndex)).id].description, 120);
-                    if (countBar.getTextHeight() >= 47) {
-                        countBar.setStyle(0, 6438915, 201759, 47);
+        } else if (itemCategory == 1 && itemStep == 0) {
+            if (itemList.itemCount != 0) {
+                if (itemDescription.text != items[((PartyMember) bag.items.elementAt(itemList.selectedIndex)).id].description) {
+                    itemDescription.setColors(0, 6438915, 201759);
+                    itemDescription.setText(items[((PartyMember) bag.items.elementAt(itemList.selectedIndex)).id].description, 120);
+                    if (itemDescription.getTextHeight() >= 47) {
+                        itemDescription.setStyle(0, 6438915, 201759, 47);
                     }
                 }
 
-                countBar.draw(graphics, originX + 30, originY + 130);
+                itemDescription.draw(graphics, originX + 30, originY + 130);
             }
-        } else if (tabIndex == 2 && battleMenu.itemCount != 0) {
-            if (countBar.text != items[((PartyMember) bag.questItems.elementAt(battleMenu.selectedIndex)).id].description) {
-                countBar.setColors(0, 6438915, 201759);
-                countBar.setText(items[((PartyMember) bag.questItems.elementAt(battleMenu.selectedIndex)).id].description, 120);
-                if (countBar.getTextHeight() >= 47) {
-                    countBar.setStyle(0, 6438915, 201759, 47);
+        } else if (itemCategory == 2 && itemList.itemCount != 0) {
+            if (itemDescription.text != items[((PartyMember) bag.questItems.elementAt(itemList.selectedIndex)).id].description) {
+                itemDescription.setColors(0, 6438915, 201759);
+                itemDescription.setText(items[((PartyMember) bag.questItems.elementAt(itemList.selectedIndex)).id].description, 120);
+                if (itemDescription.getTextHeight() >= 47) {
+                    itemDescription.setStyle(0, 6438915, 201759, 47);
                 }
             }
 
-            countBar.draw(graphics, originX + 30, originY + 130);
+            itemDescription.draw(graphics, originX + 30, originY + 130);
         }
 
-        if (battleStep == 1) {
+        if (itemStep == 1) {
             // Party member picker with HP / MP gauges below it
-            graphics.setClip((240 - btnCategory2.width) / 2 - 5 - 1, (320 - btnCategory2.height) / 2 - 5 - 1, btnCategory2.width + 10 + 2, btnCategory2.height + 10 + 2 + 50);
-            Gfx.drawBox(graphics, (240 - btnCategory2.width) / 2 - 5, (320 - btnCategory2.height) / 2 - 5, btnCategory2.width + 10, btnCategory2.height + 10 + 50, 16506512, 1057327, false);
-            btnCategory2.draw(graphics, (240 - btnCategory2.width) / 2, (320 - btnCategory2.height) / 2);
-            graphics.setClip((240 - btnCategory2.width) / 2 - 5 - 1, (320 - btnCategory2.height) / 2 - 5 - 1, btnCategory2.width + 10 + 2, btnCategory2.height + 10 + 2 + 50);
+            graphics.setClip((240 - memberPicker.width) / 2 - 5 - 1, (320 - memberPicker.height) / 2 - 5 - 1, memberPicker.width + 10 + 2, memberPicker.height + 10 + 2 + 50);
+            Gfx.drawBox(graphics, (240 - memberPicker.width) / 2 - 5, (320 - memberPicker.height) / 2 - 5, memberPicker.width + 10, memberPicker.height + 10 + 50, 16506512, 1057327, false);
+            memberPicker.draw(graphics, (240 - memberPicker.width) / 2, (320 - memberPicker.height) / 2);
+            graphics.setClip((240 - memberPicker.width) / 2 - 5 - 1, (320 - memberPicker.height) / 2 - 5 - 1, memberPicker.width + 10 + 2, memberPicker.height + 10 + 2 + 50);
             // The clip is then opened to the full screen for the gauges and labels.
             graphics.setClip(0, 0, 240, 320);
-            int roleIndex = findRoleIndex(((PartyMember) party.elementAt(btnCategory2.selectedIndex)).id);
-            Gfx.drawBox(graphics, (240 - btnCategory2.width) / 2 + 15 + 40, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10, 85, 10, 8276794, 665915, true);
+            int roleIndex = findRoleIndex(((PartyMember) party.elementAt(memberPicker.selectedIndex)).id);
+            Gfx.drawBox(graphics, (240 - memberPicker.width) / 2 + 15 + 40, (320 - memberPicker.height) / 2 + memberPicker.height + 10, 85, 10, 8276794, 665915, true);
             // Gauge width takes the percentage first, then scales it to 83 px inside the 85 px
             // box's 1 px border: hp 45 of 60 gives 75, then 62 px. maxHp must be nonzero.
-            drawBorderedRect(graphics, (240 - btnCategory2.width) / 2 + 15 + 40 + 1, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 1, heroes[roleIndex].hp * 100 / heroes[roleIndex].maxHp * 83 / 100, 8, 15095853, 16757042);
-            Gfx.drawBox(graphics, (240 - btnCategory2.width) / 2 + 15 + 40, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 20, 85, 10, 8276794, 665915, true);
-            drawBorderedRect(graphics, (240 - btnCategory2.width) / 2 + 15 + 40 + 1, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 20 + 1, heroes[roleIndex].mp * 100 / heroes[roleIndex].maxMp * 83 / 100, 8, 2944947, 12713979);
-            Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].hp, heroes[roleIndex].maxHp, (240 - btnCategory2.width) / 2 + 15 + 80, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 2);
-            Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].mp, heroes[roleIndex].maxMp, (240 - btnCategory2.width) / 2 + 15 + 80, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 2 + 20);
+            drawBorderedRect(graphics, (240 - memberPicker.width) / 2 + 15 + 40 + 1, (320 - memberPicker.height) / 2 + memberPicker.height + 10 + 1, heroes[roleIndex].hp * 100 / heroes[roleIndex].maxHp * 83 / 100, 8, 15095853, 16757042);
+            Gfx.drawBox(graphics, (240 - memberPicker.width) / 2 + 15 + 40, (320 - memberPicker.height) / 2 + memberPicker.height + 10 + 20, 85, 10, 8276794, 665915, true);
+            drawBorderedRect(graphics, (240 - memberPicker.width) / 2 + 15 + 40 + 1, (320 - memberPicker.height) / 2 + memberPicker.height + 10 + 20 + 1, heroes[roleIndex].mp * 100 / heroes[roleIndex].maxMp * 83 / 100, 8, 2944947, 12713979);
+            Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].hp, heroes[roleIndex].maxHp, (240 - memberPicker.width) / 2 + 15 + 80, (320 - memberPicker.height) / 2 + memberPicker.height + 10 + 2);
+            Gfx.drawFraction(graphics, digitImage, 6, heroes[roleIndex].mp, heroes[roleIndex].maxMp, (240 - memberPicker.width) / 2 + 15 + 80, (320 - memberPicker.height) / 2 + memberPicker.height + 10 + 2 + 20);
             textRenderer.setColors(-7545312, -16111301);
             textRenderer.setText("生命");
-            textRenderer.drawString(graphics, "生命", (240 - btnCategory2.width) / 2 + 15, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10);
+            textRenderer.drawString(graphics, "生命", (240 - memberPicker.width) / 2 + 15, (320 - memberPicker.height) / 2 + memberPicker.height + 10);
             textRenderer.setColors(-16253697, -16111301);
             textRenderer.setText("内力");
-            textRenderer.drawString(graphics, "内力", (240 - btnCategory2.width) / 2 + 15, (320 - btnCategory2.height) / 2 + btnCategory2.height + 10 + 20);
-        } else if (battleStep == 2) {
+            textRenderer.drawString(graphics, "内力", (240 - memberPicker.width) / 2 + 15, (320 - memberPicker.height) / 2 + memberPicker.height + 10 + 20);
+        } else if (itemStep == 2) {
             // Apply the item's restored points, then rebuild the list of the current tab
-            baseIndex = 1;
+            restoreShares = 1;
             // listStart is a countdown advanced once per paint, so painting this step is what
             // drives the point transfer.
-            --listStart;
+            --restoreCountdown;
             // selectedRow 0 means one member picked in btnCategory2; any other value applies the
             // gain to the whole party.
-            if (selectedRow == 0) {
-                int roleIndex = findRoleIndex(((PartyMember) party.elementAt(btnCategory2.selectedIndex)).id);
+            if (restoreTarget == 0) {
+                int roleIndex = findRoleIndex(((PartyMember) party.elementAt(memberPicker.selectedIndex)).id);
                 // Each frame while the countdown is still positive adds one baseIndex-th share of
                 // the gain.
-                if (listStart > 0) {
-                    heroes[roleIndex].hp += gainHp[0] / baseIndex;
-                    heroes[roleIndex].mp += gainMp[0] / baseIndex;
-                } else if (listStart == 0) {
+                if (restoreCountdown > 0) {
+                    heroes[roleIndex].hp += gainHp[0] / restoreShares;
+                    heroes[roleIndex].mp += gainMp[0] / restoreShares;
+                } else if (restoreCountdown == 0) {
                     // On the frame the countdown reaches zero the remainder is added, so the
                     // shares sum to exactly the gain despite integer division: a gain of 10 over
                     // baseIndex 3 gives 3, 3, then 10 - 3 * 2 = 4.
-                    heroes[roleIndex].hp += gainHp[0] - gainHp[0] / baseIndex * (baseIndex - 1);
-                    heroes[roleIndex].mp += gainMp[0] - gainMp[0] / baseIndex * (baseIndex - 1);
-                } else if (listStart == -baseIndex) {
-                    if (tabIndex == 0) {
+                    heroes[roleIndex].hp += gainHp[0] - gainHp[0] / restoreShares * (restoreShares - 1);
+                    heroes[roleIndex].mp += gainMp[0] - gainMp[0] / restoreShares * (restoreShares - 1);
+                } else if (restoreCountdown == -restoreShares) {
+                    if (itemCategory == 0) {
                         names = new String[bag.equipment.size()];
                         // The count strings are rebuilt in step with the names, one per entry.
-                        itemNames = null;
-                        itemNames = new String[bag.equipment.size()];
+                        itemCounts = null;
+                        itemCounts = new String[bag.equipment.size()];
 
                         for (i = 0; i < names.length; ++i) {
                             names[i] = equipments[((PartyMember) bag.equipment.elementAt(i)).id].name;
-                            itemNames[i] = ((PartyMember) bag.equipment.elementAt(i)).count + "";
+                            itemCounts[i] = ((PartyMember) bag.equipment.elementAt(i)).count + "";
                         }
 
-                        battleMenu.setItems(names, 2, 125, false);
-                    } else if (tabIndex == 1) {
+                        itemList.setItems(names, 2, 125, false);
+                    } else if (itemCategory == 1) {
                         names = new String[bag.items.size()];
-                        itemNames = null;
-                        itemNames = new String[bag.items.size()];
+                        itemCounts = null;
+                        itemCounts = new String[bag.items.size()];
 
                         for (i = 0; i < names.length; ++i) {
                             names[i] = items[((PartyMember) bag.items.elementAt(i)).id].name;
-                            itemNames[i] = ((PartyMember) bag.items.elementAt(i)).count + "";
+                            itemCounts[i] = ((PartyMember) bag.items.elementAt(i)).count + "";
                         }
 
-                        battleMenu.setItems(names, 2, 125, false);
-                    } else if (tabIndex == 2) {
+                        itemList.setItems(names, 2, 125, false);
+                    } else if (itemCategory == 2) {
                         names = new String[bag.questItems.size()];
-                        itemNames = null;
-                        itemNames = new String[bag.questItems.size()];
+                        itemCounts = null;
+                        itemCounts = new String[bag.questItems.size()];
 
                         for (i = 0; i < names.length; ++i) {
                             names[i] = items[((PartyMember) bag.questItems.elementAt(i)).id].name;
-                            itemNames[i] = ((PartyMember) bag.questItems.elementAt(i)).count + "";
+                            itemCounts[i] = ((PartyMember) bag.questItems.elementAt(i)).count + "";
                         }
 
-                        battleMenu.setItems(names, 2, 125, false);
+                        itemList.setItems(names, 2, 125, false);
                     }
 
-                    battleStep = 0;
+                    itemStep = 0;
                 }
             } else {
                 // Each party member gets a 45 px row, centred on the 320 px screen: three members
@@ -3900,82 +3900,82 @@ protected final void paint(Graphics g) {
                 int panelTop = (320 - 45 * party.size()) / 2;
                 graphics.setClip(-1, panelTop - 10 - 1, 242, 45 * party.size() + 2 + 30);
                 Gfx.drawBox(graphics, 0, panelTop - 10, 240, 45 * party.size() + 10, 16506512, 1057327, false);
-                if (listStart > 0) {
+                if (restoreCountdown > 0) {
                     // gainHp and gainMp are indexed by party position here, so they need at least
                     // party.size() entries; the single-target branch reads only index 0.
                     for (i = 0; i < party.size(); ++i) {
                         int roleIndex = findRoleIndex(((PartyMember) party.elementAt(i)).id);
-                        heroes[roleIndex].hp += gainHp[i] / baseIndex;
-                        heroes[roleIndex].mp += gainMp[i] / baseIndex;
+                        heroes[roleIndex].hp += gainHp[i] / restoreShares;
+                        heroes[roleIndex].mp += gainMp[i] / restoreShares;
                     }
-                } else if (listStart == 0) {
+                } else if (restoreCountdown == 0) {
                     for (i = 0; i < party.size(); ++i) {
                         int roleIndex = findRoleIndex(((PartyMember) party.elementAt(i)).id);
-                        heroes[roleIndex].hp += gainHp[i] - gainHp[i] / baseIndex * (baseIndex - 1);
-                        heroes[roleIndex].mp += gainMp[i] - gainMp[i] / baseIndex * (baseIndex - 1);
+                        heroes[roleIndex].hp += gainHp[i] - gainHp[i] / restoreShares * (restoreShares - 1);
+                        heroes[roleIndex].mp += gainMp[i] - gainMp[i] / restoreShares * (restoreShares - 1);
                     }
-                } else if (listStart == -baseIndex) {
-                    if (tabIndex == 0) {
+                } else if (restoreCountdown == -restoreShares) {
+                    if (itemCategory == 0) {
                         names = new String[bag.equipment.size()];
-                        itemNames = null;
-                        itemNames = new String[bag.equipment.size()];
+                        itemCounts = null;
+                        itemCounts = new String[bag.equipment.size()];
 
                         for (i = 0; i < names.length; ++i) {
                             names[i] = equipments[((PartyMember) bag.equipment.elementAt(i)).id].name;
-                            itemNames[i] = ((PartyMember) bag.equipment.elementAt(i)).count + "";
+                            itemCounts[i] = ((PartyMember) bag.equipment.elementAt(i)).count + "";
                         }
 
-                        battleMenu.setItems(names, 2, 125, false);
-                    } else if (tabIndex == 1) {
+                        itemList.setItems(names, 2, 125, false);
+                    } else if (itemCategory == 1) {
                         names = new String[bag.items.size()];
-                        itemNames = null;
-                        itemNames = new String[bag.items.size()];
+                        itemCounts = null;
+                        itemCounts = new String[bag.items.size()];
 
                         for (i = 0; i < names.length; ++i) {
                             names[i] = items[((PartyMember) bag.items.elementAt(i)).id].name;
-                            itemNames[i] = ((PartyMember) bag.items.elementAt(i)).count + "";
+                            itemCounts[i] = ((PartyMember) bag.items.elementAt(i)).count + "";
                         }
 
-                        battleMenu.setItems(names, 2, 125, false);
-                    } else if (tabIndex == 2) {
+                        itemList.setItems(names, 2, 125, false);
+                    } else if (itemCategory == 2) {
                         names = new String[bag.questItems.size()];
-                        itemNames = null;
-                        itemNames = new String[bag.questItems.size()];
+                        itemCounts = null;
+                        itemCounts = new String[bag.questItems.size()];
 
                         for (i = 0; i < names.length; ++i) {
                             names[i] = items[((PartyMember) bag.questItems.elementAt(i)).id].name;
-                            itemNames[i] = ((PartyMember) bag.questItems.elementAt(i)).count + "";
+                            itemCounts[i] = ((PartyMember) bag.questItems.elementAt(i)).count + "";
                         }
 
-                        battleMenu.setItems(names, 2, 125, false);
+                        itemList.setItems(names, 2, 125, false);
                     }
 
-                    battleStep = 0;
+                    itemStep = 0;
                 }
             }
         }
 
     }
 
-    private void paintEquipment(Graphics graphics) {
+    private void paintQuestPage(Graphics graphics) {
         Gfx.drawPanel(graphics, panelFrameImage, 9, 9, 16767630, originX + 12, originY + 42, 149, 150);
-        btnDetail.setRowHeight(16);
-        btnDetail.draw(graphics, originX + 23, originY + 57);
+        questList.setRowHeight(16);
+        questList.draw(graphics, originX + 23, originY + 57);
     }
 
-    private void paintTasks(Graphics graphics) {
+    private void paintSystemPage(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         Gfx.drawPanel(graphics, panelFrameImage, 9, 9, 16767630, originX + 12, originY + 42, 149, 154);
-        btnUse.setRowHeight(18);
-        btnUse.draw(graphics, originX + 33, originY + 44);
+        systemMenu.setRowHeight(18);
+        systemMenu.draw(graphics, originX + 33, originY + 44);
     }
 
     // Key handling for the in-game menu: first the tab list, then the sub-menus of the chosen tab.
-    private void handleInput() {
+    private void handleMenuInput() {
         // fullRedraw false means the cursor is on the tab list. Up and down wrap through the seven
         // tabs 0..6, and each move rebuilds that tab's lists through resetMenu. True means input
         // goes to the open tab.
-        if (!fullRedraw) {
+        if (!tabOpen) {
             if (Input.isUpPressed()) {
                menuCursor--;
                if (menuCursor < 0) {
@@ -3990,7 +3990,7 @@ protected final void paint(Graphics g) {
                resetMenu();
             }
             if (Input.isConfirmPressed()) {
-               fullRedraw = true;
+               tabOpen = true;
             }
             if (Input.isCancelPressed()) {
                releaseMenus();
@@ -3999,101 +3999,101 @@ protected final void paint(Graphics g) {
             switch (menuCursor) {
                case 0:
                   if (Input.isLeftPressed()) {
-                     listCursor--;
-                     if (listCursor < 0) {
+                     partyCursor--;
+                     if (partyCursor < 0) {
                         // The cursor wraps over the party: from 0 up to size-1, and past the last
                         // back to 0.
-                        listCursor = party.size() - 1;
+                        partyCursor = party.size() - 1;
                      }
                   } else if (Input.isRightPressed()) {
-                     listCursor++;
-                     if (listCursor > party.size() - 1) {
-                        listCursor = 0;
+                     partyCursor++;
+                     if (partyCursor > party.size() - 1) {
+                        partyCursor = 0;
                      }
                   } else if (Input.isCancelPressed()) {
-                     fullRedraw = false;
+                     tabOpen = false;
                   }
                   break;
                case 1:
                   // Equipment tab steps through bottomRow: 0 slot picker, 1 action menu, 2
                   // candidate list, 3 confirm menu. Back always returns one step.
-                  if (bottomRow == 0) {
-                     btnNext.update();
+                  if (equipStep == 0) {
+                     equipSlotList.update();
                      if (Input.isLeftPressed()) {
-                        listCursor--;
-                        if (listCursor < 0) {
-                           listCursor = party.size() - 1;
+                        partyCursor--;
+                        if (partyCursor < 0) {
+                           partyCursor = party.size() - 1;
                         }
                      } else if (Input.isRightPressed()) {
-                        listCursor++;
-                        if (listCursor > party.size() - 1) {
-                           listCursor = 0;
+                        partyCursor++;
+                        if (partyCursor > party.size() - 1) {
+                           partyCursor = 0;
                         }
                      } else if (Input.isCancelPressed()) {
-                        fullRedraw = false;
+                        tabOpen = false;
                      } else if (Input.isConfirmPressed()) {
-                        bottomRow = 1;
-                        btnPrev.setItems(equipActions, equipActions.length, 150, false);
-                        int roleIndex = findRoleIndex(menuSelection);
+                        equipStep = 1;
+                        equipActionMenu.setItems(equipActions, equipActions.length, 150, false);
+                        int roleIndex = findRoleIndex(selectedRoleId);
                         // With an empty slot, the detail variant is shown, with unequip and detail
                         // drawn grey. Cases 1 and 2 below check the slot again and do nothing when
                         // it is empty.
-                        if (heroes[roleIndex].equipped[btnNext.selectedIndex] == -1) {
-                           btnPrev.setItems(equipActionsDetail, equipActionsDetail.length, 150, false);
+                        if (heroes[roleIndex].equipped[equipSlotList.selectedIndex] == -1) {
+                           equipActionMenu.setItems(equipActionsEmpty, equipActionsEmpty.length, 150, false);
                         } else {
-                           btnPrev.setItems(equipActions, equipActions.length, 150, false);
+                           equipActionMenu.setItems(equipActions, equipActions.length, 150, false);
                         }
                      }
-                  } else if (bottomRow == 1) {
-                     btnPrev.update();
+                  } else if (equipStep == 1) {
+                     equipActionMenu.update();
                      if (Input.isConfirmPressed()) {
-                        switch (btnPrev.selectedIndex) {
+                        switch (equipActionMenu.selectedIndex) {
                            case 0: {
-                              bagItems = getUsableItems(menuSelection, btnNext.selectedIndex);
-                              if (bagItems.size() == 0) {
+                              equipChoices = getUsableItems(selectedRoleId, equipSlotList.selectedIndex);
+                              if (equipChoices.size() == 0) {
                                  showText("没有可以更换的装备", 0, true);
                               } else {
-                                 String[] names = new String[bagItems.size()];
+                                 String[] names = new String[equipChoices.size()];
 
                                  for (int i = 0; i < names.length; i++) {
-                                    if (equipments[((PartyMember)bagItems.elementAt(i)).id].requiredLevel
-                                       > heroes[menuSelection].level) {
+                                    if (equipments[((PartyMember)equipChoices.elementAt(i)).id].requiredLevel
+                                       > heroes[selectedRoleId].level) {
                                        // Pieces above the hero's level stay in the list but are
                                        // drawn grey. They can still be selected; the level limit
                                        // is left to equipItem.
-                                       names[i] = "<5c5c5c>" + equipments[((PartyMember)bagItems.elementAt(i)).id].name + "^";
-                                    } else if (equipments[((PartyMember)bagItems.elementAt(i)).id].category == 0) {
-                                       names[i] = equipments[((PartyMember)bagItems.elementAt(i)).id].name;
+                                       names[i] = "<5c5c5c>" + equipments[((PartyMember)equipChoices.elementAt(i)).id].name + "^";
+                                    } else if (equipments[((PartyMember)equipChoices.elementAt(i)).id].category == 0) {
+                                       names[i] = equipments[((PartyMember)equipChoices.elementAt(i)).id].name;
                                     } else {
-                                       names[i] = Equip.prefixNames[equipments[((PartyMember)bagItems.elementAt(i)).id].category]
-                                          + equipments[((PartyMember)bagItems.elementAt(i)).id].name
+                                       names[i] = Equip.prefixNames[equipments[((PartyMember)equipChoices.elementAt(i)).id].category]
+                                          + equipments[((PartyMember)equipChoices.elementAt(i)).id].name
                                           + "^";
                                     }
                                  }
 
                                  // Four rows are visible in the candidate list. bagItems keeps the
                                  // same order, so btnEquip.selectedIndex indexes it.
-                                 btnEquip.setItems(names, 4, 150, false);
-                                 bottomRow = 2;
+                                 equipCandidateList.setItems(names, 4, 150, false);
+                                 equipStep = 2;
                               }
                               break;
                            }
                            case 1: {
-                              int roleIndex = findRoleIndex(menuSelection);
-                              if (heroes[roleIndex].equipped[btnNext.selectedIndex] == -1) {
+                              int roleIndex = findRoleIndex(selectedRoleId);
+                              if (heroes[roleIndex].equipped[equipSlotList.selectedIndex] == -1) {
                                  System.out.println("没有装备装备 无详细信息");
                               } else {
-                                 unequipItem(menuSelection, btnNext.selectedIndex, true);
-                                 bottomRow = 0;
+                                 unequipItem(selectedRoleId, equipSlotList.selectedIndex, true);
+                                 equipStep = 0;
                               }
                               break;
                            }
                            case 2: {
-                              int roleIndex = findRoleIndex(menuSelection);
-                              if (heroes[roleIndex].equipped[btnNext.selectedIndex] == -1) {
+                              int roleIndex = findRoleIndex(selectedRoleId);
+                              if (heroes[roleIndex].equipped[equipSlotList.selectedIndex] == -1) {
                                  System.out.println("没有装备装备 无详细信息");
                               } else {
-                                 int equipId = heroes[roleIndex].equipped[btnNext.selectedIndex];
+                                 int equipId = heroes[roleIndex].equipped[equipSlotList.selectedIndex];
                                  showPrompt(
                                     equipments[equipId].name, Equip.prefixColors[equipments[equipId].category], Equip.slotNames[equipments[equipId].slot], getItemDescription(equipId)
                                  );
@@ -4101,102 +4101,102 @@ protected final void paint(Graphics g) {
                               break;
                            }
                            case 3:
-                              bottomRow = 0;
+                              equipStep = 0;
                         }
                      } else if (Input.isCancelPressed()) {
-                        bottomRow = 0;
+                        equipStep = 0;
                      }
-                  } else if (bottomRow == 2) {
-                     btnEquip.update();
+                  } else if (equipStep == 2) {
+                     equipCandidateList.update();
                      if (Input.isConfirmPressed()) {
-                        bottomRow = 3;
-                        btnUnequip.selectedIndex = 0;
+                        equipStep = 3;
+                        equipConfirmMenu.selectedIndex = 0;
                      } else if (Input.isCancelPressed()) {
-                        bottomRow = 1;
+                        equipStep = 1;
                      }
-                  } else if (bottomRow == 3) {
-                     btnUnequip.update();
+                  } else if (equipStep == 3) {
+                     equipConfirmMenu.update();
                      if (Input.isConfirmPressed()) {
-                        switch (btnUnequip.selectedIndex) {
+                        switch (equipConfirmMenu.selectedIndex) {
                            case 0: {
                               // equipItem's result decides where the menu goes: true closes back
                               // to the slot picker, false stays on the candidate list so another
                               // piece can be picked.
-                              boolean equipped = equipItem(menuSelection, ((PartyMember)bagItems.elementAt(btnEquip.selectedIndex)).id);
+                              boolean equipped = equipItem(selectedRoleId, ((PartyMember)equipChoices.elementAt(equipCandidateList.selectedIndex)).id);
                               if (equipped) {
-                                 bottomRow = 0;
+                                 equipStep = 0;
                               } else {
-                                 bottomRow = 2;
+                                 equipStep = 2;
                               }
                               break;
                            }
                            case 1: {
-                              int equipId = ((PartyMember)bagItems.elementAt(btnEquip.selectedIndex)).id;
+                              int equipId = ((PartyMember)equipChoices.elementAt(equipCandidateList.selectedIndex)).id;
                               showPrompt(
                                  equipments[equipId].name, Equip.prefixColors[equipments[equipId].category], Equip.slotNames[equipments[equipId].slot], getItemDescription(equipId)
                               );
                               break;
                            }
                            case 2:
-                              bottomRow = 2;
+                              equipStep = 2;
                         }
                      } else if (Input.isCancelPressed()) {
-                        bottomRow = 2;
+                        equipStep = 2;
                      }
                   }
                   break;
                case 2:
                   // Martial art tab steps through bottomCol: 0 type picker over the three tabs, 1
                   // action menu, 2 candidate list. Back returns one step.
-                  if (bottomCol == 0) {
-                     btnDrop.update();
+                  if (martialStep == 0) {
+                     martialSlotList.update();
                      if (Input.isLeftPressed()) {
-                        listCursor--;
-                        if (listCursor < 0) {
-                           listCursor = party.size() - 1;
+                        partyCursor--;
+                        if (partyCursor < 0) {
+                           partyCursor = party.size() - 1;
                         }
                      } else if (Input.isRightPressed()) {
-                        listCursor++;
-                        if (listCursor > party.size() - 1) {
-                           listCursor = 0;
+                        partyCursor++;
+                        if (partyCursor > party.size() - 1) {
+                           partyCursor = 0;
                         }
                      } else if (Input.isConfirmPressed()) {
-                        bottomCol = 1;
-                        btnCancel.selectedIndex = 0;
+                        martialStep = 1;
+                        martialActionMenu.selectedIndex = 0;
                      } else if (Input.isCancelPressed()) {
-                        fullRedraw = false;
+                        tabOpen = false;
                      }
-                  } else if (bottomCol == 1) {
-                     btnCancel.update();
+                  } else if (martialStep == 1) {
+                     martialActionMenu.update();
                      if (Input.isConfirmPressed()) {
-                        switch (btnCancel.selectedIndex) {
+                        switch (martialActionMenu.selectedIndex) {
                            case 0: {
-                              menuSelection = ((PartyMember)party.elementAt(listCursor)).id;
-                              bagSkills = getMartialArtsInSlot(menuSelection, btnDrop.selectedIndex);
-                              String[] names = new String[bagSkills.size()];
+                              selectedRoleId = ((PartyMember)party.elementAt(partyCursor)).id;
+                              martialChoices = getMartialArtsInSlot(selectedRoleId, martialSlotList.selectedIndex);
+                              String[] names = new String[martialChoices.size()];
                               if (names.length == 0) {
                                  System.out.println("没有可更换的武功");
                               } else {
                                  for (int i = 0; i < names.length; i++) {
-                                    names[i] = ((MartialArt)bagSkills.elementAt(i)).name;
+                                    names[i] = ((MartialArt)martialChoices.elementAt(i)).name;
                                  }
 
                                  // bagSkills keeps the order of these names, so
                                  // btnClose.selectedIndex indexes it.
-                                 btnClose.setItems(names, 4, 150, false);
-                                 bottomCol = 2;
+                                 martialCandidateList.setItems(names, 4, 150, false);
+                                 martialStep = 2;
                               }
                               break;
                            }
                            case 1:
-                              menuSelection = ((PartyMember)party.elementAt(listCursor)).id;
-                              if (heroes[menuSelection].equippedArts[btnDrop.selectedIndex] == -1) {
+                              selectedRoleId = ((PartyMember)party.elementAt(partyCursor)).id;
+                              if (heroes[selectedRoleId].equippedArts[martialSlotList.selectedIndex] == -1) {
                                  System.out.println("没有装备武功");
                               } else {
-                                 for (int i = 0; i < heroes[menuSelection].martialArts.size(); i++) {
-                                    if (((MartialArt)heroes[menuSelection].martialArts.elementAt(i)).id
-                                       == heroes[menuSelection].equippedArts[btnDrop.selectedIndex]) {
-                                       MartialArt martialArt = (MartialArt)heroes[menuSelection].martialArts.elementAt(i);
+                                 for (int i = 0; i < heroes[selectedRoleId].martialArts.size(); i++) {
+                                    if (((MartialArt)heroes[selectedRoleId].martialArts.elementAt(i)).id
+                                       == heroes[selectedRoleId].equippedArts[martialSlotList.selectedIndex]) {
+                                       MartialArt martialArt = (MartialArt)heroes[selectedRoleId].martialArts.elementAt(i);
                                        showPrompt(martialArt.name, 8843595, MartialArt.typeNames[martialArt.type], describeMartialArt(martialArt));
                                        // Returning here ends the whole input pass right after the
                                        // prompt opens. The loop only searches for the learned art
@@ -4207,159 +4207,159 @@ protected final void paint(Graphics g) {
                               }
                               break;
                            case 2:
-                              bottomCol = 0;
+                              martialStep = 0;
                         }
                      } else if (Input.isCancelPressed()) {
-                        bottomCol = 0;
+                        martialStep = 0;
                      }
-                  } else if (bottomCol == 2) {
-                     btnClose.update();
+                  } else if (martialStep == 2) {
+                     martialCandidateList.update();
                      if (Input.isConfirmPressed()) {
-                        menuSelection = ((PartyMember)party.elementAt(listCursor)).id;
+                        selectedRoleId = ((PartyMember)party.elementAt(partyCursor)).id;
                         // A requiredWeapon of 0 means the art fits any weapon. Any other value
                         // must equal the hero's weaponType, or the swap is refused and the list
                         // stays open.
-                        if (((MartialArt)bagSkills.elementAt(btnClose.selectedIndex)).requiredWeapon != 0
-                           && ((MartialArt)bagSkills.elementAt(btnClose.selectedIndex)).requiredWeapon != heroes[menuSelection].martialType) {
+                        if (((MartialArt)martialChoices.elementAt(martialCandidateList.selectedIndex)).requiredWeapon != 0
+                           && ((MartialArt)martialChoices.elementAt(martialCandidateList.selectedIndex)).requiredWeapon != heroes[selectedRoleId].martialType) {
                            showText("该武功不适合当前装备武器", 0, true);
                         } else {
                            // The old art in this slot is unequipped before the new one is
                            // equipped, so the slot never holds two ids. The weapon check above
                            // runs first, so a refused art leaves the current one in place.
-                           unequipMartialArt(menuSelection, btnDrop.selectedIndex);
-                           short martialId = ((MartialArt)bagSkills.elementAt(btnClose.selectedIndex)).id;
-                           equipMartialArt(menuSelection, martialId);
-                           bottomCol = 0;
+                           unequipMartialArt(selectedRoleId, martialSlotList.selectedIndex);
+                           short martialId = ((MartialArt)martialChoices.elementAt(martialCandidateList.selectedIndex)).id;
+                           equipMartialArt(selectedRoleId, martialId);
+                           martialStep = 0;
                         }
                      } else if (Input.isCancelPressed()) {
-                        bottomCol = 1;
+                        martialStep = 1;
                      }
                   }
                   break;
                case 3:
-                  btnSelect.update();
+                  martialArtList.update();
                   if (Input.isLeftPressed()) {
-                     listCursor--;
-                     if (listCursor < 0) {
-                        listCursor = party.size() - 1;
+                     partyCursor--;
+                     if (partyCursor < 0) {
+                        partyCursor = party.size() - 1;
                      }
 
-                     menuSelection = ((PartyMember)party.elementAt(listCursor)).id;
+                     selectedRoleId = ((PartyMember)party.elementAt(partyCursor)).id;
                      // Changing the hero rebuilds the art list, so the selection never points into
                      // another hero's arts.
-                     btnSelect.setItems(getMartialArtNames(menuSelection), 3, 80, false);
+                     martialArtList.setItems(getMartialArtNames(selectedRoleId), 3, 80, false);
                   } else if (Input.isRightPressed()) {
-                     listCursor++;
-                     if (listCursor > party.size() - 1) {
-                        listCursor = 0;
+                     partyCursor++;
+                     if (partyCursor > party.size() - 1) {
+                        partyCursor = 0;
                      }
 
-                     menuSelection = ((PartyMember)party.elementAt(listCursor)).id;
-                     btnSelect.setItems(getMartialArtNames(menuSelection), 3, 80, false);
+                     selectedRoleId = ((PartyMember)party.elementAt(partyCursor)).id;
+                     martialArtList.setItems(getMartialArtNames(selectedRoleId), 3, 80, false);
                   } else if (Input.isConfirmPressed()) {
-                     menuSelection = ((PartyMember)party.elementAt(listCursor)).id;
+                     selectedRoleId = ((PartyMember)party.elementAt(partyCursor)).id;
                      // btnSelect.selectedIndex is used directly as an index into martialArts. The
                      // names from getMartialArtNames must keep that order, and the list is rebuilt
                      // whenever the hero changes above.
-                     MartialArt martialArt = (MartialArt)heroes[menuSelection].martialArts.elementAt(btnSelect.selectedIndex);
+                     MartialArt martialArt = (MartialArt)heroes[selectedRoleId].martialArts.elementAt(martialArtList.selectedIndex);
                      showPrompt(martialArt.name, 8843595, MartialArt.typeNames[martialArt.type], describeMartialArt(martialArt));
                   } else if (Input.isCancelPressed()) {
-                     fullRedraw = false;
+                     tabOpen = false;
                   }
                   break;
                case 4:
                   // Item tab steps through battleStep: 0 category list, 1 target picker for
                   // single-target items, 2 after an item is used.
-                  if (battleStep == 0) {
-                     battleMenu.update();
+                  if (itemStep == 0) {
+                     itemList.update();
                      if (Input.isLeftPressed()) {
-                        tabIndex--;
-                        if (tabIndex < 0) {
-                           tabIndex = categoryNames.length - 1;
+                        itemCategory--;
+                        if (itemCategory < 0) {
+                           itemCategory = categoryNames.length - 1;
                         }
 
                         // Each category keeps two parallel arrays: names for the list and
                         // itemNames for the counts as text. Equipment names come from equipments
                         // and the other two categories from items, so an index is only valid in
                         // its own table.
-                        if (tabIndex == 0) {
+                        if (itemCategory == 0) {
                            String[] names = new String[bag.equipment.size()];
-                           itemNames = null;
-                           itemNames = new String[bag.equipment.size()];
+                           itemCounts = null;
+                           itemCounts = new String[bag.equipment.size()];
 
                            for (int i = 0; i < names.length; i++) {
                               names[i] = equipments[((PartyMember)bag.equipment.elementAt(i)).id].name;
-                              itemNames[i] = ((PartyMember)bag.equipment.elementAt(i)).count + "";
+                              itemCounts[i] = ((PartyMember)bag.equipment.elementAt(i)).count + "";
                            }
 
-                           battleMenu.setItems(names, 2, 125, false);
-                        } else if (tabIndex == 1) {
+                           itemList.setItems(names, 2, 125, false);
+                        } else if (itemCategory == 1) {
                            String[] names = new String[bag.items.size()];
-                           itemNames = null;
-                           itemNames = new String[bag.items.size()];
+                           itemCounts = null;
+                           itemCounts = new String[bag.items.size()];
 
                            for (int i = 0; i < names.length; i++) {
                               names[i] = items[((PartyMember)bag.items.elementAt(i)).id].name;
-                              itemNames[i] = ((PartyMember)bag.items.elementAt(i)).count + "";
+                              itemCounts[i] = ((PartyMember)bag.items.elementAt(i)).count + "";
                            }
 
-                           battleMenu.setItems(names, 2, 125, false);
-                        } else if (tabIndex == 2) {
+                           itemList.setItems(names, 2, 125, false);
+                        } else if (itemCategory == 2) {
                            String[] names = new String[bag.questItems.size()];
-                           itemNames = null;
-                           itemNames = new String[bag.questItems.size()];
+                           itemCounts = null;
+                           itemCounts = new String[bag.questItems.size()];
 
                            for (int i = 0; i < names.length; i++) {
                               names[i] = items[((PartyMember)bag.questItems.elementAt(i)).id].name;
-                              itemNames[i] = ((PartyMember)bag.questItems.elementAt(i)).count + "";
+                              itemCounts[i] = ((PartyMember)bag.questItems.elementAt(i)).count + "";
                            }
 
-                           battleMenu.setItems(names, 2, 125, false);
+                           itemList.setItems(names, 2, 125, false);
                         }
                      } else if (Input.isRightPressed()) {
-                        tabIndex++;
-                        if (tabIndex > categoryNames.length - 1) {
-                           tabIndex = 0;
+                        itemCategory++;
+                        if (itemCategory > categoryNames.length - 1) {
+                           itemCategory = 0;
                         }
 
-                        if (tabIndex == 0) {
+                        if (itemCategory == 0) {
                            String[] names = new String[bag.equipment.size()];
-                           itemNames = null;
-                           itemNames = new String[bag.equipment.size()];
+                           itemCounts = null;
+                           itemCounts = new String[bag.equipment.size()];
 
                            for (int i = 0; i < names.length; i++) {
                               names[i] = equipments[((PartyMember)bag.equipment.elementAt(i)).id].name;
-                              itemNames[i] = ((PartyMember)bag.equipment.elementAt(i)).count + "";
+                              itemCounts[i] = ((PartyMember)bag.equipment.elementAt(i)).count + "";
                            }
 
-                           battleMenu.setItems(names, 2, 125, false);
-                        } else if (tabIndex == 1) {
+                           itemList.setItems(names, 2, 125, false);
+                        } else if (itemCategory == 1) {
                            String[] names = new String[bag.items.size()];
-                           itemNames = null;
-                           itemNames = new String[bag.items.size()];
+                           itemCounts = null;
+                           itemCounts = new String[bag.items.size()];
 
                            for (int i = 0; i < names.length; i++) {
                               names[i] = items[((PartyMember)bag.items.elementAt(i)).id].name;
-                              itemNames[i] = ((PartyMember)bag.items.elementAt(i)).count + "";
+                              itemCounts[i] = ((PartyMember)bag.items.elementAt(i)).count + "";
                            }
 
-                           battleMenu.setItems(names, 2, 125, false);
-                        } else if (tabIndex == 2) {
+                           itemList.setItems(names, 2, 125, false);
+                        } else if (itemCategory == 2) {
                            String[] names = new String[bag.questItems.size()];
-                           itemNames = null;
-                           itemNames = new String[bag.questItems.size()];
+                           itemCounts = null;
+                           itemCounts = new String[bag.questItems.size()];
 
                            for (int i = 0; i < names.length; i++) {
                               names[i] = items[((PartyMember)bag.questItems.elementAt(i)).id].name;
-                              itemNames[i] = ((PartyMember)bag.questItems.elementAt(i)).count + "";
+                              itemCounts[i] = ((PartyMember)bag.questItems.elementAt(i)).count + "";
                            }
 
-                           battleMenu.setItems(names, 2, 125, false);
+                           itemList.setItems(names, 2, 125, false);
                         }
-                     } else if (Input.isConfirmPressed() && battleMenu.itemCount != 0) {
-                        switch (tabIndex) {
+                     } else if (Input.isConfirmPressed() && itemList.itemCount != 0) {
+                        switch (itemCategory) {
                            case 0: {
-                              int equipId = ((PartyMember)bag.equipment.elementAt(battleMenu.selectedIndex)).id;
+                              int equipId = ((PartyMember)bag.equipment.elementAt(itemList.selectedIndex)).id;
                               showPrompt(
                                  equipments[equipId].name,
                                  Equip.prefixColors[equipments[equipId].category],
@@ -4371,9 +4371,9 @@ protected final void paint(Graphics g) {
                            case 1:
                               // Items flagged inBattleOnly are refused here with a red message,
                               // and nothing is consumed.
-                              if (items[((PartyMember)bag.items.elementAt(battleMenu.selectedIndex)).id].kind == 1) {
+                              if (items[((PartyMember)bag.items.elementAt(itemList.selectedIndex)).id].kind == 1) {
                                  showText("<ff0000>只能在战斗中使用^", 0, true);
-                              } else if (items[((PartyMember)bag.items.elementAt(battleMenu.selectedIndex)).id].target == 1) {
+                              } else if (items[((PartyMember)bag.items.elementAt(itemList.selectedIndex)).id].target == 1) {
                                  // the item applies to the whole party
                                  this.gainHp = null;
                                  this.gainMp = null;
@@ -4381,21 +4381,21 @@ protected final void paint(Graphics g) {
                                  // one entry per member.
                                  this.gainHp = new int[party.size()];
                                  this.gainMp = new int[party.size()];
-                                 int itemIndex = ((PartyMember)bag.items.elementAt(battleMenu.selectedIndex)).id;
+                                 int itemId = ((PartyMember)bag.items.elementAt(itemList.selectedIndex)).id;
 
                                  for (int i = 0; i < party.size(); i++) {
-                                    int[] regen = computeRegen(((PartyMember)party.elementAt(i)).id, itemIndex);
+                                    int[] regen = computeRegen(((PartyMember)party.elementAt(i)).id, itemId);
                                     this.gainHp[i] = regen[0];
                                     this.gainMp[i] = regen[1];
                                  }
 
-                                 this.listStart = this.baseIndex;
-                                 this.selectedRow = 1;
-                                 this.battleStep = 2;
+                                 this.restoreCountdown = this.restoreShares;
+                                 this.restoreTarget = 1;
+                                 this.itemStep = 2;
                                  // Gains for every party member are computed before one unit is
                                  // consumed. selectedRow 1 marks the whole-party result, while the
                                  // single-target path below uses 0.
-                                 bag.removeItem(itemIndex, 1);
+                                 bag.removeItem(itemId, 1);
                               } else {
                                  String[] names = new String[party.size()];
 
@@ -4403,67 +4403,67 @@ protected final void paint(Graphics g) {
                                     names[i] = heroes[((PartyMember)party.elementAt(i)).id].name;
                                  }
 
-                                 this.btnCategory2.setItems(names, 3, 150, true);
-                                 this.btnCategory2.highlightColor = 16509317;
-                                 this.btnCategory2.selectionColor = 77630;
-                                 this.battleStep = 1;
+                                 this.memberPicker.setItems(names, 3, 150, true);
+                                 this.memberPicker.highlightColor = 16509317;
+                                 this.memberPicker.selectionColor = 77630;
+                                 this.itemStep = 1;
                               }
                               break;
                         }
                      } else if (Input.isCancelPressed()) {
-                        fullRedraw = false;
+                        tabOpen = false;
                      }
-                  } else if (battleStep == 1) {
-                     btnCategory2.update();
+                  } else if (itemStep == 1) {
+                     memberPicker.update();
                      if (Input.isConfirmPressed()) {
                         // btnCategory2 was filled from party in party order, so its
                         // selectedIndex picks the hero at that position.
-                        int heroIndex = ((PartyMember)party.elementAt(btnCategory2.selectedIndex)).id;
-                        int itemIndex = ((PartyMember)bag.items.elementAt(battleMenu.selectedIndex)).id;
+                        int roleId = ((PartyMember)party.elementAt(memberPicker.selectedIndex)).id;
+                        int itemId = ((PartyMember)bag.items.elementAt(itemList.selectedIndex)).id;
                         this.gainHp = null;
                         this.gainMp = null;
                         // A single target uses one-element gain arrays, so what follows the item's
                         // use must read index 0 only.
                         this.gainHp = new int[1];
                         this.gainMp = new int[1];
-                        int[] regen = computeRegen(heroIndex, itemIndex);
+                        int[] regen = computeRegen(roleId, itemId);
                         this.gainHp[0] = regen[0];
                         this.gainMp[0] = regen[1];
-                        this.listStart = this.baseIndex;
-                        this.selectedRow = 0;
-                        this.battleStep = 2;
-                        bag.removeItem(itemIndex, 1);
+                        this.restoreCountdown = this.restoreShares;
+                        this.restoreTarget = 0;
+                        this.itemStep = 2;
+                        bag.removeItem(itemId, 1);
                      } else if (Input.isCancelPressed()) {
-                        this.battleStep = 0;
+                        this.itemStep = 0;
                      }
                   }
                   break;
                case 5:
-                  btnDetail.update();
+                  questList.update();
                   if (Input.isConfirmPressed() && activeQuests.size() != 0) {
-                     int questIndex = ((PartyMember)activeQuests.elementAt(btnDetail.selectedIndex)).id;
-                     String title = missions[questIndex].title;
+                     int questId = ((PartyMember)activeQuests.elementAt(questList.selectedIndex)).id;
+                     String title = missions[questId].title;
                      int color = 8843595;
                      String questType;
                      // Quest entries reuse PartyMember: index is the stage id, and count is 1 for
                      // a main quest and anything else for a side quest.
-                     if (((PartyMember)activeQuests.elementAt(btnDetail.selectedIndex)).count == 1) {
+                     if (((PartyMember)activeQuests.elementAt(questList.selectedIndex)).count == 1) {
                         questType = "主线";
                      } else {
                         questType = "支线";
                      }
 
-                     showPrompt(title, color, questType, getQuestDescription(questIndex));
+                     showPrompt(title, color, questType, getQuestDescription(questId));
                   }
 
                   if (Input.isCancelPressed()) {
-                     fullRedraw = false;
+                     tabOpen = false;
                   }
                   break;
                case 6:
-                  btnUse.update();
+                  systemMenu.update();
                   if (Input.isConfirmPressed()) {
-                     switch (btnUse.selectedIndex) {
+                     switch (systemMenu.selectedIndex) {
                         case 0:
                            // Music is stopped before the flag changes, so the next state starts
                            // from silence with the new setting.
@@ -4507,44 +4507,44 @@ protected final void paint(Graphics g) {
                            setState((byte)23);
                      }
                   } else if (Input.isCancelPressed()) {
-                     fullRedraw = false;
+                     tabOpen = false;
                   }
             }
          }
       }
       private void resetMenu() {
-       this.listCursor = 0;
+       this.partyCursor = 0;
        // Every tab change reads party entry 0, so the party in party must never be empty while
        // the menu is open.
-       this.menuSelection = ((PartyMember)party.elementAt(this.listCursor)).id;
+       this.selectedRoleId = ((PartyMember)party.elementAt(this.partyCursor)).id;
        switch (this.menuCursor) {
        case 0:
           break;
        case 1:
-          this.bottomRow = 0;
-          this.btnNext.setItems(this.equipSlotNames, 2, 130, false);
+          this.equipStep = 0;
+          this.equipSlotList.setItems(this.equipSlotNames, 2, 130, false);
           break;
        case 2:
-          this.btnDrop.setItems(this.skillTabNames, 3, 130, false);
+          this.martialSlotList.setItems(this.skillTabNames, 3, 130, false);
           break;
        case 3:
           // The martial art list is rebuilt for the hero at cursor 0, matching the reset above.
-          this.btnSelect.setItems(this.getMartialArtNames(this.menuSelection), 3, 80, false);
+          this.martialArtList.setItems(this.getMartialArtNames(this.selectedRoleId), 3, 80, false);
           break;
        case 4: {
           // The item tab always reopens on the equipment category, with its names and counts
           // rebuilt.
-          this.tabIndex = 0;
+          this.itemCategory = 0;
           String[] names = new String[bag.equipment.size()];
-          this.itemNames = null;
-          this.itemNames = new String[bag.equipment.size()];
+          this.itemCounts = null;
+          this.itemCounts = new String[bag.equipment.size()];
 
           for(int i = 0; i < names.length; ++i) {
              names[i] = equipments[((PartyMember)bag.equipment.elementAt(i)).id].name;
-             this.itemNames[i] = ((PartyMember)bag.equipment.elementAt(i)).count + "";
+             this.itemCounts[i] = ((PartyMember)bag.equipment.elementAt(i)).count + "";
           }
 
-          this.battleMenu.setItems(names, 2, 125, false);
+          this.itemList.setItems(names, 2, 125, false);
           break;
        }
        case 5: {
@@ -4556,13 +4556,13 @@ protected final void paint(Graphics g) {
 
           // Five rows are visible. The description panel is only filled when there is at least one
           // quest.
-          this.btnDetail.setItems(names, 5, 130, false);
+          this.questList.setItems(names, 5, 130, false);
           if (activeQuests.size() != 0) {
              // show the first quest's description, capped at 75 pixels high
-             this.progressBar.setColors(0, 3215618, 201759);
-             this.progressBar.setText(missions[((PartyMember)activeQuests.elementAt(0)).id].description, 120);
-             if (this.progressBar.getTextHeight() >= 75) {
-                this.progressBar.setStyle(0, 3215618, 201759, 75);
+             this.questDescription.setColors(0, 3215618, 201759);
+             this.questDescription.setText(missions[((PartyMember)activeQuests.elementAt(0)).id].description, 120);
+             if (this.questDescription.getTextHeight() >= 75) {
+                this.questDescription.setStyle(0, 3215618, 201759, 75);
              }
           }
        }
@@ -4594,7 +4594,7 @@ protected final void paint(Graphics g) {
          : false;
    }
 
-	private void playPendingMusic() {
+	private void moveHeldDirection() {
 		if (heldUp) {
 			this.moveHero(0);
 			return;
@@ -4612,8 +4612,8 @@ protected final void paint(Graphics g) {
 		}
 	}
 	public final void setMusicTrack(int trackIndex){
-		String n = null;
-		this.battleSpeed = trackIndex;
+		String trackName = null;
+		this.musicTrack = trackIndex;
 
 		if(this.musicChoice){
 			if(this.music != null) {
@@ -4623,16 +4623,16 @@ protected final void paint(Graphics g) {
 
 			switch(trackIndex){
 			case 1:
-				n = this.musicName;
+				trackName = this.musicName;
 				break;
 			case 2:
-				n = "fight";
+				trackName = "fight";
 				break;
 			default:
 				break;
 			}
 
-			this.music = new Hud("/music/" + n + ".mid", -1);
+			this.music = new Hud("/music/" + trackName + ".mid", -1);
 			this.music.play();
 		} else if(this.music != null) {
 			this.music.stop();
@@ -4657,10 +4657,10 @@ protected final void paint(Graphics g) {
 		DataInputStream dataInputStream = null;
 		try {
 			dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/script.tbd"));
-			GameCanvas.queueIndex = dataInputStream.readInt();
-			GameCanvas.varNames = new String[GameCanvas.queueIndex];
-			GameCanvas.flagValues = new int[GameCanvas.queueIndex];
-			for (int i=0 ;i < GameCanvas.queueIndex ;i++){
+			GameCanvas.varCount = dataInputStream.readInt();
+			GameCanvas.varNames = new String[GameCanvas.varCount];
+			GameCanvas.flagValues = new int[GameCanvas.varCount];
+			for (int i=0 ;i < GameCanvas.varCount ;i++){
 				GameCanvas.varNames[i] = dataInputStream.readUTF();
 			}
 		} catch (Exception ex) {
@@ -4684,7 +4684,7 @@ protected final void paint(Graphics g) {
 			}
 		}
 		GameCanvas.actors.removeAllElements();
-		GameCanvas.armorList.removeAllElements();
+		GameCanvas.pendingActors.removeAllElements();
 		Gfx.imageCache.clear();
 		Gfx.freeMemory();
 	}
@@ -4695,10 +4695,10 @@ protected final void paint(Graphics g) {
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(16777215);
 		g.drawString("小提示", (240 - GameCanvas.font.stringWidth("小提示")) / 2, 40, 0);
-		StringBuffer recordCountStr = new StringBuffer().append("读取中").append(GameCanvas.recordCount * 100 / Math.max(GameCanvas.recordVersion, 1)).append("%");
-		Gfx.drawOutlinedString(g, recordCountStr.toString(),
-				240 - GameCanvas.font.stringWidth(recordCountStr.toString()), 300, 16777215, 0);
-		this.background.draw(g, 30, 80);
+		StringBuffer progressText = new StringBuffer().append("读取中").append(GameCanvas.scriptLinesRun * 100 / Math.max(GameCanvas.loadingLineCount, 1)).append("%");
+		Gfx.drawOutlinedString(g, progressText.toString(),
+				240 - GameCanvas.font.stringWidth(progressText.toString()), 300, 16777215, 0);
+		this.tipPanel.draw(g, 30, 80);
 	}
 
 	private void drawTextFade(final Graphics g) {
@@ -4709,29 +4709,29 @@ protected final void paint(Graphics g) {
 		} else {
 			this.drawScene(g);
 		}
-		if (this.dialogScroll < this.dialogHeight - this.cellHeight) {
+		if (this.captionFrame < this.captionFrames - this.fadeFrames) {
 			g.setColor(16777215);
 		} else {
-			this.alphaLevel -= 255/this.cellHeight;
+			this.alphaLevel -= 255/this.fadeFrames;
 			g.setColor(this.alphaLevel, this.alphaLevel, this.alphaLevel);
 		}
-		if (this.dialogScroll < this.dialogPadding) {
-			g.drawLine(this.barX, this.barY, this.barX + this.barWidth * this.dialogScroll / this.dialogPadding, this.barY);
+		if (this.captionFrame < this.lineFrames) {
+			g.drawLine(this.barX, this.barY, this.barX + this.barWidth * this.captionFrame / this.lineFrames, this.barY);
 		} else {
 			g.drawLine(this.barX, this.barY, this.barX + this.barWidth, this.barY);
 		}
-		if (this.dialogScroll > this.dialogPadding) {
-			if (this.dialogScroll < this.dialogPadding + this.fontHeight) {
-				g.setClip((240 - GameCanvas.font.stringWidth(this.dialogTitle)) / 2, this.barY - GameCanvas.font.getHeight() + (this.fontHeight - (this.dialogScroll - this.dialogPadding)), GameCanvas.font.stringWidth(this.dialogTitle), this.dialogScroll - this.dialogPadding);
-				g.drawString(this.dialogTitle, (240 - GameCanvas.font.stringWidth(this.dialogTitle)) / 2, this.barY - GameCanvas.font.getHeight() + (this.fontHeight - (this.dialogScroll - this.dialogPadding)), 0);
+		if (this.captionFrame > this.lineFrames) {
+			if (this.captionFrame < this.lineFrames + this.fontHeight) {
+				g.setClip((240 - GameCanvas.font.stringWidth(this.dialogTitle)) / 2, this.barY - GameCanvas.font.getHeight() + (this.fontHeight - (this.captionFrame - this.lineFrames)), GameCanvas.font.stringWidth(this.dialogTitle), this.captionFrame - this.lineFrames);
+				g.drawString(this.dialogTitle, (240 - GameCanvas.font.stringWidth(this.dialogTitle)) / 2, this.barY - GameCanvas.font.getHeight() + (this.fontHeight - (this.captionFrame - this.lineFrames)), 0);
 			} else {
 				g.drawString(this.dialogTitle, (240 - GameCanvas.font.stringWidth(this.dialogTitle)) / 2, this.barY - GameCanvas.font.getHeight(), 0);
 			}
 		}
-		if (this.dialogScroll > this.dialogPadding + this.fontHeight) {
-			if (this.dialogScroll < this.dialogPadding + this.fontHeight + this.fontHeight) {
-				g.setClip((240 - GameCanvas.font.stringWidth(this.descText)) / 2, this.barY, GameCanvas.font.stringWidth(this.descText), this.dialogScroll - this.dialogPadding - this.fontHeight);
-				g.drawString(this.descText, (240 - GameCanvas.font.stringWidth(this.descText)) / 2, this.barY - (this.fontHeight - (this.dialogScroll - this.dialogPadding - this.fontHeight)), 0);
+		if (this.captionFrame > this.lineFrames + this.fontHeight) {
+			if (this.captionFrame < this.lineFrames + this.fontHeight + this.fontHeight) {
+				g.setClip((240 - GameCanvas.font.stringWidth(this.descText)) / 2, this.barY, GameCanvas.font.stringWidth(this.descText), this.captionFrame - this.lineFrames - this.fontHeight);
+				g.drawString(this.descText, (240 - GameCanvas.font.stringWidth(this.descText)) / 2, this.barY - (this.fontHeight - (this.captionFrame - this.lineFrames - this.fontHeight)), 0);
 				return;
 			}
 			g.drawString(this.descText, (240 - GameCanvas.font.stringWidth(this.descText)) / 2, this.barY, 0);
@@ -4742,74 +4742,74 @@ protected final void paint(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		if (this.aboutOpen) {
+		if (this.screenBlack) {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			return;
 		}
-		if (this.exitConfirm) {
+		if (this.screenWhite) {
 			g.setColor(16777215);
 			g.fillRect(0, 0, 240, 320);
 			return;
 		}
-		if (this.tileMap != null && !this.flagCS) {
+		if (this.tileMap != null && !this.mapHidden) {
 			this.tileMap.drawBackground(g, 0, 0);
 		}
 		this.drawSprites(g);
-		if (this.tileMap != null && !this.flagCS) {
+		if (this.tileMap != null && !this.mapHidden) {
 			this.tileMap.drawForeground(g, 0, 0);
 		}
-		if (this.dialogOpen2) {
-			this.cursor.draw(g, this.cursor.x - GameCanvas.cameraX, this.cursor.y - GameCanvas.cameraY, false);
-			this.cursor.update();
+		if (this.markerShown) {
+			this.marker.draw(g, this.marker.x - GameCanvas.cameraX, this.marker.y - GameCanvas.cameraY, false);
+			this.marker.update();
 		}
-		if (GameCanvas.message != null) {
+		if (GameCanvas.placeName != null) {
 			g.setClip(0, 0, 240, 320);
-			Gfx.drawOutlinedString(g, GameCanvas.message, 240 - GameCanvas.font.stringWidth(GameCanvas.message), 2, 16777215, 0);
+			Gfx.drawOutlinedString(g, GameCanvas.placeName, 240 - GameCanvas.font.stringWidth(GameCanvas.placeName), 2, 16777215, 0);
 		}
-		if (this.animating) {
-			this.effect.draw(g);
-			if (this.isMuted) {
+		if (this.raining) {
+			this.rain.draw(g);
+			if (this.lightning) {
 				// occasional random white flash
 				if (Gfx.randomInt(0, 100) % 100 < 3) {
 					this.flashFrames = 2;
-					this.flagCT = true;
+					this.flashing = true;
 				}
 			}
 		}
-		if (this.fadeDone) {
+		if (this.overlayImageShown) {
 			Gfx.drawImage(g, this.overlayImage, 0, 0, 0);
 		}
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
-		if (this.overlayShown) {
-			this.lineOffset -= this.lineHeight;
-			if (this.musicEnabled) {
+		if (this.wipeActive) {
+			this.wipeEdge -= this.wipeSpeed;
+			if (this.wipeReveals) {
 
-				g.fillRect(0, 0, this.lineOffset, 320);
-				g.fillRect(this.lineOffset + 3, 0, 8, 320);
-				g.fillRect(this.lineOffset + 11 + 6, 0, 4, 320);
+				g.fillRect(0, 0, this.wipeEdge, 320);
+				g.fillRect(this.wipeEdge + 3, 0, 8, 320);
+				g.fillRect(this.wipeEdge + 11 + 6, 0, 4, 320);
 
 			} else {
 
-				g.fillRect(0, 0, 240 - this.lineOffset, 320);
-				g.fillRect(240 - this.lineOffset + 3, 0, 8, 320);
-				g.fillRect(240 - this.lineOffset + 11 + 6, 0, 4, 320);
+				g.fillRect(0, 0, 240 - this.wipeEdge, 320);
+				g.fillRect(240 - this.wipeEdge + 3, 0, 8, 320);
+				g.fillRect(240 - this.wipeEdge + 11 + 6, 0, 4, 320);
 
 			}
-			if (this.lineOffset < 0) {
-				if (!(this.musicEnabled)) {
-					this.flashBars = false;
+			if (this.wipeEdge < 0) {
+				if (!(this.wipeReveals)) {
+					this.letterbox = false;
 				}
 				GameCanvas.setScriptState(0);
-				this.overlayShown = false;
+				this.wipeActive = false;
 			}
 		}
-		if (this.flashBars) {
+		if (this.letterbox) {
 			g.fillRect(0, 0, 240, 50);
 			g.fillRect(0, 270, 240, 50);
 		}
-		if (this.flagCT) {
+		if (this.flashing) {
 			if (this.flashFrames % 2 == 0) {
 				g.setColor(-1);
 				g.setClip(0, 0, 240, 320);
@@ -4819,37 +4819,37 @@ protected final void paint(Graphics g) {
 				--this.flashFrames;
 				return;
 			}
-			this.flagCT = false;
+			this.flashing = false;
 		}
 	}
 
 	private void updateCamera() {
-		int n = this.activeHero.x - 120;
-		int n2 = this.activeHero.y - 160;
-		if (n < 0) {
-			n = 0;
-		} else if (n > Battle.mapWidth - 240) {
-			n = Battle.mapWidth - 240;
+		int cameraX = this.cameraTarget.x - 120;
+		int cameraY = this.cameraTarget.y - 160;
+		if (cameraX < 0) {
+			cameraX = 0;
+		} else if (cameraX > Battle.mapWidth - 240) {
+			cameraX = Battle.mapWidth - 240;
 		}
-		if (n2 < 0) {
-			n2 = 0;
-		} else if (n2 > Battle.mapHeight - 320) {
-			n2 = Battle.mapHeight - 320;
+		if (cameraY < 0) {
+			cameraY = 0;
+		} else if (cameraY > Battle.mapHeight - 320) {
+			cameraY = Battle.mapHeight - 320;
 		}
 		if (Battle.mapWidth < 240) {
-			n = (Battle.mapWidth - 240) / 2;
+			cameraX = (Battle.mapWidth - 240) / 2;
 		}
 		if (Battle.mapHeight < 320) {
-			n2 = (Battle.mapHeight - 320) / 2;
+			cameraY = (Battle.mapHeight - 320) / 2;
 		}
-		GameCanvas.cameraX = n;
-		GameCanvas.cameraY = n2;
+		GameCanvas.cameraX = cameraX;
+		GameCanvas.cameraY = cameraY;
 	}
 
 	final boolean startScript(final String fileName) {
 		GameCanvas.scriptState = 1;
 		this.scriptLine = 0;
-		this.keyRepeat = 0;
+		this.scriptWait = 0;
 		if (fileName == null || fileName.trim().length() <= 0) {
 			return false;
 		}
@@ -4867,17 +4867,17 @@ protected final void paint(Graphics g) {
 		}
 
 		// count the lines before the \u0005 marker line
-		int recordVersion = 0;
+		int lineCount = 0;
 		for (int i = 0; i < GameCanvas.scriptLines.size(); ++i) {
-			final String s2 = (String) GameCanvas.scriptLines.elementAt(i);
+			final String line = (String) GameCanvas.scriptLines.elementAt(i);
 			char tempchar = 5;
-			if (s2.compareTo(String.valueOf(tempchar)) == 0) {
+			if (line.compareTo(String.valueOf(tempchar)) == 0) {
 				break;
 			}
-			++recordVersion;
+			++lineCount;
 		}
-		GameCanvas.recordVersion = recordVersion;
-		GameCanvas.recordCount = 0;
+		GameCanvas.loadingLineCount = lineCount;
+		GameCanvas.scriptLinesRun = 0;
 		try {
 			dataInputStream.close();
 		} catch (IOException ex3) {
@@ -4889,14 +4889,14 @@ protected final void paint(Graphics g) {
 
 	private void runScriptStep() {
 		if (GameCanvas.scriptState == 0) {
-			if (this.keyRepeat > 0) {
-				--this.keyRepeat;
+			if (this.scriptWait > 0) {
+				--this.scriptWait;
 				return;
 			}
 			if (this.scriptLine < GameCanvas.scriptLines.size()) {
 				this.runCommand((String) GameCanvas.scriptLines.elementAt(this.scriptLine));
 				++this.scriptLine;
-				GameCanvas.recordCount = this.scriptLine;
+				GameCanvas.scriptLinesRun = this.scriptLine;
 				return;
 			}
 			GameCanvas.scriptState = 2;
@@ -4905,25 +4905,25 @@ protected final void paint(Graphics g) {
 		}
 	}
 
-	private static String getScriptArg(final String s, final int n) {
+	private static String getScriptArg(final String line, final int index) {
 		try {
-			final String trim = s.substring(1, s.length()).trim();
-			if (trim.length() <= 0) {
+			final String args = line.substring(1, line.length()).trim();
+			if (args.length() <= 0) {
 				return null;
 			}
-			final String s2 = new StringBuffer().append(trim).append(",").toString();
-			if (splitScriptArg(s2, n, ",").equals("")) {
+			final String argList = new StringBuffer().append(args).append(",").toString();
+			if (splitScriptArg(argList, index, ",").equals("")) {
 				return null;
 			}
-			return splitScriptArg(s2, n, ",");
+			return splitScriptArg(argList, index, ",");
 		} catch (Exception ex) {
 			return null;
 		}
 	}
 
-	private boolean getScriptBoolArg(final String s, final int i) {
+	private boolean getScriptBoolArg(final String line, final int index) {
 		try {
-			if (getScriptArg(s, i).toLowerCase().compareTo("true") != 0) {
+			if (getScriptArg(line, index).toLowerCase().compareTo("true") != 0) {
 				return false;
 			}
 			return true;
@@ -4932,45 +4932,45 @@ protected final void paint(Graphics g) {
 		}
 	}
 
-	private int getScriptIntArg(final String s, final int n) {
+	private int getScriptIntArg(final String line, final int index) {
 		try {
-			final String trim = getScriptArg(s, n).trim();
-			if (findVariableIndex(trim) >= 0) {
-				return getVariableValue(trim);
+			final String arg = getScriptArg(line, index).trim();
+			if (findVariableIndex(arg) >= 0) {
+				return getVariableValue(arg);
 			}
-			return parseIntSafe(getScriptArg(s, n));
+			return parseIntSafe(getScriptArg(line, index));
 		} catch (Exception ex) {
 			return 0;
 		}
 	}
 
-	private static String splitScriptArg(final String s, final int n, final String s2) {
-		if (n <= 0) {
+	private static String splitScriptArg(final String text, final int index, final String separator) {
+		if (index <= 0) {
 			return null;
 		}
-		int n2 = 0;
-		int index = 0;
-		for (int i = 0; i < n; ++i) {
+		int start = 0;
+		int end = 0;
+		for (int i = 0; i < index; ++i) {
 			if (i == 0) {
-				n2 = index;
+				start = end;
 			} else {
-				n2 = index + s2.length();
+				start = end + separator.length();
 			}
-			if (n2 >= s.length()) {
+			if (start >= text.length()) {
 				return null;
 			}
-			index = s.indexOf(s2, n2);
+			end = text.indexOf(separator, start);
 		}
-		if (index == -1) {
-			return s.substring(n2).trim();
+		if (end == -1) {
+			return text.substring(start).trim();
 		}
-		return s.substring(n2, index).trim();
+		return text.substring(start, end).trim();
 	}
 
-	private static int findVariableIndex(final String s) {
-		for (int i = 0; i < GameCanvas.queueIndex; ++i) {
+	private static int findVariableIndex(final String name) {
+		for (int i = 0; i < GameCanvas.varCount; ++i) {
 			try {
-				if (GameCanvas.varNames[i].toLowerCase().compareTo(s.toLowerCase()) == 0) {
+				if (GameCanvas.varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
 					return i;
 				}
 			} catch (Exception ex) {
@@ -4980,9 +4980,9 @@ protected final void paint(Graphics g) {
 		return -1;
 	}
 
-	private static int getVariableValue(final String anObject) {
-		for (int i = 0; i < GameCanvas.queueIndex; ++i) {
-			if (GameCanvas.varNames[i].toLowerCase().compareTo(anObject.toLowerCase()) == 0) {
+	private static int getVariableValue(final String name) {
+		for (int i = 0; i < GameCanvas.varCount; ++i) {
+			if (GameCanvas.varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
 				return GameCanvas.flagValues[i];
 			}
 		}
@@ -4997,12 +4997,12 @@ protected final void paint(Graphics g) {
 		}
 	}
 
-	private static void setVariableValue(final String s, final int n) {
-		final int variableIndex = findVariableIndex(s);
-		GameCanvas.flagValues[variableIndex] = n;
+	private static void setVariableValue(final String name, final int value) {
+		final int variableIndex = findVariableIndex(name);
+		GameCanvas.flagValues[variableIndex] = value;
 	}
 
-	private static boolean evalCondition(final String s) {
+	private static boolean evalCondition(final String condition) {
 		int num1 = 0;
 		int num2 = 0;
 		int op = 0;
@@ -5011,7 +5011,7 @@ protected final void paint(Graphics g) {
 		String[] operators = {"<", "=", ">", "!", "]", "["};
 
 		for (int i = 0; i < operators.length; ++i) {
-			if ((pos = s.indexOf(operators[i])) >= 0) {
+			if ((pos = condition.indexOf(operators[i])) >= 0) {
 				op = i;
 				break;
 			}
@@ -5019,10 +5019,10 @@ protected final void paint(Graphics g) {
 		if (pos < 0) {
 			return false;
 		}
-		num1 = GameCanvas.getVariableValue(s.substring(0, pos));
-		num2 = GameCanvas.getVariableValue(s.substring(pos + 1, s.length()));
-		if (GameCanvas.getVariableValue(s.substring(pos + 1, s.length())) == 0) {
-			num2 = parseIntSafe(s.substring(pos + 1, s.length()));
+		num1 = GameCanvas.getVariableValue(condition.substring(0, pos));
+		num2 = GameCanvas.getVariableValue(condition.substring(pos + 1, condition.length()));
+		if (GameCanvas.getVariableValue(condition.substring(pos + 1, condition.length())) == 0) {
+			num2 = parseIntSafe(condition.substring(pos + 1, condition.length()));
 		}
 		switch (op) {
 		case 0:
@@ -5061,18 +5061,18 @@ protected final void paint(Graphics g) {
 		return true;
 	}
 
-	private boolean evalExpression(final String s) {
-		int andPos = s.indexOf("&&");
-		int orPos = s.indexOf("||");
+	private boolean evalExpression(final String expression) {
+		int andPos = expression.indexOf("&&");
+		int orPos = expression.indexOf("||");
 		String left = "";
 		String right = "";
 		if (andPos > 0) {
-			left = s.substring(0, andPos).trim();
-			right = s.substring(andPos + 2, s.length()).trim();
+			left = expression.substring(0, andPos).trim();
+			right = expression.substring(andPos + 2, expression.length()).trim();
 		}
 		if (orPos > 0) {
-			left = s.substring(0, orPos).trim();
-			right = s.substring(orPos + 2, s.length()).trim();
+			left = expression.substring(0, orPos).trim();
+			right = expression.substring(orPos + 2, expression.length()).trim();
 		}
 		if (andPos > 0 && orPos <= 0) {
 			if (evalExpression(left) && evalExpression(right)) {
@@ -5086,7 +5086,7 @@ protected final void paint(Graphics g) {
 				}
 				return true;
 			}
-			return evalCondition(s);
+			return evalCondition(expression);
 		}
 	}
 
@@ -5185,15 +5185,15 @@ protected final void paint(Graphics g) {
             }
             case '\u0004':
                 setState((byte)4);
-                message = this.getScriptArg(cmd, 1);
+                placeName = this.getScriptArg(cmd, 1);
                 redraw();
                 break;
             case '\u0005':
                 this.restoreCheckpoint();
                 break;
             case '\u0006': {
-                this.lastActorName = null;
-                this.lastActorTimer = 0;
+                this.waitActorName = null;
+                this.waitLength = 0;
                 int idx = this.scriptLine + 1;
                 while (idx < scriptLines.size()) {
                     String line = (String)scriptLines.elementAt(idx);
@@ -5222,10 +5222,10 @@ protected final void paint(Graphics g) {
                 hero.x = this.getScriptIntArg(cmd, 1);
                 hero.y = this.getScriptIntArg(cmd, 2);
                 hero.direction = (byte)this.getScriptIntArg(cmd, 3);
-                for (int idx = 0; idx < this.partyStats.length; idx++) {
-                    this.partyStats[idx][0] = hero.x;
-                    this.partyStats[idx][1] = hero.y;
-                    this.partyStats[idx][2] = hero.direction;
+                for (int idx = 0; idx < this.partyTrail.length; idx++) {
+                    this.partyTrail[idx][0] = hero.x;
+                    this.partyTrail[idx][1] = hero.y;
+                    this.partyTrail[idx][2] = hero.direction;
                 }
                 if (party.size() > 1) {
                     for (int idx = 0; idx < this.followers.size(); idx++) {
@@ -5247,20 +5247,20 @@ protected final void paint(Graphics g) {
             }
             case '\r': {
                 Actor actor = findActor(this.getScriptArg(cmd, 1));
-                setActorFlags(actor, this.getScriptBoolArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptIntArg(cmd, 4));
+                setPatrol(actor, this.getScriptBoolArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptIntArg(cmd, 4));
                 break;
             }
             case '\u000e':
                 this.startDialog(this.getScriptArg(cmd, 1), this.getScriptArg(cmd, 2), this.getScriptArg(cmd, 3), this.getScriptIntArg(cmd, 4), this.getScriptBoolArg(cmd, 5), this.getScriptIntArg(cmd, 6));
                 break;
             case '\u000f':
-                this.showOverlay(this.getScriptBoolArg(cmd, 1), this.getScriptBoolArg(cmd, 2));
+                this.startWipe(this.getScriptBoolArg(cmd, 1), this.getScriptBoolArg(cmd, 2));
                 break;
             case '\u0010': {
-                String title = this.getScriptArg(cmd, 1);
-                String content = this.getScriptArg(cmd, 2);
+                String imagePath = this.getScriptArg(cmd, 1);
+                String text = this.getScriptArg(cmd, 2);
                 this.getScriptIntArg(cmd, 3);
-                this.showTitle(title, content);
+                this.showTitle(imagePath, text);
                 break;
             }
             case '\u0011':
@@ -5273,7 +5273,7 @@ protected final void paint(Graphics g) {
                 removeActor(this.getScriptArg(cmd, 1));
                 break;
             case '\u0014':
-                this.showDialog(this.getScriptBoolArg(cmd, 1), this.getScriptArg(cmd, 2), this.getScriptArg(cmd, 3));
+                this.showCaption(this.getScriptBoolArg(cmd, 1), this.getScriptArg(cmd, 2), this.getScriptArg(cmd, 3));
                 break;
             case '\u0015':
                 this.setPartyMember(this.getScriptIntArg(cmd, 1), this.getScriptBoolArg(cmd, 2));
@@ -5332,7 +5332,7 @@ protected final void paint(Graphics g) {
                 break;
             }
             case '!':
-                this.openBuyMenu(this.getScriptIntArg(cmd, 1), skillGroups[this.getScriptIntArg(cmd, 2)]);
+                this.openBuyMenu(this.getScriptIntArg(cmd, 1), shopStock[this.getScriptIntArg(cmd, 2)]);
                 break;
             case '\"': {
                 int type = this.getScriptIntArg(cmd, 1);
@@ -5384,7 +5384,7 @@ protected final void paint(Graphics g) {
                 BattleScreen.backgroundName = this.getScriptArg(cmd, 1);
                 break;
             case '\'':
-                this.showDialog(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptArg(cmd, 4), this.getScriptArg(cmd, 5), this.getScriptIntArg(cmd, 6));
+                this.startBattle(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptArg(cmd, 4), this.getScriptArg(cmd, 5), this.getScriptIntArg(cmd, 6));
                 break;
             case '(':
                 reset();
@@ -5411,14 +5411,14 @@ protected final void paint(Graphics g) {
                 break;
             }
             case '.':
-                this.keyRepeat = this.getScriptIntArg(cmd, 1);
+                this.scriptWait = this.getScriptIntArg(cmd, 1);
                 break;
             case '/':
                 this.tileMap.setTile(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2));
                 break;
             case '0':
                 this.flashFrames = this.getScriptIntArg(cmd, 1);
-                flagCT = true;
+                flashing = true;
                 break;
             case '1':
                 for (int idx = 0; idx < this.heroes.length; ++idx) {
@@ -5436,30 +5436,30 @@ protected final void paint(Graphics g) {
                 Actor actor = findActor(this.getScriptArg(cmd, 1));
                 actor.playAnimation(this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptIntArg(cmd, 4));
                 int expectedTimer = actor.data.anims[actor.action].frameCount * this.getScriptIntArg(cmd, 3);
-                if (this.lastActorTimer < expectedTimer) {
-                    this.lastActorName = actor.name;
-                    this.lastActorTimer = expectedTimer;
+                if (this.waitLength < expectedTimer) {
+                    this.waitActorName = actor.name;
+                    this.waitLength = expectedTimer;
                 }
                 setScriptState(1);
                 break;
             }
             case '4':
-                flagCS = this.getScriptBoolArg(cmd, 1);
+                mapHidden = this.getScriptBoolArg(cmd, 1);
                 break;
             case '5':
                 this.tileMap.setTileFlag(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptBoolArg(cmd, 3));
                 break;
             case '6':
-                this.teleport(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptBoolArg(cmd, 4));
+                this.panCamera(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3), this.getScriptBoolArg(cmd, 4));
                 break;
             case '7':
-                activeHero = hero;
+                cameraTarget = hero;
                 updateCamera();
                 break;
             case '8':
-                currentNpc.x = this.getScriptIntArg(cmd, 1);
-                currentNpc.y = this.getScriptIntArg(cmd, 2);
-                activeHero = currentNpc;
+                cameraPoint.x = this.getScriptIntArg(cmd, 1);
+                cameraPoint.y = this.getScriptIntArg(cmd, 2);
+                cameraTarget = cameraPoint;
                 break;
             case '9':
                 this.buildTrail();
@@ -5488,14 +5488,14 @@ protected final void paint(Graphics g) {
                 break;
             }
             case '@':
-                this.aboutOpen = this.getScriptBoolArg(cmd, 1);
+                this.screenBlack = this.getScriptBoolArg(cmd, 1);
                 break;
             case 'A':
-                activeHero = findActor(this.getScriptArg(cmd, 1));
+                cameraTarget = findActor(this.getScriptArg(cmd, 1));
                 updateCamera();
                 break;
             case 'B':
-                this.exitConfirm = this.getScriptBoolArg(cmd, 1);
+                this.screenWhite = this.getScriptBoolArg(cmd, 1);
                 break;
             case 'C':
                 setVariableValue(this.getScriptArg(cmd, 1), Gfx.randomInt(this.getScriptIntArg(cmd, 2), this.getScriptIntArg(cmd, 3)));
@@ -5530,15 +5530,15 @@ protected final void paint(Graphics g) {
     private void restoreCheckpoint() {
         if (this.hasCheckpoint) {
             this.hasCheckpoint = false;
-            cameraX = this.mapX;
-            cameraY = this.mapY;
-            hero.x = this.mapWidth;
-            hero.y = this.mapHeight;
-            hero.direction = this.mapLayer;
-            for (int idx = 0; idx < this.partyStats.length; ++idx) {
-                this.partyStats[idx][0] = hero.x;
-                this.partyStats[idx][1] = hero.y;
-                this.partyStats[idx][2] = hero.direction;
+            cameraX = this.checkpointCameraX;
+            cameraY = this.checkpointCameraY;
+            hero.x = this.checkpointHeroX;
+            hero.y = this.checkpointHeroY;
+            hero.direction = this.checkpointDirection;
+            for (int idx = 0; idx < this.partyTrail.length; ++idx) {
+                this.partyTrail[idx][0] = hero.x;
+                this.partyTrail[idx][1] = hero.y;
+                this.partyTrail[idx][2] = hero.direction;
             }
             if (party.size() > 1) {
                 for (int idx = 0; idx < this.followers.size(); ++idx) {
@@ -5551,18 +5551,18 @@ protected final void paint(Graphics g) {
         setState((byte)5);
     }
 
-    private Actor createActor(String name, int templateIdx, int layer, String action, int x, int y) {
+    private Actor createActor(String name, int templateIdx, int facing, String script, int x, int y) {
         setScriptState(1);
         Actor actor = new Actor(spriteSheets[templateIdx]);
-        if (layer < 4) {
-            actor.direction = (byte)layer;
+        if (facing < 4) {
+            actor.direction = (byte)facing;
         } else {
-            actor.setAction(layer);
+            actor.setAction(facing);
             actor.direction = -1;
         }
         actor.name = name;
-        if (action != null) {
-            actor.script = action;
+        if (script != null) {
+            actor.script = script;
         }
         actor.x = x;
         actor.y = y;
@@ -5576,28 +5576,28 @@ protected final void paint(Graphics g) {
     }
 
     private void loadScene(String sceneName) {
-        this.recordList.removeAllElements();
+        this.tileScripts.removeAllElements();
         clearScene();
-        playerName = scriptName;
+        sceneScript = scriptName;
         if (this.tileMap == null) {
             this.tileMap = new Battle(240, 320);
         }
         this.tileMap.load(sceneName, true);
         actors.addElement(hero);
-        this.aboutOpen = false;
-        this.exitConfirm = false;
-        flagCR = false;
-        flagCS = false;
-        flagCT = false;
-        this.animating = false;
-        this.fadeDone = false;
+        this.screenBlack = false;
+        this.screenWhite = false;
+        shaking = false;
+        mapHidden = false;
+        flashing = false;
+        this.raining = false;
+        this.overlayImageShown = false;
         if (this.overlayImage != null) {
             this.overlayImage = null;
         }
         this.flashFrames = 0;
-        this.overlayShown = false;
-        this.flashBars = false;
-        this.activeHero = hero;
+        this.wipeActive = false;
+        this.letterbox = false;
+        this.cameraTarget = hero;
     }
 
     private static void removeActor(String name) {
@@ -5609,15 +5609,15 @@ protected final void paint(Graphics g) {
         }
     }
 
-    private void moveActor(Actor actor, int direction, int distance, boolean autoMove) {
+    private void moveActor(Actor actor, int direction, int distance, boolean patrol) {
         actor.pathDirection = (byte)direction;
         actor.pathStep = 0;
         actor.pathLength = distance / actor.speed;
         actor.moving = true;
-        actor.patrol = autoMove; actor.pathActive = true;
-        if (this.lastActorTimer < actor.pathLength) {
-            this.lastActorName = actor.name;
-            this.lastActorTimer = actor.pathLength;
+        actor.patrol = patrol; actor.pathActive = true;
+        if (this.waitLength < actor.pathLength) {
+            this.waitActorName = actor.name;
+            this.waitLength = actor.pathLength;
         }
         setScriptState(1);
     }
@@ -5634,8 +5634,8 @@ protected final void paint(Graphics g) {
         return null;
     }
 
-    private static void setActorFlags(Actor actor, boolean darken, int direction, int distance) {
-        if (darken) {
+    private static void setPatrol(Actor actor, boolean patrol, int direction, int distance) {
+        if (patrol) {
             actor.patrol = actor.pathActive = true;
             actor.moving = true;
         } else {
@@ -5647,53 +5647,53 @@ protected final void paint(Graphics g) {
         actor.pathStep = 0;
     }
 
-    private void startDialog(String speaker, String text, String portrait, int portraitSet, boolean autoLeft, int selectionIndex) {
+    private void startDialog(String speaker, String text, String portrait, int portraitAction, boolean portraitRight, int markerAction) {
         this.dialogPos = 0;
         this.infoPanel.setText(text, 206);
         this.infoPanel.state = 1;
         this.infoPanel.timer = 0;
         this.infoPanel.cursor = 0;
         this.infoPanel.charIndex = 0;
-        this.autoAdvance = autoLeft;
+        this.portraitRight = portraitRight;
         if (portrait == null) {
-            this.actionName = null;
+            this.portraitName = null;
         } else {
-            this.actionName = portrait;
-            this.actionPlayer.load(portrait, portrait, null);
-            this.actionPlayer.setAction(portraitSet);
+            this.portraitName = portrait;
+            this.portraitSprite.load(portrait, portrait, null);
+            this.portraitSprite.setAction(portraitAction);
         }
         setState((byte)6);
         setScriptState(1);
         if (speaker != null) {
             Actor target;
             if (speaker.equals("主角")) {
-                this.hintText = this.hero.name;
+                this.speakerName = this.hero.name;
             } else {
-                this.hintText = speaker;
+                this.speakerName = speaker;
             }
             if ((target = findActor(speaker)) != null) {
-                if (selectionIndex == -1) {
-                    this.dialogOpen2 = false;
+                if (markerAction == -1) {
+                    this.markerShown = false;
                     return;
                 }
-                this.dialogOpen2 = true;
-                this.cursor.action = (byte)selectionIndex;
-                this.cursor.frame = 0;
-                this.cursor.x = target.x;
-                this.cursor.y = target.y;
+                this.markerShown = true;
+                this.marker.action = (byte)markerAction;
+                this.marker.frame = 0;
+                this.marker.x = target.x;
+                this.marker.y = target.y;
             }
         } else {
-            this.hintText = null;
+            this.speakerName = null;
         }
     }
 
-    private void showOverlay(boolean withMusic, boolean transitionIn) {
-        this.overlayShown = true;
-        this.musicEnabled = withMusic;
-        this.lineOffset = 240;
-        this.flashBars = transitionIn;
-        this.aboutOpen = false;
-        this.exitConfirm = false;
+    private void startWipe(boolean reveal, boolean letterbox) {
+        this.wipeActive = true;
+        this.wipeReveals = reveal;
+        this.wipeEdge = 240;
+        this.letterbox = letterbox;
+        this.screenBlack = false;
+        this.screenWhite = false;
         setScriptState(1);
     }
 
@@ -5702,25 +5702,25 @@ protected final void paint(Graphics g) {
         if (imagePath != null) {
             this.introImage = Gfx.loadImage(imagePath, 1, null);
         }
-        this.skipPanel.setStyle(1, 16380274, 3802630, 3);
-        this.skipPanel.lines = this.skipPanel.setText(text, 220);
-        int width = this.skipPanel.textWidth(text);
-        int height = this.skipPanel.getTextHeight();
+        this.introPanel.setStyle(1, 16380274, 3802630, 3);
+        this.introPanel.lines = this.introPanel.setText(text, 220);
+        int width = this.introPanel.textWidth(text);
+        int height = this.introPanel.getTextHeight();
         if (imagePath == null) {
             if (width < 220) {
-                this.pageCount = (240 - width) / 2;
-                this.pageNumber = (320 - height) / 2 - 10;
+                this.introX = (240 - width) / 2;
+                this.introY = (320 - height) / 2 - 10;
             } else {
-                this.pageCount = 10;
+                this.introX = 10;
                 if (height > 290) {
-                    this.pageNumber = 10;
-                    this.skipPanel.setStyle(0, 16118248, 11007, 290);
+                    this.introY = 10;
+                    this.introPanel.setStyle(0, 16118248, 11007, 290);
                 } else {
-                    this.pageNumber = (320 - height) / 2 - 10;
-                    this.skipPanel.setStyle(1, 16118248, 11007, 3);
+                    this.introY = (320 - height) / 2 - 10;
+                    this.introPanel.setStyle(1, 16118248, 11007, 3);
                 }
             }
-            this.skipPanel.lines = this.skipPanel.setText(text, 220);
+            this.introPanel.lines = this.introPanel.setText(text, 220);
         } else {
             this.dialogPos = 0;
             this.infoPanel.setText(text, 206);
@@ -5728,9 +5728,9 @@ protected final void paint(Graphics g) {
             this.infoPanel.timer = 0;
             this.infoPanel.cursor = 0;
             this.infoPanel.charIndex = 0;
-            this.autoAdvance = heldLeft;
+            this.portraitRight = heldLeft;
         }
-        this.hintText = null;
+        this.speakerName = null;
     }
 
     private void setTextEntry(int page, int row, String content) {
@@ -5738,52 +5738,52 @@ protected final void paint(Graphics g) {
         if (content == null) {
             content = "";
         }
-        for (int i = 0; i < this.recordList.size(); ++i) {
-            TextRecord record = (TextRecord)this.recordList.elementAt(i);
+        for (int i = 0; i < this.tileScripts.size(); ++i) {
+            TextRecord record = (TextRecord)this.tileScripts.elementAt(i);
             if (record.column != page || record.row != row) continue;
             found = true;
             if (content.length() == 0) {
-                this.recordList.removeElementAt(i);
+                this.tileScripts.removeElementAt(i);
                 break;
             }
             record.text = content;
             break;
         }
         if (!found && content.length() > 0) {
-            this.recordList.addElement(new TextRecord(page, row, content));
+            this.tileScripts.addElement(new TextRecord(page, row, content));
         }
     }
 
-    public final void showText(String message, int rewardType, boolean pauseWorld) {
-        if (pauseWorld) {
+    public final void showText(String message, int duration, boolean enqueue) {
+        if (enqueue) {
             this.logList.addElement(message);
         }
         String displayText = (String)this.logList.elementAt(0);
-        this.expAmount = rewardType;
-        this.goldAmount = 0;
+        this.messageDuration = duration;
+        this.messageTime = 0;
         this.dialogPanel.setColors(1, 16380274, 3802630);
-        this.dialogPanel.setText(displayText, 240 - this.itemWidth * 2);
+        this.dialogPanel.setText(displayText, 240 - this.messageMarginX * 2);
         int width = this.dialogPanel.textWidth(displayText);
         int height = this.dialogPanel.getTextHeight();
         if (this.dialogPanel.lines.length < 2) {
-            this.levelValue = (240 - width) / 2;
-            this.popupY = (320 - this.dialogPanel.lineHeight) / 2;
-            this.killCount = width;
-            this.dropCount = this.dialogPanel.lineHeight;
+            this.messageX = (240 - width) / 2;
+            this.messageY = (320 - this.dialogPanel.lineHeight) / 2;
+            this.messageWidth = width;
+            this.messageHeight = this.dialogPanel.lineHeight;
         } else if (height < 320 - 2 * this.dialogPanel.lineHeight) {
-            this.levelValue = (240 - (240 - this.itemWidth * 2)) / 2;
-            this.popupY = (320 - height) / 2;
-            this.killCount = 240 - this.itemWidth * 2;
-            this.dropCount = height;
+            this.messageX = (240 - (240 - this.messageMarginX * 2)) / 2;
+            this.messageY = (320 - height) / 2;
+            this.messageWidth = 240 - this.messageMarginX * 2;
+            this.messageHeight = height;
         } else {
-            this.levelValue = this.itemWidth;
-            this.popupY = this.itemHeight;
-            this.killCount = 240 - this.itemWidth * 2;
-            this.dropCount = 320 - this.itemHeight * 2;
-            this.dialogPanel.setStyle(2, 16775601, 201759, this.dropCount);
+            this.messageX = this.messageMarginX;
+            this.messageY = this.messageMarginY;
+            this.messageWidth = 240 - this.messageMarginX * 2;
+            this.messageHeight = 320 - this.messageMarginY * 2;
+            this.dialogPanel.setStyle(2, 16775601, 201759, this.messageHeight);
         }
-        this.dialog.posX = 240 / 2;
-        this.dialog.posY = this.popupY + this.dropCount + 10 - 3;
+        this.keyPrompt.posX = 240 / 2;
+        this.keyPrompt.posY = this.messageY + this.messageHeight + 10 - 3;
         setState((byte)8);
     }
 
@@ -5799,8 +5799,8 @@ protected final void paint(Graphics g) {
     }
 
     private String getTextEntry(int page, int row) {
-        for (int i = 0; i < this.recordList.size(); ++i) {
-            TextRecord record = (TextRecord)this.recordList.elementAt(i);
+        for (int i = 0; i < this.tileScripts.size(); ++i) {
+            TextRecord record = (TextRecord)this.tileScripts.elementAt(i);
             if (record.column == page && record.row == row) {
                 return record.text;
             }
@@ -5808,8 +5808,8 @@ protected final void paint(Graphics g) {
         return null;
     }
 
-    private static int calcCost(int level) {
-        if (level == frameLimit) {
+    private static int expForNextLevel(int level) {
+        if (level == maxHeroLevel) {
             return 0;
         }
         int baseCost = level * 15 + 10;
@@ -6181,9 +6181,9 @@ protected final void paint(Graphics g) {
    * Entries whose equipType is not among the hero's equipTypes are removed. The index is stepped
    * back after each removal so the element shifted into place is still checked.
    */
-  private Vector getUsableItems(int roleId, int category) {
+  private Vector getUsableItems(int roleId, int slot) {
     int charIndex = findRoleIndex(roleId);
-    Vector list = bag.getEquipmentInSlot(category);
+    Vector list = bag.getEquipmentInSlot(slot);
     for (int i = 0; i < list.size(); i++) {
       int usable = 0;
       for (int k = 0; k < this.heroes[charIndex].equipTypes.length; k++) {
@@ -6234,7 +6234,7 @@ protected final void paint(Graphics g) {
     int charIndex = findRoleIndex(roleId);
     for (int step = 0; step < count; step++) {
       (this.heroes[charIndex]).level++;
-      if ((this.heroes[charIndex]).level > frameLimit) {
+      if ((this.heroes[charIndex]).level > maxHeroLevel) {
         (this.heroes[charIndex]).level--;
         System.out.println("已经达到最高等级");
         return;
@@ -6250,7 +6250,7 @@ protected final void paint(Graphics g) {
       (this.heroes[charIndex]).crit += (levelGrowth[this.heroes[charIndex].growthId]).critGrowth;
       (this.heroes[charIndex]).speed += (levelGrowth[this.heroes[charIndex].growthId]).speedGrowth;
       (this.heroes[charIndex]).exp = 0;
-      (this.heroes[charIndex]).nextLevelExp = calcCost((this.heroes[charIndex]).level);
+      (this.heroes[charIndex]).nextLevelExp = expForNextLevel((this.heroes[charIndex]).level);
       if (showMsg)
         showText(new StringBuffer().append(this.heroes[charIndex].name).append("升至").append((this.heroes[charIndex]).level).toString(), 0, true); 
     } 
@@ -6272,7 +6272,7 @@ protected final void paint(Graphics g) {
    */
   public final void addExperience(int roleId, int amount) {
     int charIndex = findRoleIndex(roleId);
-    if ((this.heroes[charIndex]).level == frameLimit) {
+    if ((this.heroes[charIndex]).level == maxHeroLevel) {
       System.out.println("已经达到最高等级");
       return;
     } 
@@ -6438,52 +6438,52 @@ protected final void paint(Graphics g) {
         }
     }
 
-    static String describeSkill(int si) {
-        String text = "<86f14b>" + skills[si].name + "^";
-        if(skills[si].targetType == 0)
+    static String describeSkill(int skillId) {
+        String text = "<86f14b>" + skills[skillId].name + "^";
+        if(skills[skillId].targetType == 0)
             text = text + "(单体)\n";
-        else if(skills[si].targetType == 1)
+        else if(skills[skillId].targetType == 1)
             text = text + "(群体)\n";
-        else if(skills[si].targetType == 2)
+        else if(skills[skillId].targetType == 2)
             text = text + "(自身)\n";
-        text = text + "<0cf9ff>消耗内力:" + skills[si].mpCost + "^\n";
+        text = text + "<0cf9ff>消耗内力:" + skills[skillId].mpCost + "^\n";
         // Kinds 3 and 4 get no damage or heal line. Kind 0 is physical, 1 is magical and 2 heals.
         // valueA is a flat amount and valueB a percentage, and each part is printed only when it
         // is non-zero.
-        if(skills[si].kind != 4 && skills[si].kind != 3)
-            if(skills[si].kind == 0) {
-                if(skills[si].basePower != 0 && skills[si].scalePercent != 0)
-                    text = text + "造成" + skills[si].basePower + "点伤害附加" + skills[si].scalePercent + "%物理攻击点伤害";
-                else if(skills[si].basePower != 0)
-                    text = text + "造成" + skills[si].basePower + "点物理伤害";
-                else if(skills[si].scalePercent != 0)
-                    text = text + "造成" + skills[si].scalePercent + "%物理攻击点伤害";
-            } else if(skills[si].kind == 1) {
-                if(skills[si].basePower != 0 && skills[si].scalePercent != 0)
-                    text = text + "造成" + skills[si].basePower + "点伤害附加" + skills[si].scalePercent + "%法术攻击点伤害";
-                else if(skills[si].basePower != 0)
-                    text = text + "造成" + skills[si].basePower + "点法术伤害";
-                else if(skills[si].scalePercent != 0)
-                    text = text + "造成" + skills[si].scalePercent + "%法术攻击点伤害";
-            } else if(skills[si].kind == 2)
-                if(skills[si].basePower != 0 && skills[si].scalePercent != 0)
-                    text = text + "回复" + skills[si].basePower + "点附加" + skills[si].scalePercent + "%法术攻击点生命值";
-                else if(skills[si].basePower != 0)
-                    text = text + "回复" + skills[si].basePower + "点生命值";
-                else if(skills[si].scalePercent != 0)
-                    text = text + "回复" + skills[si].scalePercent + "%法术攻击点生命值";
+        if(skills[skillId].kind != 4 && skills[skillId].kind != 3)
+            if(skills[skillId].kind == 0) {
+                if(skills[skillId].basePower != 0 && skills[skillId].scalePercent != 0)
+                    text = text + "造成" + skills[skillId].basePower + "点伤害附加" + skills[skillId].scalePercent + "%物理攻击点伤害";
+                else if(skills[skillId].basePower != 0)
+                    text = text + "造成" + skills[skillId].basePower + "点物理伤害";
+                else if(skills[skillId].scalePercent != 0)
+                    text = text + "造成" + skills[skillId].scalePercent + "%物理攻击点伤害";
+            } else if(skills[skillId].kind == 1) {
+                if(skills[skillId].basePower != 0 && skills[skillId].scalePercent != 0)
+                    text = text + "造成" + skills[skillId].basePower + "点伤害附加" + skills[skillId].scalePercent + "%法术攻击点伤害";
+                else if(skills[skillId].basePower != 0)
+                    text = text + "造成" + skills[skillId].basePower + "点法术伤害";
+                else if(skills[skillId].scalePercent != 0)
+                    text = text + "造成" + skills[skillId].scalePercent + "%法术攻击点伤害";
+            } else if(skills[skillId].kind == 2)
+                if(skills[skillId].basePower != 0 && skills[skillId].scalePercent != 0)
+                    text = text + "回复" + skills[skillId].basePower + "点附加" + skills[skillId].scalePercent + "%法术攻击点生命值";
+                else if(skills[skillId].basePower != 0)
+                    text = text + "回复" + skills[skillId].basePower + "点生命值";
+                else if(skills[skillId].scalePercent != 0)
+                    text = text + "回复" + skills[skillId].scalePercent + "%法术攻击点生命值";
         // These extra lines depend on the skill's index, not its kind, so reordering the skills
         // array changes which text they get.
-        if(si == 0 || si == 2)
-            text = text + "回复" + skills[si].basePower + "+" + skills[si].scalePercent + "%点内力";
-        else if(si == 3) {
-            text = text + "增加自身" + skills[si].basePower + "+" + skills[si].scalePercent + "%点防御持续3回合";
-        } else if(si == 4) {
+        if(skillId == 0 || skillId == 2)
+            text = text + "回复" + skills[skillId].basePower + "+" + skills[skillId].scalePercent + "%点内力";
+        else if(skillId == 3) {
+            text = text + "增加自身" + skills[skillId].basePower + "+" + skills[skillId].scalePercent + "%点防御持续3回合";
+        } else if(skillId == 4) {
             text = text + "下2回合内大幅度提高闪避";
-        } else if(si == 5 || si == 6) {
+        } else if(skillId == 5 || skillId == 6) {
             text = text + "下5回合内增加大量命中";
-        } else if(si == 7) {
-            text = text + "下3回合内增加" + skills[si].basePower + "%闪避";
+        } else if(skillId == 7) {
+            text = text + "下3回合内增加" + skills[skillId].basePower + "%闪避";
         }
         return text;
     }
@@ -6491,7 +6491,7 @@ protected final void paint(Graphics g) {
     /**
      * Passes the given parameters to the battle screen and switches to state 15.
      */
-    private void showDialog(int enemyIndex, int expReward, int groupCount,
+    private void startBattle(int enemyIndex, int expReward, int groupCount,
                                String startScript, String endScript, int aiType) {
         // The battle parameters must be in place before start(true) runs.
         battleScene.enemyTypeIndex = enemyIndex;
@@ -6510,20 +6510,20 @@ protected final void paint(Graphics g) {
      * Stores the negated offsets, optionally moves the current NPC onto the hero,
      * and switches to state 16 with that NPC as the active actor.
      */
-    private void teleport(int dist, int unit, int direction, boolean fromHero) {
+    private void panCamera(int dx, int dy, int speed, boolean fromHero) {
         // dist and unit are stored negated, while direction is stored as given.
-        slideX = -dist;
-        slideY = -unit;
-        slideSpeed = direction;
+        slideX = -dx;
+        slideY = -dy;
+        slideSpeed = speed;
 
         // The NPC is placed on the hero before it becomes the active actor, so state 16 starts
         // from the hero's position.
         if (fromHero) {
-            currentNpc.x = hero.x;
-            currentNpc.y = hero.y;
+            cameraPoint.x = hero.x;
+            cameraPoint.y = hero.y;
         }
 
-        activeHero = currentNpc;
+        cameraTarget = cameraPoint;
 
         setState((byte) 16);
         setScriptState(1);
@@ -6535,23 +6535,23 @@ protected final void paint(Graphics g) {
      */
     private void updateFollowers() {
         // Shift the trail of positions down one slot (drop oldest)
-        for (int i = partyStats.length - 1; i > 0; i--) {
-            partyStats[i][0] = partyStats[i - 1][0];  // x
-            partyStats[i][1] = partyStats[i - 1][1];  // y
-            partyStats[i][2] = partyStats[i - 1][2];  // direction
+        for (int i = partyTrail.length - 1; i > 0; i--) {
+            partyTrail[i][0] = partyTrail[i - 1][0];  // x
+            partyTrail[i][1] = partyTrail[i - 1][1];  // y
+            partyTrail[i][2] = partyTrail[i - 1][2];  // direction
         }
 
         // The hero's current position becomes the new head of the trail
-        partyStats[0][0] = hero.x;
-        partyStats[0][1] = hero.y;
-        partyStats[0][2] = hero.direction;
+        partyTrail[0][0] = hero.x;
+        partyTrail[0][1] = hero.y;
+        partyTrail[0][2] = hero.direction;
 
         // Follower i reads trail slot (i + 1) * 5, so with 11 slots only slots 5 and 10 are
         // reachable. A third follower would index slot 15 and go past the array.
         for (int i = 0; i < followers.size(); i++) {
-            ((Actor) followers.elementAt(i)).x = partyStats[(i + 1) * 5][0];
-            ((Actor) followers.elementAt(i)).y = partyStats[(i + 1) * 5][1];
-            ((Actor) followers.elementAt(i)).direction = (byte) partyStats[(i + 1) * 5][2];
+            ((Actor) followers.elementAt(i)).x = partyTrail[(i + 1) * 5][0];
+            ((Actor) followers.elementAt(i)).y = partyTrail[(i + 1) * 5][1];
+            ((Actor) followers.elementAt(i)).direction = (byte) partyTrail[(i + 1) * 5][2];
             ((Actor) followers.elementAt(i)).moving = true;
         }
     }
@@ -6561,27 +6561,27 @@ protected final void paint(Graphics g) {
      * step further along the hero's facing direction.
      */
     private void buildTrail() {
-        for (int i = 0; i < partyStats.length; i++) {
+        for (int i = 0; i < partyTrail.length; i++) {
             if (i == 0) {
                 // Trail head is the hero's exact position
-                partyStats[i][0] = hero.x;
-                partyStats[i][1] = hero.y;
+                partyTrail[i][0] = hero.x;
+                partyTrail[i][1] = hero.y;
             } else {
                 // Only the coordinate on the facing axis is set for slots after the head; the
                 // other one keeps its stored value. For example, facing 1 with y = 100 and step 4
                 // gives y = 104 in slot 1 and y = 140 in slot 10.
                 switch (hero.direction) {
                     case 0:
-                        partyStats[i][1] = partyStats[i - 1][1] - hero.speed;
+                        partyTrail[i][1] = partyTrail[i - 1][1] - hero.speed;
                         break;
                     case 1:
-                        partyStats[i][1] = partyStats[i - 1][1] + hero.speed;
+                        partyTrail[i][1] = partyTrail[i - 1][1] + hero.speed;
                         break;
                     case 2:
-                        partyStats[i][0] = partyStats[i - 1][0] + hero.speed;
+                        partyTrail[i][0] = partyTrail[i - 1][0] + hero.speed;
                         break;
                     case 3:
-                        partyStats[i][0] = partyStats[i - 1][0] - hero.speed;
+                        partyTrail[i][0] = partyTrail[i - 1][0] - hero.speed;
                         break;
                     default:
                         break;
@@ -6589,7 +6589,7 @@ protected final void paint(Graphics g) {
             }
 
             // Record the hero's facing at this trail slot
-            partyStats[i][2] = hero.direction;
+            partyTrail[i][2] = hero.direction;
         }
     }
 
@@ -6681,17 +6681,17 @@ protected final void paint(Graphics g) {
      * "YSCQ" + slot store behind. Any exception reports no save.
      */
     private static boolean hasSave(int slot) {
-        boolean flag = false;
+        boolean exists = false;
         try {
             RecordStore recordstore;
             if((recordstore = RecordStore.openRecordStore("YSCQ" + slot, true)).getNumRecords() > 0)
-                flag = true;
+                exists = true;
             else
-                flag = false;
+                exists = false;
             recordstore.closeRecordStore();
         }
         catch(Exception exception) { }
-        return flag;
+        return exists;
     }
 
     /**
@@ -6704,8 +6704,8 @@ protected final void paint(Graphics g) {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream;
             (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(flagDA);
-            dataoutputstream.writeUTF(playerName);
-            dataoutputstream.writeUTF(message);
+            dataoutputstream.writeUTF(sceneScript);
+            dataoutputstream.writeUTF(placeName);
             dataoutputstream.writeByte(heroIndex);
             dataoutputstream.writeInt(cameraX);
             dataoutputstream.writeInt(cameraY);
@@ -6818,13 +6818,13 @@ protected final void paint(Graphics g) {
             dataoutputstream.close();
             // Only the in-memory label changes here, once the slot is written. writeSaveNames is
             // what stores labels in the "YSCQ" store.
-            saveNames[slot] = message;
+            saveNames[slot] = placeName;
         }
         catch(Exception exception) {
             exception.printStackTrace();
         }
     }
-	 private void loadGame(int num){
+	 private void loadGame(int slot){
 		 // This is set before anything is read, so it stays true even when the store is empty or
 		 // the load throws.
 		 hasCheckpoint=true; 
@@ -6832,7 +6832,7 @@ protected final void paint(Graphics g) {
 				
 			// Each save slot has its own record store, "YSCQ" plus the slot number. It is created
 			// if missing, and an empty store means there is nothing to load.
-			RecordStore r=RecordStore.openRecordStore("YSCQ"+num,true);
+			RecordStore r=RecordStore.openRecordStore("YSCQ"+slot,true);
 			  if(r.getNumRecords()<=0){
 				  System.out.println("没有进度可以读取!!");
 		    	  r.closeRecordStore(); return;
@@ -6848,12 +6848,12 @@ protected final void paint(Graphics g) {
 				{flagDA=dis.readBoolean();}
 				
 				// player name, message and hero image
-				{playerName=dis.readUTF();
-				message=dis.readUTF();
+				{sceneScript=dis.readUTF();
+				placeName=dis.readUTF();
 				heroIndex=dis.readByte();
 				hero=new Actor(spriteSheets[heroIndex]);				
 				hero.frame=0;
-				activeHero=hero;
+				cameraTarget=hero;
 				}
 				
 				// camera and hero position
@@ -6862,16 +6862,16 @@ protected final void paint(Graphics g) {
 				hero.y=dis.readInt();
 				hero.direction=dis.readByte();
 				                                          
-				mapX=(cameraX);
-				mapY=(cameraY);
-				mapWidth=(hero.x);
-				mapHeight=(hero.y);
+				checkpointCameraX=(cameraX);
+				checkpointCameraY=(cameraY);
+				checkpointHeroX=(hero.x);
+				checkpointHeroY=(hero.y);
 				
-				mapLayer=(hero.direction);
+				checkpointDirection=(hero.direction);
 				}
 				// flagValues
-				{int ii=dis.readInt();for(int i=0;i<ii;i++){flagValues[i]=dis.readInt();}} 
-				{int ii=dis.readInt();party.removeAllElements();for(int i=0;i<ii;i++){   
+				{int count=dis.readInt();for(int i=0;i<count;i++){flagValues[i]=dis.readInt();}} 
+				{int count=dis.readInt();party.removeAllElements();for(int i=0;i<count;i++){   
 			    PartyMember t=new PartyMember();
 					t.id= dis.readInt();
 					party.addElement(t);}}
@@ -6915,8 +6915,8 @@ protected final void paint(Graphics g) {
 							heroes[i].equippedArts[j]=dis.readInt();
 						}
                   
-						{int xx=dis.readInt();heroes[i].martialArts.removeAllElements();
-					    for(int j=0;j<xx;j++){ 
+						{int artCount=dis.readInt();heroes[i].martialArts.removeAllElements();
+					    for(int j=0;j<artCount;j++){ 
 						int artId,artLevel,artExp;int learned[];
 					    {artId= dis.readInt();	artLevel=dis.readInt();	artExp=dis.readInt();
 					    	learned=new int[dis.readInt()];for(int k=0;k<learned.length;k++){learned[k]=dis.readInt();
@@ -6941,31 +6941,31 @@ protected final void paint(Graphics g) {
 					}
 				    }
 				
-				{int xx=dis.readInt();activeQuests.removeAllElements();
-				for(int i=0;i<xx;i++){
-					PartyMember kk=new PartyMember();	
-					{kk.id=dis.readInt();kk.count=dis.readInt();}
-					activeQuests.addElement(kk);
+				{int questCount=dis.readInt();activeQuests.removeAllElements();
+				for(int i=0;i<questCount;i++){
+					PartyMember quest=new PartyMember();	
+					{quest.id=dis.readInt();quest.count=dis.readInt();}
+					activeQuests.addElement(quest);
 				}}				
 				{bag.money=dis.readInt();
-				int ii=dis.readInt();bag.items.removeAllElements();for(int i=0;i<ii;i++){  PartyMember t=new PartyMember();
+				int count=dis.readInt();bag.items.removeAllElements();for(int i=0;i<count;i++){  PartyMember t=new PartyMember();
 					t.id= dis.readInt();t.count=dis.readInt();bag.items.addElement(t);}
-				 ii=dis.readInt();bag.equipment.removeAllElements();for(int i=0;i<ii;i++){   PartyMember t=new PartyMember();
+				 count=dis.readInt();bag.equipment.removeAllElements();for(int i=0;i<count;i++){   PartyMember t=new PartyMember();
 				t.id= dis.readInt();t.count=dis.readInt();
 				 bag.equipment.addElement(t);}
-				 ii=dis.readInt();bag.questItems.removeAllElements();for(int i=0;i<ii;i++){   PartyMember t=new PartyMember();
+				 count=dis.readInt();bag.questItems.removeAllElements();for(int i=0;i<count;i++){   PartyMember t=new PartyMember();
 				t.id= dis.readInt();t.count=dis.readInt();
 				 bag.questItems.addElement(t);}	
 					
 				}
 			
 				
-				{int ii=dis.readInt();killProgress.removeAllElements();
-				for(int i=0;i<ii;i++){PartyMember t=new PartyMember();
+				{int count=dis.readInt();killProgress.removeAllElements();
+				for(int i=0;i<count;i++){PartyMember t=new PartyMember();
 				t.id=dis.readInt();
-				int jj=dis.readInt();
-				t.progress=new int[jj];
-				for(int j=0;j<jj;j++){
+				int progressCount=dis.readInt();
+				t.progress=new int[progressCount];
+				for(int j=0;j<progressCount;j++){
 					t.progress[j]=dis.readInt();
 				}
 				 killProgress.addElement(t);}
@@ -6973,7 +6973,7 @@ protected final void paint(Graphics g) {
 				
 				
 				
-				String s=playerName;	
+				String s=sceneScript;	
 				startScript(s);
 				dis.close();		    
 			    r.closeRecordStore();	
@@ -6990,36 +6990,36 @@ protected final void paint(Graphics g) {
 	  * Builds a level-1 art from template buffArray[index]. learnedSkills is copied element by
 	  * element so later unlocks don't touch the template; skillUnlocks is shared with it.
 	  */
-	 private void addMartialArt(int i,int index){
+	 private void addMartialArt(int roleId,int artId){
 
-		    int Aid=findRoleIndex(i);
-		    MartialArt xx=new MartialArt();
-		    xx.id=buffArray[index].id;
-		    xx.name=buffArray[index].name;
-		    xx.type=buffArray[index].type;
-		    xx.requiredWeapon=(buffArray[index].requiredWeapon);
-		    xx.description=buffArray[index].description;
-		    xx.skillUnlocks=buffArray[index].skillUnlocks;
-		    xx.learnedSkills=new int[buffArray[index].learnedSkills.length];
-		    for(int j=0;j<xx.learnedSkills.length;j++){
-		    	xx.learnedSkills[j]=buffArray[index].learnedSkills[j];
+		    int charIndex=findRoleIndex(roleId);
+		    MartialArt art=new MartialArt();
+		    art.id=buffArray[artId].id;
+		    art.name=buffArray[artId].name;
+		    art.type=buffArray[artId].type;
+		    art.requiredWeapon=(buffArray[artId].requiredWeapon);
+		    art.description=buffArray[artId].description;
+		    art.skillUnlocks=buffArray[artId].skillUnlocks;
+		    art.learnedSkills=new int[buffArray[artId].learnedSkills.length];
+		    for(int j=0;j<art.learnedSkills.length;j++){
+		    	art.learnedSkills[j]=buffArray[artId].learnedSkills[j];
 		    }
 		    
-		    xx.level=1;
-		    xx.lifeBonus=(buffArray[index].lifeBonus);
-		    xx.manaBonus=(buffArray[index].manaBonus);
-		    xx.attackBonus=(buffArray[index].attackBonus);
-		    xx.defenseBonus=(buffArray[index].defenseBonus);
-		    xx.hitBonus=(buffArray[index].hitBonus);
-		    xx.dodgeBonus=(buffArray[index].dodgeBonus);
-		    xx.speedBonus=(buffArray[index].speedBonus);
-		    xx.critBonus=buffArray[index].critBonus;
-		    xx.currentExp=0;
+		    art.level=1;
+		    art.lifeBonus=(buffArray[artId].lifeBonus);
+		    art.manaBonus=(buffArray[artId].manaBonus);
+		    art.attackBonus=(buffArray[artId].attackBonus);
+		    art.defenseBonus=(buffArray[artId].defenseBonus);
+		    art.hitBonus=(buffArray[artId].hitBonus);
+		    art.dodgeBonus=(buffArray[artId].dodgeBonus);
+		    art.speedBonus=(buffArray[artId].speedBonus);
+		    art.critBonus=buffArray[artId].critBonus;
+		    art.currentExp=0;
 		    // At level 1 this is 1*(1+10) = 11; later caps come from calcCost.
-		    xx.expCap=xx.level*(xx.level+10);
+		    art.expCap=art.level*(art.level+10);
 			 
 			 
-			heroes[Aid].martialArts.addElement(xx);
+			heroes[charIndex].martialArts.addElement(art);
 			
 			
 		}
@@ -7029,29 +7029,29 @@ protected final void paint(Graphics g) {
 		 * 20 gives 25, so the art levels up and the remaining 14 is added again against the new
 		 * cap. Once the art is at maxLevel, further experience is not added.
 		 */
-		public final void addExperience(int i, int j,int k) { 
+		public final void addArtExperience(int roleId, int artId,int amount) { 
 			
-			int t=findRoleIndex(i);
+			int charIndex=findRoleIndex(roleId);
 			
-			for(int ii=0;ii<heroes[t].martialArts.size();ii++){
+			for(int index=0;index<heroes[charIndex].martialArts.size();index++){
 				
-				if(((MartialArt)heroes[t].martialArts.elementAt(ii)).id!=j ){
+				if(((MartialArt)heroes[charIndex].martialArts.elementAt(index)).id!=artId ){
 					continue;
 				}else{	
 					
-					MartialArt tt=(MartialArt)heroes[t].martialArts.elementAt(ii);
+					MartialArt art=(MartialArt)heroes[charIndex].martialArts.elementAt(index);
 					
-					if(tt.level==maxLevel){
+					if(art.level==maxArtLevel){
 						System.out.println("该武功已经达到最高等级");
 						return;
 					}else{
-					tt.currentExp+=k;
-					if(tt.currentExp>=tt.expCap){
-						int remain=tt.currentExp-tt.expCap;
+					art.currentExp+=amount;
+					if(art.currentExp>=art.expCap){
+						int remain=art.currentExp-art.expCap;
 						
 						
-						levelUpMartialArt(i,j,1,false)	;
-						addExperience(i,j,remain);
+						levelUpMartialArt(roleId,artId,1,false)	;
+						addArtExperience(roleId,artId,remain);
 						
 					}
 					break;
@@ -7064,46 +7064,46 @@ protected final void paint(Graphics g) {
 		 * Raises art j by c levels; each level adds the template bonuses once more. A template
 		 * attack of 3 gives 12 at level 4.
 		 */
-		private void levelUpMartialArt(int i, int j,int c,boolean d) {
+		private void levelUpMartialArt(int roleId, int artId,int count,boolean silent) {
 
 
-			int t=findRoleIndex(i);
-			 for(int k=0;k<heroes[t].martialArts.size();k++){
-				  if(((MartialArt)heroes[t].martialArts.elementAt(k)).id!=j){
+			int charIndex=findRoleIndex(roleId);
+			 for(int k=0;k<heroes[charIndex].martialArts.size();k++){
+				  if(((MartialArt)heroes[charIndex].martialArts.elementAt(k)).id!=artId){
 					  continue;
 				  }
 				  else{
-					  MartialArt ww=(MartialArt)heroes[t].martialArts.elementAt(k);
+					  MartialArt art=(MartialArt)heroes[charIndex].martialArts.elementAt(k);
 					  // an equipped art is taken off while its bonuses change and put back on afterwards
-                        	boolean hehe=false;
+                        	boolean wasEquipped=false;
 						  // equippedArts is indexed by type. Its bonuses are removed before they
 						  // change so that unequipping later subtracts the same totals that were
 						  // added.
-						  if(ww.id==heroes[t].equippedArts[ww.type]&&!d){
-						  unequipMartialArt(i,ww.type);
-						  hehe=true;}
-						  for(int ii=0;ii<c;ii++){
-						   ww.level++;
-						   ww.lifeBonus+=(buffArray[j].lifeBonus);
-						   ww.manaBonus+=(buffArray[j].manaBonus);
-						   ww.attackBonus+=(buffArray[j].attackBonus);
-						   ww.defenseBonus+=(buffArray[j].defenseBonus);
-						   ww.hitBonus+=(buffArray[j].hitBonus);
-						   ww.dodgeBonus+=(buffArray[j].dodgeBonus);
+						  if(art.id==heroes[charIndex].equippedArts[art.type]&&!silent){
+						  unequipMartialArt(roleId,art.type);
+						  wasEquipped=true;}
+						  for(int step=0;step<count;step++){
+						   art.level++;
+						   art.lifeBonus+=(buffArray[artId].lifeBonus);
+						   art.manaBonus+=(buffArray[artId].manaBonus);
+						   art.attackBonus+=(buffArray[artId].attackBonus);
+						   art.defenseBonus+=(buffArray[artId].defenseBonus);
+						   art.hitBonus+=(buffArray[artId].hitBonus);
+						   art.dodgeBonus+=(buffArray[artId].dodgeBonus);
 						   
-						   ww.speedBonus+=(buffArray[j].speedBonus);
-						   ww.critBonus+=buffArray[j].critBonus;
-						   ww.currentExp=0;
-						   ww.expCap=calcCost(ww.level);
+						   art.speedBonus+=(buffArray[artId].speedBonus);
+						   art.critBonus+=buffArray[artId].critBonus;
+						   art.currentExp=0;
+						   art.expCap=expForNextLevel(art.level);
 						   
 						   // Each skillUnlocks row is {level, skillId}. On reaching that level the
 						   // skill fills the first -1 slot; with no free slot it is not recorded.
-						   for(int ss=0;ss<ww.skillUnlocks.length;ss++){
-								if(ww.skillUnlocks[ss][0]==ww.level){
+						   for(int unlock=0;unlock<art.skillUnlocks.length;unlock++){
+								if(art.skillUnlocks[unlock][0]==art.level){
 									
-									    for(int x2=0;x2<ww.learnedSkills.length;x2++){
-									    	if(ww.learnedSkills[x2]==-1){
-									    		ww.learnedSkills[x2]=ww.skillUnlocks[ss][1];
+									    for(int slot=0;slot<art.learnedSkills.length;slot++){
+									    	if(art.learnedSkills[slot]==-1){
+									    		art.learnedSkills[slot]=art.skillUnlocks[unlock][1];
 									    		break;
 									    	}
 									    }
@@ -7115,12 +7115,12 @@ protected final void paint(Graphics g) {
 						  }
 					      
 						  
-						  if(!d){
-			      showText( heroes[t].name+"的"+"<12e3fc>"+buffArray[j].name+"^："+"提升"+c+"级",0,true);}
+						  if(!silent){
+			      showText( heroes[charIndex].name+"的"+"<12e3fc>"+buffArray[artId].name+"^："+"提升"+count+"级",0,true);}
 						  
 						  // Re-equipping applies the new, larger bonuses.
-						  if(hehe==true&&!d){
-							  equipMartialArt(i,ww.id);return;
+						  if(wasEquipped==true&&!silent){
+							  equipMartialArt(roleId,art.id);return;
 						  }
 				  break;
 				  }
@@ -7130,100 +7130,100 @@ protected final void paint(Graphics g) {
 		/**
 		 * One name per skill tab, "未配备" for an empty slot; null when roleId i is not in the heroes.
 		 */
-		private String [] getEquippedNames(int i){
-			String []o;int ad=-1;
+		private String [] getEquippedNames(int roleId){
+			String []names;int charIndex=-1;
 			for(int it=0;it<heroes.length;it++){
-				if(heroes[it].roleId==i){
-					ad=it;
+				if(heroes[it].roleId==roleId){
+					charIndex=it;
 				}
 			}
-			if(ad==-1){
-				System.out.println("队伍中没有:RoleID "+i);
+			if(charIndex==-1){
+				System.out.println("队伍中没有:RoleID "+roleId);
 				return null;
 			}else{
-				 o=new String[skillTabNames.length];
-		      for(int nn=0;nn<o.length;nn++){
-			     if(heroes[ad].equippedArts[nn]==-1){
-				  o[nn]=("未配备");
+				 names=new String[skillTabNames.length];
+		      for(int slot=0;slot<names.length;slot++){
+			     if(heroes[charIndex].equippedArts[slot]==-1){
+				  names[slot]=("未配备");
 			    }else{
-			     o[nn]=buffArray[heroes[ad].equippedArts[nn]].name;
+			     names[slot]=buffArray[heroes[charIndex].equippedArts[slot]].name;
 			}}
 		}
-			 return o;
+			 return names;
 		}
 		
-		private String[] getMartialArtNames(int i){
-			int ad=findRoleIndex(i);
+		private String[] getMartialArtNames(int roleId){
+			int charIndex=findRoleIndex(roleId);
 			
 			
-			String []o=new String[heroes[ad].martialArts.size()];
-			 for(int index=0;index<o.length;index++){
+			String []names=new String[heroes[charIndex].martialArts.size()];
+			 for(int index=0;index<names.length;index++){
 				 
-				  o[index]=((MartialArt) heroes[ad].martialArts.elementAt (index)).name;
+				  names[index]=((MartialArt) heroes[charIndex].martialArts.elementAt (index)).name;
 			 }
-			return o;
+			return names;
 		}
 		
-		private static String describeMartialArt(MartialArt b){
-		 String x="";
+		private static String describeMartialArt(MartialArt art){
+		 String text="";
 
-		 x+=("等级:"+b.level);
-		 x+=("\n经验:"+b.currentExp+"/"+b.expCap);
-		 if(b.lifeBonus!=0){x+=("\n+"+b.lifeBonus+"生命");}
-		 if(b.manaBonus!=0){x+=("\n+"+b.manaBonus+"内力");}
-		 if(b.attackBonus!=0){x+=("\n+"+b.attackBonus+"攻击");}
-		 if(b.defenseBonus!=0){x+=("\n+"+b.defenseBonus+"防御");}
-		 if(b.hitBonus!=0){x+=("\n+"+b.hitBonus+"命中");}
-		 if(b.dodgeBonus!=0){x+=("\n+"+b.dodgeBonus+"闪避");}
-		 if(b.critBonus!=0){x+=("\n+"+b.critBonus+"暴击");}
+		 text+=("等级:"+art.level);
+		 text+=("\n经验:"+art.currentExp+"/"+art.expCap);
+		 if(art.lifeBonus!=0){text+=("\n+"+art.lifeBonus+"生命");}
+		 if(art.manaBonus!=0){text+=("\n+"+art.manaBonus+"内力");}
+		 if(art.attackBonus!=0){text+=("\n+"+art.attackBonus+"攻击");}
+		 if(art.defenseBonus!=0){text+=("\n+"+art.defenseBonus+"防御");}
+		 if(art.hitBonus!=0){text+=("\n+"+art.hitBonus+"命中");}
+		 if(art.dodgeBonus!=0){text+=("\n+"+art.dodgeBonus+"闪避");}
+		 if(art.critBonus!=0){text+=("\n+"+art.critBonus+"暴击");}
 
-		 if(b.speedBonus!=0){x+=("\n+"+b.speedBonus+"速度");}
-		x+=("\n<0cf9ff>"+b.description+"^");
-		if(b.skillUnlocks!=null){
-			x+=("\n<ffff00>武学列表^");
-			for(int index=0;index<b.skillUnlocks.length;index++){
+		 if(art.speedBonus!=0){text+=("\n+"+art.speedBonus+"速度");}
+		text+=("\n<0cf9ff>"+art.description+"^");
+		if(art.skillUnlocks!=null){
+			text+=("\n<ffff00>武学列表^");
+			for(int index=0;index<art.skillUnlocks.length;index++){
 				// Learned skills are shown in white, the rest in grey; "<rrggbb>" starts a colour
 				// and "^" ends it.
-				String y="<B6B6B6>";
-				for(int index2=0;index2<b.learnedSkills.length;index2++){
-					if(b.skillUnlocks[index][1]==b.learnedSkills[index2]){		
-						y="<ffffff>";break;
+				String color="<B6B6B6>";
+				for(int index2=0;index2<art.learnedSkills.length;index2++){
+					if(art.skillUnlocks[index][1]==art.learnedSkills[index2]){		
+						color="<ffffff>";break;
 					}
 				}
-				x+=("\n"+y+skills[b.skillUnlocks[index][1]].name+"^");
+				text+=("\n"+color+skills[art.skillUnlocks[index][1]].name+"^");
 			}
 			
 		}
-		return x;}
+		return text;}
 		
 		/**
 		 * This only overwrites the slot id and adds bonuses to both maximum and current life and
 		 * mana; a previous art in that slot must be unequipped first or its bonuses stay.
 		 */
-		private void equipMartialArt(int i,int index2){
+		private void equipMartialArt(int roleId,int artId){
 			
-			     int Aid=findRoleIndex(i);
-			for(int j=0;j<heroes[Aid].martialArts.size();j++){
-				if(((MartialArt)heroes[Aid].martialArts.elementAt(j)).id==index2){
-					MartialArt t=  (MartialArt)heroes[Aid].martialArts.elementAt(j) ;
-					heroes[Aid].equippedArts[t.type]=index2;
+			     int charIndex=findRoleIndex(roleId);
+			for(int j=0;j<heroes[charIndex].martialArts.size();j++){
+				if(((MartialArt)heroes[charIndex].martialArts.elementAt(j)).id==artId){
+					MartialArt art=  (MartialArt)heroes[charIndex].martialArts.elementAt(j) ;
+					heroes[charIndex].equippedArts[art.type]=artId;
 					
-					heroes[Aid].maxHp+=t.lifeBonus;
-					heroes[Aid].hp+=t.lifeBonus;
-					heroes[Aid].maxMp+=t.manaBonus;
-					heroes[Aid].mp+=t.manaBonus;
+					heroes[charIndex].maxHp+=art.lifeBonus;
+					heroes[charIndex].hp+=art.lifeBonus;
+					heroes[charIndex].maxMp+=art.manaBonus;
+					heroes[charIndex].mp+=art.manaBonus;
 					
-					heroes[Aid].attack+=t.attackBonus;
-					heroes[Aid].defense+=t.defenseBonus;
-					heroes[Aid].hit+=t.hitBonus;
-					heroes[Aid].dodge+=t.dodgeBonus;
-					heroes[Aid].crit+=t.critBonus;
-					heroes[Aid].speed+=t.speedBonus;
+					heroes[charIndex].attack+=art.attackBonus;
+					heroes[charIndex].defense+=art.defenseBonus;
+					heroes[charIndex].hit+=art.hitBonus;
+					heroes[charIndex].dodge+=art.dodgeBonus;
+					heroes[charIndex].crit+=art.critBonus;
+					heroes[charIndex].speed+=art.speedBonus;
 					
 					
-					for(int k=0;k<t.learnedSkills.length;k++){
-						if(t.learnedSkills[k]!=-1){
-						learnSkill(i,t.learnedSkills[k],false);
+					for(int k=0;k<art.learnedSkills.length;k++){
+						if(art.learnedSkills[k]!=-1){
+						learnSkill(roleId,art.learnedSkills[k],false);
 					}
 					}
 					break;
@@ -7238,30 +7238,30 @@ protected final void paint(Graphics g) {
 		 * Slot c is emptied; a slot holding -1 is left unchanged. The bonuses subtracted must
 		 * equal those added by equipMartialArt.
 		 */
-		private void unequipMartialArt(int i,int c){
-				int Aid=findRoleIndex(i);
-				if(heroes[Aid].equippedArts[c]==-1){return;}
-			for(int j=0;j<heroes[Aid].martialArts.size();j++){
-				if(heroes[Aid].equippedArts[c]==(((MartialArt)heroes[Aid].martialArts.elementAt(j)).id)){
-					MartialArt t= (MartialArt)heroes[Aid].martialArts.elementAt(j) ;
-					heroes[Aid].equippedArts[t.type]=-1;
+		private void unequipMartialArt(int roleId,int slot){
+				int charIndex=findRoleIndex(roleId);
+				if(heroes[charIndex].equippedArts[slot]==-1){return;}
+			for(int j=0;j<heroes[charIndex].martialArts.size();j++){
+				if(heroes[charIndex].equippedArts[slot]==(((MartialArt)heroes[charIndex].martialArts.elementAt(j)).id)){
+					MartialArt art= (MartialArt)heroes[charIndex].martialArts.elementAt(j) ;
+					heroes[charIndex].equippedArts[art.type]=-1;
 					
-					heroes[Aid].maxHp-=t.lifeBonus;
-					heroes[Aid].hp-=t.lifeBonus;
-					heroes[Aid].maxMp-=t.manaBonus;
-					heroes[Aid].mp-=t.manaBonus;
+					heroes[charIndex].maxHp-=art.lifeBonus;
+					heroes[charIndex].hp-=art.lifeBonus;
+					heroes[charIndex].maxMp-=art.manaBonus;
+					heroes[charIndex].mp-=art.manaBonus;
 					
-					heroes[Aid].attack-=t.attackBonus;
-					heroes[Aid].defense-=t.defenseBonus;
-					heroes[Aid].hit-=t.hitBonus;
-					heroes[Aid].dodge-=t.dodgeBonus;
-					heroes[Aid].crit-=t.critBonus;
-					heroes[Aid].speed-=t.speedBonus;
+					heroes[charIndex].attack-=art.attackBonus;
+					heroes[charIndex].defense-=art.defenseBonus;
+					heroes[charIndex].hit-=art.hitBonus;
+					heroes[charIndex].dodge-=art.dodgeBonus;
+					heroes[charIndex].crit-=art.critBonus;
+					heroes[charIndex].speed-=art.speedBonus;
 					
 					
-					for(int k=0;k<t.learnedSkills.length;k++){
-						if(t.learnedSkills[k]!=-1){
-						forgetSkill(i,t.learnedSkills[k],false);
+					for(int k=0;k<art.learnedSkills.length;k++){
+						if(art.learnedSkills[k]!=-1){
+						forgetSkill(roleId,art.learnedSkills[k],false);
 						}
 					}
 					break;
@@ -7275,20 +7275,20 @@ protected final void paint(Graphics g) {
 		 * Returns the member's arts of type z in list order; the elements are the same objects,
 		 * not copies.
 		 */
-		private Vector getMartialArtsInSlot(int index,int z ){
+		private Vector getMartialArtsInSlot(int roleId,int slot ){
 			
-			int Aid=findRoleIndex(index);
+			int charIndex=findRoleIndex(roleId);
 			
-			Vector xx=new  Vector();
-			for(int i=0;i<heroes[Aid].martialArts.size();i++){
+			Vector arts=new  Vector();
+			for(int i=0;i<heroes[charIndex].martialArts.size();i++){
 				
-				MartialArt ss=(MartialArt)heroes[Aid].martialArts.elementAt(i);
-				if(ss.type==z){
+				MartialArt art=(MartialArt)heroes[charIndex].martialArts.elementAt(i);
+				if(art.type==slot){
 					
-					xx.addElement(heroes[Aid].martialArts.elementAt(i));
+					arts.addElement(heroes[charIndex].martialArts.elementAt(i));
 				}
 			}
 			
-			return xx;
+			return arts;
 		}
 }

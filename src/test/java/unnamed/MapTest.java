@@ -91,14 +91,14 @@ public class MapTest {
     public void e_talkingToTheChiefRunsHisScriptToAChoice() {
         walk(Emu.RIGHT, 176);
         assertNotNull("hero at " + game.hero.x + "," + game.hero.y, game.nearbyActor);
-        assertEquals(3, game.cursor.action);
+        assertEquals(3, game.marker.action);
         assertEquals("村长", game.nearbyActor.name);
         Emu.tap(Emu.FIRE);
         for (int i = 0; i < 100 && GameCanvas.state != 6; i++) {
             Emu.waitFrames(1);
         }
         Emu.waitFrames(1);
-        assertEquals("村长", game.hintText);
+        assertEquals("村长", game.speakerName);
         // the name box above the panel leaves the panel's frame drawn: its left edge, then inside
         javax.microedition.lcdui.Image page = javax.microedition.lcdui.Image.createImage(240, 320);
         Emu.call(game, "drawPopup", page.getGraphics(), 0, 245, 70);
@@ -221,8 +221,8 @@ public class MapTest {
         for (int i = 0; i < 100 && GameCanvas.state != 5; i++) {
             Emu.waitFrames(1);
         }
-        assertEquals(x + 5, game.currentNpc.x);
-        assertEquals(y - 3, game.currentNpc.y);
+        assertEquals(x + 5, game.cameraPoint.x);
+        assertEquals(y - 3, game.cameraPoint.y);
         Emu.call(game, "runCommand", "7");
     }
 

@@ -63,7 +63,7 @@ public class PartyMenuTest {
         }
         assertEquals(n, game.menuCursor);
         Emu.tap(Emu.FIRE);
-        assertTrue(game.fullRedraw);
+        assertTrue(game.tabOpen);
     }
 
     /** Leaves the tab and the menu. */
@@ -117,9 +117,9 @@ public class PartyMenuTest {
         Emu.tap(new int[] {Emu.UP, Emu.UP, Emu.UP});
         assertEquals(6, game.menuCursor);
         Emu.tap(Emu.FIRE);
-        assertTrue(game.fullRedraw);
+        assertTrue(game.tabOpen);
         Emu.tap(Emu.SOFT_R);
-        assertFalse(game.fullRedraw);
+        assertFalse(game.tabOpen);
         Emu.tap(Emu.SOFT_R);
         assertEquals(5, GameCanvas.state);
         Actor follower = (Actor) game.followers.elementAt(0);
@@ -136,12 +136,12 @@ public class PartyMenuTest {
         openTab(0);
         long avatar = avatarPixels();
         Emu.tap(Emu.RIGHT);
-        assertEquals(1, game.menuSelection);
+        assertEquals(1, game.selectedRoleId);
         assertTrue("苏雪's avatar is drawn", avatar != avatarPixels());
         Emu.tap(new int[] {Emu.DOWN, Emu.RIGHT});
-        assertEquals(0, game.menuSelection);
+        assertEquals(0, game.selectedRoleId);
         Emu.tap(Emu.LEFT);
-        assertEquals(1, game.listCursor);
+        assertEquals(1, game.partyCursor);
         close();
     }
 
@@ -156,7 +156,7 @@ public class PartyMenuTest {
         int attack = hero.attack;
         assertTrue(knows(hero, 8));
         Emu.tap(new int[] {Emu.FIRE, Emu.FIRE, Emu.FIRE, Emu.FIRE});
-        assertEquals(0, game.bottomRow);
+        assertEquals(0, game.equipStep);
         assertEquals(1, hero.equipped[0]);
         assertEquals(1, GameCanvas.bag.getEquipmentCount(0));
         // 柴刀 17 attack for 木剑 8, 外功 基础武艺 (+2) for the blade art 狂风刀法 (+4) and its skill
@@ -179,13 +179,13 @@ public class PartyMenuTest {
         Emu.call(game, "runCommand", "H0,13");
         openTab(2);
         Emu.tap(new int[] {Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE});
-        assertEquals(2, game.bottomCol);
+        assertEquals(2, game.martialStep);
         Emu.tap(new int[] {Emu.UP, Emu.FIRE});
         assertEquals("该武功不适合当前装备武器", game.logList.elementAt(0));
         dismiss();
         assertEquals(11, hero.equippedArts[2]);
         Emu.tap(new int[] {Emu.DOWN, Emu.FIRE});
-        assertEquals(0, game.bottomCol);
+        assertEquals(0, game.martialStep);
         assertEquals(14, hero.equippedArts[2]);
         assertTrue(knows(hero, 8));
         assertFalse(knows(hero, 12));
@@ -203,7 +203,7 @@ public class PartyMenuTest {
         assertTrue(game.detailPanel.text.indexOf("武学列表") >= 0);
         Emu.tap(Emu.FIRE);
         Emu.tap(Emu.RIGHT);
-        assertEquals(3, game.btnSelect.itemCount);
+        assertEquals(3, game.martialArtList.itemCount);
         Emu.tap(Emu.FIRE);
         assertEquals("回春诀", game.detailTitle);
         Emu.tap(Emu.FIRE);
@@ -216,8 +216,8 @@ public class PartyMenuTest {
         su.hp = 5;
         openTab(4);
         Emu.tap(Emu.RIGHT);
-        assertEquals(1, game.tabIndex);
-        assertEquals(3, game.battleMenu.itemCount);
+        assertEquals(1, game.itemCategory);
+        assertEquals(3, game.itemList.itemCount);
         // 金疮药 (50) on 苏雪
         Emu.tap(new int[] {Emu.FIRE, Emu.DOWN, Emu.FIRE});
         Emu.waitFrames(3);
@@ -230,7 +230,7 @@ public class PartyMenuTest {
         assertEquals(90, hero.hp);
         assertEquals(su.maxHp, su.hp);
         assertEquals(0, GameCanvas.bag.getItemCount(5));
-        assertEquals(2, game.battleMenu.itemCount);
+        assertEquals(2, game.itemList.itemCount);
         // 还魂丹 is for battles only
         Emu.tap(new int[] {Emu.DOWN, Emu.FIRE});
         assertEquals("<ff0000>只能在战斗中使用^", game.logList.elementAt(0));
@@ -292,10 +292,10 @@ public class PartyMenuTest {
         Emu.call(game, "runCommand", "\u00151,false");
         assertEquals(1, GameCanvas.party.size());
         openTab(0);
-        assertEquals(0, game.listCursor);
+        assertEquals(0, game.partyCursor);
         assertTrue(Emu.waitFrames(3));
         Emu.tap(Emu.RIGHT);
-        assertEquals(0, game.menuSelection);
+        assertEquals(0, game.selectedRoleId);
         close();
     }
 
@@ -349,10 +349,10 @@ public class PartyMenuTest {
         game.addExperience(2, 8939);
         assertEquals(49, c.level);
         game.addExperience(2, 1);
-        assertEquals(GameCanvas.frameLimit, c.level);
+        assertEquals(GameCanvas.maxHeroLevel, c.level);
         game.addExperience(2, 1000);
         Emu.call(game, "levelUp", Integer.valueOf(2), Integer.valueOf(1), Boolean.FALSE);
-        assertEquals(GameCanvas.frameLimit, c.level);
+        assertEquals(GameCanvas.maxHeroLevel, c.level);
         assertEquals(0, c.exp);
         Emu.playUntilControl();
     }
@@ -368,16 +368,16 @@ public class PartyMenuTest {
         assertTrue(knows(c, 5));
         assertFalse(knows(c, 6));
         // caps 11, then calcCost(2) 80, calcCost(3) 110 to level 4, which unlocks skill 6
-        game.addExperience(2, 3, 11 + 80 + 110 + 7);
+        game.addArtExperience(2, 3, 11 + 80 + 110 + 7);
         assertEquals(4, art.level);
         assertEquals(7, art.currentExp);
         assertTrue(knows(c, 6));
         assertEquals(crit + 4, c.crit);
         assertEquals(atk + 8, c.attack);
         assertTrue(game.logList.contains("石头的<12e3fc>玄天功^：提升1级"));
-        Emu.call(game, "levelUpMartialArt", Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(GameCanvas.maxLevel - 4), Boolean.TRUE);
-        game.addExperience(2, 3, 1000);
-        assertEquals(GameCanvas.maxLevel, art.level);
+        Emu.call(game, "levelUpMartialArt", Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(GameCanvas.maxArtLevel - 4), Boolean.TRUE);
+        game.addArtExperience(2, 3, 1000);
+        assertEquals(GameCanvas.maxArtLevel, art.level);
         assertEquals(0, art.currentExp);
         Emu.playUntilControl();
     }

@@ -72,7 +72,7 @@ public class SaveTest {
 
     /** What a save must keep: place, party, gear, arts, bag, money, quests, variables. */
     static String snapshot() {
-        StringBuffer b = new StringBuffer(GameCanvas.playerName + game.hero.x + "," + game.hero.y + "," + game.hero.direction);
+        StringBuffer b = new StringBuffer(GameCanvas.sceneScript + game.hero.x + "," + game.hero.y + "," + game.hero.direction);
         for (int i = 0; i < GameCanvas.flagValues.length; i++) {
             b.append(',').append(GameCanvas.flagValues[i]);
         }
@@ -105,7 +105,7 @@ public class SaveTest {
     public void a_saveWritesTheSlotAndShowsItsLabel() throws Exception {
         walk(Emu.UP);
         // a game worth keeping: more money, gear, medicine, a quest, an art that went up a level
-        game.addExperience(0, 0, 30);
+        game.addArtExperience(0, 0, 30);
         GameCanvas.bag.money = 345;
         GameCanvas.bag.addEquipment(3, 2);
         GameCanvas.bag.addItem(1, 4);
