@@ -25,7 +25,7 @@ NPCS = [
     (7, "山贼头目", "monster01", "", 2, "/boss01.s", 1),
 ]
 
-# fightnpc.tbd: id, name, growthId, portrait("null" = none), hp(I), mp, attack, defense,
+# fightnpc.tbd: id, name, growthId, effectSprite("null" = none), hp(I), mp, attack, defense,
 # hit, dodge, speed, crit, spriteA, spriteB, spriteC, skillChance, skillId
 # 0-3 party roles, 4-6 battle sprites of roles 0-2, 7+ enemies
 F = "hero_f"

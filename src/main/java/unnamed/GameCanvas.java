@@ -1373,7 +1373,7 @@ protected final void paint(Graphics g) {
 			break;
 		case 3:
 			captionFrame++;
-			// This state lasts exactly dialogHeight frames, then returns to the previous state.
+			// This state lasts exactly captionFrames frames, then returns to the previous state.
 			if (captionFrame == captionFrames) {
 				setState(previousState);
 			}
@@ -1589,7 +1589,7 @@ protected final void paint(Graphics g) {
 				}
 			}
 			if (state == 16) {
-				// Slide currentNpc by slideSpeed pixels per frame until the remaining offsets are used up.
+				// Slide cameraPoint by slideSpeed pixels per frame until the remaining offsets are used up.
 				if (tileMap != null) {
 					updateCamera();
 					tileMap.scrollTo(cameraX, cameraY);
@@ -1664,7 +1664,7 @@ protected final void paint(Graphics g) {
 			break;
 		}
 		if (shaking) {
-			// The shake lasts until the dialog box's shakeTimer counts down to zero.
+			// The shake lasts until the tile map's shakeTimer counts down to zero.
 			if (tileMap.shakeTimer > 0) {
 				tileMap.shakeTimer--;
 			} else {
@@ -2365,7 +2365,7 @@ protected final void paint(Graphics g) {
 
 
    /**
-    * The state != 20 guard makes a repeated hide keep the value saved in currentMusic from the
+    * The state != 20 guard makes a repeated hide keep the value saved in stateBeforeHide from the
     * first hide.
     */
    protected final void hideNotify() {
@@ -2515,7 +2515,7 @@ protected final void paint(Graphics g) {
          }
 
          // This collision check has a side effect. When the hero touches a kind-2 actor (in either
-         // direction of the check), the kind-2 actor moves from actors to armorList and its script
+         // direction of the check), the kind-2 actor moves from actors to pendingActors and its script
          // starts, but only while heroHidden is false and scriptState is 2.
          for(index = 0; index < actors.size(); ++index) {
             Actor other = (Actor)actors.elementAt(index);
@@ -2726,7 +2726,7 @@ protected final void paint(Graphics g) {
    }
 
    private void enterStartScreen() {
-      // running is a one-time guard. The tables and shared frame images load only on the first
+      // firstEntry is a one-time guard. The tables and shared frame images load only on the first
       // entry, and later entries just reload the cover images that releaseImages dropped.
       if(firstEntry) {
          // This centres the 176x208 panel on a 240x320 area: (240-176)/2 = 32 and (320-208)/2 =
@@ -2824,7 +2824,7 @@ protected final void paint(Graphics g) {
          equipMartialArt(0, 0);
          equipMartialArt(0, 4);
          equipMartialArt(0, 14);
-         // activeHero is set before the start script runs.
+         // cameraTarget is set before the start script runs.
          this.cameraTarget = this.hero;
          startScript("/start.s");
       } else {
@@ -2839,7 +2839,7 @@ protected final void paint(Graphics g) {
       this.dialogTitle = title;
       this.alphaLevel = 255;
       if(desc == null) {
-         // With dialogPadding 20 and two rows of 30, one line gives 80 + fontHeight and two lines give 80
+         // With lineFrames 20 and holdFrames and fadeFrames 30, one line gives 80 + fontHeight and two lines give 80
          // + 2 * fontHeight.
          this.captionFrames = this.lineFrames + this.fontHeight + this.holdFrames + this.fadeFrames;
       } else {
@@ -3001,7 +3001,7 @@ protected final void paint(Graphics g) {
          for (int i = 0; i < ids.length; ++i) {
             names[i] = equipments[ids[i]].name;
             this.itemPrices[i] = equipments[ids[i]].price;
-            // pendingNames holds each price as display text, index-aligned with names and
+            // priceTexts holds each price as display text, index-aligned with names and
             // itemPrices.
             this.priceTexts[i] = equipments[ids[i]].price + "";
          }
@@ -3122,7 +3122,7 @@ protected final void paint(Graphics g) {
 		if (previousState == 4) {
 			loadingImage = null;
 		}
-		// Leaving state 20 or 24 records currentMusic or currentState as the previous state
+		// Leaving state 20 or 24 records stateBeforeHide or currentState as the previous state
 		// instead of 20 or 24.
 		if (previousState == 20) {
 			previousState = stateBeforeHide;
@@ -3189,8 +3189,8 @@ protected final void paint(Graphics g) {
 			if (isOnScreen(sprite = (Actor) actors.elementAt(order[index]))) {
 				if (sprite.kind == 2) {
 					switch (sprite.aiState) {
-					// For a kind 2 actor, pose 4 draws only altSprite and skips the normal drawAt
-					// through continue. Poses 0 and 2 draw headEffect one frame-height above the
+					// For a kind 2 actor, aiState 4 draws only spawnEffect and skips the normal draw
+					// through continue. aiStates 0 and 2 draw emote one frame-height above the
 					// actor's position and then draw the actor as usual.
 					case 4:
 						sprite.spawnEffect.draw(graphics, sprite.posX - cameraX, sprite.posY - cameraY,
@@ -3213,9 +3213,9 @@ protected final void paint(Graphics g) {
 	private void drawPopup(Graphics graphics, int x, int y, int height) {
 		String hint = speakerName;
 		if (hint != null) {
-			// Without autoAdvance the hint sits at the right, and the portrait at the left. For
+			// Without portraitRight the hint sits at the right, and the portrait at the left. For
 			// example, a 50 px hint gives a 60 px box whose left edge is x + 170, 10 px in from
-			// the right edge. With autoAdvance both sides swap, and the portrait draw gets true
+			// the right edge. With portraitRight both sides swap, and the portrait draw gets true
 			// for its flag.
 			if (!portraitRight) {
 				// The hint box top is y - 26, so it overlaps the panel at y by 4 px.
@@ -3273,7 +3273,7 @@ protected final void paint(Graphics g) {
 		graphics.setColor(-1);
 		infoPanel.drawLines(graphics, textX, textY, dialogPos, 2);
 		// Lines reveal two at a time from dialogPos. Once the cursor reaches dialogPos + 2, or
-		// passes the last line, it is clamped and mode drops to 0.
+		// passes the last line, it is clamped and infoPanel.state drops to 0.
 		if (infoPanel.cursor == dialogPos + 2 || infoPanel.cursor > infoPanel.lines.length - 1) {
 			infoPanel.state = 0;
 			infoPanel.cursor=dialogPos + 2;
@@ -3294,7 +3294,7 @@ protected final void paint(Graphics g) {
 		graphics.fillRect(0, 0, 240, 320);
 		
 		// The intro image is centred in the top 245 px, and the popup fills y 245 to 315 below it.
-		// Without an image the page panel is drawn instead.
+		// Without an image introPanel is drawn instead.
 		if (introImage != null) {
 			Gfx.drawImage(graphics, introImage, (240 - introImage.getWidth()) / 2,
 					(245 - introImage.getHeight()) / 2, 0);
@@ -3309,14 +3309,14 @@ protected final void paint(Graphics g) {
 	}
 	
 	/**
-	 * levelValue, popupY, killCount and dropCount serve here as the x, y, width and height of the
+	 * messageX, messageY, messageWidth and messageHeight are the x, y, width and height of the
 	 * text area, with a 15 px frame margin on every side.
 	 */
 	private void drawMessage(Graphics graphics) {
 		Gfx.fillAlphaRect(graphics, -872415232, messageX - 15, messageY - 15, messageWidth + 30, messageHeight + 30);
 		Gfx.drawFrame(graphics, borderImage2, 6, 6, 8403200, messageX - 15, messageY - 15, messageWidth + 30, messageHeight + 30, false);
 		dialogPanel.draw(graphics, messageX, messageY);
-		// The indicator shows only when expAmount is 0.
+		// The indicator shows only when messageDuration is 0.
 		if (messageDuration == 0) {
 			keyPrompt.posX = 122;
 			keyPrompt.posY = messageY + messageHeight + 15;
@@ -3403,7 +3403,7 @@ protected final void paint(Graphics g) {
 		Gfx.drawPanel(g, borderImage1, 19, 19, 8403200, originX,
 				originY, panelWidth, panelHeight); // 绘制九宫格
 		
-		// Tabs are 21 px wide in extraImage but spaced 22 px apart on screen.
+		// Tabs are 21 px wide in menuTabsImage but spaced 22 px apart on screen.
 		for (int slot = 0; slot < 7; slot++) {
 			Gfx.drawRegion(g, menuTabsImage, 21 * slot, 0, 21, 20, 0, originX + 11
 					+ slot * 22, originY + 10);
@@ -3423,8 +3423,8 @@ protected final void paint(Graphics g) {
 	}
 
 	private void drawStatusPage(Graphics g) {
-		// listCursor indexes party, whose elements must be PartyMember, and avatars in
-		// parallel. roleId is then mapped through findRoleIndex into heroes.
+		// partyCursor indexes party, whose elements must be PartyMember, and avatars in
+		// parallel. selectedRoleId is then mapped through findRoleIndex into heroes.
 		selectedRoleId = ((PartyMember) party.elementAt(partyCursor)).id; // 获取角色ID
 		int roleIndex = findRoleIndex(selectedRoleId); // 根据ID查找角色索引
 		Gfx.drawPanel(g, panelFrameImage, 9, 9, 16767630, originX + 12,
@@ -3455,7 +3455,7 @@ protected final void paint(Graphics g) {
 		textRenderer.setColors(-65716, -16777216);
 		textRenderer.setText("生命"); // 绘制生命
 		textRenderer.drawString(g, "生命", originX + 78, originY + 63); // 绘制生命
-		// barImage2 holds rows at y 0 (empty bar), y 5 (life) and y 10 (inner power). The fill
+		// gaugeImage holds rows at y 0 (empty bar), y 5 (life) and y 10 (inner power). The fill
 		// width is 49 * hp / maxHp, multiplied first so integer division does not truncate to 0.
 		// For example, hp 30 and maxHp 120 give 12 px. maxHp must not be 0.
 		Gfx.drawRegion(g, gaugeImage, 0, 0, 49, 5, 0, originX + 104, originY + 69);
@@ -3586,7 +3586,7 @@ protected final void paint(Graphics g) {
 		equipSlotList.setPosition(originX + 22, originY + 138);
 		// Equipment names for the selected role are listed in 5 rows of 18 px.
 		equipSlotList.drawList(g, 5, getEquipmentNames(selectedRoleId));
-		// bottomRow 1 shows btnPrev, and 2 or 3 show btnEquip. 3 also draws btnUnequip over it.
+		// equipStep 1 shows equipActionMenu, and 2 or 3 show equipCandidateList. 3 also draws equipConfirmMenu over it.
 		// Each is centred on the 240x320 screen inside a box with a 5 px margin.
 		if (equipStep == 1) {
 			g.setClip((240 - equipActionMenu.width) / 2 - 5, (320 - equipActionMenu.height) / 2 - 5, equipActionMenu.width + 12, equipActionMenu.height + 12);
@@ -3614,7 +3614,7 @@ protected final void paint(Graphics g) {
 
     private void paintMartialSlotsPage(Graphics graphics) {
         // heroes is indexed by findRoleIndex of the member id, while avatars is indexed by party
-        // position; listCursor must be below party.size().
+        // position; partyCursor must be below party.size().
         selectedRoleId = ((PartyMember) party.elementAt(partyCursor)).id;
         int roleIndex = findRoleIndex(selectedRoleId);
         Gfx.drawPanel(graphics, panelFrameImage, 9, 9, 16767630, originX + 12, originY + 38, 63, 70);
@@ -3663,10 +3663,7 @@ protected final void paint(Graphics g) {
         Gfx.drawPanel(graphics, panelFrameImage, 9, 9, 16767630, originX + 12, originY + 110, 150, 90);
         martialSlotList.setRowHeight(18);
         martialSlotList.setPosition(originX + 22, originY + 115);
-        // index is reused only to pass 5 to paintRows.
-        index = 5;
-        String[] equippedNames = getEquippedNames(selectedRoleId);
-        martialSlotList.drawList(graphics, index, equippedNames);
+        martialSlotList.drawList(graphics, 5, getEquippedNames(selectedRoleId));
         if (martialStep == 1) {
             // Popups are centred on a fixed 240 x 320 screen, not on originX/originY; the clip
             // reaches 2 px past the right and bottom of the 5 px frame margin.
@@ -3737,8 +3734,8 @@ protected final void paint(Graphics g) {
             // width is not a multiple of 8; a 36 px label gives tabWidth 44, caps at 0 and 36,
             // middles at 8 to 32.
             for (int part = 0; part < tabWidth / 8 + 1; ++part) {
-                // The selected tab takes its slices from buttonImage2, the others from
-                // scrollImage.
+                // The selected tab takes its slices from tabOnImage, the others from
+                // tabOffImage.
                 if (itemCategory == i) {
                     if (part == 0) {
                         Gfx.drawRegion(graphics, tabOnImage, 0, 0, 8, 20, 0, originX + 23 + tabX, originY + 43);
@@ -3764,7 +3761,7 @@ protected final void paint(Graphics g) {
         }
 
         itemList.setRowHeight(16);
-        // itemNames holds the count strings, one per row name given to setItems.
+        // itemCounts holds the count strings, one per row name given to setItems.
         itemList.drawList(graphics, originX + 26, originY + 70, 15, itemCounts);
         // The clip is widened to the full screen for the description box and money line below the
         // tab list.
@@ -3837,14 +3834,14 @@ protected final void paint(Graphics g) {
         } else if (itemStep == 2) {
             // Apply the item's restored points, then rebuild the list of the current tab
             restoreShares = 1;
-            // listStart is a countdown advanced once per paint, so painting this step is what
+            // restoreCountdown is a countdown advanced once per paint, so painting this step is what
             // drives the point transfer.
             --restoreCountdown;
-            // selectedRow 0 means one member picked in btnCategory2; any other value applies the
+            // restoreTarget 0 means one member picked in memberPicker; any other value applies the
             // gain to the whole party.
             if (restoreTarget == 0) {
                 int roleIndex = findRoleIndex(((PartyMember) party.elementAt(memberPicker.selectedIndex)).id);
-                // Each frame while the countdown is still positive adds one baseIndex-th share of
+                // Each frame while the countdown is still positive adds one restoreShares-th share of
                 // the gain.
                 if (restoreCountdown > 0) {
                     heroes[roleIndex].hp += gainHp[0] / restoreShares;
@@ -3852,7 +3849,7 @@ protected final void paint(Graphics g) {
                 } else if (restoreCountdown == 0) {
                     // On the frame the countdown reaches zero the remainder is added, so the
                     // shares sum to exactly the gain despite integer division: a gain of 10 over
-                    // baseIndex 3 gives 3, 3, then 10 - 3 * 2 = 4.
+                    // restoreShares 3 gives 3, 3, then 10 - 3 * 2 = 4.
                     heroes[roleIndex].hp += gainHp[0] - gainHp[0] / restoreShares * (restoreShares - 1);
                     heroes[roleIndex].mp += gainMp[0] - gainMp[0] / restoreShares * (restoreShares - 1);
                 } else if (restoreCountdown == -restoreShares) {
@@ -3972,7 +3969,7 @@ protected final void paint(Graphics g) {
 
     // Key handling for the in-game menu: first the tab list, then the sub-menus of the chosen tab.
     private void handleMenuInput() {
-        // fullRedraw false means the cursor is on the tab list. Up and down wrap through the seven
+        // tabOpen false means the cursor is on the tab list. Up and down wrap through the seven
         // tabs 0..6, and each move rebuilds that tab's lists through resetMenu. True means input
         // goes to the open tab.
         if (!tabOpen) {
@@ -4015,7 +4012,7 @@ protected final void paint(Graphics g) {
                   }
                   break;
                case 1:
-                  // Equipment tab steps through bottomRow: 0 slot picker, 1 action menu, 2
+                  // Equipment tab steps through equipStep: 0 slot picker, 1 action menu, 2
                   // candidate list, 3 confirm menu. Back always returns one step.
                   if (equipStep == 0) {
                      equipSlotList.update();
@@ -4071,8 +4068,8 @@ protected final void paint(Graphics g) {
                                     }
                                  }
 
-                                 // Four rows are visible in the candidate list. bagItems keeps the
-                                 // same order, so btnEquip.selectedIndex indexes it.
+                                 // Four rows are visible in the candidate list. equipChoices keeps the
+                                 // same order, so equipCandidateList.selectedIndex indexes it.
                                  equipCandidateList.setItems(names, 4, 150, false);
                                  equipStep = 2;
                               }
@@ -4146,7 +4143,7 @@ protected final void paint(Graphics g) {
                   }
                   break;
                case 2:
-                  // Martial art tab steps through bottomCol: 0 type picker over the three tabs, 1
+                  // Martial art tab steps through martialStep: 0 type picker over the three tabs, 1
                   // action menu, 2 candidate list. Back returns one step.
                   if (martialStep == 0) {
                      martialSlotList.update();
@@ -4181,8 +4178,8 @@ protected final void paint(Graphics g) {
                                     names[i] = ((MartialArt)martialChoices.elementAt(i)).name;
                                  }
 
-                                 // bagSkills keeps the order of these names, so
-                                 // btnClose.selectedIndex indexes it.
+                                 // martialChoices keeps the order of these names, so
+                                 // martialCandidateList.selectedIndex indexes it.
                                  martialCandidateList.setItems(names, 4, 150, false);
                                  martialStep = 2;
                               }
@@ -4217,7 +4214,7 @@ protected final void paint(Graphics g) {
                      if (Input.isConfirmPressed()) {
                         selectedRoleId = ((PartyMember)party.elementAt(partyCursor)).id;
                         // A requiredWeapon of 0 means the art fits any weapon. Any other value
-                        // must equal the hero's weaponType, or the swap is refused and the list
+                        // must equal the hero's martialType, or the swap is refused and the list
                         // stays open.
                         if (((MartialArt)martialChoices.elementAt(martialCandidateList.selectedIndex)).requiredWeapon != 0
                            && ((MartialArt)martialChoices.elementAt(martialCandidateList.selectedIndex)).requiredWeapon != heroes[selectedRoleId].martialType) {
@@ -4258,7 +4255,7 @@ protected final void paint(Graphics g) {
                      martialArtList.setItems(getMartialArtNames(selectedRoleId), 3, 80, false);
                   } else if (Input.isConfirmPressed()) {
                      selectedRoleId = ((PartyMember)party.elementAt(partyCursor)).id;
-                     // btnSelect.selectedIndex is used directly as an index into martialArts. The
+                     // martialArtList.selectedIndex is used directly as an index into martialArts. The
                      // names from getMartialArtNames must keep that order, and the list is rebuilt
                      // whenever the hero changes above.
                      MartialArt martialArt = (MartialArt)heroes[selectedRoleId].martialArts.elementAt(martialArtList.selectedIndex);
@@ -4268,7 +4265,7 @@ protected final void paint(Graphics g) {
                   }
                   break;
                case 4:
-                  // Item tab steps through battleStep: 0 category list, 1 target picker for
+                  // Item tab steps through itemStep: 0 category list, 1 target picker for
                   // single-target items, 2 after an item is used.
                   if (itemStep == 0) {
                      itemList.update();
@@ -4279,7 +4276,7 @@ protected final void paint(Graphics g) {
                         }
 
                         // Each category keeps two parallel arrays: names for the list and
-                        // itemNames for the counts as text. Equipment names come from equipments
+                        // itemCounts for the counts as text. Equipment names come from equipments
                         // and the other two categories from items, so an index is only valid in
                         // its own table.
                         if (itemCategory == 0) {
@@ -4369,7 +4366,7 @@ protected final void paint(Graphics g) {
                               break;
                            }
                            case 1:
-                              // Items flagged inBattleOnly are refused here with a red message,
+                              // Items of kind 1 (revive, battle only) are refused with a red message,
                               // and nothing is consumed.
                               if (items[((PartyMember)bag.items.elementAt(itemList.selectedIndex)).id].kind == 1) {
                                  showText("<ff0000>只能在战斗中使用^", 0, true);
@@ -4377,7 +4374,7 @@ protected final void paint(Graphics g) {
                                  // the item applies to the whole party
                                  this.gainHp = null;
                                  this.gainMp = null;
-                                 // gainHp and gainMp run parallel to the party order in party,
+                                 // gainHp and gainMp run parallel to the order of party,
                                  // one entry per member.
                                  this.gainHp = new int[party.size()];
                                  this.gainMp = new int[party.size()];
@@ -4393,7 +4390,7 @@ protected final void paint(Graphics g) {
                                  this.restoreTarget = 1;
                                  this.itemStep = 2;
                                  // Gains for every party member are computed before one unit is
-                                 // consumed. selectedRow 1 marks the whole-party result, while the
+                                 // consumed. restoreTarget 1 marks the whole-party result, while the
                                  // single-target path below uses 0.
                                  bag.removeItem(itemId, 1);
                               } else {
@@ -4416,7 +4413,7 @@ protected final void paint(Graphics g) {
                   } else if (itemStep == 1) {
                      memberPicker.update();
                      if (Input.isConfirmPressed()) {
-                        // btnCategory2 was filled from party in party order, so its
+                        // memberPicker was filled from party in its order, so its
                         // selectedIndex picks the hero at that position.
                         int roleId = ((PartyMember)party.elementAt(memberPicker.selectedIndex)).id;
                         int itemId = ((PartyMember)bag.items.elementAt(itemList.selectedIndex)).id;
@@ -4445,7 +4442,7 @@ protected final void paint(Graphics g) {
                      String title = missions[questId].title;
                      int color = 8843595;
                      String questType;
-                     // Quest entries reuse PartyMember: index is the stage id, and count is 1 for
+                     // Quest entries reuse PartyMember: id is the mission id, and count is 1 for
                      // a main quest and anything else for a side quest.
                      if (((PartyMember)activeQuests.elementAt(questList.selectedIndex)).count == 1) {
                         questType = "主线";
@@ -4465,8 +4462,8 @@ protected final void paint(Graphics g) {
                   if (Input.isConfirmPressed()) {
                      switch (systemMenu.selectedIndex) {
                         case 0:
-                           // Music is stopped before the flag changes, so the next state starts
-                           // from silence with the new setting.
+                           // Music is stopped before the save slots (state 17) open; savingGame
+                           // makes them save rather than load.
                            stopCurrentMusic();
                            loadNames();
                            savingGame = true;
@@ -4514,7 +4511,7 @@ protected final void paint(Graphics g) {
       }
       private void resetMenu() {
        this.partyCursor = 0;
-       // Every tab change reads party entry 0, so the party in party must never be empty while
+       // Every tab change reads party entry 0, so party must never be empty while
        // the menu is open.
        this.selectedRoleId = ((PartyMember)party.elementAt(this.partyCursor)).id;
        switch (this.menuCursor) {
@@ -4679,7 +4676,7 @@ protected final void paint(Graphics g) {
 
 	private void clearScene() {
 		for(int i=0 ;i < GameCanvas.actors.size() ; i++){
-			if((Actor)GameCanvas.actors.elementAt(i) != this.hero){
+			if(GameCanvas.actors.elementAt(i) != this.hero){
 				((Actor)GameCanvas.actors.elementAt(i)).release();
 			}
 		}
@@ -4858,8 +4855,7 @@ protected final void paint(Graphics g) {
 		GameCanvas.scriptLines.removeAllElements();
 		try {
 			while (true) {
-				final String s = dataInputStream.readUTF();
-				GameCanvas.scriptLines.addElement(s);
+				GameCanvas.scriptLines.addElement(dataInputStream.readUTF());
 			}
 		} catch (EOFException ex) {
 		} catch (IOException ex2) {
@@ -4870,8 +4866,7 @@ protected final void paint(Graphics g) {
 		int lineCount = 0;
 		for (int i = 0; i < GameCanvas.scriptLines.size(); ++i) {
 			final String line = (String) GameCanvas.scriptLines.elementAt(i);
-			char tempchar = 5;
-			if (line.compareTo(String.valueOf(tempchar)) == 0) {
+			if (line.compareTo(String.valueOf('\u0005')) == 0) {
 				break;
 			}
 			++lineCount;
@@ -4998,8 +4993,7 @@ protected final void paint(Graphics g) {
 	}
 
 	private static void setVariableValue(final String name, final int value) {
-		final int variableIndex = findVariableIndex(name);
-		GameCanvas.flagValues[variableIndex] = value;
+		GameCanvas.flagValues[findVariableIndex(name)] = value;
 	}
 
 	private static boolean evalCondition(final String condition) {
@@ -5467,10 +5461,7 @@ protected final void paint(Graphics g) {
             case ':':
                 break;
             case ';': {
-                int targetX = this.getScriptIntArg(cmd, 1);
-                int targetY = this.getScriptIntArg(cmd, 2);
-                boolean flag = this.getScriptBoolArg(cmd, 3);
-                this.moveActor(hero, targetX, targetY, flag);
+                this.moveActor(hero, this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2), this.getScriptBoolArg(cmd, 3));
                 break;
             }
             case '<':
@@ -5733,14 +5724,14 @@ protected final void paint(Graphics g) {
         this.speakerName = null;
     }
 
-    private void setTextEntry(int page, int row, String content) {
+    private void setTextEntry(int column, int row, String content) {
         boolean found = false;
         if (content == null) {
             content = "";
         }
         for (int i = 0; i < this.tileScripts.size(); ++i) {
             TextRecord record = (TextRecord)this.tileScripts.elementAt(i);
-            if (record.column != page || record.row != row) continue;
+            if (record.column != column || record.row != row) continue;
             found = true;
             if (content.length() == 0) {
                 this.tileScripts.removeElementAt(i);
@@ -5750,7 +5741,7 @@ protected final void paint(Graphics g) {
             break;
         }
         if (!found && content.length() > 0) {
-            this.tileScripts.addElement(new TextRecord(page, row, content));
+            this.tileScripts.addElement(new TextRecord(column, row, content));
         }
     }
 
@@ -5798,10 +5789,10 @@ protected final void paint(Graphics g) {
         setState((byte)12);
     }
 
-    private String getTextEntry(int page, int row) {
+    private String getTextEntry(int column, int row) {
         for (int i = 0; i < this.tileScripts.size(); ++i) {
             TextRecord record = (TextRecord)this.tileScripts.elementAt(i);
-            if (record.column == page && record.row == row) {
+            if (record.column == column && record.row == row) {
                 return record.text;
             }
         }
@@ -5825,8 +5816,7 @@ protected final void paint(Graphics g) {
         } else if (level < 60) {
             multiplier = 6;
         }
-        int result = multiplier * baseCost * 2;
-        return result;
+        return multiplier * baseCost * 2;
     }
 
   /**
@@ -5846,7 +5836,7 @@ protected final void paint(Graphics g) {
 
   /**
    * Joining adds a PartyMember to party, which serves as the party list. The role's actor,
-   * found by its sprite sheet name, is set to partyState 4 and added to followers. Leaving removes
+   * found by its sprite sheet name, is set to kind 4 and added to followers. Leaving removes
    * matching entries from party only, and followers are left unchanged.
    */
   private void setPartyMember(int roleId, boolean join) {
@@ -6120,8 +6110,8 @@ protected final void paint(Graphics g) {
         String suitText = new StringBuffer().append(text).append("\n<ffff00>套装：").append((equipments[(equipments[equipId]).suitId]).name).toString();
         for (int i = 0; i < (equipments[(equipments[equipId]).suitId]).partDescriptions.length; i++)
           suitText = new StringBuffer().append(suitText).append("\n<B6B6B6>").append((equipments[(equipments[equipId]).suitId]).partDescriptions[i]).append("^").toString(); 
-        String effectText = new StringBuffer().append(suitText).append("\n<ffff00>套装效果：^").toString();
-        text = new StringBuffer().append(effectText).append("\n").append((equipments[(equipments[equipId]).suitId]).setEffect).toString();
+        text = new StringBuffer().append(suitText).append("\n<ffff00>套装效果：^").toString();
+        text = new StringBuffer().append(text).append("\n").append((equipments[(equipments[equipId]).suitId]).setEffect).toString();
       } 
       return text;
     } 
@@ -6226,8 +6216,8 @@ protected final void paint(Graphics g) {
   }
 
   /**
-   * Each step refills HP and MP, resets exp to 0 and prices the next level with calcCost(level +
-   * 1). The level is capped at frameLimit and stepped back if the increment passes it. A count of
+   * Each step refills HP and MP, resets exp to 0 and prices the next level with expForNextLevel(level +
+   * 1). The level is capped at maxHeroLevel and stepped back if the increment passes it. A count of
    * 0 or less does nothing.
    */
   private void levelUp(int roleId, int count, boolean showMsg) {
@@ -6268,7 +6258,7 @@ protected final void paint(Graphics g) {
   /**
    * Surplus exp is carried into the next level by recursion, one call per level gained. Example:
    * nextLevelExp 100, exp 90, amount 30 gives exp 120. The hero levels up, exp resets to 0, and 20
-   * is added back. At frameLimit the amount is discarded.
+   * is added back. At maxHeroLevel the amount is discarded.
    */
   public final void addExperience(int roleId, int amount) {
     int charIndex = findRoleIndex(roleId);
@@ -6384,9 +6374,6 @@ protected final void paint(Graphics g) {
     return false;
   }
 
-    // ======================================================================
-    // Save slots
-    // ======================================================================
 
 
     /**
@@ -6422,7 +6409,7 @@ protected final void paint(Graphics g) {
     final void grantEquipment(int equipId, int count) {
         if(count > 0) {
             bag.addEquipment(equipId, count);
-            // A kind above zero prefixes the name from Equip.prefixNames. The "*count" suffix appears
+            // A category above zero prefixes the name from Equip.prefixNames. The "*count" suffix appears
             // only when count is not 1.
             if(equipments[equipId].category > 0)
                 if(count == 1)
@@ -6507,16 +6494,16 @@ protected final void paint(Graphics g) {
     }
 
     /**
-     * Stores the negated offsets, optionally moves the current NPC onto the hero,
-     * and switches to state 16 with that NPC as the active actor.
+     * Stores the negated offsets, optionally moves the camera point onto the hero,
+     * and switches to state 16 with that point as the camera target.
      */
     private void panCamera(int dx, int dy, int speed, boolean fromHero) {
-        // dist and unit are stored negated, while direction is stored as given.
+        // dx and dy are stored negated, while speed is stored as given.
         slideX = -dx;
         slideY = -dy;
         slideSpeed = speed;
 
-        // The NPC is placed on the hero before it becomes the active actor, so state 16 starts
+        // The point is placed on the hero before it becomes the camera target, so state 16 starts
         // from the hero's position.
         if (fromHero) {
             cameraPoint.x = hero.x;
@@ -6742,7 +6729,7 @@ protected final void paint(Graphics g) {
                 dataoutputstream.writeInt(heroes[h].skillPoints);
                 dataoutputstream.writeInt(heroes[h].unspent);
                 // The equip, skill and learned arrays are written without a length, so their sizes
-                // must be the same when read back. Martial-art slots and consumable counts carry
+                // must be the same when read back. The martial-art list and each art's skill list carry
                 // their own lengths.
                 for(int j = 0; j < heroes[h].equipped.length; j++)
                     dataoutputstream.writeInt(heroes[h].equipped[j]);
@@ -6794,7 +6781,7 @@ protected final void paint(Graphics g) {
                 dataoutputstream.writeInt(((PartyMember)bag.questItems.elementAt(j)).count);
             }
 
-            // Each consumable entry is written as id, array length, then that many ints.
+            // Each kill-progress entry is written as id, array length, then that many ints.
             dataoutputstream.writeInt(killProgress.size());
             for(int j = 0; j < killProgress.size(); j++) {
                 dataoutputstream.writeInt(((PartyMember)killProgress.elementAt(j)).id);
@@ -6844,10 +6831,10 @@ protected final void paint(Graphics g) {
 		      byte b[]=r.getRecord(1);
 		      ByteArrayInputStream bais=new ByteArrayInputStream(b);
 		      DataInputStream dis=new DataInputStream(bais);
-		      //0-bool flagDA
+		      // flagDA
 				{flagDA=dis.readBoolean();}
 				
-				// player name, message and hero image
+				// scene script, place name and hero image
 				{sceneScript=dis.readUTF();
 				placeName=dis.readUTF();
 				heroIndex=dis.readByte();
@@ -6925,7 +6912,7 @@ protected final void paint(Graphics g) {
 					    	// rebuild the art from its template, then raise it to the saved level
 					    	addMartialArt(i,artId);
 					    	// The art starts at level 1, so raising it by artLevel-1 reaches the
-					    	// saved level; a saved level 5 gives four level-ups. With d true there
+					    	// saved level; a saved level 5 gives four level-ups. With silent true there
 					    	// is no unequip and no message, and the saved experience below
 					    	// replaces the 0 the level-ups leave.
 					    	levelUpMartialArt(i,artId,artLevel-1,true);
@@ -6973,8 +6960,7 @@ protected final void paint(Graphics g) {
 				
 				
 				
-				String s=sceneScript;	
-				startScript(s);
+				startScript(sceneScript);
 				dis.close();		    
 			    r.closeRecordStore();	
 				Gfx.freeMemory();
@@ -6987,7 +6973,7 @@ protected final void paint(Graphics g) {
 		}				
 	 
 	 /**
-	  * Builds a level-1 art from template buffArray[index]. learnedSkills is copied element by
+	  * Builds a level-1 art from template buffArray[artId]. learnedSkills is copied element by
 	  * element so later unlocks don't touch the template; skillUnlocks is shared with it.
 	  */
 	 private void addMartialArt(int roleId,int artId){
@@ -7015,7 +7001,7 @@ protected final void paint(Graphics g) {
 		    art.speedBonus=(buffArray[artId].speedBonus);
 		    art.critBonus=buffArray[artId].critBonus;
 		    art.currentExp=0;
-		    // At level 1 this is 1*(1+10) = 11; later caps come from calcCost.
+		    // At level 1 this is 1*(1+10) = 11; later caps come from expForNextLevel.
 		    art.expCap=art.level*(art.level+10);
 			 
 			 
@@ -7027,7 +7013,7 @@ protected final void paint(Graphics g) {
 		/**
 		 * Experience past the cap carries over through recursion. With cap 11 and 5 held, adding
 		 * 20 gives 25, so the art levels up and the remaining 14 is added again against the new
-		 * cap. Once the art is at maxLevel, further experience is not added.
+		 * cap. Once the art is at maxArtLevel, further experience is not added.
 		 */
 		public final void addArtExperience(int roleId, int artId,int amount) { 
 			
@@ -7061,7 +7047,7 @@ protected final void paint(Graphics g) {
 		}
 		
 		/**
-		 * Raises art j by c levels; each level adds the template bonuses once more. A template
+		 * Raises art artId by count levels; each level adds the template bonuses once more. A template
 		 * attack of 3 gives 12 at level 4.
 		 */
 		private void levelUpMartialArt(int roleId, int artId,int count,boolean silent) {
@@ -7128,7 +7114,7 @@ protected final void paint(Graphics g) {
 		  }}
 		
 		/**
-		 * One name per skill tab, "未配备" for an empty slot; null when roleId i is not in the heroes.
+		 * One name per skill tab, "未配备" for an empty slot; null when roleId is not in the heroes.
 		 */
 		private String [] getEquippedNames(int roleId){
 			String []names;int charIndex=-1;
@@ -7235,7 +7221,7 @@ protected final void paint(Graphics g) {
 		}
 		
 		/**
-		 * Slot c is emptied; a slot holding -1 is left unchanged. The bonuses subtracted must
+		 * The given slot is emptied; a slot holding -1 is left unchanged. The bonuses subtracted must
 		 * equal those added by equipMartialArt.
 		 */
 		private void unequipMartialArt(int roleId,int slot){
@@ -7272,7 +7258,7 @@ protected final void paint(Graphics g) {
 		}
 		
 		/**
-		 * Returns the member's arts of type z in list order; the elements are the same objects,
+		 * Returns the member's arts whose type is slot, in list order; the elements are the same objects,
 		 * not copies.
 		 */
 		private Vector getMartialArtsInSlot(int roleId,int slot ){

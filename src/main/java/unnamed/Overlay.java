@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Rain over the map, shown while GameCanvas.animating is set (the lightning flashes are
+ * Rain over the map, shown while GameCanvas.raining is set (the lightning flashes are
  * GameCanvas's own). Drops fall down and slightly left and wrap at the screen edges.
  */
 public final class Overlay {

@@ -367,7 +367,7 @@ public class PartyMenuTest {
         assertEquals(crit + 1, c.crit);
         assertTrue(knows(c, 5));
         assertFalse(knows(c, 6));
-        // caps 11, then calcCost(2) 80, calcCost(3) 110 to level 4, which unlocks skill 6
+        // caps 11, then expForNextLevel(2) 80, expForNextLevel(3) 110 to level 4, which unlocks skill 6
         game.addArtExperience(2, 3, 11 + 80 + 110 + 7);
         assertEquals(4, art.level);
         assertEquals(7, art.currentExp);
