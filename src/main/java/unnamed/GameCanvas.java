@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final Font font = Font.getFont(0, 0, 8);
 
-    public static HeroTemplate[] spriteSheets;
+    public static HeroTemplate[] actorTemplates;
 
     public static ActionButton[] fighterTemplates;
 
@@ -47,7 +47,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static Skill[] chances;
 
-    public static MartialArt[] buffArray;
+    public static MartialArt[] artTemplates;
 
     public static byte state = -1;
     public static byte previousState = -1;
@@ -76,7 +76,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int frame = 0;
     Image backgroundImage;
     Image wingsImage;
-    Image selectImage;
+    Image menuLabelsImage;
 
     String[] mainMenuLabels = { "开始游戏", "读取进度", "游戏圈圈", "精品推荐", "游戏设定", "游戏帮助", "关于我们", "更多游戏", "退出游戏" };
 
@@ -275,7 +275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     DialogBox martialArtList;
     DialogBox martialActionMenu;
     DialogBox martialCandidateList;
-    ProgressBar bottomPanel;
+    ProgressBar artDescription;
 
     int equipStep = 0;
 
@@ -393,7 +393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean heroHidden = false;
     boolean screenBlack = false;
     boolean screenWhite = false;
-    String lastError = null;
+    String lastTileScript = null;
     static int scriptState = 0;
     public int scriptLine;
     public int scriptWait = 0;
@@ -1572,17 +1572,17 @@ protected final void paint(Graphics g) {
 			}
 			// Move pending actors into the scene once their spawn delay has passed.
 			for (int index = 0; index < pendingActors.size(); index++) {
-				Actor hp = (Actor) pendingActors.elementAt(index);
-				hp.spawnCounter++;
-				if (hp.spawnCounter >= hp.spawnDelay) {
-					actors.addElement(hp);
+				Actor pending = (Actor) pendingActors.elementAt(index);
+				pending.spawnCounter++;
+				if (pending.spawnCounter >= pending.spawnDelay) {
+					actors.addElement(pending);
 					pendingActors.removeElementAt(index);
-					hp.spawnCounter = 0;
-					hp.x = hp.homeX;
-					hp.y = hp.homeY;
-					hp.aiTimer = 0;
+					pending.spawnCounter = 0;
+					pending.x = pending.homeX;
+					pending.y = pending.homeY;
+					pending.aiTimer = 0;
 					// State 4 plays the spawn animation before normal AI begins.
-					hp.aiState = 4;
+					pending.aiState = 4;
 					// Step back so the element that shifted into this slot after the removal is
 					// not skipped.
 					index--;
@@ -1738,7 +1738,7 @@ protected final void paint(Graphics g) {
 
     /**
      * Loads /npc.tbd. A leading int gives the count, then one fixed-order record per NPC. If the
-     * resource is missing or the stream fails, the exception is only printed. On a first load spriteSheets
+     * resource is missing or the stream fails, the exception is only printed. On a first load actorTemplates
      * then stays null; after an allocation, a cut-off file leaves trailing null entries.
      */
     private void loadNpcs()
@@ -1749,17 +1749,17 @@ protected final void paint(Graphics g) {
             // getResourceAsStream returns null for a missing resource. The first read then throws,
             // and the catch below absorbs it.
             dis = new DataInputStream(getClass().getResourceAsStream("/npc.tbd"));
-            spriteSheets = new HeroTemplate[dis.readInt()];
-            for (int i = 0; i < spriteSheets.length; i++)
+            actorTemplates = new HeroTemplate[dis.readInt()];
+            for (int i = 0; i < actorTemplates.length; i++)
             {
-                spriteSheets[i] = new HeroTemplate();
-                spriteSheets[i].id = dis.readShort();
-                spriteSheets[i].name = dis.readUTF();
-                spriteSheets[i].imageName = dis.readUTF();
-                spriteSheets[i].talkText = dis.readUTF();
-                spriteSheets[i].kind = dis.readByte();
-                spriteSheets[i].scriptText = dis.readUTF();
-                spriteSheets[i].facing = dis.readByte();
+                actorTemplates[i] = new HeroTemplate();
+                actorTemplates[i].id = dis.readShort();
+                actorTemplates[i].name = dis.readUTF();
+                actorTemplates[i].imageName = dis.readUTF();
+                actorTemplates[i].talkText = dis.readUTF();
+                actorTemplates[i].kind = dis.readByte();
+                actorTemplates[i].scriptText = dis.readUTF();
+                actorTemplates[i].facing = dis.readByte();
             }
         }
         catch (Exception e)
@@ -1871,11 +1871,11 @@ protected final void paint(Graphics g) {
                 levelGrowth[i].critGrowth = dis.readShort();
                 String s = dis.readUTF();
                 // Each comma-separated entry becomes one int in equipTypes, in file order.
-                String[] str1 = Gfx.split(s, ',');
-                levelGrowth[i].equipTypes = new int[str1.length];
-                for (int c = 0; c < str1.length; c++)
+                String[] parts = Gfx.split(s, ',');
+                levelGrowth[i].equipTypes = new int[parts.length];
+                for (int c = 0; c < parts.length; c++)
                 {
-                    levelGrowth[i].equipTypes[c] = parseIntSafe(str1[c]);
+                    levelGrowth[i].equipTypes[c] = parseIntSafe(parts[c]);
                 }
             }
         }
@@ -1986,12 +1986,12 @@ protected final void paint(Graphics g) {
                 // kind 4 lists other equipment ids in setParts
                 if (equipments[i].category == 4)
                 {
-                    String[] str1 = Gfx.split(equipments[i].description, ',');
-                    equipments[i].requiredParts = new int[str1.length];
-                    equipments[i].partDescriptions = new String[str1.length];
-                    for (int c = 0; c < str1.length; c++)
+                    String[] parts = Gfx.split(equipments[i].description, ',');
+                    equipments[i].requiredParts = new int[parts.length];
+                    equipments[i].partDescriptions = new String[parts.length];
+                    for (int c = 0; c < parts.length; c++)
                     {
-                        equipments[i].requiredParts[c] = parseIntSafe(str1[c]);
+                        equipments[i].requiredParts[c] = parseIntSafe(parts[c]);
                         // Part ids are used as positions in equipments, so they must be below
                         // equipments.length.
                         equipments[i].partDescriptions[c] = equipments[equipments[i].requiredParts[c]].name;
@@ -2155,51 +2155,51 @@ protected final void paint(Graphics g) {
                 missions[i].title = dis.readUTF();
                 missions[i].type = dis.readShort();
                 missions[i].description = dis.readUTF();
-                String ss1 = dis.readUTF();
+                String listText = dis.readUTF();
                 // "null" in the file leaves requiredIds null rather than empty. The same holds for
                 // rewardIds and targetIds, so readers must check for null.
-                if (ss1.equals("null"))
+                if (listText.equals("null"))
                 {
                     missions[i].requirements = null;
                 }
                 else
                 {
-                    String[] str1 = Gfx.split(ss1, ',');
-                    missions[i].requirements = new int[str1.length];
-                    for (int c = 0; c < str1.length; c++)
+                    String[] parts = Gfx.split(listText, ',');
+                    missions[i].requirements = new int[parts.length];
+                    for (int c = 0; c < parts.length; c++)
                     {
-                        missions[i].requirements[c] = parseIntSafe(str1[c]);
+                        missions[i].requirements[c] = parseIntSafe(parts[c]);
                     }
                 }
                 // Reward exp and money are ints here, unlike the short rewards in fightnpc.tbd.
                 missions[i].rewardExp = dis.readInt();
                 missions[i].rewardGold = dis.readInt();
-                ss1 = dis.readUTF();
-                if (ss1.equals("null"))
+                listText = dis.readUTF();
+                if (listText.equals("null"))
                 {
                     missions[i].rewardItems = null;
                 }
                 else
                 {
-                    String[] str1 = Gfx.split(ss1, ',');
-                    missions[i].rewardItems = new int[str1.length];
-                    for (int c = 0; c < str1.length; c++)
+                    String[] parts = Gfx.split(listText, ',');
+                    missions[i].rewardItems = new int[parts.length];
+                    for (int c = 0; c < parts.length; c++)
                     {
-                        missions[i].rewardItems[c] = parseIntSafe(str1[c]);
+                        missions[i].rewardItems[c] = parseIntSafe(parts[c]);
                     }
                 }
-                ss1 = dis.readUTF();
-                if (ss1.equals("null"))
+                listText = dis.readUTF();
+                if (listText.equals("null"))
                 {
                     missions[i].rewardEquips = null;
                 }
                 else
                 {
-                    String[] str1 = Gfx.split(ss1, ',');
-                    missions[i].rewardEquips = new int[str1.length];
-                    for (int c = 0; c < str1.length; c++)
+                    String[] parts = Gfx.split(listText, ',');
+                    missions[i].rewardEquips = new int[parts.length];
+                    for (int c = 0; c < parts.length; c++)
                     {
-                        missions[i].rewardEquips[c] = parseIntSafe(str1[c]);
+                        missions[i].rewardEquips[c] = parseIntSafe(parts[c]);
                     }
                 }
             }
@@ -2241,21 +2241,21 @@ protected final void paint(Graphics g) {
                 chances[i].enemyId = dis.readShort();
                 chances[i].levelBlock = dis.readShort();
                 // No "null" marker is handled for these lists; the text is always split.
-                String ss1 = dis.readUTF();
-                String[] str1 = Gfx.split(ss1, ',');
-                chances[i].dropItems = new int[str1.length];
-                for (int c = 0; c < str1.length; c++)
+                String listText = dis.readUTF();
+                String[] parts = Gfx.split(listText, ',');
+                chances[i].dropItems = new int[parts.length];
+                for (int c = 0; c < parts.length; c++)
                 {
-                    chances[i].dropItems[c] = parseIntSafe(str1[c]);
+                    chances[i].dropItems[c] = parseIntSafe(parts[c]);
                 }
-                ss1 = dis.readUTF();
+                listText = dis.readUTF();
                 // chances is sized by its own comma count, separately from itemIds. The two lists
                 // pair up only when the file gives both the same number of entries.
-                str1 = Gfx.split(ss1, ',');
-                chances[i].equipDrops = new int[str1.length];
-                for (int c = 0; c < str1.length; c++)
+                parts = Gfx.split(listText, ',');
+                chances[i].equipDrops = new int[parts.length];
+                for (int c = 0; c < parts.length; c++)
                 {
-                    chances[i].equipDrops[c] = parseIntSafe(str1[c]);
+                    chances[i].equipDrops[c] = parseIntSafe(parts[c]);
                 }
                 chances[i].gold = dis.readShort();
             }
@@ -2294,25 +2294,25 @@ protected final void paint(Graphics g) {
       try {
          try {
             int count;
-            buffArray = new MartialArt[count = (input = new DataInputStream(this.getClass().getResourceAsStream("/kungfu.tbd"))).readInt()];
+            artTemplates = new MartialArt[count = (input = new DataInputStream(this.getClass().getResourceAsStream("/kungfu.tbd"))).readInt()];
 
-            for(int i = 0; i < buffArray.length; ++i) {
-               buffArray[i] = new MartialArt();
-               buffArray[i].id = input.readShort();
-               buffArray[i].name = input.readUTF();
-               buffArray[i].type = input.readShort();
-               buffArray[i].attackBonus = input.readShort();
-               buffArray[i].defenseBonus = input.readShort();
-               buffArray[i].speedBonus = input.readShort();
-               buffArray[i].hitBonus = input.readShort();
-               buffArray[i].dodgeBonus = input.readShort();
-               buffArray[i].lifeBonus = input.readShort();
-               buffArray[i].manaBonus = input.readShort();
-               buffArray[i].critBonus = input.readShort();
-               buffArray[i].requiredWeapon = input.readShort();
+            for(int i = 0; i < artTemplates.length; ++i) {
+               artTemplates[i] = new MartialArt();
+               artTemplates[i].id = input.readShort();
+               artTemplates[i].name = input.readUTF();
+               artTemplates[i].type = input.readShort();
+               artTemplates[i].attackBonus = input.readShort();
+               artTemplates[i].defenseBonus = input.readShort();
+               artTemplates[i].speedBonus = input.readShort();
+               artTemplates[i].hitBonus = input.readShort();
+               artTemplates[i].dodgeBonus = input.readShort();
+               artTemplates[i].lifeBonus = input.readShort();
+               artTemplates[i].manaBonus = input.readShort();
+               artTemplates[i].critBonus = input.readShort();
+               artTemplates[i].requiredWeapon = input.readShort();
                skillListStr = input.readUTF();
-               buffArray[i].description = input.readUTF();
-               buffArray[i].level = 1;
+               artTemplates[i].description = input.readUTF();
+               artTemplates[i].level = 1;
                int j;
                // The literal text "null" marks a record with no level table. In that case
                // levelTable and unlocked are never assigned.
@@ -2321,27 +2321,27 @@ protected final void paint(Graphics g) {
                   String[] parts = Gfx.split(skillListStr, ',');
                   // Rows are (required level, value) pairs. An odd trailing number is dropped. For
                   // example, "1,10,5,20" gives {1,10} and {5,20}.
-                  buffArray[i].skillUnlocks = new int[parts.length / 2][2];
+                  artTemplates[i].skillUnlocks = new int[parts.length / 2][2];
 
-                  for(j = 0; j < buffArray[i].skillUnlocks.length; ++j) {
-                     buffArray[i].skillUnlocks[j][0] = parseIntSafe(parts[j * 2]);
-                     buffArray[i].skillUnlocks[j][1] = parseIntSafe(parts[j * 2 + 1]);
+                  for(j = 0; j < artTemplates[i].skillUnlocks.length; ++j) {
+                     artTemplates[i].skillUnlocks[j][0] = parseIntSafe(parts[j * 2]);
+                     artTemplates[i].skillUnlocks[j][1] = parseIntSafe(parts[j * 2 + 1]);
                   }
 
                   // -1 marks a pair that is not unlocked yet. The array is kept the same length as
                   // levelTable.
-                  buffArray[i].learnedSkills = new int[parts.length / 2];
+                  artTemplates[i].learnedSkills = new int[parts.length / 2];
 
-                  for(j = 0; j < buffArray[i].learnedSkills.length; ++j) {
-                     buffArray[i].learnedSkills[j] = -1;
+                  for(j = 0; j < artTemplates[i].learnedSkills.length; ++j) {
+                     artTemplates[i].learnedSkills[j] = -1;
                   }
 
                   // Every record starts at level 1, so only a first pair requiring level 1 or less
                   // is unlocked here. A non-"null" list needs at least one full pair, because an
                   // empty table makes this index throw and the catch above ends the load for all
                   // later records.
-                  if(buffArray[i].level >= buffArray[i].skillUnlocks[0][0]) {
-                     buffArray[i].learnedSkills[0] = buffArray[i].skillUnlocks[0][1];
+                  if(artTemplates[i].level >= artTemplates[i].skillUnlocks[0][0]) {
+                     artTemplates[i].learnedSkills[0] = artTemplates[i].skillUnlocks[0][1];
                   }
                }
             }
@@ -2431,13 +2431,13 @@ protected final void paint(Graphics g) {
          int centerY = this.hero.y + this.hero.height / 2;
          String tileScript = getTextEntry(centerX / Battle.tileWidth, centerY / Battle.tileHeight);
          // The strings are compared by reference. A tile script starts only when the entry differs
-         // from the previous step's entry and scriptState is 2. lastError is updated on every
+         // from the previous step's entry and scriptState is 2. lastTileScript is updated on every
          // step, so standing on the same entry does not retrigger it.
-         if(this.lastError != tileScript && scriptState == 2 && tileScript != null) {
+         if(this.lastTileScript != tileScript && scriptState == 2 && tileScript != null) {
             startScript(tileScript);
          }
 
-         this.lastError = tileScript;
+         this.lastTileScript = tileScript;
       } else {
          this.hero.blocked = true;
       }
@@ -2762,7 +2762,7 @@ protected final void paint(Graphics g) {
 
       this.backgroundImage = Gfx.loadImage("cover", 1, null);
       this.wingsImage = Gfx.loadImage("chibang", 1, null);
-      this.selectImage = Gfx.loadImage("word", 1, null);
+      this.menuLabelsImage = Gfx.loadImage("word", 1, null);
       new StartupTask();
       this.musicName = "Plain";
       this.mainMenuIndex = 0;
@@ -2773,7 +2773,7 @@ protected final void paint(Graphics g) {
    private void releaseImages() {
       this.backgroundImage = null;
       this.wingsImage = null;
-      this.selectImage = null;
+      this.menuLabelsImage = null;
       Gfx.releaseAll();
    }
 
@@ -2800,12 +2800,12 @@ protected final void paint(Graphics g) {
       this.raining = false;
       this.flashFrames = 0;
       this.cameraPoint = null;
-      // spriteSheets must already hold an entry at heroIndex, and flagValues must be allocated.
+      // actorTemplates must already hold an entry at heroIndex, and flagValues must be allocated.
       // Both are expected from the first enterStartScreen.
-      this.cameraPoint = new Actor(spriteSheets[heroIndex]);
+      this.cameraPoint = new Actor(actorTemplates[heroIndex]);
       if(!loadSaved) {
          this.flagDA = false;
-         this.hero = new Actor(spriteSheets[heroIndex]);
+         this.hero = new Actor(actorTemplates[heroIndex]);
          this.hero.kind = 0;
          setPartyMember(heroIndex, true);
          // A new game clears every story flag before the party and quests are rebuilt.
@@ -2860,7 +2860,7 @@ protected final void paint(Graphics g) {
       // template.
       this.avatars = new Actor[party.size()];
       for(int i = 0; i < this.avatars.length; ++i) {
-         this.avatars[i] = new Actor(spriteSheets[((PartyMember)party.elementAt(i)).id]);
+         this.avatars[i] = new Actor(actorTemplates[((PartyMember)party.elementAt(i)).id]);
          this.avatars[i].setAction(5);
       }
       this.arrowImage = Gfx.loadImage("ui01", 1, null);
@@ -2873,8 +2873,8 @@ protected final void paint(Graphics g) {
       this.btnBack = new DialogBox();
       this.btnBack.showBorder = false;
       this.btnBack.showBackground = false;
-      this.bottomPanel = new ProgressBar();
-      this.bottomPanel.setBoxStyle(0, 6438915, 201759, 130, 15);
+      this.artDescription = new ProgressBar();
+      this.artDescription.setBoxStyle(0, 6438915, 201759, 130, 15);
       this.martialSlotList = new DialogBox();
       this.martialSlotList.showBorder = false;
       this.martialSlotList.showBackground = false;
@@ -2939,7 +2939,7 @@ protected final void paint(Graphics g) {
       this.digitImage = null;
       this.gaugeImage = null;
       this.btnBack = null;
-      this.bottomPanel = null;
+      this.artDescription = null;
       this.martialSlotList = null;
       this.martialArtList = null;
       this.martialActionMenu = null;
@@ -3337,8 +3337,8 @@ protected final void paint(Graphics g) {
 		Gfx.drawImage(graphics, wingsImage, 45 + frame % 5, 296, 2);
 		Gfx.drawImage(graphics, wingsImage, 180 - frame % 5, 296, 0);
 		
-		// selectImage stacks the menu entries as 17 px rows, and row mainMenuIndex is shown.
-		Gfx.drawRegion(graphics, selectImage, 0, mainMenuIndex * 17, 97, 17, 0, 71, 296);		
+		// menuLabelsImage stacks the menu entries as 17 px rows, and row mainMenuIndex is shown.
+		Gfx.drawRegion(graphics, menuLabelsImage, 0, mainMenuIndex * 17, 97, 17, 0, 71, 296);		
 	}
 	
 	private void drawDetailBox(Graphics graphics) {
@@ -3703,17 +3703,17 @@ protected final void paint(Graphics g) {
         // Vector, so nothing is drawn when the hero has no martial arts.
         if (heroes[roleIndex].martialArts.size() != 0) {
             // Re-layout the description only when the selected entry changed
-            if (bottomPanel.text != ((MartialArt) heroes[roleIndex].martialArts.elementAt(martialArtList.selectedIndex)).description) {
-                bottomPanel.setColors(0, 6438915, 201759);
-                bottomPanel.setText(((MartialArt) heroes[roleIndex].martialArts.elementAt(martialArtList.selectedIndex)).description, 120);
+            if (artDescription.text != ((MartialArt) heroes[roleIndex].martialArts.elementAt(martialArtList.selectedIndex)).description) {
+                artDescription.setColors(0, 6438915, 201759);
+                artDescription.setText(((MartialArt) heroes[roleIndex].martialArts.elementAt(martialArtList.selectedIndex)).description, 120);
                 // Scrolling is turned on only when the laid-out text is at least 45 px tall, with
                 // a 45 px viewport.
-                if (bottomPanel.getTextHeight() >= 45) {
-                    bottomPanel.setStyle(0, 6438915, 201759, 45);
+                if (artDescription.getTextHeight() >= 45) {
+                    artDescription.setStyle(0, 6438915, 201759, 45);
                 }
             }
 
-            bottomPanel.draw(graphics, originX + 25, originY + 128);
+            artDescription.draw(graphics, originX + 25, originY + 128);
         }
 
     }
@@ -5507,7 +5507,7 @@ protected final void paint(Graphics g) {
                 this.addMartialArt(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2));
                 break;
             case 'I':
-                this.unequipMartialArt(this.getScriptIntArg(cmd, 1), buffArray[this.getScriptIntArg(cmd, 2)].type);
+                this.unequipMartialArt(this.getScriptIntArg(cmd, 1), artTemplates[this.getScriptIntArg(cmd, 2)].type);
                 this.equipMartialArt(this.getScriptIntArg(cmd, 1), this.getScriptIntArg(cmd, 2));
                 break;
             case 'J':
@@ -5544,7 +5544,7 @@ protected final void paint(Graphics g) {
 
     private Actor createActor(String name, int templateIdx, int facing, String script, int x, int y) {
         setScriptState(1);
-        Actor actor = new Actor(spriteSheets[templateIdx]);
+        Actor actor = new Actor(actorTemplates[templateIdx]);
         if (facing < 4) {
             actor.direction = (byte)facing;
         } else {
@@ -5844,7 +5844,7 @@ protected final void paint(Graphics g) {
       PartyMember member = new PartyMember();
       member.id = roleId;
       party.addElement(member);
-      Actor actor = findActor(spriteSheets[roleId].name);
+      Actor actor = findActor(actorTemplates[roleId].name);
       if (actor != null) {
         actor.kind = 4;
         this.followers.addElement(actor);
@@ -6838,7 +6838,7 @@ protected final void paint(Graphics g) {
 				{sceneScript=dis.readUTF();
 				placeName=dis.readUTF();
 				heroIndex=dis.readByte();
-				hero=new Actor(spriteSheets[heroIndex]);				
+				hero=new Actor(actorTemplates[heroIndex]);				
 				hero.frame=0;
 				cameraTarget=hero;
 				}
@@ -6973,33 +6973,33 @@ protected final void paint(Graphics g) {
 		}				
 	 
 	 /**
-	  * Builds a level-1 art from template buffArray[artId]. learnedSkills is copied element by
+	  * Builds a level-1 art from template artTemplates[artId]. learnedSkills is copied element by
 	  * element so later unlocks don't touch the template; skillUnlocks is shared with it.
 	  */
 	 private void addMartialArt(int roleId,int artId){
 
 		    int charIndex=findRoleIndex(roleId);
 		    MartialArt art=new MartialArt();
-		    art.id=buffArray[artId].id;
-		    art.name=buffArray[artId].name;
-		    art.type=buffArray[artId].type;
-		    art.requiredWeapon=(buffArray[artId].requiredWeapon);
-		    art.description=buffArray[artId].description;
-		    art.skillUnlocks=buffArray[artId].skillUnlocks;
-		    art.learnedSkills=new int[buffArray[artId].learnedSkills.length];
+		    art.id=artTemplates[artId].id;
+		    art.name=artTemplates[artId].name;
+		    art.type=artTemplates[artId].type;
+		    art.requiredWeapon=(artTemplates[artId].requiredWeapon);
+		    art.description=artTemplates[artId].description;
+		    art.skillUnlocks=artTemplates[artId].skillUnlocks;
+		    art.learnedSkills=new int[artTemplates[artId].learnedSkills.length];
 		    for(int j=0;j<art.learnedSkills.length;j++){
-		    	art.learnedSkills[j]=buffArray[artId].learnedSkills[j];
+		    	art.learnedSkills[j]=artTemplates[artId].learnedSkills[j];
 		    }
 		    
 		    art.level=1;
-		    art.lifeBonus=(buffArray[artId].lifeBonus);
-		    art.manaBonus=(buffArray[artId].manaBonus);
-		    art.attackBonus=(buffArray[artId].attackBonus);
-		    art.defenseBonus=(buffArray[artId].defenseBonus);
-		    art.hitBonus=(buffArray[artId].hitBonus);
-		    art.dodgeBonus=(buffArray[artId].dodgeBonus);
-		    art.speedBonus=(buffArray[artId].speedBonus);
-		    art.critBonus=buffArray[artId].critBonus;
+		    art.lifeBonus=(artTemplates[artId].lifeBonus);
+		    art.manaBonus=(artTemplates[artId].manaBonus);
+		    art.attackBonus=(artTemplates[artId].attackBonus);
+		    art.defenseBonus=(artTemplates[artId].defenseBonus);
+		    art.hitBonus=(artTemplates[artId].hitBonus);
+		    art.dodgeBonus=(artTemplates[artId].dodgeBonus);
+		    art.speedBonus=(artTemplates[artId].speedBonus);
+		    art.critBonus=artTemplates[artId].critBonus;
 		    art.currentExp=0;
 		    // At level 1 this is 1*(1+10) = 11; later caps come from expForNextLevel.
 		    art.expCap=art.level*(art.level+10);
@@ -7070,15 +7070,15 @@ protected final void paint(Graphics g) {
 						  wasEquipped=true;}
 						  for(int step=0;step<count;step++){
 						   art.level++;
-						   art.lifeBonus+=(buffArray[artId].lifeBonus);
-						   art.manaBonus+=(buffArray[artId].manaBonus);
-						   art.attackBonus+=(buffArray[artId].attackBonus);
-						   art.defenseBonus+=(buffArray[artId].defenseBonus);
-						   art.hitBonus+=(buffArray[artId].hitBonus);
-						   art.dodgeBonus+=(buffArray[artId].dodgeBonus);
+						   art.lifeBonus+=(artTemplates[artId].lifeBonus);
+						   art.manaBonus+=(artTemplates[artId].manaBonus);
+						   art.attackBonus+=(artTemplates[artId].attackBonus);
+						   art.defenseBonus+=(artTemplates[artId].defenseBonus);
+						   art.hitBonus+=(artTemplates[artId].hitBonus);
+						   art.dodgeBonus+=(artTemplates[artId].dodgeBonus);
 						   
-						   art.speedBonus+=(buffArray[artId].speedBonus);
-						   art.critBonus+=buffArray[artId].critBonus;
+						   art.speedBonus+=(artTemplates[artId].speedBonus);
+						   art.critBonus+=artTemplates[artId].critBonus;
 						   art.currentExp=0;
 						   art.expCap=expForNextLevel(art.level);
 						   
@@ -7102,7 +7102,7 @@ protected final void paint(Graphics g) {
 					      
 						  
 						  if(!silent){
-			      showText( heroes[charIndex].name+"的"+"<12e3fc>"+buffArray[artId].name+"^："+"提升"+count+"级",0,true);}
+			      showText( heroes[charIndex].name+"的"+"<12e3fc>"+artTemplates[artId].name+"^："+"提升"+count+"级",0,true);}
 						  
 						  // Re-equipping applies the new, larger bonuses.
 						  if(wasEquipped==true&&!silent){
@@ -7132,7 +7132,7 @@ protected final void paint(Graphics g) {
 			     if(heroes[charIndex].equippedArts[slot]==-1){
 				  names[slot]=("未配备");
 			    }else{
-			     names[slot]=buffArray[heroes[charIndex].equippedArts[slot]].name;
+			     names[slot]=artTemplates[heroes[charIndex].equippedArts[slot]].name;
 			}}
 		}
 			 return names;

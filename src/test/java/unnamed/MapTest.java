@@ -202,7 +202,7 @@ public class MapTest {
         assertTrue(Battle.isFree(6 * 16, 6 * 16));
         assertFalse("outside the map", Battle.isWalkableTile(-1, 3));
         Actor boss = (Actor) Emu.call(null, "findActor", "山贼头目");
-        Actor walker = new Actor(GameCanvas.spriteSheets[1]);
+        Actor walker = new Actor(GameCanvas.actorTemplates[1]);
         walker.x = boss.x - walker.width - 2;
         walker.y = boss.y;
         walker.direction = 3;
