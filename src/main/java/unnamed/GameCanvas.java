@@ -2287,7 +2287,7 @@ protected final void paint(Graphics g) {
     * only printed. The array is already sized by then, so entries after the failing record stay
     * null.
     */
-   private void loadStageTable() {
+   private void loadMartialArts() {
       DataInputStream input = null;
       String skillListStr = null;
 
@@ -2752,7 +2752,7 @@ protected final void paint(Graphics g) {
          loadItems();
          loadMissions();
          loadChanceRates();
-         this.loadStageTable();
+         this.loadMartialArts();
          bag = new Inventory();
          buildUnits();
          this.battleScene = new BattleScreen(this);
